@@ -1,0 +1,218 @@
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Timer task with three modes: 0 slides the menu down, 1 repaints once the menu has settled, 3
+ * redraws a screen every 50 ms while its delay is positive and it is shown.
+ */
+final class AnimationTask extends TimerTask
+{
+	private int mode;
+	private static int step;
+	static byte flags = 1;
+	private static Calendar calendar = Calendar.getInstance();
+	private static Date date = new Date();
+
+	private CanvasView screen;
+	public int delay;
+	private int position;
+	int ticks;
+
+	public static long lastKeyTime = 0;
+
+	AnimationTask(int mode)
+	{
+		this.screen = null;
+		this.delay = 0;
+		this.ticks = 0;
+		// -100000 marks that no position was given; only the mode 3 constructor sets a real one.
+		this.position = -100000;
+		this.mode = mode;
+	}
+
+	AnimationTask(CanvasView screen, int delay, int position)
+	{
+		this.screen = null;
+		this.delay = 0;
+		this.ticks = 0;
+		this.position = -100000;
+		this.screen = screen;
+		this.delay = delay;
+		this.position = position;
+		this.mode = 3;
+	}
+
+	public final void run()
+	{
+		try
+		{
+			AnimationTask task = this;
+			if (task.mode == 0)
+			{
+				// Runs while bit 0 of flags is set, moving scrollY down by step (3) every 10 ms
+				// until it is within 4 pixels of the canvas height.
+				while (1 == (1 & AnimationTask.flags) && MenuController.scrollY < THJava.canvas.height - 4)
+				{
+					// An open menu, lite mode or pending input stops the slide and resets the menu
+					// state instead of moving further.
+					if (MenuController.activeMenu != null || THJava.liteMode || CanvasView.pendingInput != null)
+					{
+						THJava.resetMenuState();
+					}
+					else
+					{
+						MenuController.scrollY += AnimationTask.step;
+						THJava.canvas.repaint();
+						Util.sleep(10);
+						continue;
+					}
+					return;
+				}
+			}
+			else if (task.mode == 1)
+			{
+				if (MenuController.scrollY == MenuController.targetY)
+				{
+					THJava.canvas.repaint();
+					return;
+				}
+			}
+			else if (task.mode == 3)
+			{
+				while (task.delay > 0 && task.screen.isShown())
+				{
+					// While input is pending, the fixed position is drawn and ticks is not
+					// advanced; otherwise the delay value is drawn and ticks counts the frames.
+					if (CanvasView.pendingInput != null)
+					{
+						task.screen.drawAt(task.position);
+					}
+					else
+					{
+						task.screen.drawAt(task.delay);
+						++task.ticks;
+					}
+					task.screen.refresh();
+					Util.sleep(50);
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+		catch (OutOfMemoryError outOfMemoryError)
+		{
+			// Out of memory ends the task after trying to free memory; other exceptions end it
+			// without any action.
+			THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
+		}
+	}
+
+	/**
+	 * Two-key shortcut: key 35 ('#') arms lastKeyTime, and the next key within 5000 ms picks the
+	 * action. Any second key disarms it, even one that maps to nothing.
+	 */
+	public static boolean handleKey(final int keyCode)
+	{
+		if (!ProgressBar.forceDraw && ScriptRunner.currentPage != null && (ScriptRunner.currentPage.running == 0 || ScriptRunner.currentPage.running == 1))
+		{
+			if (keyCode == 35 && AnimationTask.lastKeyTime == 0L)
+			{
+				AnimationTask.lastKeyTime = Util.nowMillis();
+				return true;
+			}
+			if (AnimationTask.lastKeyTime != 0L)
+			{
+				final long elapsed = Util.nowMillis() - AnimationTask.lastKeyTime;
+				AnimationTask.lastKeyTime = 0L;
+				if (elapsed > 5000L)
+				{
+					return false;
+				}
+				if (keyCode == 50)
+				{
+					// Key 50 ('2') sends the current index only when it is below 5; key 56 ('8')
+					// sends index - 2 only when the index is above 1, so the argument stays at 0
+					// or more.
+					if (InputState.selectedIndex < 5)
+					{
+						THJava.sendWithState("", InputState.selectedIndex);
+					}
+					return true;
+				}
+				if (keyCode == 56 && !ScriptRunner.isJobActive())
+				{
+					if (InputState.selectedIndex > 1)
+					{
+						THJava.sendWithState("", InputState.selectedIndex - 2);
+					}
+					return true;
+				}
+				else if (keyCode == 35)
+				{
+					return true;
+				}
+				else if (keyCode == 53)
+				{
+					if (THJava.liteMode)
+					{
+						return true;
+					}
+					THJava.midlet.handleCommand(7);
+					return true;
+				}
+				else
+				{
+					if (keyCode == 51)
+					{
+						THJava.midlet.handleCommand(157);
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	static void paintClock(final Graphics graphics)
+	{
+		if (MenuController.targetY == MenuController.scrollY)
+		{
+			AnimationTask.date.setTime(Util.nowMillis());
+			AnimationTask.calendar.setTime(AnimationTask.date);
+			final StringBuffer sb = new StringBuffer();
+			int hour;
+			if (InputState.clockMode == 1)
+			{
+				// Calendar field 10 is HOUR (0 to 11); 0 is shown as 12 in 12-hour mode. Field 11
+				// is HOUR_OF_DAY and field 12 is MINUTE.
+				hour = AnimationTask.calendar.get(10);
+				if (AnimationTask.calendar.get(10) == 0)
+				{
+					hour = 12;
+				}
+			}
+			else
+			{
+				hour = AnimationTask.calendar.get(11);
+			}
+			final String time = sb.append(Util.twoDigits(hour)).append(":").append(Util.twoDigits(AnimationTask.calendar.get(12))).toString();
+			// Drawing the text in white one pixel off in four directions, then in black on top,
+			// gives it an outline so it reads on any background.
+			graphics.setColor(16777215);
+			graphics.drawString(time, MenuController.labelX - 1, MenuController.targetY + 4, 0);
+			graphics.drawString(time, MenuController.labelX + 1, MenuController.targetY + 4, 0);
+			graphics.drawString(time, MenuController.labelX, MenuController.targetY + 4 - 1, 0);
+			graphics.drawString(time, MenuController.labelX, MenuController.targetY + 4 + 1, 0);
+			graphics.setColor(0);
+			graphics.drawString(time, MenuController.labelX, MenuController.targetY + 4, 0);
+		}
+	}
+
+	static {
+        AnimationTask.step = 3;
+    }
+}

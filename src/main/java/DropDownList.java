@@ -1,0 +1,185 @@
+import java.io.ByteArrayInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/*********************************************************************************************
+ *
+ * 下拉列表类
+ *				   
+ *********************************************************************************************/
+public final class DropDownList extends Widget {
+    /**
+     * When false, paint draws the item list. When true, it draws only the selected item with the
+     * button.
+     */
+    boolean dropped;				// whether we are in dropdown state
+    short selectedIndex;			// currently selected item index
+    Vector items = new Vector();	// menu items
+    int itemHeight;
+    BitmapFont font = ScriptRunner.currentImageSet;
+
+    //
+    // public constructor
+    //
+    public DropDownList(int x, int y, int w, int h, byte[] data, int sel, ErrorInfo parent, boolean dropped) {
+        this.dropped = dropped;
+        // 获得字库的文字高度
+        itemHeight = font.getHeight();
+        if (data != null) {
+            parseItems(data);
+        }
+        setBounds(x, y, w, h);
+        selectedIndex = (short) sel;
+        owner = parent;
+        type = 1;
+    }
+
+    /**
+     * Each record is: one ignored byte, a varint length and UTF-8 label, a varint value count,
+     * then per value a type byte (top bit cleared), varint length and bytes, and a varint length
+     * with optional bytes, then one trailing byte. Labels that fail to decode are stored as null.
+     * Any exception ends parsing and keeps the items read so far.
+     */
+    private void parseItems(byte[] data) {
+        try {
+            ByteArrayInputStream input = new ByteArrayInputStream(data);
+            // A single leftover byte is not read as a record.
+            while (input.available() > 1) {
+                input.read();  // ignore
+                byte[] b = new byte[ScriptRunner.readVarIntFromInput(input)];
+                input.read(b);
+                Choice lk;
+                try {
+                    lk = new Choice(new String(b, "UTF-8"));
+                } catch (Exception e) {
+                    lk = null;
+                }
+                items.addElement(lk);
+                byte[][][] vals = null;
+                int count = ScriptRunner.readVarIntFromInput(input);
+                if (count > 0) {
+                    vals = new byte[2][count][];
+                }
+                for (int j = 0; j < count; j++) {
+                    byte valType = (byte) (input.read() & 0x7F);
+                    int valLength = ScriptRunner.readVarIntFromInput(input);
+                    // The type byte is stored at index 0, so the array is one longer than the
+                    // payload.
+                    vals[0][j] = new byte[valLength + 1];
+                    vals[0][j][0] = valType;
+                    input.read(vals[0][j], 1, valLength);
+                    if ((valLength = ScriptRunner.readVarIntFromInput(input)) > 0) {
+                        vals[1][j] = new byte[valLength];
+                        input.read(vals[1][j]);
+                    } else {
+                        vals[1][j] = null;
+                    }
+                }
+                // skip trailing byte
+                input.skip(1);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    //
+    // draw the list
+    //
+    final void paint() {
+        Graphics g = ScriptRunner.graphics;
+        BitmapFont bf = ScriptRunner.selectImageSet(0, false);
+        // 坐标信息
+        int x = left - owner.getScrollX(), y = top - owner.getScrollY();
+        int w = getWidth(), h = getHeight();
+        int _c = g.getColor();
+
+        if (!dropped) {	// draw the item list
+            Choice lk;
+            // 显示选项列表
+            g.setColor(16777215);
+            CanvasView.fillArea(x, y, w, h, g);
+            g.setColor(0x7F9DB9);
+            g.drawRect(x, y, w - 1, h - 1);
+            g.setColor(0xF6F6F6);
+            ScriptRunner.saveClip();
+            g.clipRect(x, y, w, h);
+            int start = items.size();	// 本下拉框选项的数目
+            // Visible row count, taken from the width divided by font height.
+            int count1 = w / bf.getHeight(); // 每一行的数目
+            int temp = 0;		// 选项的当前索引
+            // Scrolls so the selection sits near the middle. Example: count1 4, selectedIndex 6
+            // gives 6-4+2+1 = 5, then clamped to start-count1-1 and to 0.
+            if (selectedIndex >= count1) {
+                temp = selectedIndex - count1 + count1 / 2 + 1;
+            }
+            int index = Math.min(temp, start - count1 - 1);
+            index = Math.max(index, 0);
+            // Row
+            for (int n = 0; index < start; index++) {
+                lk = (Choice) items.elementAt(index);
+                int c = 0x000000;
+                // 如果该选项为被选中状态，用高亮颜色绘制
+                if (selectedIndex == index) {
+                    g.setColor(0x316AC5);
+                    CanvasView.fillArea(x + 1, y + 1 + n, w - 3, bf.getHeight() + 1, g);
+                    c = 0xFFFFFF;
+                }
+                g.setColor(c);
+                lk.draw(g, x + 3, y + 1 + n, bf, 0);
+                n += bf.getHeight();
+            }
+            ScriptRunner.restoreClip();
+        } else {
+            Choice lk;
+            if (items.size() > 0) {
+                // selectedIndex must be a valid index when items exist. An empty list shows a
+                // single space.
+                lk = (Choice) items.elementAt(selectedIndex);
+            } else {
+                lk = new Choice(" ");
+            }
+            // draw current selected item
+            g.setColor(16777215);
+            CanvasView.fillArea(x, y, w, h, g);
+            g.setColor(0x7F9DB9);
+            g.drawRect(x, y, w - 1, h - 1);
+            // 下拉按钮
+            g.drawLine(x + w - h, y, x + w - h, y + h - 1);
+            g.setColor(0x878788);
+            g.fillRect(x + w - h + 1, y + 1, h - 2, h - 2);
+            Util.drawCloseIcon(ScriptRunner.graphics, x + w - h + 1, y + 1, h - 2, h - 2);
+            ScriptRunner.saveClip();
+            // The clip excludes the button square of width h, so long labels do not overdraw it.
+            g.clipRect(x, y, w - h, h);
+            g.setColor(0);
+            lk.draw(g, x + 2, y + 1, bf, 0);
+            ScriptRunner.restoreClip();
+        }
+        if (THJava.view.traceLevel != 0 && CanvasView.traceEnabled) {
+            THJava.view.trace(this, 0, null);
+        }
+        g.setColor(_c);
+    }
+
+    //
+    // item selected
+    //
+    final boolean handleClick(int x, int y) {
+        // A pending menu response absorbs the click. An open modal passes it on.
+        if (MenuState.responseReady) {
+            return true;
+        }
+        if (CanvasView.modalOpen) {
+            return false;
+        }
+        // 坐标信息
+        if (contains(x, y)) {
+            MenuScreen ds = new MenuScreen(this);
+            ds.show();
+            return true;
+        }
+        return false;
+    }
+
+}

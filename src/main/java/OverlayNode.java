@@ -1,0 +1,232 @@
+/**
+ * Singly linked list of overlays kept in ascending priority order, with at most one node for each
+ * priority value.
+ */
+public final class OverlayNode {
+	private static OverlayNode head = null;
+	static OverlayNode pending = null;
+	static boolean cleared = false;
+	public int priority;
+	private boolean selected = false;
+	public static int defaultValue = -2;
+	public PageLoader mapView;
+	public int originX = 0;
+	public int originY = 0;
+	public int viewWidth = 0;
+	public int viewHeight = 0;
+	Border bottomBorder = null;
+	Border rightBorder = null;
+	private OverlayNode next;
+
+	public OverlayNode() {
+		priority = 0;
+		mapView = null;
+	}
+
+	/**
+	 * Any existing node with the same priority is unlinked and its references cleared first, so
+	 * the new node replaces it.
+	 */
+	static void insert(int priority, OverlayNode node) {
+		if (node == null) return;
+		OverlayNode current = head;
+		OverlayNode prev = null;
+		while (current != null && current.priority != priority) {
+			prev = current;
+			current = current.next;
+		}
+		if (current != null) {
+			if (prev != null)
+				prev.next = current.next;
+			else
+				head = current.next;
+			current.mapView = null;
+			current.next = null;
+			current.rightBorder = null;
+			current.bottomBorder = null;
+		}
+		current = head;
+		prev = null;
+		// Uses <= so the node goes after every node of equal or lower priority. For priorities 1,3
+		// and a new 2, the list becomes 1,2,3.
+		while (current != null && current.priority <= priority) {
+			prev = current;
+			current = current.next;
+		}
+		if (prev == null && current == null) {
+			head = node;
+			node.next = null;
+			return;
+		} else if (prev != null && current == null) {
+			prev.next = node;
+			node.next = null;
+			return;
+		} else if (prev == null && current != null) {
+			node.next = current;
+			head = node;
+			return;
+		} else if (prev != null && current != null) {
+			node.next = current;
+			prev.next = node;
+			return;
+		} else {
+			return;
+		}
+	}
+
+	static void createOverlay() {
+		// When a pending overlay exists, this call only discards it and builds nothing.
+		if (pending != null) {
+			clearPending();
+			return;
+		}
+
+		OverlayNode overlay;
+		if ((overlay = find(THJava.currentPage)) != null) {
+			overlay.bottomBorder = CanvasView.bottomBorderTemplate;
+			overlay.rightBorder = CanvasView.rightBorderTemplate;
+			if (ScriptRunner.currentPage != null) {
+				ErrorInfo error;
+				if ((error = ScriptRunner.currentPage.menuState) != null) {
+					// The origin is the menu position shifted by the canvas offset; the view size
+					// is the canvas visible area at this moment.
+					int originX = error.getX() + THJava.canvas.offsetX;
+					int originY = error.getY() + THJava.canvas.offsetY;
+					overlay.originX = originX;
+					overlay.originY = originY;
+					overlay.viewWidth = THJava.canvas.visibleWidth;
+					overlay.viewHeight = THJava.canvas.visibleHeight;
+				}
+				ScriptRunner.currentPage.readVarIntFromStream();
+			}
+		}
+		return;
+	}
+
+	static OverlayNode find(int priority) {
+		if (head == null) return null;
+		for (OverlayNode node = head; node != null; node = node.next) {
+			if (node.priority == priority) return node;
+		}
+		return null;
+	}
+
+	static void clearPending() {
+		if (pending != null) {
+			OverlayNode overlay = pending;
+			pending.rightBorder = null;
+			overlay.bottomBorder = null;
+			pending.mapView = null;
+			pending.next = null;
+			pending = null;
+		}
+	}
+
+	private static void clearChain(OverlayNode node) {
+		if (node == null) return;
+		clearChain(node.next);
+		node.mapView = null;
+		node.rightBorder = null;
+		node.bottomBorder = null;
+		node.next = null;
+	}
+
+	static void removeAbove(int priority) {
+		if (head == null) return;
+		// A priority of -1 clears the whole list and sets cleared.
+		if (priority == -1) {
+			clearChain(head.next);
+			cleared = true;
+			head.mapView = null;
+			head.rightBorder = null;
+			head.bottomBorder = null;
+			head.next = null;
+			head = null;
+		} else if (head.priority <= priority) {
+			OverlayNode current = head;
+			OverlayNode prev = null;
+			while (current != null) {
+				if (current.priority <= priority) {
+					prev = current;
+					current = current.next;
+				} else {
+					prev.next = null;
+					current = prev.next;
+					while (current != null) {
+						current.mapView = null;
+						current.next = null;
+						current.rightBorder = null;
+						current.bottomBorder = null;
+					}
+					break;
+				}
+			}
+		} else {
+			// When the head priority is already above the limit, every node is dropped.
+			head = null;
+			return;
+		}
+	}
+
+	static void layoutAll(int width, int height) {
+		OverlayNode node;
+		for (node = head; node != null; node = node.next) {
+			layoutNode(node, width, height);
+		}
+		if (pending != null) {
+			layoutNode(pending, width, height);
+		}
+	}
+
+	private static void layoutNode(OverlayNode overlay, int width, int height) {
+		if (overlay == null) return;
+		PageLoader mapView;
+		if ((mapView = overlay.mapView) == null) return;
+		mapView.view.setWidth(width);
+		mapView.view.setHeight(height);
+		mapView.view.update();
+		int width2 = THJava.canvas.width;
+		int height2 = THJava.canvas.height;
+		if (THJava.canvas.viewMode == 0) {
+			// The scroll borders are 6 pixels thick along the bottom and right edges of the
+			// canvas.
+			overlay.bottomBorder = new Border(0, height2 - 6, width2, 6, mapView.view, false, true);
+			overlay.rightBorder = new Border(width2 - 6, 0, 6, height2, mapView.view, true, true);
+		} else {
+			int innerHeight = THJava.canvas.contentHeight;
+			int scrollX = THJava.canvas.scrollX;
+			int scrollY = THJava.canvas.scrollY;
+			overlay.bottomBorder = new Border(0, innerHeight - 6, width2, 6, mapView.view, false, true);
+			overlay.rightBorder = new Border(width2 - 6, 0, 6, innerHeight, mapView.view, true, true);
+			// The border position scales the scroll offset to the border length. For example,
+			// scrollY 200, innerHeight 100 and pageHeight 400 give 50. A pageHeight or pageWidth
+			// of 0 would make this divide by zero.
+			int ratioY = scrollY * innerHeight / mapView.pageHeight;
+			overlay.rightBorder.setPosition(ratioY);
+			int ratioX = scrollX * width2 / mapView.pageWidth;
+			overlay.bottomBorder.setPosition(ratioX);
+		}
+	}
+
+	static OverlayNode findSelected() {
+		if (head == null) return null;
+		for (OverlayNode node = head; node != null; node = node.next) {
+			if (node.selected) return node;
+		}
+		return null;
+	}
+
+	/**
+	 * Selects exactly the nodes with this priority and clears the selection on all others.
+	 */
+	static void select(int priority) {
+		if (head == null) return;
+		for (OverlayNode node = head; node != null; node = node.next) {
+			if (node.priority == priority) {
+				node.selected = true;
+			} else {
+				node.selected = false;
+			}
+		}
+	}
+}

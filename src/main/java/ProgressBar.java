@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-width bar whose filled part and label follow a 0 to 100 percent value.
+ */
+public final class ProgressBar
+{
+	private static short borderHeight;
+	int width;
+	static int cachedWidth;
+	private int filled;
+	private String label;
+	short reserved;
+	short percent;
+	short lastPercent;
+	public static boolean forceDraw;
+
+	public ProgressBar()
+	{
+		this.label = "0%";
+		this.width = (short) THJava.canvas.getWidth();
+		this.filled = 0;
+	}
+
+	public final void setProgress(int val)
+	{
+		// Values above 100 are clamped to 100; negative values are not clamped. With a width of
+		// 240, a value of 50 fills 120 pixels.
+		if (val > 100)
+		{
+			val = 100;
+		}
+		this.filled = val * this.width / 100;
+		this.label = new StringBuffer().append("").append(val).append("%").toString();
+		this.percent = (short) val;
+	}
+
+	public final void paint(final Graphics graphics)
+	{
+		if (ProgressBar.forceDraw || ViewHolder.current != null && ViewHolder.current.level >= 0)
+		{
+			if (ScriptRunner.currentImageSet == null)
+			{
+				return;
+			}
+			// The border height and caption width are measured once and cached in statics shared
+			// by all bars. The small font is chosen when the canvas width is 150 or less.
+			if (ProgressBar.cachedWidth <= 0 && ScriptRunner.currentImageSet != null)
+			{
+				final BitmapFont selectImageSet = ScriptRunner.selectImageSet((THJava.canvas.width <= 150) ? 1 : 2, false);
+				ProgressBar.borderHeight = (short) (selectImageSet.getHeight() - selectImageSet.getDescent() + 6);
+				ProgressBar.cachedWidth = StringTable.get(141).measure(selectImageSet, null);
+			}
+			this.lastPercent = this.percent;
+			graphics.setColor(0);
+			graphics.drawRect(0, 0, this.width - 1, ProgressBar.borderHeight - 1);
+			graphics.setColor(16777215);
+			graphics.fillRect(1, 1, this.width - 2, ProgressBar.borderHeight - 2);
+			graphics.setColor(3368652);
+			graphics.fillRect(1, 1, this.filled - 2, ProgressBar.borderHeight - 2);
+			final BitmapFont scaledImageSet = ScriptRunner.scaledImageSet;
+			final int textWidth;
+			final int measure = textWidth = scaledImageSet.measure(this.label);
+			final int width = this.width + -measure;
+			final int clipX = graphics.getClipX();
+			final int clipY = graphics.getClipY();
+			final int clipWidth = graphics.getClipWidth();
+			final int clipHeight = graphics.getClipHeight();
+			graphics.setColor(0);
+			scaledImageSet.drawText(graphics, this.label, this.width + -textWidth + -10, scaledImageSet.getHeight() + 3);
+			graphics.setColor(16777215);
+			// The caption is drawn twice, clipped differently: white over the filled part, black
+			// over the rest, so it stays readable where the fill edge crosses it.
+			graphics.setClip(1, 1, this.filled - 2, ProgressBar.borderHeight - 2);
+			int offset = 0;
+			if (width > ProgressBar.cachedWidth)
+			{
+				// Centers the caption in the width left after the percent label, when that width
+				// is larger than the caption.
+				offset = ((width - ProgressBar.cachedWidth) >> 1);
+			}
+			final int startX;
+			startX = offset;
+			StringTable.get(141).drawGlyphs(graphics, startX, 3, scaledImageSet, 0);
+			graphics.setColor(0);
+			graphics.setClip(this.filled - 1, 1, this.width - this.filled, ProgressBar.borderHeight - 2);
+			StringTable.get(141).drawGlyphs(graphics, startX, 3, scaledImageSet, 0);
+			// Restores the caller's clip, which the two-pass caption drawing changed.
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		}
+	}
+
+	static {
+		ProgressBar.borderHeight = 0;
+		ProgressBar.cachedWidth = 0;
+		ProgressBar.forceDraw = false;
+	}
+}

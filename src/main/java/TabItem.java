@@ -1,0 +1,262 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TabItem extends Widget
+{
+  /**
+   * The host of the item
+   */
+
+  Host host;
+
+  /**
+   * The tab label, or null
+   */
+
+  Text label;
+
+  /**
+   * The font used to draw the label
+   */
+
+  private BitmapFont frame;
+
+  /**
+   * The item color; 16777215 by default
+   */
+
+  private int color;
+
+  Bookmark handler;
+
+  static TabItem current = null;
+
+  /**
+   * The tab type: 1 when created selected, 0 otherwise.
+   * Type 4 enables the close icon and the item menu.
+   */
+
+  int    kind;
+
+  Text registry;
+
+  Image  icon;
+  boolean visible;
+
+  ClickListener listener;
+
+  public TabItem (final int x,
+                  final int y,
+                  final int width,
+                  final int height,
+                  final Host host,
+                  final ErrorInfo errorInfo,
+                  final Text label,
+                  final Image icon,
+                  final boolean visible,
+                  final boolean selected)
+  {
+    this.x = (short)x;
+    this.y = y;
+    setWidth(width);
+    setHeight(height);
+    this.label = label;
+    this.host = host;
+    this.container = errorInfo;
+    this.frame = ScriptRunner.selectImageSet(2, false);
+    this.color = 0x00ffffff;
+
+    if (selected)
+    {
+      this.kind = 1;
+    }
+    else
+    {
+      this.kind = 0;
+    }
+
+    this.registry = THJava.emptyString;
+    this.icon = icon;
+    this.visible = visible;
+  }
+
+  final void setFrame (final int id,
+                       final boolean emphasized)
+  {
+    this.frame = ScriptRunner.selectImageSet(id, emphasized);
+  }
+
+  final void setColor (final int color)
+  {
+    this.color = color;
+  }
+
+  final void paint ()
+  {
+    // Paired with restoreClip at the end, so the clip narrowed below does not leak to later
+    // painting.
+    ScriptRunner.saveClip();
+
+    final Graphics graphics = ScriptRunner.graphics;
+    final TabItem tab = this;
+
+    // Convert to screen coordinates by removing the container's scroll offset.
+    int  x = tab.x - tab.container.getScrollX();
+    int  y = tab.y - tab.container.getScrollY();
+
+    final int width = tab.getWidth();
+    final int height = tab.getHeight();
+
+    final BitmapFont frame = tab.frame;
+
+    // Saved so the caller's drawing color is put back after painting.
+    final int previousColor = graphics.getColor();
+
+    try
+    {
+      // Background: Object is unconditionally filled.
+      //
+      graphics.setColor(tab.color);
+
+      // For type 4, draw an outer frame and a shadow
+      // around the actual box.
+      //
+      if (tab.kind == 4)
+      {
+        // Type 4 ignores the item color: a black box with a white fill inset by one pixel on the
+        // top and right leaves a one-pixel border.
+        graphics.setColor(0);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0x00ffffff);
+        graphics.fillRect(x, y + 1, width - 1, height - 1);
+
+        Util.drawShadowBox(graphics, x, y + 5, width, height - 5);
+      }
+      else
+      {
+        graphics.fillRect(x, y, width, height);
+      }
+
+      // The clip is widened by the font's overhang so glyphs reaching above or below the box still
+      // show.
+      graphics.clipRect(x, y - frame.topOverhang, width, height + frame.extraHeight);
+
+      // For type 4, if there are other tabs,
+      // draw a 'close' button.
+
+      if (tab.kind == 4)
+      {
+        // The close icon appears only while more than one tab exists, so the last tab cannot offer
+        // closing.
+        final int Xcb = Storage.tabs.size();
+
+        if (Xcb > 1)
+        {
+          int x2 = x;
+
+          if (tab.icon != null)
+          {
+            x2 += tab.icon.getWidth() + 3;
+          }
+
+          Util.drawCloseIcon(graphics, x2, y, tab.x + width - x2, height);
+        }
+      }
+
+      // Draw the icon, vertically centered, and move
+      // the text start past it.
+      //
+      if (tab.icon != null)
+      {
+        graphics.drawImage(tab.icon, x + 2, y + (height >> 1),
+                           Graphics.VCENTER | Graphics.LEFT);
+
+        // Two pixels of margin plus a two-pixel gap: a 16-pixel icon moves the text start by 20.
+        x += tab.icon.getWidth() + 4;
+      }
+
+      graphics.setColor(0x00000000);
+
+      // Draw a non-empty label, fitted to the remaining width.
+
+      if (tab.label != null && !THJava.emptyString.equalsText(tab.label))
+      {
+        Text label = tab.label;
+
+        if (tab.frame != null)
+        {
+          // Available width excludes the icon space and a 2-pixel margin; for example, width 80
+          // with a 16-pixel icon leaves 58.
+          label = Util.wrapLabel(label,
+                                   width
+                                   - (tab.icon != null ? tab.icon.getWidth() + 4 : 0)
+                                   - 2,
+                                   frame);
+
+          label.draw(graphics, x, y + 1, frame, 0);
+        }
+        else
+        {
+          String text = Util.ellipsize(label.toString(),
+                                       width
+                                       - (tab.icon != null ? tab.icon.getWidth() + 4 : 0)
+                                       - 2,
+                                       null, -1);
+
+          graphics.setFont(null);
+          // 0x0014 is TOP | LEFT, anchoring the string at its top-left corner.
+          graphics.drawString(text, x, y, 0x0014);
+        }
+      }
+    }
+    catch (final Exception e)
+    {
+      // Painting errors are ignored.
+    }
+    catch (final Throwable throwable)
+    {
+      // Errors other than Exception propagate and skip the color and clip restore below.
+      throw throwable;
+    }
+
+    graphics.setColor(previousColor);
+    ScriptRunner.restoreClip();
+  }
+
+  /* ***
+   *
+   * Handles a press at the given point. Returns true
+   * if the press hit this tab.
+   *
+   */
+
+  final boolean handlePress (final int x, final int y)
+  {
+    // A state of 0 makes the tab ignore presses entirely.
+    if (state == 0)
+    {
+      return false;
+    }
+
+    if (contains(x, y))
+    {
+      // For type 4, if there are other tabs,
+      // bring up the item menu.
+      //
+      if (kind == 4 && Storage.tabs.size() > 1)
+      {
+        // The menu is shown before the listener runs; both happen on the same press.
+        THJava.showItemMenu(this);
+      }
+
+      if (listener != null)
+      {
+        listener.onClick(this);
+      }
+
+      return true;
+    }
+
+    return false;
+  }
+}

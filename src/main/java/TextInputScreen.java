@@ -1,0 +1,328 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class TextInputScreen extends Thread implements CommandListener{
+	public int screenType = 0;
+	
+	private Command firstCommand = null;
+	private Command secondCommand = null;
+	
+	private ConfigState request; 		// original input "field" of request
+	public TextBox textBox;
+	private static MenuScreen listPicker = null;
+	public static String savedText = ""; // save value here when switching to a bookmarks screen
+	public static byte mode;
+	
+	public TextInputScreen(ConfigState t){
+		request = t;
+		
+		int initialLength = t.data.length;
+		int maxLength;
+		if (t.multiline) {
+			maxLength = 10240;  // multiline text
+		} else {
+			maxLength = 2048;  // single line text
+		}
+		String text = BitmapFont.bytesToString(t.data);		
+		// A positive field limit is first capped at 10240 (multiline) or 2048, and the capped
+		// value is written back into the request.
+		if (t.maxLength > 0) {
+			if(t.maxLength > maxLength) {
+				t.maxLength = maxLength;
+			}
+			maxLength = t.maxLength;
+		} else if (initialLength > maxLength) {
+			maxLength = initialLength;
+			if (t.multiline) {
+	        	maxLength += 256; // extra space for multiline text
+	        }
+		}
+		
+		int textBoxType = 0;
+		// A secure field is shown read-only, and the PASSWORD constraint applies only to type 5.
+		if (t.secure) {
+			textBoxType = TextField.UNEDITABLE;
+		} else if (t.type == 5 && t.secure == false) {
+			textBoxType = TextField.PASSWORD;
+		}
+		
+		textBox = new TextBox(StringTable.get(61).toString(), "", maxLength, textBoxType);
+		
+		// The device may grant less than the requested size, so the text is cut to what the box
+		// actually accepts.
+		int maxText = textBox.getMaxSize();
+        if(initialLength>maxText) {
+            text=text.substring(0,maxText);
+        }
+        
+        textBox.setString(text);
+            
+        // Read-only boxes get no primary or settings command, so they can only be left through
+        // Home.
+        if (textBoxType != TextField.UNEDITABLE) {
+        	textBox.addCommand(THJava.cmdPrimary);
+        }
+        if (textBoxType != TextField.UNEDITABLE && (t.type == 4 || t.type == 5 || t.type == 7)) {
+        	textBox.addCommand(THJava.cmdExit);
+        }
+        textBox.addCommand(THJava.cmdHome);
+		if (textBoxType != TextField.UNEDITABLE) {
+			textBox.addCommand(THJava.cmdSettings);
+		}  
+		textBox.setCommandListener(this);
+	}
+	
+	// free text input, optionally with a bookmark list
+	public TextInputScreen(byte i /* unused */){		
+		request = null;
+		String text = "";
+
+		String title  = StringTable.get(64).toString();
+		
+		textBox = new TextBox(title, "", 2048, 0);
+		textBox.addCommand(THJava.cmdPrimary);
+		textBox.addCommand(THJava.cmdSettings);
+		if (mode == 7) {
+			text = savedText;
+		}		
+		int maxText = textBox.getMaxSize();
+		if(maxText < text.length()) {
+			text = text.substring(0,maxText);
+		}
+		textBox.addCommand(THJava.cmdHome);		
+		textBox.setString(text);
+		
+		// The bookmark menu is offered only in mode 1. When returning from the picker
+		// (messagingReady), the text saved before opening it is restored and then cleared.
+		if (ScriptRunner.menuState.bookmarks.size() > 0 && mode != 7 && mode == 1) {
+			THJava.cmdMenu = new Command(StringTable.get(257).toString(), Command.OK, 3);
+			textBox.addCommand(THJava.cmdMenu);
+			if (THJava.messagingReady == true) {
+				textBox.setString(savedText);
+			}
+			savedText = "";
+		}
+		
+		if (mode == 5 || mode == 6 || mode == 8) {
+			textBox.addCommand(THJava.cmdExit);
+		}
+				
+		textBox.setCommandListener(this);
+	}
+	
+	// add extra info
+	TextInputScreen(){
+		screenType = 11;
+		
+		textBox = new TextBox(StringTable.get(223).toString(), "", 2048, 0);		
+		
+		// create commands
+		firstCommand = new Command(StringTable.get(222).toString(), Command.OK, 1);
+		secondCommand = new Command(StringTable.get(26).toString(), Command.BACK, 2);
+
+		textBox.addCommand(firstCommand);
+		textBox.addCommand(secondCommand);
+		textBox.addCommand(THJava.cmdSettings);
+
+		textBox.setCommandListener(this);
+	}
+	
+	public final void run(){
+		try {
+			int length;
+			String url = "";
+			
+			if (screenType == 6){
+				textBox.setTitle(StringTable.get(64).toString());
+				url = THJava.appName;
+			} else if (screenType == 7 || screenType == 10) {
+				textBox.setTitle(StringTable.get(64).toString());							
+				if (ConfigState.current != null) { // autofill from current config
+					url = BitmapFont.bytesToString(ConfigState.current.data);
+				}				
+			} else if (screenType == 4){
+				textBox.setConstraints(TextField.URL);
+            	textBox.setTitle(StringTable.get(58).toString());
+            	url = "www.";            	
+            	if (ScriptRunner.currentPage != null && ScriptRunner.currentPage.getUrl() != null && !THJava.liteMode) {
+    				if(ScriptRunner.currentPage.pageKind != 2 && ScriptRunner.currentPage.pageKind != 7 && ScriptRunner.currentPage.pageKind != 8) {
+    					url = ScriptRunner.currentPage.getUrl();
+    				}
+    			} else { // otherwise use the current config text
+    				if (ConfigState.current != null && ConfigState.current.data != null && BitmapFont.bytesToString(ConfigState.current.data).equals("") == false) {
+    					url = BitmapFont.bytesToString(ConfigState.current.data);
+    				}
+    			}
+            	length = url.length();
+            	if(length>2048){
+            		url = url.substring(0,2048);
+            	}
+			} else {
+	            if(request!=null){ // autofill
+	            	url = BitmapFont.bytesToString(request.data);
+	            }
+	        }
+												
+            // When coming back from the bookmark picker, the restored text is kept instead of
+            // being overwritten by the autofill.
+            if(THJava.messagingReady == false && screenType != 11){
+				textBox.setString(url);
+            }
+            
+			if (listPicker != null) {
+				CanvasView.busy = false;
+				listPicker.dispose();
+				listPicker = null;
+			}
+            // The flag is cleared after being checked, so the restored text is used only once.
+            THJava.messagingReady = false;
+			CanvasView.setCurrent(textBox);
+			
+		} catch (OutOfMemoryError e) {
+			THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
+		}
+	}
+	
+	private void returnToMain() {
+		// only when not editing a request field
+		if (request == null) {	
+			CanvasView.setCurrent(THJava.canvas);
+		}		
+	}
+	
+	public final void commandAction(Command c, Displayable s){
+		THJava.debugMode = false;
+		try {			
+			if(c==THJava.cmdPrimary){
+				String text = "";
+				try {
+					text = textBox.getString();
+
+					if(request!=null){
+						if(request.multiline == false){
+							// Single-line fields must not contain newlines, so they are turned
+							// into spaces before the text is stored and committed.
+							text=text.replace('\n',' ');
+						}
+						
+						// The field is updated inside beginEdit/endEdit on its owner before commit
+						// is called.
+						request.data = BitmapFont.stringToBytes(text);
+						request.owner.beginEdit();
+						request.refresh();
+						request.owner.endEdit();
+						
+						// commit text
+						request.commit(text ,false);
+					} else {
+						if (screenType == 4 || screenType == 7|| screenType == 10) {
+							if (ConfigState.current != null) {
+								// For URL entry an empty box leaves the current config text
+								// unchanged; the other screen types store even empty text.
+								if (screenType != 4 || (text != null && text.length() > 0)) {
+									ConfigState.current.data = BitmapFont.stringToBytes(text);
+								}
+								ConfigState.current.refresh();
+							}
+							// navigate to url
+							if (screenType == 4) {					
+								if (text != null && (text = text.trim()).length() > 0) {		
+									text = MenuState.toCommand(text);
+									THJava.sendToBase(text, 0);
+								}
+							} else if (screenType == 10) {
+								int counter = 0;
+								if (Storage.selectedIndex != -1 && Storage.selectedIndex < Storage.bookmarks.size()) {
+									counter = ((Bookmark)Storage.bookmarks.elementAt(Storage.selectedIndex)).id;
+								}
+								if (text.length() > 0) {
+									// The message length is the character count of the text,
+									// written in decimal.
+									text = "<GS " + counter + " " + text.length() + " " + text + ">\r\n";
+									THJava.sendToBase(text, 4); 									
+								}															
+							}
+						} else if (screenType == 6) { // set name
+							THJava.appName = text;
+							THJava.instance.handleCommand(96);
+						}
+					}
+				} catch (Exception e){
+				}
+				CanvasView.setCurrent(THJava.canvas);
+				
+			} else if (c == THJava.cmdBookmarkGo) {
+				// nothing to do
+			} else if (c==THJava.cmdMenu) {
+				Choice[] choice = new Choice[ScriptRunner.menuState.bookmarks.size()];
+				int size = choice.length;
+				for (int i = 0; i < size; i++) {
+					Bookmark b = (Bookmark)ScriptRunner.menuState.bookmarks.elementAt(i);
+					choice[i] = new Choice(b.name);
+				}
+				if (choice.length > 0) {
+					// The typed text is saved so that the constructor can restore it when the box
+					// is opened again after a bookmark is picked.
+					savedText = textBox.getString();
+					returnToMain();
+					THJava.messagingReady = true;
+					listPicker = new MenuScreen(choice, StringTable.get(215), 0, 31);		
+					listPicker.show();
+				}
+			} else if (c==THJava.cmdHelp){
+				returnToMain();			
+			} else if (c==THJava.cmdHome){
+				CanvasView.setCurrent(THJava.canvas);
+				if (screenType == 4) {
+					THJava.reloadView();
+				}
+				THJava.canvas.repaint();
+				
+			} else if (c==THJava.cmdSettings){
+				textBox.setString("");
+				
+			} else if (c==THJava.cmdExit) {
+				String text = textBox.getString();
+				if (text == null) {
+					text = "";
+				}
+				
+				if(request!=null){					
+					if(request.multiline == false){
+						text=text.replace('\n',' ');
+					}
+					
+					request.data = BitmapFont.stringToBytes(text);
+					request.owner.beginEdit();
+					request.refresh();
+					request.owner.endEdit();
+					
+					// Same as the primary command, but commit is called with true.
+					request.commit(text, true);
+				} else {
+					if(text.length() > 2048) {
+						text.substring(0,2048);
+					}
+				}
+				CanvasView.setCurrent(THJava.canvas);
+			} else if (c == secondCommand && screenType == 11) {
+				CanvasView.setCurrent(THJava.canvas);
+			} else if (c == firstCommand && screenType == 11) { // send extra info
+				String s = textBox.getString();
+				if (s.length() > 0) {
+					// Unlike the GS message, the length here is written in hex.
+					String macroMsg = "<PM 0 " + Integer.toHexString(s.length()) + " " + s + ">\r\n";
+					THJava.sendKeyedData(macroMsg);									
+					CanvasView.setCurrent(THJava.canvas);
+				}
+			}
+		} catch (OutOfMemoryError ex2) {
+			THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
+			CanvasView.resetState(0);
+		}		
+	}
+
+}
