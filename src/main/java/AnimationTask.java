@@ -3,6 +3,7 @@ import java.util.Date;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Timer task with three modes: 0 slides the menu down, 1 repaints once the menu has settled, 3
@@ -54,11 +55,11 @@ final class AnimationTask extends TimerTask
 			{
 				// Runs while bit 0 of flags is set, moving scrollY down by step (3) every 10 ms
 				// until it is within 4 pixels of the canvas height.
-				while (1 == (1 & AnimationTask.flags) && MenuController.scrollY < THJava.canvas.height - 4)
+				while (1 == (1 & AnimationTask.flags) && MenuController.scrollY < THJava.canvas.getHeight() - 4)
 				{
 					// An open menu, lite mode or pending input stops the slide and resets the menu
 					// state instead of moving further.
-					if (MenuController.activeMenu != null || THJava.liteMode || CanvasView.pendingInput != null)
+					if (MenuController.activeMenu != null || THJava.liteMode || MenuState.pendingResponse != null)
 					{
 						THJava.resetMenuState();
 					}
@@ -86,7 +87,7 @@ final class AnimationTask extends TimerTask
 				{
 					// While input is pending, the fixed position is drawn and ticks is not
 					// advanced; otherwise the delay value is drawn and ticks counts the frames.
-					if (CanvasView.pendingInput != null)
+					if (MenuState.pendingResponse != null)
 					{
 						task.screen.drawAt(task.position);
 					}
@@ -117,7 +118,7 @@ final class AnimationTask extends TimerTask
 	 */
 	public static boolean handleKey(final int keyCode)
 	{
-		if (!ProgressBar.forceDraw && ScriptRunner.currentPage != null && (ScriptRunner.currentPage.running == 0 || ScriptRunner.currentPage.running == 1))
+		if (!ProgressBar.loading && ScriptRunner.currentPage != null && (ScriptRunner.currentPage.pageKind == 0 || ScriptRunner.currentPage.pageKind == 1))
 		{
 			if (keyCode == 35 && AnimationTask.lastKeyTime == 0L)
 			{
@@ -137,17 +138,17 @@ final class AnimationTask extends TimerTask
 					// Key 50 ('2') sends the current index only when it is below 5; key 56 ('8')
 					// sends index - 2 only when the index is above 1, so the argument stays at 0
 					// or more.
-					if (InputState.selectedIndex < 5)
+					if (InputState.coverageMode < 5)
 					{
-						THJava.sendWithState("", InputState.selectedIndex);
+						THJava.sendWithState("", InputState.coverageMode);
 					}
 					return true;
 				}
 				if (keyCode == 56 && !ScriptRunner.isJobActive())
 				{
-					if (InputState.selectedIndex > 1)
+					if (InputState.coverageMode > 1)
 					{
-						THJava.sendWithState("", InputState.selectedIndex - 2);
+						THJava.sendWithState("", InputState.coverageMode - 2);
 					}
 					return true;
 				}
@@ -161,20 +162,40 @@ final class AnimationTask extends TimerTask
 					{
 						return true;
 					}
-					THJava.midlet.handleCommand(7);
+					THJava.instance.handleCommand(7);
 					return true;
 				}
 				else
 				{
 					if (keyCode == 51)
 					{
-						THJava.midlet.handleCommand(157);
+						THJava.instance.handleCommand(157);
 						return true;
 					}
 				}
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Keeps an image sent with the page (opcode 85) as CanvasView.loadedImage until the page
+	 * changes; bad data clears it. show repaints at once.
+	 */
+	static void load(final byte[] data, final boolean show)
+	{
+		try
+		{
+			CanvasView.loadedImage = Image.createImage(data, 0, data.length);
+		}
+		catch (Exception ex)
+		{
+			CanvasView.loadedImage = null;
+		}
+		if (show)
+		{
+			THJava.canvas.repaint();
+		}
 	}
 
 	static void paintClock(final Graphics graphics)

@@ -43,7 +43,7 @@ final class CheckBox extends Widget {
     CheckBox(int x, int y, byte[] groupName, boolean checked, ErrorInfo owner, boolean checkable) {
         this.checkable = checkable;
         size = 9;
-        this.group = BitmapFont.toText(groupName);
+        this.group = BitmapFont.decode(groupName);
         this.checked = checked;
         this.owner = owner;
         
@@ -54,8 +54,8 @@ final class CheckBox extends Widget {
     final void paint() {
         // get the graphics context and dimensions
         Graphics g = ScriptRunner.graphics;
-        int x = left - owner.scrollX();
-        int y = top - owner.scrollY();
+        int x = left - owner.getScrollX();
+        int y = top - owner.getScrollY();
         
         if(checkable) {
             int size = this.size;
@@ -67,7 +67,7 @@ final class CheckBox extends Widget {
 
             // draw the background
             g.setColor(0xFFFFFF);
-            CanvasView.drawPanel(x, dy, w, size, g);
+            CanvasView.fillArea(x, dy, w, size, g);
             
             // draw the border
             g.setColor(0);
@@ -89,7 +89,7 @@ final class CheckBox extends Widget {
         }
         
         // draw frame if the checkbox got focus
-        if ((THJava.canvas.screenMode != 0) && CanvasView.hasFocus) {
+        if ((THJava.canvas.layoutMode != 0) && CanvasView.hasFocus) {
             THJava.canvas.drawWidget(this, 0, null);
         }
     }

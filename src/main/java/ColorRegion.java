@@ -4,14 +4,14 @@ final class ColorRegion extends Widget {
 	int color;
 
 	/**
-	 * The color is set before init is called.
+	 * The color is set before reset is called.
 	 */
 	ColorRegion(int c) {
 		color = c;
-		init();
+		reset();
 	}
 
-	final void apply() {
+	final void paint() {
 		applyColor();
 	}
 

@@ -9,6 +9,9 @@ public final class ConfigState extends Widget {
     private BitmapFont font = null;
     boolean pending;
     boolean multiline = false;
+    int maxLength; // longest text the edit box takes; 0 = no limit of the field's own
+    boolean secure; // the edit box shows the text read-only
+    boolean embedded; // the field of an input box with its own button (opcode 74)
     
     public ConfigState(int x, int y, int w, int h, int mode, byte[] text, ErrorInfo owner, int variant) {
         type = 2;
@@ -31,25 +34,25 @@ public final class ConfigState extends Widget {
         
         if (this.mode == 0) {
             if (ScriptRunner.currentPage != null && !THJava.liteMode) {
-                this.text = BitmapFont.toBytes(ScriptRunner.currentPage.getCurrentBytes());
+                this.text = BitmapFont.encode(ScriptRunner.currentPage.getUrl());
             }
             if (this.text == null || this.text.length <= 0) {
                 // Fallback when there is no page text or it is empty.
-                this.text = BitmapFont.toBytes("www.");
+                this.text = BitmapFont.encode("www.");
             }
         }
         // Building a field clears whichever field an earlier click marked as active.
         activeField = null;
         if (this.mode == 0) {
-            this.text = ((ScriptRunner.currentPage.refreshTask != 2) && !((ScriptRunner.currentPage.refreshTask == 7) || (ScriptRunner.currentPage.refreshTask == 8))) ? this.text : "www.".getBytes();
+            this.text = ((ScriptRunner.currentPage.pageKind != 2) && !((ScriptRunner.currentPage.pageKind == 7) || (ScriptRunner.currentPage.pageKind == 8))) ? this.text : "www.".getBytes();
         }
     }
 
     final void paint() {
         Graphics graphics = ScriptRunner.graphics;
         // Converts page coordinates to screen coordinates by removing the owner's scroll.
-        int x = left - owner.scrollX();
-        int y = this.top - owner.scrollY();
+        int x = left - owner.getScrollX();
+        int y = this.top - owner.getScrollY();
         ScriptRunner.saveClip();
         int w = getWidth();
         int h = getHeight();
@@ -67,7 +70,7 @@ public final class ConfigState extends Widget {
             if (this.multiline || mode == 4 || mode == 5) {
                 BitmapFont small_bmf = ScriptRunner.selectImageSet(0, false);
                 
-                CanvasView.drawPanel(x, y, w, h, graphics);
+                CanvasView.fillArea(x, y, w, h, graphics);
                 
                 // The 9-pixel scroll arrows and tracks are drawn only when the box is taller than
                 // 18 pixels, which leaves room for two arrows.
@@ -75,13 +78,13 @@ public final class ConfigState extends Widget {
                     ScrollBar.drawArrowButton(graphics, x, y + h - 9, 0);
                     
                     graphics.setColor(0xEEEDE3);
-                    CanvasView.drawPanel(x + 9, y + h - 9, w - 27, 9, graphics);
+                    CanvasView.fillArea(x + 9, y + h - 9, w - 27, 9, graphics);
                     
                     ScrollBar.drawArrowButton(graphics, x + w - 18, y + h - 9, 3);
                     ScrollBar.drawArrowButton(graphics, x + w - 9, y, 5);
                     
                     graphics.setColor(0xEEEDE3);
-                    CanvasView.drawPanel(x + w - 9, y + 9, 9, h - 27, graphics);
+                    CanvasView.fillArea(x + w - 9, y + 9, 9, h - 27, graphics);
                     
                     ScrollBar.drawArrowButton(graphics, x + w - 9, y + h - 18, 6);
                 }
@@ -123,7 +126,7 @@ public final class ConfigState extends Widget {
                         }
                         
                         int len = ls - p;
-                        small_bmf.drawBytes(graphics, text, p, len, x + 3, y + 1 + (i * small_bmf.lineHeight()) + small_bmf.baseline());
+                        small_bmf.drawBytes(graphics, text, p, len, x + 3, y + 1 + (i * small_bmf.getLineHeight()) + small_bmf.baseline());
                         
                         ++ls;
                         
@@ -138,7 +141,7 @@ public final class ConfigState extends Widget {
                 else {
                     // Masked mode: one '*' is drawn for each character of the decoded text, so the
                     // count follows characters, not bytes.
-                    int len = BitmapFont.toText(text).length();
+                    int len = BitmapFont.decode(text).length();
                     String str = "";
                     for (int i = 0; i < len; ++i) {
                         str += '*';
@@ -193,9 +196,9 @@ public final class ConfigState extends Widget {
                     // An empty mode-6 field shows the current bookmark's title in a grey tone as a
                     // placeholder instead of its own text.
                     if ((mode == 6) && ((text == null) || (text.length == 0)) &&
-                            (Storage.bookmarkIndex != -1) && (Storage.bookmarks.size() > 0)) {
+                            (Storage.selectedEngine != -1) && (Storage.searchEngines.size() > 0)) {
                         graphics.setColor(0xCCCCDD);
-                        String title = ((Bookmark)Storage.bookmarks.elementAt(Storage.bookmarkIndex)).title;
+                        String title = ((Bookmark)Storage.searchEngines.elementAt(Storage.selectedEngine)).title;
 
                         font.drawText(graphics, title, x + 2, (y + ((h - fontHeight) >> 1)) + font.baseline());
 
@@ -212,7 +215,7 @@ public final class ConfigState extends Widget {
         ScriptRunner.restoreClip();
         
         // draw frame if the box got focus
-        if ((THJava.canvas.screenMode != 0) && CanvasView.hasFocus) {
+        if ((THJava.canvas.layoutMode != 0) && CanvasView.hasFocus) {
             // The focus frame is drawn after the clip is restored, so it is not confined to the
             // box.
             THJava.canvas.drawWidget(this, 0, null);
@@ -249,8 +252,8 @@ public final class ConfigState extends Widget {
                 }
                 
                 activeField = this;
-                BitmapFont.toText(text);
-                THJava.startWorker(mode);
+                BitmapFont.decode(text);
+                THJava.showTextInput(mode);
             }
             
 
@@ -263,7 +266,7 @@ public final class ConfigState extends Widget {
     final void sendText(String text, boolean wait) {
         StringBuffer markup = new StringBuffer();
 
-        CanvasView.attach(THJava.canvas);
+        CanvasView.show(THJava.canvas);
         
         // The message is the widget's click markup followed by <tf,length,text>. The length is the
         // character count in hex, e.g. 26 characters give "1a".
@@ -294,7 +297,7 @@ public final class ConfigState extends Widget {
         
         StringBuffer string = markup;
         
-        InputState.flags |= 2;
+        InputState.stateFlags |= 2;
         
         // Single-line mode-5 fields are sent through a MenuState thread forced to HTTPS, and a
         // failure to start it is ignored. All other fields send directly, tagged only when
@@ -324,28 +327,28 @@ public final class ConfigState extends Widget {
             CanvasView canvas = THJava.canvas;
             BitmapFont small_bmf = ScriptRunner.selectImageSet(0, false);
 
-            int x = left - owner.scrollX() - canvas.scrollOffsetX;
-            int y = top - owner.scrollY() - canvas.scrollOffsetY;
+            int x = left - owner.getScrollX() - canvas.scrollX;
+            int y = top - owner.getScrollY() - canvas.scrollY;
 
             // Screen mode 2 clips to the header strip and moves the hint down by its top.
             // Otherwise the clip is the bar height from the top of the screen.
-            if (canvas.screenMode == 2) {
+            if (canvas.layoutMode == 2) {
                 y += canvas.headerTop + 1;
 
-                graphics.setClip(x, canvas.headerTop + 1, this.getWidth(), canvas.headerHeight);
+                graphics.setClip(x, canvas.headerTop + 1, this.getWidth(), canvas.viewportHeight);
             }
             else {
-                graphics.setClip(x, 0, this.getWidth(), canvas.barHeight);
+                graphics.setClip(x, 0, this.getWidth(), FetchTask.barHeight);
             }
             
             graphics.setColor(0xFFFFAA);
             graphics.fillRect(x + 1, y + 1, this.getWidth() - 2, this.getHeight() - 2);
 
             graphics.setColor(0xFF);
-            StringTable.getString(212).drawString(graphics, x + 2, y + 1, small_bmf, 0);
+            StringTable.get(212).draw(graphics, x + 2, y + 1, small_bmf, 0);
             
             // Resets the clip to the whole screen for later drawing.
-            graphics.setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
+            graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         }
     }
 }

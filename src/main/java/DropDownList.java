@@ -105,8 +105,8 @@ public final class DropDownList extends Widget {
             ScriptRunner.saveClip();
             g.clipRect(x, y, w, h);
             int start = items.size();	// 本下拉框选项的数目
-            // Visible row count, taken from the width divided by font height.
-            int count1 = w / bf.getHeight(); // 每一行的数目
+            // Visible row count: the height divided by font height.
+            int count1 = h / bf.getHeight(); // 每一行的数目
             int temp = 0;		// 选项的当前索引
             // Scrolls so the selection sits near the middle. Example: count1 4, selectedIndex 6
             // gives 6-4+2+1 = 5, then clamped to start-count1-1 and to 0.
@@ -156,8 +156,8 @@ public final class DropDownList extends Widget {
             lk.draw(g, x + 2, y + 1, bf, 0);
             ScriptRunner.restoreClip();
         }
-        if (THJava.view.traceLevel != 0 && CanvasView.traceEnabled) {
-            THJava.view.trace(this, 0, null);
+        if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus) {
+            THJava.canvas.drawWidget(this, 0, null);
         }
         g.setColor(_c);
     }
@@ -170,7 +170,7 @@ public final class DropDownList extends Widget {
         if (MenuState.responseReady) {
             return true;
         }
-        if (CanvasView.modalOpen) {
+        if (CanvasView.menuOpen) {
             return false;
         }
         // 坐标信息

@@ -63,7 +63,7 @@ public final class FetchTask extends Widget {
             } else {
                 // Bit 0 reserves the settings icon and bit 1 the menu icon.
                 byte ext = 0;
-                if (THJava.sysInfo == null && ScriptRunner.menuState.itemCount > 0) {
+                if (THJava.sysInfo == null && ScriptRunner.menuState.groupCount > 0) {
                     ext = 1;
                 }
                 if (THJava.currentMode > 0) {
@@ -82,7 +82,7 @@ public final class FetchTask extends Widget {
                     lk = new Choice(ScriptRunner.currentPage.title);
                 }
                 // An empty or "none" page title falls back to setText's text, then to string 57.
-                if (lk.equals("") || lk.equals("none")) {
+                if ("".equals(lk.toString()) || "none".equals(lk.toString())) {
                     if (!"".equals(text)) {
                         lk = new Choice(text);
                     } else {
@@ -138,10 +138,10 @@ public final class FetchTask extends Widget {
         icon = null;
         switch (type) {
             case 0:    // backward icon
-                g.drawImage(THJava.view.backShadow,
-                        x - 3, y + THJava.view.backIcon.getHeight()
-                                + 3 - THJava.view.backShadow.getHeight(), 0);
-                icon = THJava.view.backIcon;
+                g.drawImage(THJava.canvas.backShadow,
+                        x - 3, y + THJava.canvas.backIcon.getHeight()
+                                + 3 - THJava.canvas.backShadow.getHeight(), 0);
+                icon = THJava.canvas.backIcon;
                 break;
             case 1:    // page icon
                 icon = Panel.getIcon(ScriptRunner.currentPage.iconId);
@@ -154,7 +154,7 @@ public final class FetchTask extends Widget {
                 break;
         }
         if (icon == null && type == 1) {
-            icon = THJava.view.fallbackIcon;
+            icon = THJava.canvas.fallbackIcon;
         }
         if (icon != null) {
             // Icons shorter than the bar are centered vertically.

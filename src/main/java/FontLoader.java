@@ -23,16 +23,16 @@ final class FontLoader {
 	
 	public FontLoader() {
 		int i, j;
-		if (ScriptRunner.getLowMemoryFlag() == 0) {
+		if (ScriptRunner.getLowMemoryMode() == 0) {
 			smallMode = 1;
 		}
 
 		// count number of fonts
 		int fontCount2 = 0;	
 		
-		for (i = 0; i < Storage.listItems.size(); i++) {
+		for (i = 0; i < Storage.collections.size(); i++) {
 			// get corresponding item
-			if ((((ListItem) Storage.listItems.elementAt(i))).kind == 1) {
+			if ((((ListItem) Storage.collections.elementAt(i))).type == 1) {
 				fontCount2 ++;
 			}			
 		}
@@ -50,10 +50,10 @@ final class FontLoader {
 		
 		// Walks the list backwards while fontCount2 counts down, so the last kind-1 item gets the
 		// highest index and the first one gets index 1.
-		for (i = Storage.listItems.size() - 1; i >= 0; i--) {
+		for (i = Storage.collections.size() - 1; i >= 0; i--) {
 			// get corresponding item
 			ListItem item;
-			if ((item = (ListItem) Storage.listItems.elementAt(i)).kind == 1) {
+			if ((item = (ListItem) Storage.collections.elementAt(i)).type == 1) {
 				String str = "FontDatalpk" + item.id + "_";				
 
 				// entryCount is reset for each font, so entryCodes ends up describing the block
@@ -62,7 +62,7 @@ final class FontLoader {
 				for (j = 0; j < 3; j ++) {
 					// Only the first of the three block loads creates the FontEntry for this font;
 					// later loads reuse it.
-					loadFontEntry(fontBlockOffset(InputState.fontType, j), fontCount2, str, j == 0 ? true : false);
+					loadFontEntry(fontBlockOffset(InputState.coverageMode, j), fontCount2, str, j == 0 ? true : false);
 				}
 										
 				fontCount2--;
@@ -73,7 +73,7 @@ final class FontLoader {
 		// add the built-in font 
 		String str = "FontData";
 		for (i = 0; i < 3; i ++) {
-			loadFontEntry(fontBlockOffset(InputState.fontType, i), 0, str, i == 0 ? true : false);
+			loadFontEntry(fontBlockOffset(InputState.coverageMode, i), 0, str, i == 0 ? true : false);
 		}
 		
 	}
@@ -107,9 +107,9 @@ final class FontLoader {
 					new Thread(ds).start();
 
 					data = new byte[length];
-					ds.readInto(data);
+					ds.readFully(data);
 
-					ds.finish();
+					ds.closeConnection();
 				}
 
 				int len;
@@ -264,7 +264,7 @@ final class FontLoader {
 				}
 				in.close();
 			} catch (Exception ex) {
-				fontTable[entryCount] = null;
+				fontTable[fontIndex][entryCount] = null;
 			}
 		}
 	}

@@ -8,14 +8,14 @@ final class Level extends Widget
 		reset();
 	}
 
-	final void draw()
+	final void paint()
 	{
-		if (level >= Renderer.imageSizes[2]) {
-			Renderer.currentImageSet = Renderer.selectImageSet (2, false);
-		} else if (level == Renderer.imageSizes[1]) {
-			Renderer.currentImageSet = Renderer.selectImageSet (1, false);
+		if (level >= ScriptRunner.imageSizes[2]) {
+			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (2, false);
+		} else if (level == ScriptRunner.imageSizes[1]) {
+			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (1, false);
 		} else {
-			Renderer.currentImageSet = Renderer.selectImageSet (0, false);
+			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (0, false);
 		}
 	}
 }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 final class MenuScreen extends BaseScreen {
 
-	static Font titleFont = MenuController.titleFont;
-	static Font listFont = MenuController.listFont;
+	static Font titleFont = MenuController.boldFont;
+	static Font listFont = MenuController.normalFont;
 	boolean headerMode;	// full-screen list with a title bar
-	private MenuLayout parent;
+	private DropDownList parent;
 	private int visibleRows;
 	private ScrollBar scrollBar;
 	private int pageStep;
@@ -70,7 +70,7 @@ final class MenuScreen extends BaseScreen {
 			this.items = items;
 		}
 		this.title = title;
-		listFont = MenuController.listFont;
+		listFont = MenuController.normalFont;
 
 		ScriptRunner.ensureImagesLoaded();
 		textFont = ScriptRunner.selectImageSet(1, false);
@@ -83,7 +83,7 @@ final class MenuScreen extends BaseScreen {
 	}
 
 
-	MenuScreen(MenuLayout parent) {
+	MenuScreen(DropDownList parent) {
 		columnCount = 1;
 		pageStep = 1;
 		topIndex = 0;
@@ -103,29 +103,29 @@ final class MenuScreen extends BaseScreen {
 		this.parent = parent;
 		this.selectedIndex = this.parent.selectedIndex;
 
-		this.items = new Choice[this.parent.options.size()];
-		this.parent.options.copyInto(this.items);
+		this.items = new Choice[this.parent.items.size()];
+		this.parent.items.copyInto(this.items);
 
 		this.textFont = this.parent.font;
 		listFont = null;
 
 		// Converts the parent control's position from container coordinates into screen
 		// coordinates by removing the scroll offset and canvas offset.
-		left = (short) (parent.left - parent.container.getScrollX() - THJava.canvas.offsetX);
+		left = (short) (parent.left - parent.owner.getScrollX() - THJava.canvas.scrollX);
 		if (!Choice.useBitmapFont()) {
 			listFont = null;
 			// Without the bitmap font, the popup is raised by one text row so that it covers the
 			// control itself.
-			top = this.parent.top - parent.container.getScrollY() - THJava.canvas.offsetY - textFont.getHeight();
+			top = this.parent.top - parent.owner.getScrollY() - THJava.canvas.scrollY - textFont.getHeight();
 		}
 		else {
 			listFont = null;
-			top = this.parent.top - parent.container.getScrollY() - THJava.canvas.offsetY;
+			top = this.parent.top - parent.owner.getScrollY() - THJava.canvas.scrollY;
 		}
 		// In layout mode 2, a header bar occupies the top of the screen, so the popup is pushed
 		// below it plus one pixel.
 		if (THJava.canvas.layoutMode == 2) {
-			top += THJava.canvas.headerHeight + 1;
+			top += THJava.canvas.headerTop + 1;
 		}
 
 		layout();
@@ -155,13 +155,13 @@ final class MenuScreen extends BaseScreen {
 			if (checkMode) {
 				// Registering with id 117 makes the left soft key act like FIRE/confirm in
 				// handleCommand. Id 2 is the cancel path.
-				MenuController.commands.add(StringTable.get(47), 117, 0);
+				MenuController.bar.set(StringTable.get(47), 117, 0);
 				THJava.canvas.resetFocus();
 			} else {
-				MenuController.commands.add(StringTable.get(44), 117, 0);
+				MenuController.bar.set(StringTable.get(44), 117, 0);
 			}
 		}
-		MenuController.commands.add(StringTable.get(20), 2, 1);
+		MenuController.bar.set(StringTable.get(20), 2, 1);
 
 		THJava.resetMenuState();
 		CanvasView.activeScreen = this;
@@ -171,10 +171,10 @@ final class MenuScreen extends BaseScreen {
 
 	final void refreshLayout() {
 		if (parent != null) {
-			left = (short) (parent.left - parent.container.getScrollX() - THJava.canvas.offsetX);
-			top = parent.top - parent.container.getScrollY() - THJava.canvas.offsetY - parent.font.getHeight();
+			left = (short) (parent.left - parent.owner.getScrollX() - THJava.canvas.scrollX);
+			top = parent.top - parent.owner.getScrollY() - THJava.canvas.scrollY - parent.font.getHeight();
 			if (THJava.canvas.layoutMode == 2) {
-				top += THJava.canvas.headerHeight + 1;
+				top += THJava.canvas.headerTop + 1;
 			}
 		}
 		layout();
@@ -190,7 +190,7 @@ final class MenuScreen extends BaseScreen {
 				g2.setColor(0x75B9DA);
 				g2.fillRect(0, 0, width + 5, top);
 				g2.setColor(0xF7DA95);
-				g2.fillRect(0, top, width + 5, THJava.canvas.getScreenHeight() - top);
+				g2.fillRect(0, top, width + 5, THJava.canvas.screenHeight - top);
 				g2.setColor(0xffffff);
 
 				// draw the title image on the menubox
@@ -216,11 +216,11 @@ final class MenuScreen extends BaseScreen {
 				int borderY = (titleY + titleHeight - 3);
 
 				// clear the section above the list box
-				g2.fillRect(0, 0, THJava.canvas.getScreenWidth(), THJava.canvas.getScreenHeight());
+				g2.fillRect(0, 0, THJava.canvas.screenWidth, THJava.canvas.screenHeight);
 
 				// draw the bar and border
 				g2.setColor(0x24476C);
-				g2.fillRect(0, 0, THJava.canvas.getScreenWidth(), borderY);
+				g2.fillRect(0, 0, THJava.canvas.screenWidth, borderY);
 				g2.drawImage(THJava.canvas.borderImage, -3, titleY + titleHeight - 4, 0);
 
 				// draw the logo
@@ -267,7 +267,7 @@ final class MenuScreen extends BaseScreen {
 		} else {
 			labelWidth = textFont.stringWidth("...");
 			if (parent != null) {
-				itemHeight = parent.rowHeight;
+				itemHeight = parent.itemHeight;
 			} else {
 				itemHeight = textFont.getHeight();
 			}
@@ -344,7 +344,7 @@ final class MenuScreen extends BaseScreen {
 			int lenScroll = height * visibleRows / count;
 			int stScroll = height * topIndex / count;
 			scrollBar.setBounds(left + width - scrollBarWidth, top + stScroll + 1, scrollBarWidth - 1, lenScroll);
-			scrollBar.paint(g2, 0, 0);
+			scrollBar.paint(g2);
 		}
 		g2.setFont(oldFont);
 
@@ -377,7 +377,7 @@ final class MenuScreen extends BaseScreen {
 					}
 				}
 			}
-			menuWidth = THJava.canvas.getScreenWidth() - 5;
+			menuWidth = THJava.canvas.screenWidth - 5;
 			menuHeight = MenuController.contentHeight - FetchTask.barHeight - 1;
 		} else {
 			int labelWidth;
@@ -396,7 +396,7 @@ final class MenuScreen extends BaseScreen {
 					labelWidth = listFont.stringWidth(items[i].toString());
 					labelWidth += 6;
 				} else {
-					labelWidth = items[i].getWidth(parent.font, listFont);
+					labelWidth = items[i].measureWidth(parent.font, listFont);
 					labelWidth += 6;
 				}
 				menuWidth = Math.max(menuWidth, labelWidth);
@@ -408,7 +408,7 @@ final class MenuScreen extends BaseScreen {
 			if (listFont != null) {
 				menuHeight = items.length * listFont.getHeight() + 5;
 			} else if (parent != null) {
-				menuHeight = items.length * parent.rowHeight + 5;
+				menuHeight = items.length * parent.itemHeight + 5;
 			} else {
 				menuHeight = items.length * textFont.getHeight() + 5;
 			}
@@ -421,12 +421,12 @@ final class MenuScreen extends BaseScreen {
 			}
 
 			// limit the width to the screen
-			int maxLen = THJava.canvas.getScreenWidth() - 10; // 10 is the decorations
+			int maxLen = THJava.canvas.screenWidth - 10; // 10 is the decorations
 			menuWidth = Math.min(menuWidth, maxLen);
 
 			// move the menu left if it is cut off
 			if (left + menuWidth > maxLen) {
-				left = (short) ((THJava.canvas.getScreenWidth() - 5) - menuWidth);
+				left = (short) ((THJava.canvas.screenWidth - 5) - menuWidth);
 			}
 		}
 
@@ -439,9 +439,9 @@ final class MenuScreen extends BaseScreen {
 				menuHeight = visibleRows * listFont.getHeight() + 5;
 			}
 		} else if (parent != null) {
-			visibleRows = (menuHeight - 2) / (columnCount * parent.rowHeight);
+			visibleRows = (menuHeight - 2) / (columnCount * parent.itemHeight);
 			if (visibleRows < items.length && !headerMode) {
-				menuHeight = visibleRows * parent.rowHeight + 5;
+				menuHeight = visibleRows * parent.itemHeight + 5;
 			}
 		} else {
 			visibleRows = (menuHeight - 2) / (columnCount * textFont.getHeight());
@@ -450,8 +450,8 @@ final class MenuScreen extends BaseScreen {
 			}
 		}
 
-		setWidth(menuWidth);
-		setHeight(menuHeight);
+		setRight(menuWidth);
+		setBottom(menuHeight);
 
 		// Keeps one row of context above the selection when possible. The clamp below ensures the
 		// last page is not left partly empty.
@@ -476,7 +476,7 @@ final class MenuScreen extends BaseScreen {
 			CanvasView.menuOpen = false;
 			if (THJava.messagingReady) {
 				THJava.debugMode = true;
-				THJava.instance.runCommand(3);
+				THJava.instance.handleCommand(3);
 			} else {
 				super.hide();
 			}
@@ -485,7 +485,7 @@ final class MenuScreen extends BaseScreen {
 				sendSelections(0);
 			}
 
-			if(ScriptRunner.currentPage!=null&&ScriptRunner.currentPage.document!=null){ //to redraw background
+			if(ScriptRunner.currentPage!=null&&ScriptRunner.currentPage.root!=null){ //to redraw background
 				// Toggling buffering around redrawBackground with backgroundOnly set repaints only
 				// the page background under the closed menu. Both flags are restored afterwards.
 				CanvasView canvas=THJava.canvas;
@@ -515,10 +515,10 @@ final class MenuScreen extends BaseScreen {
 						if (parent.selectedIndex != selectedIndex) {
 							parent.selectedIndex = (short) selectedIndex;
 							MenuState.changed = true;
-							THJava.sendMessage(parent.getName() + (parent.dropMenu ? "<dm," : "<lm,") + parent.selectedIndex + ">\r\n");
-							parent.container.beginUpdate();
-							parent.refresh();
-							parent.container.endUpdate();
+							THJava.sendMessage(parent.markup() + (parent.dropped ? "<dm," : "<lm,") + parent.selectedIndex + ">\r\n", 0);
+							parent.owner.beginEdit();
+							parent.paint();
+							parent.owner.endEdit();
 						}
 					} else {
 						// Kind 32 only closes the menu through the break below, without running an
@@ -539,7 +539,7 @@ final class MenuScreen extends BaseScreen {
 			break;
 		case 124:
 			MenuScreen obj = this;
-			MenuBuilder menu = new MenuBuilder(4, 0, MenuController.menuStyle);
+			MenuBuilder menu = new MenuBuilder(4, 0, MenuController.menuOffset);
 			menu.addItem(117, StringTable.get(44), 0, null);
 
 			menu.addItem(129, StringTable.get(61), 1, null);
@@ -549,21 +549,21 @@ final class MenuScreen extends BaseScreen {
 			// activeScreen is cleared while soft keys are registered, so the commands are not
 			// attached to this screen. It is then restored.
 			CanvasView.activeScreen = null;
-			MenuController.commands.add(StringTable.get(44), 101, 0);
-			MenuController.commands.add(StringTable.get(20), 127, 1);
+			MenuController.bar.set(StringTable.get(44), 101, 0);
+			MenuController.bar.set(StringTable.get(20), 127, 1);
 			CanvasView.activeScreen = obj;
-			MenuController.showMenu(menu);
+			MenuController.show(menu);
 			break;
 		case 127:
 			MenuScreen obj2 = this;
 			MenuBuilder menu2 = null;
 			CanvasView.activeScreen = null;
 
-			MenuController.commands.add(StringTable.get(19), 0, 0);
-			MenuController.commands.add(StringTable.get(20), 2, 1);
+			MenuController.bar.set(StringTable.get(19), 0, 0);
+			MenuController.bar.set(StringTable.get(20), 2, 1);
 			CanvasView.activeScreen = obj2;
-			MenuController.showMenu(menu2);
-			THJava.updateCommandMenu();
+			MenuController.show(menu2);
+			THJava.updateSoftKeys();
 			break;
 		}
 	}
@@ -708,7 +708,7 @@ final class MenuScreen extends BaseScreen {
 				return true;
 			} 
 			else {
-				if (0 == items.length && title.matches(StringTable.get(6))) {
+				if (0 == items.length && title.equalsText(StringTable.get(6))) {
 					handleCommand(126);
 					return true;
 				}
@@ -721,7 +721,7 @@ final class MenuScreen extends BaseScreen {
 		}
 		// repaint the screen if necessary
 		if (repaint) {
-			THJava.repaintCanvas();
+			THJava.repaintNow();
 		}
 		// When the event comes from somewhere other than a key (fromKey is false), the canvas is
 		// also notified through forwardKey.
@@ -734,13 +734,13 @@ final class MenuScreen extends BaseScreen {
 	private void announceSelection() {
 		
 		if (kind == 25) {
-			if (selectedIndex < Storage.openItems.size()) {
+			if (selectedIndex < Storage.collections.size()) {
 				BaseScreen prev = CanvasView.activeScreen;
 				CanvasView.activeScreen = null;
-				if (((ListItem) Storage.openItems.elementAt(selectedIndex)).type == 1) {
-					MenuController.commands.add(StringTable.get(159), 117, 0);
+				if (((ListItem) Storage.collections.elementAt(selectedIndex)).type == 1) {
+					MenuController.bar.set(StringTable.get(159), 117, 0);
 				} else {
-					MenuController.commands.add(StringTable.get(158), 117, 0);
+					MenuController.bar.set(StringTable.get(158), 117, 0);
 				}
 				CanvasView.activeScreen = prev;
 			}
@@ -774,7 +774,7 @@ final class MenuScreen extends BaseScreen {
 				// determine the number of items
 				int numItems = 0;
 				if (parent != null) {
-					numItems = parent.options.size();
+					numItems = parent.items.size();
 				} else if (items != null) {
 					numItems = items.length;
 				}
@@ -838,7 +838,7 @@ final class MenuScreen extends BaseScreen {
 			// determine the number of items
 			int numItems = 0;
 			if (parent != null) {
-				numItems = parent.options.size();
+				numItems = parent.items.size();
 			} else if (items != null) {
 				numItems = items.length;
 			}
@@ -868,7 +868,7 @@ final class MenuScreen extends BaseScreen {
 				// height as a lower bound. Taps past the last row are clamped to the last item.
 				offset = topIndex + (y - top) / (columnCount * Math.max(border, listFont.getHeight()));
 			} else if (parent != null) {
-				offset = topIndex + (y - top) / (columnCount * parent.rowHeight);
+				offset = topIndex + (y - top) / (columnCount * parent.itemHeight);
 			} else {
 				offset = topIndex + (y - top) / (columnCount * Math.max(border, textFont.getHeight()));
 			}
@@ -895,7 +895,7 @@ final class MenuScreen extends BaseScreen {
 			}
 
 			// redraw the menu
-			THJava.repaintCanvas();
+			THJava.repaintNow();
 
 		}
 	}
@@ -932,19 +932,19 @@ final class MenuScreen extends BaseScreen {
 			switch(cmdId) {
 
 			case 6:
-				CanvasView.display(new ActionRequest(4, null, this).build());
+				CanvasView.show(new ActionRequest(4, null, this).build());
 				break;
 			case 7:
 				if (THJava.showHelpItems) {
 					// Start About Dialog
-					String pageName = Util.clean(ScriptRunner.currentPage.source);
-					String jte = Util.clean(MenuState.clientVersion);
-					String deviceid = Util.clean(MenuState.deviceId);
+					String pageName = Util.clean(ScriptRunner.currentPage.url);
+					String jte = Util.clean(ScriptRunner.appVersionString);
+					String deviceid = Util.clean(InputState.deviceId);
 					Choice label = StringTable.get(196);
 					Choice divider = new Choice(" : ");
 					Choice newline = new Choice("\n");
 					Choice szPrompt = Choice.concat(Choice.concat(label, divider),
-							ScriptRunner.currentPage.label != null ? new Choice(ScriptRunner.currentPage.label) : StringTable.get(200));
+							ScriptRunner.currentPage.title != null ? new Choice(ScriptRunner.currentPage.title) : StringTable.get(200));
 					new Choice("");
 
 					if (!ScriptRunner.isJobActive()) {
@@ -967,13 +967,13 @@ final class MenuScreen extends BaseScreen {
 				break;
 			default:
 				THJava.sendTagged("<HDP " + commandIds[selectedIndex] + " 0>\r\n");
-				CanvasView.display(THJava.canvas);
+				CanvasView.show(THJava.canvas);
 				break;
 			}
 			break;
 		case 25:
-			ListItem app = (ListItem) Storage.openItems.elementAt(selectedIndex);
-			THJava.findAndOpenItem(app.url);
+			ListItem app = (ListItem) Storage.collections.elementAt(selectedIndex);
+			THJava.findAndOpenItem(app.title);
 			break;
 		case 24:
 			Storage.open(selectedIndex);
@@ -1002,7 +1002,7 @@ final class MenuScreen extends BaseScreen {
 				}
 
 				THJava.sendWithState("", selectedIndex);
-				InputState.reset();
+				InputState.save();
 				return;
 
 			}
@@ -1025,14 +1025,14 @@ final class MenuScreen extends BaseScreen {
 			TextInputScreen.savedText = items[selectedIndex].toString();
 			if (THJava.messagingReady) {
 				THJava.debugMode = true;
-				THJava.instance.runCommand(3);
+				THJava.instance.handleCommand(3);
 			}
 			break;
 		case 38:
 			if (payload != null) {
 				try {
 					if ((selectedIndex == 1) && THJava.wirelessSupported) {
-						CanvasView.display(new ActionRequest(6, ((String) (payload)).getBytes(), null).build());
+						CanvasView.show(new ActionRequest(6, ((String) (payload)).getBytes(), null).build());
 					} else {
 						// fontScale acts as a re-entry guard around platformRequest. It is reset
 						// to 1 on both success and exception.
@@ -1057,21 +1057,21 @@ final class MenuScreen extends BaseScreen {
 		case 27:
 			try {
 				// get the selected item
-				ListItem item = (ListItem) Storage.recentItems.elementAt(selectedIndex);
-				if (item.appId != StringTable.invalidId) {
-					String command = "<LN 1 10 " + item.appId + ">\r\n";
+				ListItem item = (ListItem) Storage.languages.elementAt(selectedIndex);
+				if (item.id != StringTable.invalidId) {
+					String command = "<LN 1 10 " + item.id + ">\r\n";
 					command += "<HL>\r\n";
 					boolean found = false;
-					int len = Storage.openItems.size();
+					int len = Storage.collections.size();
 					ListItem page;
 					new ListItem();
 
 					for (int i = 0; i < len; i++) {
-						page = (ListItem) Storage.openItems.elementAt(i);
+						page = (ListItem) Storage.collections.elementAt(i);
 						// open every already opened item with the same connection and url
 						if (page.connectionId == item.connectionId) {
-							if (page.type == 0 && page.url.equals(item.url)) {
-								THJava.findAndOpenItem(page.url);
+							if (page.type == 0 && page.title.equals(item.title)) {
+								THJava.findAndOpenItem(page.title);
 								found = true;
 							}
 						}

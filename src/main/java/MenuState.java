@@ -40,6 +40,7 @@ final class MenuState implements InputHandler, Runnable {
 	private String targetUrl;
 	public static boolean sessionStarted;
 	public static boolean finished;
+	public static boolean changed;
 	public static boolean sending;
 	private static boolean errorShown;
 	public static String pendingTags;
@@ -153,25 +154,25 @@ final class MenuState implements InputHandler, Runnable {
 
 	static void setUrl(final String serverUrl) {
 		MenuState.errorShown = true;
-		if (Config.serverUrl != null && !Config.serverUrl.equals(serverUrl)) {
-			Config.previousServer = Config.serverUrl;
+		if (InputState.serverHost != null && !InputState.serverHost.equals(serverUrl)) {
+			InputState.previousServer = InputState.serverHost;
 		}
-		Config.profileName = serverUrl;
-		Config.serverUrl = serverUrl;
-		Config.apply();
+		InputState.profileName = serverUrl;
+		InputState.serverHost = serverUrl;
+		InputState.save();
 	}
 
-	public static void showAlert(final Text title, final Text message) {
+	public static void showAlert(final Choice title, final Choice message) {
 		THJava.canvas.clearScreen();
 		DialogHelper.show(title, message, 2, 0, 0);
 	}
 
 	public static void transmit(final int n, final boolean b) {
-		if (CanvasView.screen != null && CanvasView.screen instanceof MenuScreen && !((MenuScreen) CanvasView.screen).headerMode) {
-			CanvasView.canvasVisible = false;
-			CanvasView.screen.close();
+		if (CanvasView.activeScreen != null && CanvasView.activeScreen instanceof MenuScreen && !((MenuScreen) CanvasView.activeScreen).headerMode) {
+			CanvasView.menuOpen = false;
+			CanvasView.activeScreen.hide();
 		}
-		THJava.clearPendingPage();
+		THJava.clearRootPage();
 		try {
 			TabItem.current = null;
 			NetworkState.retryCount = 0;
@@ -183,12 +184,12 @@ final class MenuState implements InputHandler, Runnable {
 				if (MenuState.active != null) {
 					MenuState.active.aborted = true;
 				}
-				if (THJava.session.busy) {
+				if (THJava.session.running) {
 					ScriptRunner.releaseReader();
 				}
 			}
 			try {
-				THJava.session.process(n);
+				THJava.session.enterPage(n);
 			} catch (OutOfMemoryError outOfMemoryError) {
 				THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
 				if (ScriptRunner.previousPage != null) {
@@ -196,23 +197,23 @@ final class MenuState implements InputHandler, Runnable {
 					ScriptRunner.savedPage = null;
 					ScriptRunner.savedFrame = null;
 				}
-				THJava.session.process(n);
+				THJava.session.enterPage(n);
 			}
 		} catch (Throwable t) {
 		}
 		try {
-			if (THJava.session.busy) {
+			if (THJava.session.running) {
 				if (THJava.currentPage >= 0) {
-					MenuController.instance.show(Strings.get(25), 5, 1);
+					MenuController.bar.set(StringTable.get(25), 5, 1);
 				} else {
-					MenuController.instance.show(THJava.emptyString, 0, 1);
+					MenuController.bar.set(THJava.emptyString, 0, 1);
 				}
 				THJava.canvas.refreshMenu();
 				THJava.canvas.setBusy(false);
-				THJava.session.busy = false;
+				THJava.session.running = false;
 			}
 			if ((CanvasView.state & 0x2) != 0x2 && b) {
-				ProgressBar.forceDraw = false;
+				ProgressBar.loading = false;
 			}
 			THJava.canvas.repaint();
 			THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
@@ -252,6 +253,10 @@ final class MenuState implements InputHandler, Runnable {
 			return "<url," + s + ">\r\n";
 		}
 		return "";
+	}
+
+	static String buildOpenTag(final String url) {
+		return "<FO," + url + ">\r\n";
 	}
 
 	static void appendPending(final String s) {
@@ -313,7 +318,7 @@ final class MenuState implements InputHandler, Runnable {
 				&& ScriptRunner.currentPage.getUrl() != null) {
 			concat += wrapUrl(ScriptRunner.currentPage.getUrl());
 		}
-		final byte[] encode = Codec.encode(concat);
+		final byte[] encode = BitmapFont.encode(concat);
 		final byte[] array = new byte[encode.length + ((this.extraBody != null && this.hasExtra) ? this.extraBody.length : 0)];
 		System.arraycopy(encode, 0, array, 0, encode.length);
 		int n = encode.length;
@@ -338,20 +343,20 @@ final class MenuState implements InputHandler, Runnable {
 		send: {
 			try {
 				this.requestTime = stampTime();
-				if (canvas.activeMenu != null) {
+				if (MenuController.activeMenu != null) {
 					(sendThread = new SendThread(canvas, (byte) 2)).owner = this;
 					sendThread.start();
 				} else if (this.autoSend) {
 					sendThread = new SendThread(canvas, (byte) 2);
-					if (this.notifyOnSuccess && canvas.activeMenu == null) {
-						if (THJava.session.offline) {
+					if (this.notifyOnSuccess && MenuController.activeMenu == null) {
+						if (THJava.session.waitingForInput) {
 							THJava.instance.onTimerTick();
-							THJava.repaintCanvas();
+							THJava.repaintNow();
 						} else {
-							final TickerState ticker = THJava.instance.ticker;
+							final ProgressBar ticker = THJava.instance.ticker;
 							ticker.status = 21;
 							THJava.instance.onTimerTick();
-							THJava.repaintCanvas();
+							THJava.repaintNow();
 							sendThread.owner = this;
 							if (this.input == null) {
 								sendThread.start();
@@ -370,7 +375,7 @@ final class MenuState implements InputHandler, Runnable {
 						mode |= 0x1;
 					}
 				}
-				if (!this.forceHttps || Config.mode != 1) {
+				if (!this.forceHttps || InputState.mode != 1) {
 					ScriptRunner.lastTitle = "";
 				}
 				final int connectionFlags = mode & 0xFFFFFFFB;
@@ -378,14 +383,14 @@ final class MenuState implements InputHandler, Runnable {
 				encrypt = (((encodeMode & 0xFFFF) == 0x3 || (encodeMode & 0xFFFF) == 0x8) ? 1 : 0);
 				int statusCode = THJava.instance.getStatusCode();
 				if (!MenuState.sessionStarted) {
-					Util.key = null;
+					Util.customKey = null;
 					statusCode = -1;
 				} else if (statusCode != -1) {
-					Util.key = new byte[16];
-					Util.writeInt(statusCode, Util.key, 0);
-					Util.writeInt(statusCode, Util.key, 4);
-					Util.writeInt(statusCode, Util.key, 8);
-					Util.writeInt(statusCode, Util.key, 12);
+					Util.customKey = new byte[16];
+					Util.writeInt(statusCode, Util.customKey, 0);
+					Util.writeInt(statusCode, Util.customKey, 4);
+					Util.writeInt(statusCode, Util.customKey, 8);
+					Util.writeInt(statusCode, Util.customKey, 12);
 				}
 				byte[] array;
 				if (b) {
@@ -404,7 +409,7 @@ final class MenuState implements InputHandler, Runnable {
 				}
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/xml");
-				connection.setRequestProperty("User-Agent", Strings.get(99).toString());
+				connection.setRequestProperty("User-Agent", StringTable.get(99).toString());
 				String s = "";
 				if (encrypt != 0) {
 					s += "BOLTINFO=03" + ((statusCode < 0) ? "00000" : ("" + statusCode));
@@ -422,7 +427,7 @@ final class MenuState implements InputHandler, Runnable {
 					out.write(this.requestType);
 					int lastLength = 0;
 					if (this.requestType == 5 || this.requestType == 6) {
-						lastLength = ScriptRunner.menuState.pendingLength;
+						lastLength = ScriptRunner.menuState.payloadLength;
 					} else if (this.requestType != 7) {
 						lastLength = 1;
 					}
@@ -430,8 +435,8 @@ final class MenuState implements InputHandler, Runnable {
 					out.write((lastLength >> 16) & 0xFF);
 					out.write((lastLength >> 8) & 0xFF);
 					out.write(lastLength & 0xFF);
-					if (this.requestType == 5 && Config.extraBytes != null) {
-						out.write(Config.extraBytes);
+					if (this.requestType == 5 && InputState.settingsData != null) {
+						out.write(InputState.settingsData);
 					}
 					if (this.requestType == 6) {
 						writePackets(out);
@@ -469,8 +474,8 @@ final class MenuState implements InputHandler, Runnable {
 					}
 					this.outStream.write(buffer, 0, length);
 					if (this.autoSend) {
-						final TickerState uploadTicker = THJava.instance.ticker;
-						uploadTicker.progress = 60;
+						final ProgressBar uploadTicker = THJava.instance.ticker;
+						uploadTicker.base = 60;
 						sendThread.start();
 					}
 					this.input.close();
@@ -501,7 +506,7 @@ final class MenuState implements InputHandler, Runnable {
 					this.inStream = connection.openInputStream();
 					if (b) {
 						MenuState.sessionStarted = true;
-						Config.flags &= 0xFFFFFFFE;
+						InputState.stateFlags &= 0xFFFFFFFE;
 						if (MenuState.pendingTags != null) {
 							MenuState.pendingTags = null;
 						}
@@ -522,11 +527,11 @@ final class MenuState implements InputHandler, Runnable {
 							retryCount = true;
 						}
 					} else {
-						if (!THJava.session.offline && THJava.session.busy) {
+						if (!THJava.session.waitingForInput && THJava.session.running) {
 							ScriptRunner.releaseReader();
 							do {
 								Util.sleep(200);
-							} while (THJava.session.busy);
+							} while (THJava.session.running);
 						}
 						if (!this.isValid()) {
 							return;
@@ -540,12 +545,12 @@ final class MenuState implements InputHandler, Runnable {
 						}
 						final StreamReader openReader = ScriptRunner.openReader(this.inStream);
 						openReader.length = this.contentLength;
-						if (this.pollIndex < 0 && THJava.useCompactMode && !THJava.session.offline) {
+						if (this.pollIndex < 0 && THJava.useCompactMode && !THJava.session.waitingForInput) {
 							this.cache = new OverlayNode();
 						}
 						ScriptRunner.startTime = this.requestTime;
-						THJava.session.lastTick = (ScriptRunner.tickCount = 0L);
-						this.responseTag = THJava.session.tick();
+						THJava.session.lastJobTick = (ScriptRunner.tickCount = 0L);
+						this.responseTag = THJava.session.runScriptLoop();
 						if (!this.isValid()) {
 							return;
 						}
@@ -556,35 +561,35 @@ final class MenuState implements InputHandler, Runnable {
 					}
 				}
 				if (!b) {
-					if ((MenuState.active == this || MenuState.active == null) && ProgressBar.forceDraw) {
+					if ((MenuState.active == this || MenuState.active == null) && ProgressBar.loading) {
 						this.notifyOnSuccess = true;
 					}
-					if (!THJava.session.offline && this.notifyOnSuccess) {
-						ProgressBar.forceDraw = false;
+					if (!THJava.session.waitingForInput && this.notifyOnSuccess) {
+						ProgressBar.loading = false;
 					}
 					THJava.canvas.repaint();
 				}
 				break send;
 			} catch (SecurityException ex) {
-				if (THJava.canvas.activeMenu != null) {
-					DialogHelper.show(Strings.get(51), Strings.get(53), THJava.emptyString, 0, Strings.get(18), 20);
-				} else if (this.forceHttps && Config.mode == 1) {
-					DialogHelper.show(Strings.get(161), Strings.get(162), 3, 140, 0);
+				if (MenuController.activeMenu != null) {
+					DialogHelper.show(StringTable.get(51), StringTable.get(53), THJava.emptyString, 0, StringTable.get(18), 20);
+				} else if (this.forceHttps && InputState.mode == 1) {
+					DialogHelper.show(StringTable.get(161), StringTable.get(162), 3, 140, 0);
 				} else if (b) {
 					if (THJava.instance.lastResponse != null && MenuState.errorShown) {
 						break send;
 					}
-					if ((Config.options & 0x1) == 1 && (Config.options & 0x4) == 0x4) {
-						showAlert(Strings.get(51), Strings.get(53));
+					if ((InputState.flags & 0x1) == 1 && (InputState.flags & 0x4) == 0x4) {
+						showAlert(StringTable.get(51), StringTable.get(53));
 						break send;
 					}
 					THJava.canvas.clearScreen();
-					DialogHelper.show(Strings.get(51), Strings.get(53), THJava.emptyString, 0, Strings.get(18), 20);
+					DialogHelper.show(StringTable.get(51), StringTable.get(53), THJava.emptyString, 0, StringTable.get(18), 20);
 				} else if (this.isValid()) {
 					if (this.notifyOnSuccess) {
-						ProgressBar.forceDraw = false;
+						ProgressBar.loading = false;
 					}
-					showAlert(Strings.get(51), Strings.get(53));
+					showAlert(StringTable.get(51), StringTable.get(53));
 				}
 				break send;
 			} catch (OutOfMemoryError outOfMemoryError) {
@@ -596,15 +601,15 @@ final class MenuState implements InputHandler, Runnable {
 						&& (ex instanceof IOException || ex instanceof CertificateException)
 						&& !(ex instanceof EOFException) && !(ex instanceof InterruptedIOException)) {
 					++MenuState.failCount;
-					Config.serverUrl = null;
-					if (MenuState.failCount == 1 && Config.previousServer != null && Config.previousServer.length() > 0) {
-						setUrl(Config.previousServer);
-						Config.profileName = Config.previousServer;
-						Config.apply();
+					InputState.serverHost = null;
+					if (MenuState.failCount == 1 && InputState.previousServer != null && InputState.previousServer.length() > 0) {
+						setUrl(InputState.previousServer);
+						InputState.profileName = InputState.previousServer;
+						InputState.save();
 					} else {
 						setUrl("us.server.example");
-						Config.profileName = Config.previousServer;
-						Config.apply();
+						InputState.profileName = InputState.previousServer;
+						InputState.save();
 					}
 					if (MenuState.failCount <= 1 && (this.flags & 0x2) == 0x0) {
 						THJava.restartSession();
@@ -613,15 +618,15 @@ final class MenuState implements InputHandler, Runnable {
 				}
 				if (this.isValid()) {
 					if (this.notifyOnSuccess) {
-						ProgressBar.forceDraw = false;
+						ProgressBar.loading = false;
 					}
-					final boolean menuOpen = THJava.canvas.activeMenu != null;
+					final boolean menuOpen = MenuController.activeMenu != null;
 					if (this.responseCode != 0 && this.responseCode != 200) {
-						if ((Config.options & 0x4) == 0x4 && !menuOpen) {
-							showAlert(Strings.get(51), Strings.get(55));
+						if ((InputState.flags & 0x4) == 0x4 && !menuOpen) {
+							showAlert(StringTable.get(51), StringTable.get(55));
 						} else {
 							THJava.canvas.clearScreen();
-							DialogHelper.show(Strings.get(51), Strings.get(55), THJava.emptyString, 0, Strings.get(18), 20);
+							DialogHelper.show(StringTable.get(51), StringTable.get(55), THJava.emptyString, 0, StringTable.get(18), 20);
 						}
 					} else if (THJava.instance.lastResponse != null && MenuState.errorShown) {
 						boolean showError = true;
@@ -630,24 +635,24 @@ final class MenuState implements InputHandler, Runnable {
 							showError = false;
 						} else if (ex instanceof CertificateException) {
 							((CertificateException) ex).getReason();
-							DialogHelper.show(Strings.get(161), Strings.get(162), 3, 140, 0);
+							DialogHelper.show(StringTable.get(161), StringTable.get(162), 3, 140, 0);
 							showError = false;
 						} else if (ex instanceof ConnectionNotFoundException && connection instanceof HttpsConnection) {
-							DialogHelper.show(Strings.get(161), Strings.get(162), 3, 140, 0);
+							DialogHelper.show(StringTable.get(161), StringTable.get(162), 3, 140, 0);
 							showError = false;
-						} else if (this.forceHttps && Config.mode == 1) {
-							DialogHelper.show(Strings.get(161), Strings.get(162), 3, 140, 0);
+						} else if (this.forceHttps && InputState.mode == 1) {
+							DialogHelper.show(StringTable.get(161), StringTable.get(162), 3, 140, 0);
 							showError = false;
 						}
 						if (showError) {
-							final Text message = Text.create("ALERT1".equals(ex.getMessage()) ? Strings.get(52) : Strings.get(55), new Text("ALERT1".equals(ex.getMessage()) ? "" : ex.toString()));
-							showAlert(Strings.get(51), message);
+							final Choice message = Choice.concat("ALERT1".equals(ex.getMessage()) ? StringTable.get(52) : StringTable.get(55), new Choice("ALERT1".equals(ex.getMessage()) ? "" : ex.toString()));
+							showAlert(StringTable.get(51), message);
 						}
-					} else if ((Config.options & 0x4) == 0x4 && !menuOpen) {
-						showAlert(Strings.get(51), Strings.get(52));
+					} else if ((InputState.flags & 0x4) == 0x4 && !menuOpen) {
+						showAlert(StringTable.get(51), StringTable.get(52));
 					} else {
 						THJava.canvas.clearScreen();
-						DialogHelper.show(Strings.get(51), Strings.get(52), THJava.emptyString, 0, Strings.get(18), 20);
+						DialogHelper.show(StringTable.get(51), StringTable.get(52), THJava.emptyString, 0, StringTable.get(18), 20);
 					}
 				}
 			} finally {
@@ -661,19 +666,19 @@ final class MenuState implements InputHandler, Runnable {
 							closeConnection(connection);
 						}
 						this.finish(retryCount, b);
-						if ((Config.flags & 0x10) != 0x0) {
-							Config.flags &= 0xFFFFFFEF;
+						if ((InputState.stateFlags & 0x10) != 0x0) {
+							InputState.stateFlags &= 0xFFFFFFEF;
 						}
 						if (this == MenuState.active) {
 							MenuState.active = null;
 						}
 						if (MenuState.active == null) {
-							ProgressBar.forceDraw = false;
+							ProgressBar.loading = false;
 						}
 					}
 				} catch (OutOfMemoryError outOfMemoryError) {
 					THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
-					CanvasView.resetState(0);
+					CanvasView.resetScroll(0);
 				} catch (Exception ex) {
 				}
 			}
@@ -696,6 +701,14 @@ final class MenuState implements InputHandler, Runnable {
 	private boolean isValid() {
 		synchronized (MenuState.lock) {
 			return !isStale(this.requestTime);
+		}
+	}
+
+	// Stop: the current request becomes stale and its connection is closed.
+	static void cancel() {
+		stampTime();
+		synchronized (MenuState.lock) {
+			closeConnection(MenuState.activeConnection);
 		}
 	}
 
@@ -732,7 +745,7 @@ final class MenuState implements InputHandler, Runnable {
 		} else {
 			secure = 1;
 		}
-		final boolean autoSave = Config.mode == 0 && THJava.autoSave;
+		final boolean autoSave = InputState.mode == 0 && THJava.autoSave;
 		final boolean alternate = (n & 0x4) != 0x0;
 		final boolean noSession = !MenuState.sessionStarted;
 		int extra;
@@ -781,37 +794,37 @@ final class MenuState implements InputHandler, Runnable {
 
 	private Connection openConnection(final int n) throws IOException {
 		final int encodeMode = encodeMode(n);
-		this.connection = Connector.open(buildUrl(Config.serverUrl, encodeMode & 0xFFFF, (encodeMode >> 16) & 0xFFFF), 3, true);
+		this.connection = Connector.open(buildUrl(InputState.serverHost, encodeMode & 0xFFFF, (encodeMode >> 16) & 0xFFFF), 3, true);
 		return this.connection;
 	}
 
 	public static void reportStatus() {
-		if (ProgressBar.forceDraw || (ViewHolder.instance != null && ViewHolder.instance.position >= 0)) {
-			MenuController.instance.show(Strings.get(27), 6, 1);
+		if (ProgressBar.loading || (ViewHolder.active != null && ViewHolder.active.position >= 0)) {
+			MenuController.bar.set(StringTable.get(27), 6, 1);
 			THJava.resetMenuState();
-		} else if ((THJava.currentMode == 1 && MenuController.current == null) || Util.getPlatformMode() > 0) {
-			MenuController.instance.show(Strings.get(29), 27, 1);
-		} else if (MenuController.current == null && THJava.currentPage >= 0) {
+		} else if ((THJava.currentMode == 1 && MenuController.activeMenu == null) || Util.getPlatformMode() > 0) {
+			MenuController.bar.set(StringTable.get(29), 27, 1);
+		} else if (MenuController.activeMenu == null && THJava.currentPage >= 0) {
 			if (THJava.liteMode) {
-				MenuController.instance.show(Strings.get(25), 5, 1);
+				MenuController.bar.set(StringTable.get(25), 5, 1);
 			} else {
-				MenuController.instance.show(Strings.get(26), 5, 1);
+				MenuController.bar.set(StringTable.get(26), 5, 1);
 			}
-		} else if (MenuController.current != null) {
-			MenuController.instance.show(Strings.get(20), 2, 1);
+		} else if (MenuController.activeMenu != null) {
+			MenuController.bar.set(StringTable.get(20), 2, 1);
 		} else {
-			MenuController.instance.show(Strings.get(39), 0, 1);
+			MenuController.bar.set(StringTable.get(39), 0, 1);
 		}
 	}
 
 	private static byte[] buildPayload() {
 		final StringBuffer sb = new StringBuffer();
-		int width = 2 * (THJava.canvas.getContentWidth() - 6);
-		if (Config.deviceId != null && Config.deviceId.length() > 0) {
-			sb.append("<SD," + Config.deviceId + ">\r\n");
+		int width = 2 * (THJava.canvas.viewWidth - 6);
+		if (InputState.deviceId != null && InputState.deviceId.length() > 0) {
+			sb.append("<SD," + InputState.deviceId + ">\r\n");
 		}
-		if (Config.profileName != null && Config.profileName.length() > 0) {
-			sb.append("<SP," + Config.profileName + ">\r\n");
+		if (InputState.profileName != null && InputState.profileName.length() > 0) {
+			sb.append("<SP," + InputState.profileName + ">\r\n");
 		}
 		try {
 			String profiles = System.getProperty("microedition.profiles");
@@ -868,29 +881,29 @@ final class MenuState implements InputHandler, Runnable {
 		sb.append("<BI " + ScriptRunner.appVersionString + " " + "APP_ID_PLACEHOLDER" + ">\r\n");
 		String text = "";
 		try {
-			text = ((ListEntry) Storage.listItems.elementAt(Strings.stringIndex)).text;
+			text = ((ListItem) Storage.languages.elementAt(StringTable.selectedId)).title;
 		} catch (Exception ex) {
 		}
 		if (!"".equals(text)) {
 			sb.append("<CL," + text + ">\r\n");
 		}
-		sb.append("<FF,400," + THJava.canvas.fontSize + ">\r\n<TW," + width + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(Config.userAgent.length())
-				+ " " + Config.userAgent + ">\r\n");
+		sb.append("<FF,400," + THJava.canvas.fontSize + ">\r\n<TW," + width + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(InputState.searchEngine.length())
+				+ " " + InputState.searchEngine + ">\r\n");
 		sb.append("<PN," + THJava.canvas.pageNum + "," + THJava.canvas.pageCount + ">\r\n");
 		String tags = "";
 		if (MenuState.pendingTags != null) {
 			tags = MenuState.pendingTags;
 		}
 		if (tags.indexOf("<FO") == -1) {
-			sb.append("<DFC " + ScriptRunner.getLowMemoryFlag() + ">\r\n");
-			final int[][] linkTable = Codec.buildLinkTable();
-			sb.append(THJava.buildFzTag(Config.fzId, linkTable[0]));
+			sb.append("<DFC " + ScriptRunner.getLowMemoryMode() + ">\r\n");
+			final int[][] linkTable = BitmapFont.tokens();
+			sb.append(THJava.buildFzTag(InputState.coverageMode, linkTable[0]));
 			sb.append(THJava.buildLinkPages(linkTable));
 		}
-		sb.append("<IQ " + Config.queryId + ">\r\n" + "<JA " + THJava.imageSupportMode + ">\r\n");
+		sb.append("<IQ " + InputState.answer + ">\r\n" + "<JA " + THJava.imageSupportMode + ">\r\n");
 		sb.append("<ZE 1>\r\n");
 		sb.append(userAgentTag);
-		if (!Config.suppressed && ScriptRunner.menuState.pendingItems.size() == 0) {
+		if (!InputState.suppressed && ScriptRunner.menuState.favorites.size() == 0) {
 			String initTags = "";
 			boolean hasUrl = false;
 			if (MenuState.pendingTags != null) {
@@ -910,20 +923,20 @@ final class MenuState implements InputHandler, Runnable {
 		if (MenuState.pendingTags == null) {
 			MenuState.pendingTags = "";
 		}
-		MenuState.pendingTags = "<LP 0 " + Storage.lastPageTag + ">\r\n" + MenuState.pendingTags;
+		MenuState.pendingTags = "<LP 0 " + Storage.fontPackVersion + ">\r\n" + MenuState.pendingTags;
 		MenuState.pendingTags = "<SF " + Storage.sortFlag + ">\r\n" + MenuState.pendingTags;
 		MenuState.pendingTags = "<FS " + Storage.fontStyle + ">\r\n" + MenuState.pendingTags;
 		MenuState.pendingTags = "<MA " + MenuLayout.anchor + ">\r\n" + MenuState.pendingTags;
-		if ((Config.options & 0x1) != 0x1 && MenuState.pendingTags.indexOf("<EU") == -1) {
+		if ((InputState.flags & 0x1) != 0x1 && MenuState.pendingTags.indexOf("<EU") == -1) {
 			THJava.pendingMessage = MenuState.pendingTags;
 			MenuState.pendingTags = "<EU>\r\n";
 		}
 		if (MenuState.pendingTags.indexOf("<LN") == -1) {
 			MenuState.pendingTags = "<HL>\r\n" + MenuState.pendingTags;
-			if ((Config.options & 0x4) != 0x4) {
-				MenuState.pendingTags = "<LN 1 10 " + Strings.stringIndex + ">\r\n" + MenuState.pendingTags;
+			if ((InputState.flags & 0x4) != 0x4) {
+				MenuState.pendingTags = "<LN 1 10 " + StringTable.selectedId + ">\r\n" + MenuState.pendingTags;
 			} else {
-				MenuState.pendingTags = "<LN 0 10 " + Storage.lastNodeId + ">\r\n" + MenuState.pendingTags;
+				MenuState.pendingTags = "<LN 0 10 " + Storage.languageId + ">\r\n" + MenuState.pendingTags;
 			}
 		}
 		if (MenuState.pendingTags.indexOf("<DD") == -1) {
@@ -941,7 +954,7 @@ final class MenuState implements InputHandler, Runnable {
 		sb.append("<LT " + Util.currentTimestamp() + ">\r\n");
 		Vector find;
 		int count;
-		if ((find = NetworkState.find(Strings.get(104).toString())) != null) {
+		if ((find = NetworkState.find(StringTable.get(104).toString())) != null) {
 			count = find.size();
 		} else {
 			count = 0;
@@ -957,10 +970,10 @@ final class MenuState implements InputHandler, Runnable {
 		if (MenuState.pendingTags != null) {
 			sb.append(MenuState.pendingTags);
 		}
-		if ((Config.flags & 0x1) == 0x1) {
+		if ((InputState.stateFlags & 0x1) == 0x1) {
 			sb.append("<FO>\r\n");
 		}
-		return Codec.encode(sb.toString());
+		return BitmapFont.encode(sb.toString());
 	}
 
 	private void finish(final boolean empty, final boolean handshake) {
@@ -985,21 +998,21 @@ final class MenuState implements InputHandler, Runnable {
 						return;
 					}
 				}
-				if (!THJava.session.offline) {
+				if (!THJava.session.waitingForInput) {
 					if (this.autoSend && this.notifyOnSuccess && this.isValid()) {
 						THJava.instance.updateProgress(100);
 					}
 					if (this.notifyOnSuccess && MenuState.active == this) {
-						ProgressBar.forceDraw = false;
+						ProgressBar.loading = false;
 					}
 					reportStatus();
-					if ((THJava.session.busy || CanvasView.renderPending) && !THJava.canvas.locked) {
+					if ((THJava.session.running || CanvasView.renderPending) && !THJava.canvas.locked) {
 						CanvasView.renderPending = true;
-						if (THJava.session.busy) {
+						if (THJava.session.running) {
 							if (THJava.useCompactMode) {
 								try {
 									if (this.pollIndex < 0 && ScriptRunner.currentPage != null
-											&& ScriptRunner.currentPage.pageType != 7 && ScriptRunner.currentPage.pageType != 8
+											&& ScriptRunner.currentPage.pageKind != 7 && ScriptRunner.currentPage.pageKind != 8
 											&& this.cache != null && THJava.currentMode != 1) {
 										OverlayNode.removeAbove(THJava.fbCounter);
 										if (ScriptRunner.currentPage != null) {
@@ -1026,7 +1039,7 @@ final class MenuState implements InputHandler, Runnable {
 							THJava.canvas.setHighlight(false);
 						}
 					}
-					THJava.session.busy = false;
+					THJava.session.running = false;
 					THJava.canvas.setBusy(false);
 					if (MenuState.active == this || (MenuState.active != null && !MenuState.active.notifyOnSuccess) || handshake) {
 						THJava.canvas.repaint();
@@ -1052,28 +1065,28 @@ final class MenuState implements InputHandler, Runnable {
 				}
 			}
 		}
-		if ((Config.flags & 0x8) == 0x8) {
+		if ((InputState.stateFlags & 0x8) == 0x8) {
 			THJava.instance.keyState = 2;
 			THJava.sendMessage("<KS 0>\r\n", 0);
-			Config.flags &= 0xFFFFFFF7;
+			InputState.stateFlags &= 0xFFFFFFF7;
 		} else if (MenuState.active == this) {
-			if ((Config.flags & 0x2) == 0x2 || (Config.flags & 0x4) == 0x4) {
+			if ((InputState.stateFlags & 0x2) == 0x2 || (InputState.stateFlags & 0x4) == 0x4) {
 				if (MenuState.pendingResponse != null) {
 					MenuState.responseReady = true;
-					if ((Config.flags & 0x4) == 0x4) {
+					if ((InputState.stateFlags & 0x4) == 0x4) {
 						if (MenuState.pendingResponse.indexOf("<KS") >= 0) {
 							THJava.sendMessage(MenuState.pendingResponse, 16);
 						} else {
 							THJava.sendMessage(MenuState.pendingResponse, 0);
 						}
-						Config.flags &= 0xFFFFFFFB;
+						InputState.stateFlags &= 0xFFFFFFFB;
 					} else {
 						THJava.sendTagged(MenuState.pendingResponse);
 					}
 					MenuState.pendingResponse = null;
 				}
 			}
-			Config.flags &= 0xFFFFFFFD;
+			InputState.stateFlags &= 0xFFFFFFFD;
 		}
 	}
 
@@ -1082,8 +1095,8 @@ final class MenuState implements InputHandler, Runnable {
 		int used = 0;
 		int count = 0;
 		final byte[] array = new byte[1024];
-		for (int i = 0; i < ScriptRunner.menuState.pendingItems.size(); ++i) {
-			if (((Bookmark) ScriptRunner.menuState.pendingItems.elementAt(i)).kind != 2) {
+		for (int i = 0; i < ScriptRunner.menuState.favorites.size(); ++i) {
+			if (((Bookmark) ScriptRunner.menuState.favorites.elementAt(i)).kind != 2) {
 				++count;
 			}
 		}
@@ -1092,8 +1105,8 @@ final class MenuState implements InputHandler, Runnable {
 			writeLength(count, outputStream);
 		}
 		n += 3;
-		for (int j = 0; j < ScriptRunner.menuState.pendingItems.size(); ++j) {
-			final Bookmark bookmark = (Bookmark) ScriptRunner.menuState.pendingItems.elementAt(j);
+		for (int j = 0; j < ScriptRunner.menuState.favorites.size(); ++j) {
+			final Bookmark bookmark = (Bookmark) ScriptRunner.menuState.favorites.elementAt(j);
 			if (bookmark.kind != 2) {
 				final byte[] serialize = Storage.serialize(bookmark, true);
 				n += 2 + serialize.length;
@@ -1137,8 +1150,8 @@ final class MenuState implements InputHandler, Runnable {
 
 	public static boolean readPackets(final StreamReader streamReader) {
 		boolean b = false;
-		final int packetFlags = Config.packetFlags;
-		Config.packetFlags = streamReader.readUnsignedByte();
+		final int packetFlags = InputState.packetFlags;
+		InputState.packetFlags = streamReader.readUnsignedByte();
 		final int n = (streamReader.readUnsignedByte() & 0xFF) << 8 | (streamReader.readUnsignedByte() & 0xFF);
 		int i = 0;
 		while (i < n) {
@@ -1147,22 +1160,22 @@ final class MenuState implements InputHandler, Runnable {
 			final Bookmark deserialize = Storage.deserialize(array, true);
 			if (deserialize != null && deserialize.value != null && deserialize.key != null) {
 				if (1 != deserialize.kind) {
-					if (NetworkState.find(ScriptRunner.menuState.pendingItems, deserialize.key, deserialize.title) == null) {
-						ScriptRunner.menuState.pendingItems.addElement(deserialize);
+					if (NetworkState.find(ScriptRunner.menuState.favorites, deserialize.key, deserialize.title) == null) {
+						ScriptRunner.menuState.favorites.addElement(deserialize);
 					}
 				} else if (!deserialize.title.equals("") && !ScriptRunner.menuState.pendingKeys.contains(deserialize.key)) {
-					ScriptRunner.menuState.pendingItems.addElement(deserialize);
-					ScriptRunner.menuState.pendingKeys.addElement(deserialize.title);
+					ScriptRunner.menuState.favorites.addElement(deserialize);
+					ScriptRunner.menuState.pendingKeys.addElement(deserialize.key);
 				}
 			}
 			++i;
 		}
 		if (n > 0) {
-			Storage.dirty = true;
-			ScriptRunner.menuState.refreshItems();
+			InputState.dirty = true;
+			ScriptRunner.menuState.save();
 			b = true;
 		}
-		Config.packetFlags = packetFlags;
+		InputState.packetFlags = packetFlags;
 		return b;
 	}
 
@@ -1198,7 +1211,7 @@ final class MenuState implements InputHandler, Runnable {
 				}
 			}
 			if ((this.flags & 0x4) == 0x0) {
-				closeStreams(null, null);
+				closeStreams(this.inStream, this.outStream);
 			}
 		}
 	}

@@ -14,8 +14,8 @@ public final class OverlayNode {
 	public int originY = 0;
 	public int viewWidth = 0;
 	public int viewHeight = 0;
-	Border bottomBorder = null;
-	Border rightBorder = null;
+	ScrollBar bottomBorder = null;
+	ScrollBar rightBorder = null;
 	private OverlayNode next;
 
 	public OverlayNode() {
@@ -83,21 +83,21 @@ public final class OverlayNode {
 
 		OverlayNode overlay;
 		if ((overlay = find(THJava.currentPage)) != null) {
-			overlay.bottomBorder = CanvasView.bottomBorderTemplate;
-			overlay.rightBorder = CanvasView.rightBorderTemplate;
+			overlay.bottomBorder = CanvasView.bottomBorder;
+			overlay.rightBorder = CanvasView.rightBorder;
 			if (ScriptRunner.currentPage != null) {
 				ErrorInfo error;
-				if ((error = ScriptRunner.currentPage.menuState) != null) {
-					// The origin is the menu position shifted by the canvas offset; the view size
+				if ((error = ScriptRunner.currentPage.root) != null) {
+					// The origin is the root's scroll shifted by the canvas offset; the view size
 					// is the canvas visible area at this moment.
-					int originX = error.getX() + THJava.canvas.offsetX;
-					int originY = error.getY() + THJava.canvas.offsetY;
+					int originX = error.getScrollX() + THJava.canvas.scrollX;
+					int originY = error.getScrollY() + THJava.canvas.scrollY;
 					overlay.originX = originX;
 					overlay.originY = originY;
-					overlay.viewWidth = THJava.canvas.visibleWidth;
-					overlay.viewHeight = THJava.canvas.visibleHeight;
+					overlay.viewWidth = THJava.canvas.cursorX;
+					overlay.viewHeight = THJava.canvas.cursorY;
 				}
-				ScriptRunner.currentPage.readVarIntFromStream();
+				ScriptRunner.currentPage.unload();
 			}
 		}
 		return;
@@ -151,12 +151,13 @@ public final class OverlayNode {
 					current = current.next;
 				} else {
 					prev.next = null;
-					current = prev.next;
 					while (current != null) {
+						OverlayNode next = current.next;
 						current.mapView = null;
 						current.next = null;
 						current.rightBorder = null;
 						current.bottomBorder = null;
+						current = next;
 					}
 					break;
 				}
@@ -182,22 +183,22 @@ public final class OverlayNode {
 		if (overlay == null) return;
 		PageLoader mapView;
 		if ((mapView = overlay.mapView) == null) return;
-		mapView.view.setWidth(width);
-		mapView.view.setHeight(height);
-		mapView.view.update();
-		int width2 = THJava.canvas.width;
-		int height2 = THJava.canvas.height;
-		if (THJava.canvas.viewMode == 0) {
+		mapView.root.setRight(width);
+		mapView.root.setBottom(height);
+		mapView.root.update();
+		int width2 = THJava.canvas.getWidth();
+		int height2 = THJava.canvas.getHeight();
+		if (THJava.canvas.layoutMode == 0) {
 			// The scroll borders are 6 pixels thick along the bottom and right edges of the
 			// canvas.
-			overlay.bottomBorder = new Border(0, height2 - 6, width2, 6, mapView.view, false, true);
-			overlay.rightBorder = new Border(width2 - 6, 0, 6, height2, mapView.view, true, true);
+			overlay.bottomBorder = new ScrollBar(0, height2 - 6, width2, 6, mapView.root, false, true);
+			overlay.rightBorder = new ScrollBar(width2 - 6, 0, 6, height2, mapView.root, true, true);
 		} else {
-			int innerHeight = THJava.canvas.contentHeight;
+			int innerHeight = THJava.canvas.viewportHeight;
 			int scrollX = THJava.canvas.scrollX;
 			int scrollY = THJava.canvas.scrollY;
-			overlay.bottomBorder = new Border(0, innerHeight - 6, width2, 6, mapView.view, false, true);
-			overlay.rightBorder = new Border(width2 - 6, 0, 6, innerHeight, mapView.view, true, true);
+			overlay.bottomBorder = new ScrollBar(0, innerHeight - 6, width2, 6, mapView.root, false, true);
+			overlay.rightBorder = new ScrollBar(width2 - 6, 0, 6, innerHeight, mapView.root, true, true);
 			// The border position scales the scroll offset to the border length. For example,
 			// scrollY 200, innerHeight 100 and pageHeight 400 give 50. A pageHeight or pageWidth
 			// of 0 would make this divide by zero.

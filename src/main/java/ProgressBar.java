@@ -10,10 +10,10 @@ public final class ProgressBar
 	static int cachedWidth;
 	private int filled;
 	private String label;
-	short reserved;
-	short percent;
-	short lastPercent;
-	public static boolean forceDraw;
+	short base;
+	short status;
+	short lastPainted;
+	public static boolean loading;
 
 	public ProgressBar()
 	{
@@ -22,7 +22,7 @@ public final class ProgressBar
 		this.filled = 0;
 	}
 
-	public final void setProgress(int val)
+	public final void setValue(int val)
 	{
 		// Values above 100 are clamped to 100; negative values are not clamped. With a width of
 		// 240, a value of 50 fills 120 pixels.
@@ -32,12 +32,12 @@ public final class ProgressBar
 		}
 		this.filled = val * this.width / 100;
 		this.label = new StringBuffer().append("").append(val).append("%").toString();
-		this.percent = (short) val;
+		this.status = (short) val;
 	}
 
 	public final void paint(final Graphics graphics)
 	{
-		if (ProgressBar.forceDraw || ViewHolder.current != null && ViewHolder.current.level >= 0)
+		if (ProgressBar.loading || ViewHolder.active != null && ViewHolder.active.position >= 0)
 		{
 			if (ScriptRunner.currentImageSet == null)
 			{
@@ -47,11 +47,11 @@ public final class ProgressBar
 			// by all bars. The small font is chosen when the canvas width is 150 or less.
 			if (ProgressBar.cachedWidth <= 0 && ScriptRunner.currentImageSet != null)
 			{
-				final BitmapFont selectImageSet = ScriptRunner.selectImageSet((THJava.canvas.width <= 150) ? 1 : 2, false);
+				final BitmapFont selectImageSet = ScriptRunner.selectImageSet((THJava.canvas.getWidth() <= 150) ? 1 : 2, false);
 				ProgressBar.borderHeight = (short) (selectImageSet.getHeight() - selectImageSet.getDescent() + 6);
-				ProgressBar.cachedWidth = StringTable.get(141).measure(selectImageSet, null);
+				ProgressBar.cachedWidth = StringTable.get(141).measureWidth(selectImageSet, null);
 			}
-			this.lastPercent = this.percent;
+			this.lastPainted = this.status;
 			graphics.setColor(0);
 			graphics.drawRect(0, 0, this.width - 1, ProgressBar.borderHeight - 1);
 			graphics.setColor(16777215);
@@ -60,7 +60,7 @@ public final class ProgressBar
 			graphics.fillRect(1, 1, this.filled - 2, ProgressBar.borderHeight - 2);
 			final BitmapFont scaledImageSet = ScriptRunner.scaledImageSet;
 			final int textWidth;
-			final int measure = textWidth = scaledImageSet.measure(this.label);
+			final int measure = textWidth = scaledImageSet.stringWidth(this.label);
 			final int width = this.width + -measure;
 			final int clipX = graphics.getClipX();
 			final int clipY = graphics.getClipY();
@@ -81,10 +81,10 @@ public final class ProgressBar
 			}
 			final int startX;
 			startX = offset;
-			StringTable.get(141).drawGlyphs(graphics, startX, 3, scaledImageSet, 0);
+			StringTable.get(141).draw(graphics, startX, 3, scaledImageSet, 0);
 			graphics.setColor(0);
 			graphics.setClip(this.filled - 1, 1, this.width - this.filled, ProgressBar.borderHeight - 2);
-			StringTable.get(141).drawGlyphs(graphics, startX, 3, scaledImageSet, 0);
+			StringTable.get(141).draw(graphics, startX, 3, scaledImageSet, 0);
 			// Restores the caller's clip, which the two-pass caption drawing changed.
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
@@ -93,6 +93,6 @@ public final class ProgressBar
 	static {
 		ProgressBar.borderHeight = 0;
 		ProgressBar.cachedWidth = 0;
-		ProgressBar.forceDraw = false;
+		ProgressBar.loading = false;
 	}
 }

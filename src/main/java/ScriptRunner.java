@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -46,6 +45,7 @@ public final class ScriptRunner {
     private static StreamReader reader = null;
     static long tickCount = 0L;
     long lastJobTick = 0L;
+    int retries = 0;
     private int jobIntervalMs = 1;
     private static String appVersion = null;
     private static String userName = null;
@@ -82,12 +82,12 @@ public final class ScriptRunner {
         mediumFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(0, 0, 16);
         menuState = new Storage();
-        if (THJava.allTokensPresent(InputState.fontSet)) {
+        if (THJava.allTokensPresent(InputState.coverageMode)) {
             initImages();
         }
 
         if (THJava.canvas.getBuffer() == null) {
-            THJava.repaintCanvas();
+            THJava.repaintNow();
         }
 
         Runtime.getRuntime().totalMemory();
@@ -123,7 +123,7 @@ public final class ScriptRunner {
     public static void releaseReader() {
         if (reader != null) {
             reader.resetBuffer();
-            if (THJava.session.active) {
+            if (THJava.session.connectionCount != 0) {
                 reader.reopen();
             }
         }
@@ -138,13 +138,13 @@ public final class ScriptRunner {
     public static final String buildPositionTag() {
         ErrorInfo root;
         if (currentPage != null && (root = currentPage.root) != null) {
-            int x = root.getOffsetX() + THJava.canvas.scrollX;
+            int x = root.getScrollX() + THJava.canvas.scrollX;
             int y;
-            if ((y = root.getOffsetY() + THJava.canvas.scrollY - FetchTask.barHeight) < 0) {
+            if ((y = root.getScrollY() + THJava.canvas.scrollY - FetchTask.barHeight) < 0) {
                 y = 0;
             }
 
-            return new StringBuffer().append("<XY,").append(x).append(",").append(y).append(",").append(root.x).append(",").append(root.y).append(",0>\r\n").toString();
+            return new StringBuffer().append("<XY,").append(x).append(",").append(y).append(",").append(root.left).append(",").append(root.top).append(",0>\r\n").toString();
         } else {
             return "";
         }
@@ -215,7 +215,7 @@ public final class ScriptRunner {
     }
 
     public static void restartSession() {
-        InputState.fontSet = 1;
+        InputState.coverageMode = 1;
         InputState.save();
         BitmapFont.unloadAll();
         imageSizes = BitmapFont.getSizes();
@@ -225,11 +225,11 @@ public final class ScriptRunner {
 
     private static void applyStateChange(int fontSet, byte packId) {
         if (BitmapFont.hasPack(packId, fontSet)) {
-            for (int i = 0; i < Storage.fontPacks.size(); ++i) {
+            for (int i = 0; i < Storage.collections.size(); ++i) {
                 ListItem item;
-                if ((item = (ListItem) Storage.fontPacks.elementAt(i)).id == packId && item.version == 0) {
-                    item.version = 1;
-                    BitmapFont.packsChanged();
+                if ((item = (ListItem) Storage.collections.elementAt(i)).id == packId && item.type == 0) {
+                    item.type = 1;
+                    Storage.fontPacksChanged();
                 }
             }
         }
@@ -313,7 +313,7 @@ public final class ScriptRunner {
                     case 1: {
                         THJava.sysInfo = null;
                         pageStarted = true;
-                        if (!ProgressBar.forceDraw) {
+                        if (!ProgressBar.loading) {
                             THJava.instance.onTimerTick();
                         }
 
@@ -321,8 +321,8 @@ public final class ScriptRunner {
                             OverlayNode.createOverlay();
                         }
 
-                        THJava.clearPendingPage();
-                        CanvasView.topOffset = FetchTask.barHeight;
+                        THJava.clearRootPage();
+                        CanvasView.scrollOffset = FetchTask.barHeight;
                         THJava.canvas.loading = true;
                         this.running = true;
                         THJava.currentMode = 0;
@@ -333,7 +333,7 @@ public final class ScriptRunner {
 
                         CanvasView.focusIndex = 0;
                         CanvasView.focusedItem = null;
-                        MenuController.current.setCommand(StringTable.get(27), 6, 1);
+                        MenuController.bar.set(StringTable.get(27), 6, 1);
                         THJava.canvas.repaint();
 
                         for (int wait = 0; wait < 20 && THJava.canvas.isPainting(); ++wait) {
@@ -345,14 +345,14 @@ public final class ScriptRunner {
                         }
 
                         ConfigState.activeField = null;
-                        if (CanvasView.activePopup != null && CanvasView.activePopup instanceof MenuScreen && !((MenuScreen) CanvasView.activePopup).headerMode) {
-                            CanvasView.popupVisible = false;
-                            CanvasView.activePopup.dismiss();
+                        if (CanvasView.activeScreen != null && CanvasView.activeScreen instanceof MenuScreen && !((MenuScreen) CanvasView.activeScreen).headerMode) {
+                            CanvasView.menuOpen = false;
+                            CanvasView.activeScreen.hide();
                         }
 
                         if (THJava.liteMode) {
                             TabItem.current = null;
-                            NetworkState.selected = null;
+                            NetworkState.current = null;
                             NetworkState.addressField = null;
                             THJava.liteMode = false;
                         } else if (currentPage != null) {
@@ -360,7 +360,7 @@ public final class ScriptRunner {
                         }
 
                         DialogHelper.closeAll();
-                        THJava.updateCommandMenu();
+                        THJava.updateSoftKeys();
                         menuState.clear();
                         colorIndex = 0;
                         System.gc();
@@ -369,8 +369,8 @@ public final class ScriptRunner {
                             previousPage = null;
                         }
 
-                        CanvasView.rightBar = null;
-                        CanvasView.bottomBar = null;
+                        CanvasView.rightBorder = null;
+                        CanvasView.bottomBorder = null;
                         readVarIntFromStream();
                         int expectedSize = readVarIntFromStream();
                         readVarIntFromStream();
@@ -406,7 +406,7 @@ public final class ScriptRunner {
                             needRestart = false;
                             THJava.fetchTask = new FetchTask(THJava.canvas.screenWidth);
                             CanvasView canvas = THJava.canvas;
-                            CanvasView.topOffset = FetchTask.barHeight - (-canvas.originY + canvas.scrollY);
+                            CanvasView.scrollOffset = FetchTask.barHeight - (-canvas.originY + canvas.scrollY);
                             ProgressBar.cachedWidth = 0;
                             if (THJava.liteMode) {
                                 byte[] skippedUrl = new byte[readVarIntFromStream()];
@@ -422,7 +422,7 @@ public final class ScriptRunner {
 
                                 transmitPending = true;
                                 if (currentPage != null) {
-                                    currentPage.paintRegion(-canvas.originX, -canvas.originY, canvas.clipWidth, canvas.clipHeight);
+                                    currentPage.paintRegion(-canvas.originX, -canvas.originY, canvas.viewWidth, canvas.viewportHeight);
                                 }
 
                                 if (!THJava.useCompactMode) {
@@ -451,7 +451,7 @@ public final class ScriptRunner {
 
                         if (currentPage != null) {
                             if (pageType == 2 || pageType == 7 || pageType == 8) {
-                                currentPage.flags = (byte) pageType;
+                                currentPage.pageKind = (byte) pageType;
                             }
 
                             currentPage.setTitle(BitmapFont.decode(titleBytes));
@@ -487,8 +487,8 @@ public final class ScriptRunner {
                             extra = 2;
                         }
 
-                        int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                        int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                        int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                         int width = readVarIntFromStream() + 1 >> 1;
                         int height = readVarIntFromStream() + 1 >> 1;
                         if (opcode == 6) {
@@ -516,8 +516,8 @@ public final class ScriptRunner {
                                 }
 
                                 if (opcode == 6) {
-                                    field.extended = true;
-                                    field.checked = checkedFlag == 1;
+                                    field.multiline = true;
+                                    field.selected = checkedFlag == 1;
                                 }
 
                                 currentPage.addNode(field);
@@ -573,14 +573,14 @@ public final class ScriptRunner {
                         frameId = id + 1 << 16;
                         if (parentId == 0) {
                             if (true == THJava.listVisible) {
-                                MenuController.setBuilder((MenuBuilder) null);
-                                MenuController.current.setCommand(StringTable.get(19), 1, 0);
+                                MenuController.show((MenuBuilder) null);
+                                MenuController.bar.set(StringTable.get(19), 1, 0);
                             }
 
                             THJava.prepareView();
                             contentHeight += FetchTask.barHeight;
-                            currentPage.width = contentWidth;
-                            currentPage.scrollY = contentHeight;
+                            currentPage.pageWidth = contentWidth;
+                            currentPage.pageHeight = contentHeight;
                             THJava.canvas.fitToScreen();
                             width = THJava.canvas.getBuffer().getWidth();
                             height = THJava.canvas.getBuffer().getHeight();
@@ -595,13 +595,13 @@ public final class ScriptRunner {
                         } else {
                             ErrorInfo parent;
                             if ((parent = currentPage.nodeAt(parentId)) != null) {
-                                x += parent.x;
-                                y += parent.y + (parent.depth == 0 ? FetchTask.barHeight : 0);
+                                x += parent.left;
+                                y += parent.top + (parent.depth == 0 ? FetchTask.barHeight : 0);
                             }
                         }
 
                         ErrorInfo frame;
-                        (frame = new ErrorInfo(id, x, y, width, height, contentWidth, contentHeight, parentId)).mode = 1;
+                        (frame = new ErrorInfo(id, x, y, width, height, contentWidth, contentHeight, parentId)).type = 1;
                         frame.fixed = (byte) fixed;
                         currentPage.addNode(frame);
                         break;
@@ -612,14 +612,14 @@ public final class ScriptRunner {
                             break;
                         }
 
-                        int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                        int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                        int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                         int width = readVarIntFromStream() + 1 >> 1;
                         int height = readVarIntFromStream() + 1 >> 1;
                         int contentWidth = readVarIntFromStream() + 1 >> 1;
                         int contentHeight = readVarIntFromStream() + 1 >> 1;
                         ErrorInfo frame;
-                        (frame = new ErrorInfo(frameId++, x, y, width, height, contentWidth, contentHeight, currentPage.last.depth + 1)).mode = 1;
+                        (frame = new ErrorInfo(frameId++, x, y, width, height, contentWidth, contentHeight, currentPage.last.depth + 1)).type = 1;
                         currentPage.last.addChild((Widget) frame);
                         currentPage.last.addSubFrame(frame);
                         frame.setParent(currentPage.last);
@@ -666,7 +666,7 @@ public final class ScriptRunner {
                             MenuState.sessionStarted = false;
                             THJava.errorCode = 2;
                             if (MenuState.sending && (urlBytes == null || urlBytes.length <= 3)) {
-                                DialogHelper.confirm(StringTable.get(118), StringTable.get(126), StringTable.get(19), 118, StringTable.get(20), 120).cancelable = false;
+                                DialogHelper.show(StringTable.get(118), StringTable.get(126), StringTable.get(19), 118, StringTable.get(20), 120).closable = false;
                             } else {
                                 THJava.restartSession();
                             }
@@ -729,20 +729,20 @@ public final class ScriptRunner {
                         break;
                     }
                     case 71: {
-                        int x1 = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                        int y1 = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
-                        int x2 = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                        int y2 = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
-                        int x3 = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                        int y3 = currentPage.last.y + (readVarIntFromStream() + 1 >> 1);
+                        int x1 = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int y1 = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                        int x2 = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int y2 = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                        int x3 = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int y3 = currentPage.last.top + (readVarIntFromStream() + 1 >> 1);
                         int offset = currentPage.last.depth == 0 ? FetchTask.barHeight : 0;
                         ShapeNode shape = new ShapeNode(x1, y1, x2, y2, x3, y3 + offset, currentPage.last);
                         currentPage.addNode(shape);
                         break;
                     }
                     case 74: {
-                        int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() >> 1);
-                        int y = currentPage.last.y + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                        int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() >> 1);
+                        int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                         int width = readVarIntFromStream() >> 1;
                         int height = readVarIntFromStream() >> 1;
                         int actionLength;
@@ -775,9 +775,9 @@ public final class ScriptRunner {
                         byte[] message = new byte[readVarIntFromStream()];
                         reader.readFully(message);
                         if (!MenuState.isStale(startTime)) {
-                            if (CanvasView.activePopup != null) {
-                                CanvasView.popupVisible = false;
-                                CanvasView.activePopup.dismiss();
+                            if (CanvasView.activeScreen != null) {
+                                CanvasView.menuOpen = false;
+                                CanvasView.activeScreen.hide();
                             }
 
                             if (outgoing.length() > 0) {
@@ -785,7 +785,7 @@ public final class ScriptRunner {
                                 outgoing = "";
                             }
 
-                            DialogHelper.confirm(new Choice(""), new Choice(message), StringTable.get(149), 135, StringTable.get(18), 20).show();
+                            DialogHelper.show(new Choice(""), new Choice(message), StringTable.get(149), 135, StringTable.get(18), 20).show();
                         }
                         break;
                     }
@@ -811,18 +811,18 @@ public final class ScriptRunner {
                         byte[] list = new byte[readVarIntFromStream()];
                         reader.readFully(list);
                         Vector parts;
-                        int count = (parts = THJava.split(BitmapFont.decode(list), "|")).size();
+                        int count = (parts = THJava.splitString(BitmapFont.decode(list), "|")).size();
 
                         try {
                             Storage.languages.removeAllElements();
 
                             for (int i = 0; i < count; i += 4) {
                                 ListItem item;
-                                (item = new ListItem()).name = parts.elementAt(i).toString();
+                                (item = new ListItem()).title = parts.elementAt(i).toString();
                                 item.id = Integer.valueOf(parts.elementAt(i + 1).toString()).byteValue();
                                 item.version = Integer.valueOf(parts.elementAt(i + 2).toString()).byteValue();
                                 item.flags = Integer.valueOf(parts.elementAt(i + 3).toString()).byteValue();
-                                if (StringTable.languageId == item.id && StringTable.version < item.version) {
+                                if (StringTable.selectedId == item.id && StringTable.version < item.version) {
                                     InputState.flags &= ~4;
                                 }
 
@@ -838,7 +838,7 @@ public final class ScriptRunner {
                         byte[] data = new byte[readVarIntFromStream()];
                         reader.readFully(data);
                         loadRecordList(data, 0, menuState.favorites);
-                        if (currentPage != null && currentPage.type == 1) {
+                        if (currentPage != null && currentPage.pageKind == 1) {
                             transmitPending = true;
                         }
                         break;
@@ -847,7 +847,7 @@ public final class ScriptRunner {
                         byte[] data = new byte[readVarIntFromStream()];
                         reader.readFully(data);
                         loadRecordList(data, 1, Storage.searchEngines);
-                        if (currentPage != null && currentPage.type == 1) {
+                        if (currentPage != null && currentPage.pageKind == 1) {
                             transmitPending = true;
                         }
                         break;
@@ -889,7 +889,7 @@ public final class ScriptRunner {
                                 throw e;
                             }
 
-                            BitmapFont.purgeExcept(InputState.fontSet);
+                            BitmapFont.purgeExcept(InputState.coverageMode);
                             if (currentPage == null) {
                                 transmitPending = true;
                             }
@@ -976,21 +976,21 @@ public final class ScriptRunner {
 
             if (transmitPending) {
                 MenuState.transmit(exitCode, false);
-            } else if (currentPage != null && (currentPage.root == null || currentPage.root.nodes.size() < 7)) {
+            } else if (currentPage != null && (currentPage.root == null || currentPage.root.children.size() < 7)) {
                 int width = THJava.canvas.getBuffer().getWidth();
                 int height = THJava.canvas.getBuffer().getHeight();
                 if (currentPage.root == null) {
-                    currentPage.width = width;
-                    currentPage.scrollY = height;
+                    currentPage.pageWidth = width;
+                    currentPage.pageHeight = height;
                     ErrorInfo frame;
-                    (frame = new ErrorInfo(0, 0, 0, width, height, width, height, 0)).mode = 1;
+                    (frame = new ErrorInfo(0, 0, 0, width, height, width, height, 0)).type = 1;
                     currentPage.addNode(frame);
                 }
 
-                int count = currentPage.root.nodes.size();
+                int count = currentPage.root.children.size();
 
                 int index;
-                for (index = 0; index < count && !(currentPage.root.nodes.elementAt(index) instanceof ShapeNode); ++index) {
+                for (index = 0; index < count && !(currentPage.root.children.elementAt(index) instanceof ShapeNode); ++index) {
                 }
 
                 // Pages without any shape get a white background.
@@ -1017,7 +1017,7 @@ public final class ScriptRunner {
     private static void readSettings() {
         try {
             int length;
-            if ((length = reader.readByte() << 8 | reader.readByte()) > 0) {
+            if ((length = reader.readUnsignedByte() << 8 | reader.readUnsignedByte()) > 0) {
                 InputState.settingsData = new byte[length];
                 reader.readFully(InputState.settingsData);
                 InputState.save();
@@ -1065,7 +1065,7 @@ public final class ScriptRunner {
             return;
         }
 
-        DialogHelper.message(StringTable.get(57), StringTable.get(244), 1, command == 1 ? 202 : 0, 0);
+        DialogHelper.show(StringTable.get(57), StringTable.get(244), 1, command == 1 ? 202 : 0, 0);
     }
 
     private static void startLoader(int command, byte requestType) {
@@ -1123,7 +1123,7 @@ public final class ScriptRunner {
     public static void showUpdateDialog() {
         Choice message = Choice.concat(Choice.concat(StringTable.get(95), new Choice(appVersion)), StringTable.get(96));
         lastMessage = userName;
-        DialogHelper.message(StringTable.get(57), message, 3, 110, 111).acceptLabel = StringTable.get(194);
+        DialogHelper.show(StringTable.get(57), message, 3, 110, 111).yesLabel = StringTable.get(194);
     }
 
     private static boolean checkUpdateAndShow() {
@@ -1162,8 +1162,8 @@ public final class ScriptRunner {
         currentImageSet = smallImageSet;
         MenuController.normalFont = MenuController.createFont(0);
         MenuController.boldFont = MenuController.createFont(1);
-        if (MenuController.current != null) {
-            MenuController.current.refresh();
+        if (MenuController.bar != null) {
+            MenuController.bar.reset();
         }
 
         MenuScreen.listFont = MenuController.normalFont;
@@ -1184,7 +1184,7 @@ public final class ScriptRunner {
     }
 
     private void updateProgress() {
-        int limit = 100 - THJava.instance.ticker.basePercent;
+        int limit = 100 - THJava.instance.ticker.base;
         int percent;
         if ((percent = (int) (tickCount * limit / currentPage.zoom)) > limit) {
             percent = limit;
@@ -1219,7 +1219,7 @@ public final class ScriptRunner {
         ensureImagesLoaded();
         THJava.fetchTask = new FetchTask(THJava.canvas.screenWidth);
         CanvasView canvas = THJava.canvas;
-        CanvasView.topOffset = FetchTask.barHeight - (-canvas.originY + canvas.scrollY);
+        CanvasView.scrollOffset = FetchTask.barHeight - (-canvas.originY + canvas.scrollY);
         ProgressBar.cachedWidth = 0;
         int top = FetchTask.barHeight;
         this.running = true;
@@ -1232,19 +1232,19 @@ public final class ScriptRunner {
                     overlay = OverlayNode.find(THJava.currentPage);
                 }
 
-                overlay.bottomBorder = CanvasView.bottomBar;
-                overlay.rightBorder = CanvasView.rightBar;
+                overlay.bottomBorder = CanvasView.bottomBorder;
+                overlay.rightBorder = CanvasView.rightBorder;
                 if (page != null && page.root != null) {
-                    overlay.originX = page.root.getOffsetX() + THJava.canvas.scrollX;
-                    overlay.originY = page.root.getOffsetY() + THJava.canvas.scrollY;
-                    overlay.viewWidth = THJava.canvas.viewWidth;
-                    overlay.viewHeight = THJava.canvas.viewHeight;
+                    overlay.originX = page.root.getScrollX() + THJava.canvas.scrollX;
+                    overlay.originY = page.root.getScrollY() + THJava.canvas.scrollY;
+                    overlay.viewWidth = THJava.canvas.cursorX;
+                    overlay.viewHeight = THJava.canvas.cursorY;
                     if (canvas.layoutMode != 0) {
                         overlay.originY -= FetchTask.barHeight;
                         overlay.originY = overlay.originY < 0 ? 0 : overlay.originY;
                     }
 
-                    page.release();
+                    page.unload();
                 }
             }
 
@@ -1261,14 +1261,14 @@ public final class ScriptRunner {
         String title = "";
         byte[] pageData = null;
         if (page != null) {
-            if (!THJava.useCompactMode && previousPage == null && page.type == 0) {
+            if (!THJava.useCompactMode && previousPage == null && page.pageKind == 0) {
                 previousPage = page;
-                savedPage = CanvasView.bottomBar;
-                savedFrame = CanvasView.rightBar;
+                savedPage = CanvasView.bottomBorder;
+                savedFrame = CanvasView.rightBorder;
                 savedOffsetX = THJava.canvas.scrollX - THJava.canvas.originX;
                 savedOffsetY = THJava.canvas.scrollY - THJava.canvas.originY;
-                savedWidth = THJava.canvas.viewWidth;
-                savedHeight = THJava.canvas.viewHeight;
+                savedWidth = THJava.canvas.cursorX;
+                savedHeight = THJava.canvas.cursorY;
                 if (THJava.canvas.layoutMode != 0) {
                     savedHeight += FetchTask.barHeight;
                 }
@@ -1306,8 +1306,8 @@ public final class ScriptRunner {
         rows += 10;
         int pageHeight = Math.max(rows * (lineHeight + 10) + FetchTask.barHeight + 30, screenHeight);
         int tabHeight = selectImageSet(2, false).getHeight();
-        currentPage.width = pageWidth;
-        currentPage.scrollY = pageHeight;
+        currentPage.pageWidth = pageWidth;
+        currentPage.pageHeight = pageHeight;
         if (pendingText != null) {
             currentPage.url = pendingText;
             currentPage.title = title;
@@ -1317,7 +1317,7 @@ public final class ScriptRunner {
         int width = THJava.canvas.getBuffer().getWidth();
         int height = THJava.canvas.getBuffer().getHeight();
         ErrorInfo frame;
-        (frame = new ErrorInfo(0, 0, 0, width, height, pageWidth, pageHeight, 0)).mode = 1;
+        (frame = new ErrorInfo(0, 0, 0, width, height, pageWidth, pageHeight, 0)).type = 1;
         currentPage.addNode(frame);
         ColorRegion white = new ColorRegion(16777215);
         currentPage.addNode(white);
@@ -1336,15 +1336,15 @@ public final class ScriptRunner {
         int third;
         int addressWidth = (third = (available - buttonWidth) / 3) << 1;
         ConfigState address;
-        (address = new ConfigState(4, fieldTop, addressWidth, 0, 0, BitmapFont.encode("www."), currentPage.last, 0)).mode = 1;
+        (address = new ConfigState(4, fieldTop, addressWidth, 0, 0, BitmapFont.encode("www."), currentPage.last, 0)).type = 1;
         currentPage.addNode(address);
         NetworkState.addressField = address;
         ConfigState search;
-        (search = new ConfigState(addressWidth + 8, fieldTop, third, 0, 6, BitmapFont.encode(""), currentPage.last, 0)).mode = 1;
+        (search = new ConfigState(addressWidth + 8, fieldTop, third, 0, 6, BitmapFont.encode(""), currentPage.last, 0)).type = 1;
         currentPage.addNode(search);
         TabItem goButton;
         (goButton = new TabItem(addressWidth + 8 + third, fieldTop, buttonWidth, address.getHeight(), null, root, THJava.emptyString, THJava.canvas.buttonStyle, false, false)).kind = 4;
-        goButton.mode = 1;
+        goButton.type = 1;
         goButton.setFrame(2, false);
         goButton.setColor(11066600);
         currentPage.addNode(goButton);
@@ -1361,16 +1361,16 @@ public final class ScriptRunner {
         separatorTop += 10;
         int half = width / 2;
         // Node count in the low half, frame count in the high half.
-        int counts = currentPage.root.nodes.size() + 2 | currentPage.root.frames.size() + 2 << 16 & ~0xffff;
+        int counts = currentPage.root.children.size() + 2 | currentPage.root.frames.size() + 2 << 16 & ~0xffff;
         NetworkState favoritesTab;
-        (favoritesTab = new NetworkState(0, separatorTop, half - 2, tabHeight + 6, (byte) 0, tab == 0, counts, frame)).mode = 1;
+        (favoritesTab = new NetworkState(0, separatorTop, half - 2, tabHeight + 6, (byte) 0, tab == 0, counts, frame)).type = 1;
         currentPage.addNode(favoritesTab);
         NetworkState historyTab;
-        (historyTab = new NetworkState(half, separatorTop, half - 2, tabHeight + 6, (byte) 2, tab == 2, counts, frame)).mode = 1;
+        (historyTab = new NetworkState(half, separatorTop, half - 2, tabHeight + 6, (byte) 2, tab == 2, counts, frame)).type = 1;
         currentPage.addNode(historyTab);
         NetworkState.layoutAll();
         CanvasView.rebuildLayout();
-        THJava.updateCommandMenu();
+        THJava.updateSoftKeys();
         THJava.canvas.setLocked(false);
     }
 
@@ -1394,7 +1394,7 @@ public final class ScriptRunner {
         int version = 0;
 
         try {
-            version = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            version = data[0] << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF;
             ByteArrayInputStream input = new ByteArrayInputStream(data, 4, data.length - 4);
             if (listType == 0) {
                 for (int i = list.size() - 1; i >= 0; --i) {
@@ -1498,7 +1498,7 @@ public final class ScriptRunner {
         String result = "";
 
         try {
-            int id = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            int id = data[0] << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF;
             result = "~";
             String spec = new String(data, 4, data.length - 4);
             boolean done = false;
@@ -1635,11 +1635,11 @@ public final class ScriptRunner {
                     }
 
                     InputState.closeStore(store);
-                } else if (InputState.fontSet != fontSet) {
+                } else if (InputState.coverageMode != fontSet) {
                     needRestart = true;
                 }
 
-                InputState.fontSet = (byte) fontSet;
+                InputState.coverageMode = (byte) fontSet;
                 break;
             }
             case 11:
@@ -1658,15 +1658,8 @@ public final class ScriptRunner {
                 byte[] data = new byte[readVarIntFromStream()];
                 reader.readFully(data);
                 if (readVarIntFromStream() == Util.checksum(data)) {
-                    String url;
-                    if ((url = BitmapFont.decode(data)) != null && !url.equals(InputState.serverUrl)) {
-                        try {
-                            ((StreamConnection) null).close();
-                        } catch (Exception e) {
-                        }
-                    }
-
-                    MenuState.setUrl(url);
+                    // every request opens its own connection, so the next one goes to the new host
+                    MenuState.setUrl(BitmapFont.decode(data));
                 }
                 break;
             }
@@ -1685,7 +1678,7 @@ public final class ScriptRunner {
                 if (url.length() > 0) {
                     lastMessage = url;
                     Choice message = Choice.concat(StringTable.get(194), Choice.concat(Choice.concat(new Choice(": "), new Choice(lastMessage)), Choice.concat(new Choice("\n"), StringTable.get(94))));
-                    DialogHelper.message(StringTable.get(57), message, 3, 109, 0).acceptLabel = StringTable.get(195);
+                    DialogHelper.show(StringTable.get(57), message, 3, 109, 0).yesLabel = StringTable.get(195);
                 }
                 break;
             }
@@ -1699,7 +1692,7 @@ public final class ScriptRunner {
             }
             case 33: {
                 int itemCount = 0;
-                CanvasView.popupVisible = false;
+                CanvasView.menuOpen = false;
                 int type;
                 if ((type = readVarIntFromStream()) == 7) {
                     itemCount = readVarIntFromStream();
@@ -1709,7 +1702,7 @@ public final class ScriptRunner {
                 reader.readFully(data);
                 if (type == 0) {
                     Choice message = new Choice(data);
-                    DialogHelper.message(StringTable.get(57), message, type == 0 ? 1 : 3, type == 6 ? 0 : 114, 115);
+                    DialogHelper.show(StringTable.get(57), message, type == 0 ? 1 : 3, type == 6 ? 0 : 114, 115);
                     return true;
                 }
 
@@ -1746,9 +1739,9 @@ public final class ScriptRunner {
 
                 if (type != 2 && type != 3 && type != 4) {
                     Choice message = new Choice(data);
-                    DialogHelper.confirm(StringTable.get(57), message, StringTable.get(leftLabel), leftCommand, StringTable.get(rightLabel), rightCommand);
+                    DialogHelper.show(StringTable.get(57), message, StringTable.get(leftLabel), leftCommand, StringTable.get(rightLabel), rightCommand);
                 } else {
-                    CanvasView.showForm(new ActionRequest(type + 10, data, (String) null).getForm());
+                    CanvasView.show(new ActionRequest(type + 10, data, (String) null).build());
                 }
                 return true;
             }
@@ -1759,7 +1752,7 @@ public final class ScriptRunner {
                     reader.readFully(data);
                     if (!MenuState.responseReady && !MenuState.isStale(startTime)) {
                         Choice message = Choice.concat(new Choice(data), StringTable.get(192));
-                        DialogHelper.message(StringTable.get(57), message, 3, 107, 108).acceptLabel = StringTable.get(195);
+                        DialogHelper.show(StringTable.get(57), message, 3, 107, 108).yesLabel = StringTable.get(195);
                     }
                 } else if (!MenuState.responseReady) {
                     this.waitingForInput = true;
@@ -1885,7 +1878,7 @@ public final class ScriptRunner {
                 for (int i = 0; i < count; ++i) {
                     int nameEnd = list.indexOf(124);
                     ListItem item;
-                    (item = new ListItem()).name = list.substring(0, nameEnd);
+                    (item = new ListItem()).title = list.substring(0, nameEnd);
                     int idEnd;
                     if ((idEnd = (list = list.substring(nameEnd + 1)).indexOf(124)) == -1) {
                         item.id = Integer.valueOf(list).byteValue();
@@ -1900,18 +1893,18 @@ public final class ScriptRunner {
                         }
                     }
 
-                    item.version = 0;
-                    int size = Storage.fontPacks.size();
+                    item.type = 0;
+                    int size = Storage.collections.size();
 
                     for (int j = 0; j < size; ++j) {
-                        if (((ListItem) Storage.fontPacks.elementAt(j)).id == item.id) {
+                        if (((ListItem) Storage.collections.elementAt(j)).id == item.id) {
                             found = true;
                             break;
                         }
                     }
 
                     if (!found) {
-                        Storage.fontPacks.addElement(item);
+                        Storage.collections.addElement(item);
                     }
 
                     found = false;
@@ -1953,7 +1946,7 @@ public final class ScriptRunner {
                 reader.readFully(data);
                 String value;
                 if ((value = BitmapFont.decode(data)) != null) {
-                    InputState.storedToken = value;
+                    InputState.keyString = value;
                     InputState.save();
                 }
                 break;
@@ -1965,7 +1958,7 @@ public final class ScriptRunner {
             case 98:
                 this.waitingForInput = false;
                 if (ViewHolder.active != null) {
-                    ViewHolder.active.shutdown();
+                    ViewHolder.active.stop();
                     ViewHolder.active = null;
                     Thread.yield();
                 }
@@ -2032,8 +2025,8 @@ public final class ScriptRunner {
     private boolean handleDrawOpcode(int opcode) {
         switch (opcode) {
             case 5: {
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
                 readVarIntFromStream();
@@ -2048,8 +2041,8 @@ public final class ScriptRunner {
                 break;
             }
             case 7: {
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int kind = readVarIntFromStream();
                 int firstLength;
                 if ((firstLength = readVarIntFromStream()) != 0) {
@@ -2066,15 +2059,15 @@ public final class ScriptRunner {
                         System.arraycopy(second, 0, combined, firstLength + 1, secondLength);
                         readVarIntFromStream();
                         Sprite sprite;
-                        (sprite = new Sprite(x, y, combined, currentPage.last, (byte) kind)).mode = 4;
+                        (sprite = new Sprite(x, y, combined, currentPage.last, (byte) kind)).type = 4;
                         currentPage.addNode(sprite);
                     }
                 }
                 break;
             }
             case 8: {
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int kind = readVarIntFromStream();
                 readVarIntFromStream();
                 int length;
@@ -2096,8 +2089,8 @@ public final class ScriptRunner {
             case 10:
             case 89:
             case 93: {
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 if (opcode == 89) {
                     readVarIntFromStream();
                 }
@@ -2117,13 +2110,13 @@ public final class ScriptRunner {
                     Sprite sprite = new Sprite(x, y, data, currentPage.last, kind);
                     if (opcode != 10 && opcode != 89) {
                         if (opcode == 93) {
-                            sprite.mode = 5;
+                            sprite.type = 5;
                         } else if (opcode == 9) {
                             THJava.sysInfo = sprite;
-                            sprite.mode = 3;
+                            sprite.type = 3;
                         }
                     } else {
-                        sprite.mode = 1;
+                        sprite.type = 1;
                     }
 
                     currentPage.addNode(sprite);
@@ -2131,7 +2124,7 @@ public final class ScriptRunner {
                         menuState.checkUrl(currentPage.getUrl());
                         if (!menuState.urlKnown) {
                             THJava.sysInfo.data = BitmapFont.encode("");
-                            THJava.sysInfo.mode = 0;
+                            THJava.sysInfo.type = 0;
                         }
                     }
                 }
@@ -2198,15 +2191,15 @@ public final class ScriptRunner {
             case 15:
             case 94: {
                 long imageId = readVarLong();
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 if (opcode == 15) {
                     readVarIntFromStream();
                 }
 
                 Panel panel = new Panel(x, y, imageId, currentPage.last);
                 if (opcode == 15) {
-                    panel.mode = 1;
+                    panel.type = 1;
                     if (readVarIntFromStream() != 0) {
                         panel.linked = true;
                     }
@@ -2217,20 +2210,20 @@ public final class ScriptRunner {
             }
             case 14: {
                 long imageId = readVarLong();
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
                 Panel panel;
-                (panel = new Panel(x, y, imageId, currentPage.last)).setWidth(width);
-                panel.setHeight(height);
+                (panel = new Panel(x, y, imageId, currentPage.last)).setRight(width);
+                panel.setBottom(height);
                 panel.scaled = true;
                 currentPage.addNode(panel);
                 break;
             }
             case 16:
                 if (currentPage != null) {
-                    currentPage.setScale(currentPage.scrollY + MenuController.footerHeight);
+                    currentPage.setScale(currentPage.pageHeight + MenuController.footerHeight);
                 }
 
                 THJava.canvas.finishPage();
@@ -2275,8 +2268,8 @@ public final class ScriptRunner {
             }
             case 20:
             case 86: {
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
                 ShapeNode shape = new ShapeNode(x, y, width, height, currentPage.last);
@@ -2298,8 +2291,8 @@ public final class ScriptRunner {
                 break;
             }
             case 23: {
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() >> 1;
                 int height = readVarIntFromStream() >> 1;
                 readVarIntFromStream();
@@ -2315,8 +2308,8 @@ public final class ScriptRunner {
                 break;
             }
             case 24: {
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
                 readVarIntFromStream();
@@ -2332,8 +2325,8 @@ public final class ScriptRunner {
                 break;
             }
             case 25: {
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() + 1 >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
                 short selected = (short) readVarIntFromStream();
@@ -2346,8 +2339,8 @@ public final class ScriptRunner {
             case 26: {
                 byte[] label = new byte[readVarIntFromStream()];
                 reader.readFully(label);
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int checked = readVarIntFromStream();
                 CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.last, true);
                 currentPage.addNode(box);
@@ -2356,11 +2349,11 @@ public final class ScriptRunner {
             case 27: {
                 byte[] label = new byte[readVarIntFromStream()];
                 reader.readFully(label);
-                int x = ((ErrorInfo) currentPage.last).x + (readVarIntFromStream() >> 1);
-                int y = currentPage.last.y + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
+                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() >> 1);
+                int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int checked = readVarIntFromStream();
                 CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.last, false);
-                currentPage.history.addElement(box);
+                currentPage.historyList.addElement(box);
                 currentPage.addNode(box);
                 break;
             }

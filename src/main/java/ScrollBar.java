@@ -223,7 +223,7 @@ final class ScrollBar extends Widget {
         int jumpx = 0;    // x坐标的跳转量
         int jumpy = 0;    // y坐标的跳转量
         // One jump is at most a viewport height, and it is capped below by the remaining distance.
-        int h = THJava.view.getViewportHeight();    // 跳转量
+        int h = THJava.canvas.viewportHeight;    // 跳转量
         // How far the content is already scrolled along this axis.
         int offset = vertical ? owner.bounds.top - owner.originY : owner.bounds.left - owner.originX;// 滚动条头部在原点的偏移量
         if (end) {
@@ -277,7 +277,7 @@ final class ScrollBar extends Widget {
     private void scrollAndRepaint(int deltaXOffset, int deltaYOffset) {
         owner.scrollTo(deltaXOffset, deltaYOffset);
         ErrorInfo.dirty = true;
-        owner.refresh();
+        owner.paint();
     }
 
     /**
@@ -322,8 +322,8 @@ final class ScrollBar extends Widget {
         // 绘制滚动条底部的箭头
         drawArrowButton(g, right - offsetX - 9 + 1, bottom - offsetY - 9 + 1, arrowOffsetB);
         // 如果需要，显示refresh info
-        if (THJava.view.traceLevel != 0 && CanvasView.traceEnabled) {
-            THJava.view.trace(this, 2, null);
+        if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus) {
+            THJava.canvas.drawWidget(this, 2, null);
         }
     }
 
@@ -358,7 +358,7 @@ final class ScrollBar extends Widget {
         } else {
             int topSpace = 0;
             // The focused bar is pushed down and shortened by a positive CanvasView.scrollOffset.
-            if (CanvasView.focusedWidget == this) {
+            if (CanvasView.focusedItem == this) {
                 topSpace = CanvasView.scrollOffset > 0 ? CanvasView.scrollOffset : 0;
             }
             CanvasView.fillArea(left - offsetX, top - offsetY + topSpace, 1, getHeight() - (topSpace > 0 ? topSpace : 0), g);
@@ -398,6 +398,17 @@ final class ScrollBar extends Widget {
         } else {
             this.length = 6;
             this.thumb.bottom = this.thumb.top + this.length;
+        }
+    }
+
+    // puts the thumb's leading edge pos pixels into the bar, keeping its length
+    final void setPosition(int pos) {
+        if (vertical) {
+            thumb.top = top + pos;
+            thumb.bottom = thumb.top + length;
+        } else {
+            thumb.left = (short) (left + pos);
+            thumb.right = (short) (thumb.left + length);
         }
     }
 

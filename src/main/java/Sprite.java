@@ -13,81 +13,81 @@ final class Sprite extends Widget
 			left = (short)x;
 			bottom = y;
 
-			BitmapFont imageSet = Renderer.currentImageSet;
+			BitmapFont imageSet = ScriptRunner.currentImageSet;
 			imageSet.setStyle ((int)frameIndex);
-			top = bottom - imageSet.getAscent() + 1;
+			top = bottom - imageSet.baseline() + 1;
 
-			if (THJava.canvas.trackMode != 0) {
-				setWidth (imageSet.bytesWidth (data));
+			if (THJava.canvas.layoutMode != 0) {
+				setRight (imageSet.bytesWidth (data));
 			}
 
-			setHeight (imageSet.getHeight());
+			setBottom (imageSet.getHeight());
 			imageSet.setStyle (0);
 		}
 
-		container = onTap;
+		owner = onTap;
 	}
 
-	final void draw()
+	final void paint()
 	{
 		if (Overlay.active && (Overlay.content != null)) {
 			return;
 		}
 
 		// skip widgets outside the visible area
-		if (((Settings.flags & 0x10) != 0) &&
-			((top > ((-THJava.canvas.scrollY) + THJava.canvas.viewHeight)) ||
-			(bottom < (-THJava.canvas.scrollY)) ||
-			(left > ((-THJava.canvas.scrollX) + THJava.canvas.viewLeft +
+		if (((InputState.options & 0x10) != 0) &&
+			((top > (THJava.canvas.scrollY + THJava.canvas.viewportHeight)) ||
+			(bottom < THJava.canvas.scrollY) ||
+			(left > (THJava.canvas.scrollX + THJava.canvas.viewLeft +
 			THJava.canvas.viewWidth)))) {
 			return;
 		}
 
-		BitmapFont imageSet = Renderer.currentImageSet;
+		BitmapFont imageSet = ScriptRunner.currentImageSet;
 		imageSet.setStyle ((int)frameIndex);
 
 		// width not known yet: measure it, then check against the container's clip
 		if (right < left) {
-			setWidth (imageSet.bytesWidth (data));
+			setRight (imageSet.bytesWidth (data));
 
-			if ((top > container.clip.maxY) || (bottom < container.clip.minY) ||
-				(left > container.clip.maxX) || (right < container.clip.minX)) {
+			if ((top > owner.clip.bottom) || (bottom < owner.clip.top) ||
+				(left > owner.clip.right) || (right < owner.clip.left)) {
 				imageSet.setStyle (0);
 				return;
 			}
 		}
 
-		int cx = left - container.getScrollX();
-		int cy = top - container.getScrollY();
-		Renderer.saveClip();
+		int cx = left - owner.getScrollX();
+		int cy = top - owner.getScrollY();
+		ScriptRunner.saveClip();
 
 		try {
-			Renderer.graphics.clipRect (cx, cy - imageSet.padTop, getWidth(),
-				getHeight() + imageSet.padBottom);
-			imageSet.drawBytes (Renderer.graphics, data, cx, cy + imageSet.getAscent());
+			ScriptRunner.graphics.clipRect (cx, cy - imageSet.topOverhang, getWidth(),
+				getHeight() + imageSet.extraHeight);
+			imageSet.drawBytes (ScriptRunner.graphics, data, cx, cy + imageSet.baseline());
 
-			if (kind == 4) {
-				int oldColor = Renderer.graphics.getColor();
-				Renderer.graphics.setColor (0x00FF00);
-				Renderer.graphics.drawLine (cx, (cy + imageSet.getHeight()) - 2,
+			if (type == 4) {
+				int oldColor = ScriptRunner.graphics.getColor();
+				ScriptRunner.graphics.setColor (0x00FF00);
+				ScriptRunner.graphics.drawLine (cx, (cy + imageSet.getHeight()) - 2,
 					(cx + getWidth()), (cy + imageSet.getHeight()) - 2);
-				Renderer.graphics.setColor (oldColor);
+				ScriptRunner.graphics.setColor (oldColor);
 			}
 
-			if ((THJava.canvas.trackMode != 0) && Overlay.trackLinks) {
-				THJava.canvas.registerWidget (this, 0, null);
+			if ((THJava.canvas.layoutMode != 0) && Overlay.trackLinks) {
+				THJava.canvas.drawWidget (this, 0, null);
 			}
 		} catch (Exception e) {
 		}
 
-		Renderer.restoreClip();
+		ScriptRunner.restoreClip();
 		imageSet.setStyle (0);
 	}
 
-	final boolean handleTap (int touchX, int touchY)
+	final boolean handleClick (int touchX, int touchY)
 	{
 		if (contains (touchX, touchY)) {
-			if (kind == 4) {
+			if (type == 4) {
 				// the payload follows the first zero byte
 				int len = 0;
 
@@ -100,19 +100,19 @@ final class Sprite extends Widget
 					langData.length);
 				THJava.showDataPrompt (langData);
 				return true;
-			} else if (kind == 3) {
+			} else if (type == 3) {
 				THJava.instance.handleCommand (31);
 				return true;
-			} else if (MenuState.actionPending) {
+			} else if (MenuState.responseReady) {
 				return true;
 			} else {
-				int cx = left - container.getScrollX();
-				int cy = top - container.getScrollY();
-				Highlight.draw (Renderer.graphics, cx - 2, cy, getWidth() + 2,
+				int cx = left - owner.getScrollX();
+				int cy = top - owner.getScrollY();
+				Highlight.draw (ScriptRunner.graphics, cx - 2, cy, getWidth() + 2,
 					getHeight() + 1);
-				MenuState.actionPending = true;
+				MenuState.responseReady = true;
 
-				String tag = getTag();
+				String tag = markup();
 				if (!(tag.equals (""))) {
 					THJava.sendTagged (tag);
 				}

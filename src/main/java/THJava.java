@@ -74,6 +74,12 @@ public final class THJava extends MIDlet implements Runnable {
     public static Sprite sysInfo = null;
 
     public static boolean useCompactMode = true;
+    // flag sent with the <DR> checkbox reply
+    public static boolean extendedMode = false;
+    // screens wider than 176 pixels get the large help pages
+    public static boolean highResolution = false;
+    // each page records the size of the reply that brought it
+    public static boolean keepHistory = false;
 
     private static boolean commandPending = false;
 
@@ -144,7 +150,7 @@ public final class THJava extends MIDlet implements Runnable {
         // stay in place anyway.
         try {
             if (ScriptRunner.currentPage != null && ScriptRunner.currentPage.pageKind == 1) {
-                MenuState.loadPage(ScriptRunner.exitCode, false);
+                MenuState.transmit(ScriptRunner.exitCode, false);
             }
             updateSoftKeys();
             startIdleTimer();
@@ -160,6 +166,7 @@ public final class THJava extends MIDlet implements Runnable {
             detectDevice();
             instance = this;
             CanvasView.show(canvas = new CanvasView());
+            highResolution = canvas.getWidth() > 176;
             repaintNow();
             ticker = new ProgressBar();
             // The remaining start-up work runs in run() on its own thread, so the constructor
@@ -264,8 +271,8 @@ public final class THJava extends MIDlet implements Runnable {
             if (ScriptRunner.currentPage != null) {
                 ErrorInfo pageObj = ScriptRunner.currentPage.root;
                 if (pageObj != null) {
-                    int px = pageObj.originX() + myCanvas.scrollX;
-                    int py = pageObj.originY() + myCanvas.scrollY;
+                    int px = pageObj.getScrollX() + myCanvas.scrollX;
+                    int py = pageObj.getScrollY() + myCanvas.scrollY;
                     currentNode.originX = px;
                     currentNode.originY = py;
                     currentNode.viewWidth = myCanvas.cursorX;
@@ -282,7 +289,7 @@ public final class THJava extends MIDlet implements Runnable {
 
         // The scroll factor scales with the page height. For example, height 600 with a scale of
         // 3/4 gives 450.
-        CanvasView.scrollFactor = ScriptRunner.currentPage.root.totalHeight * CanvasView.scaleNumerator / CanvasView.scaleDenominator; //scale the scroll factor according to page size
+        CanvasView.scrollFactor = ScriptRunner.currentPage.root.contentHeight * CanvasView.scaleNumerator / CanvasView.scaleDenominator; //scale the scroll factor according to page size
         canvas.layoutPage();
 
         //update the default page
@@ -306,7 +313,7 @@ public final class THJava extends MIDlet implements Runnable {
         //update other page attributes
         CanvasView.rightBorder = newMarker.rightBorder;
         CanvasView.bottomBorder = newMarker.bottomBorder;
-        ScriptRunner.data.reset();
+        ScriptRunner.menuState.clear();
         CanvasView.loadedImage = null;  //clear any loaded image
 
         //display initialization
@@ -324,9 +331,9 @@ public final class THJava extends MIDlet implements Runnable {
         // forcedMode is a one-shot request. It is cleared here and applied as view mode 2.
         if (myCanvas.forcedMode != 0) {
             myCanvas.forcedMode = 0;
-            myCanvas.setViewMode(2);
+            myCanvas.setLayoutMode(2);
         } else
-            myCanvas.setViewMode(0);
+            myCanvas.setLayoutMode(0);
 
         // The cursor and the scroll position come from values stored when this node was last left.
         myCanvas.cursorX = newMarker.viewWidth;
@@ -446,41 +453,42 @@ public final class THJava extends MIDlet implements Runnable {
 
             //append the latest link page to update local resource cache
             if (savedState != null && message.indexOf("<FZ") < 0) {
-                MenuState.removeTag("<FZ");
-                MenuState.removeTag("<LP");
-                MenuState.addTag(savedState);
+                MenuState.removePendingTag("<FZ");
+                MenuState.removePendingTag("<LP");
+                MenuState.appendPending(savedState);
             }
 
+            MenuState previous = MenuState.active;
             MenuState request = new MenuState(message);
-            request.showStatus = (flags & 1) == 0;
-            request.interactive = (flags & 2) == 0;
-            request.keepConnection = (flags & 4) == 4;
-            request.forceReload = (flags & 0x10) == 16;
-            // Busy is set before the thread starts, so commands that check MenuState.busy block
+            request.notifyOnSuccess = (flags & 1) == 0;
+            request.autoSend = (flags & 2) == 0;
+            request.skipCheck = (flags & 4) == 4;
+            request.forceHttps = (flags & 0x10) == 16;
+            // Busy is set before the thread starts, so commands that check MenuState.responseReady block
             // repeat requests.
             if ((flags & 0x20) == 0x20) {
-                MenuState.busy = true;
+                MenuState.responseReady = true;
             }
             if ((flags & 0x40) != 0) {
                 // Reuses the overlay of the previous request when there is one, so successive <NT
                 // requests share it.
-                if (MenuState.lastRequest != null && MenuState.lastRequest.overlay != null) {
-                    request.overlay = MenuState.lastRequest.overlay;
+                if (previous != null && previous.cache != null) {
+                    request.cache = previous.cache;
                 } else {
-                    request.overlay = new OverlayNode();
+                    request.cache = new OverlayNode();
                 }
             }
 
             // A pending refresh is used up by the first request sent while connected.
-            if (pendingRefresh && MenuState.connected) {
-                request.forceReload = true;
+            if (pendingRefresh && MenuState.sessionStarted) {
+                request.forceHttps = true;
                 pendingRefresh = false;
             }
 
             Thread thread = new Thread(request);
             thread.start();
             // Yielding lets the request thread start before the caller continues.
-            if (request.interactive) {
+            if (request.autoSend) {
                 Thread.yield();
             }
         } catch (Exception e) {
@@ -559,14 +567,14 @@ public final class THJava extends MIDlet implements Runnable {
                 }
             }
 
-            if (!MenuState.running) {
+            if (!MenuState.finished) {
                 // When resuming or when subscriptions exist, and only with stateFlags bit 0x1
                 // clear and flags bit 0x4 set, the saved page is loaded and start-up ends without
                 // initSession.
-                if ((InputState.resumeRequested || ScriptRunner.data.subscriptions.size() != 0) &&
+                if ((InputState.resumeRequested || ScriptRunner.menuState.subscriptions.size() != 0) &&
                         (InputState.stateFlags & 0x1) == 0 &&
                         (InputState.flags & 0x4) != 0) {
-                    MenuState.loadPage(ScriptRunner.exitCode, true);
+                    MenuState.transmit(ScriptRunner.exitCode, true);
                     return;
                 }
             }
@@ -574,7 +582,7 @@ public final class THJava extends MIDlet implements Runnable {
             if (!initialized) {
                 initSession();
             }
-            (new MenuState()).execute(true);
+            (new MenuState()).post(true);
         } catch (Exception ex) {
         } catch (OutOfMemoryError e) {
             recoverFromLowMemory();
@@ -586,12 +594,12 @@ public final class THJava extends MIDlet implements Runnable {
      * does nothing when no session data exists.
      */
     public static final void releaseResources() {
-        if (ScriptRunner.data != null) {
+        if (ScriptRunner.menuState != null) {
             Storage.savePreferences();
             Storage.saveSubscriptions();
             Storage.saveHistory();
-            ScriptRunner.data.clearImageCache();
-            ScriptRunner.data.closeStores();
+            ScriptRunner.menuState.clearImageCache();
+            ScriptRunner.menuState.closeStores();
         }
     }
 
@@ -600,15 +608,11 @@ public final class THJava extends MIDlet implements Runnable {
 
     protected final void destroyApp(boolean unconditional) {
         //force to close current stream
-        if (MenuState.connected) {
+        if (MenuState.sessionStarted) {
             StreamReader.current = null;
-            ScriptRunner.stream = null;
-            ScriptRunner.release();
-            ScriptRunner.connection = null;
-            ScriptRunner.readBuffer = null;
-            ScriptRunner.writeBuffer = null;
+            ScriptRunner.releaseReader();
             ScriptRunner.currentPage = null;
-            BitmapFont.release();
+            BitmapFont.unloadAll();
             //send a quit command
             sendMessage("<QT>\r\n", 0x2);
         }
@@ -624,19 +628,19 @@ public final class THJava extends MIDlet implements Runnable {
         //clean up objects
         releaseResources();
         //allow other threads to exit
-        MenuState.running = false;
+        MenuState.finished = false;
     }
 
     // timer callback for idle updates
     public final void onTimerTick() {
         if (!ProgressBar.loading) {
             ProgressBar.loading = true;
-            if (ticker.percent > 20) {
+            if (ticker.status > 20) {
                 ticker.base = 0;
                 updateProgress(0);
             }
 
-            if (allTokensPresent(InputState.coverageMode) && (InputState.resumeRequested || ScriptRunner.data.subscriptions.size() > 0) && instance.lastResponse != null) {
+            if (allTokensPresent(InputState.coverageMode) && (InputState.resumeRequested || ScriptRunner.menuState.subscriptions.size() > 0) && instance.lastResponse != null) {
                 MenuController.bar.set(StringTable.get(27), 6, 1);
                 resetMenuState();
             }
@@ -651,11 +655,11 @@ public final class THJava extends MIDlet implements Runnable {
         ticker.setValue(percent + ticker.base);
         if (canvas.isShown()) {
             //repaint on reset, near completion or after a change of at least two points
-            if (percent == 0 || ticker.percent >= 90 || ticker.percent - ticker.lastPainted >= 2) {
+            if (percent == 0 || ticker.status >= 90 || ticker.status - ticker.lastPainted >= 2) {
                 canvas.repaint();
             }
         }
-        else if (ticker.percent - ticker.lastPainted >= 15)
+        else if (ticker.status - ticker.lastPainted >= 15)
             canvas.repaint();
     }
 
@@ -689,10 +693,10 @@ public final class THJava extends MIDlet implements Runnable {
      * the view width, for example 96 pixels on a 240-pixel view.
      */
     static void showItemMenu(Widget comp) {
-        int total = Storage.links.size();
-        int xMod = comp.x - comp.parent.originX();
+        int total = Storage.searchEngines.size();
+        int xMod = comp.left - comp.owner.getScrollX();
         int x = xMod - canvas.scrollX + canvas.marginX;
-        int yMod = comp.y - comp.parent.originY();
+        int yMod = comp.top - comp.owner.getScrollY();
         int y = yMod - canvas.scrollY + canvas.marginY;
         // setup menu for interaction
         resetMenuState();
@@ -701,17 +705,17 @@ public final class THJava extends MIDlet implements Runnable {
 
         // Links without a target are skipped, but each keeps its list index i.
         MenuBuilder menu = new MenuBuilder(total, x, y, ScriptRunner.selectImageSet(2, false));
-        int menuWidth = (canvas.viewWidth() << 1) / 5;
+        int menuWidth = (canvas.viewWidth << 1) / 5;
         menu.setWidth(menuWidth);
         menu.setPopup();
         menu.setCompact();
         for (int i = 0; i < total; i++) {
-            Bookmark link = (Bookmark) (Storage.links.elementAt(i));
-            if (link.link != null) {
+            Bookmark link = (Bookmark) (Storage.searchEngines.elementAt(i));
+            if (link.title != null) {
                 menu.addLink(147, link, i);
             }
         }
-        menu.setHighlight(Storage.linkSelection);
+        menu.setHighlight(Storage.selectedEngine);
         MenuController.show(menu);
         canvas.repaint();
     }
@@ -751,11 +755,11 @@ public final class THJava extends MIDlet implements Runnable {
         try {
             CanvasView.show(canvas);
             //we do not need to reload the startup page
-            if (MenuState.connected) {
+            if (MenuState.sessionStarted) {
                 sendTagged("<RF>\r\n");
                 return;
             }
-            MenuState.lastRequest = null;
+            MenuState.active = null;
             ProgressBar.loading = true;
             new Thread(instance).start();
         } catch (Exception ex) {
@@ -787,7 +791,7 @@ public final class THJava extends MIDlet implements Runnable {
                     break;
 
                 case 1://Menu
-                    if (THJava.canvas.activeMenu == null) {
+                    if (MenuController.activeMenu == null) {
                         resetMenuState();
                         MenuController.bar.set(StringTable.get(44), 101, 0);
                         // index counts items added to the top-level menu, and the next free index
@@ -804,17 +808,17 @@ public final class THJava extends MIDlet implements Runnable {
                             index++;
                             menu.addItem(157, refreshText, 1, null);
 
-                            if (TabItem.selected != null && NetworkState.current.mode == 2) {
-                                if (TabItem.selected.kind == 0) {
+                            if (TabItem.current != null && NetworkState.current.mode == 2) {
+                                if (TabItem.current.kind == 0) {
                                     Choice unsubText = StringTable.get(116);
                                     index++;
                                     menu.addItem(98, unsubText, 2, null);
-                                } else if (TabItem.selected.kind != 10 && TabItem.selected.kind != 11) {
+                                } else if (TabItem.current.kind != 10 && TabItem.current.kind != 11) {
                                     Choice subText = StringTable.get(117);
                                     index++;
                                     menu.addItem(98, subText, 2, null);
                                 }
-                                if (TabItem.selected.kind == 0 || TabItem.selected.kind == 1 || TabItem.selected.kind == 10) {
+                                if (TabItem.current.kind == 0 || TabItem.current.kind == 1 || TabItem.current.kind == 10) {
                                     menu.addItem(105, StringTable.get(45), index++, null);
                                 }
                             } else if (NetworkState.current.mode != 1 && !ScriptRunner.isJobActive()) {
@@ -822,18 +826,18 @@ public final class THJava extends MIDlet implements Runnable {
                                 index++;
                                 menu.addItem(98, subText, 2, null);
                             }
-                            if (NetworkState.current.mode == 0 && ScriptRunner.data.bookmarks.size() > 0 ||
-                                    NetworkState.current.mode == 2 && ScriptRunner.data.subscriptions.size() > 0
-                                    && ((Bookmark) ScriptRunner.data.subscriptions.elementAt(ScriptRunner.data.subscriptions.size() - 1)).status != 2
-                                    && (TabItem.selected == null
-                                    || (TabItem.selected.kind == 0 || TabItem.selected.kind == 1 || TabItem.selected.kind == 5)
+                            if (NetworkState.current.mode == 0 && ScriptRunner.menuState.favorites.size() > 0 ||
+                                    NetworkState.current.mode == 2 && ScriptRunner.menuState.subscriptions.size() > 0
+                                    && ((Bookmark) ScriptRunner.menuState.subscriptions.elementAt(ScriptRunner.menuState.subscriptions.size() - 1)).status != 2
+                                    && (TabItem.current == null
+                                    || (TabItem.current.kind == 0 || TabItem.current.kind == 1 || TabItem.current.kind == 5)
                                     && (NetworkState.isAvailable(0) || NetworkState.isAvailable(1))
-                                    || (TabItem.selected.kind == 11 || TabItem.selected.kind == 10) && NetworkState.isAvailable(10))) {
+                                    || (TabItem.current.kind == 11 || TabItem.current.kind == 10) && NetworkState.isAvailable(10))) {
                                 menu.addItem(106, StringTable.get(46), index++, null);
                             }
                         } else {
                             if (Util.getPlatformMode() == 0 && !ScriptRunner.isJobActive()) {
-                                if (currentMode <= 0 && ScriptRunner.data.groupCount <= 0) {
+                                if (currentMode <= 0 && ScriptRunner.menuState.groupCount <= 0) {
                                     Choice homeText = StringTable.get(58);
                                     index++;
                                     menu.addShortcutItem(28, homeText, '3', 0, null);
@@ -870,7 +874,7 @@ public final class THJava extends MIDlet implements Runnable {
                                             overflow.addItem(29, altText, 2, null);
                                         }
                                     }
-                                    if (ScriptRunner.data.groupCount > 0) {
+                                    if (ScriptRunner.menuState.groupCount > 0) {
                                         overflow.addGroupItem(StringTable.get(154), subIndex, CanvasView.groupImage);
                                     }
                                 }
@@ -914,7 +918,7 @@ public final class THJava extends MIDlet implements Runnable {
                             } else if (currentPage >= 0 && Util.getPlatformMode() == 0) {
                                 adv.addItem(5, StringTable.get(26), advIndex++, null);
                             }
-                            if (InputState.infoSetting != 0 && !ScriptRunner.isJobActive()) {
+                            if (InputState.answer != 0 && !ScriptRunner.isJobActive()) {
                                 adv.addItem(18, StringTable.get(41), advIndex, null);
                             }
                         }
@@ -966,7 +970,7 @@ public final class THJava extends MIDlet implements Runnable {
                         settingsIndex++;
                         settings.addItem(144, collText, 6, null);
 
-                        if (Storage.choices.size() > 1) {
+                        if (Storage.languages.size() > 1) {
                             Choice selText = StringTable.get(168);
                             settingsIndex++;
                             settings.addItem(146, selText, 7, null);
@@ -1003,7 +1007,7 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 3:
                 case 28:
-                    if (liteMode) ConfigState.snapshot = NetworkState.state;
+                    if (liteMode) ConfigState.activeField = NetworkState.addressField;
                     showTextInput(0);
                     setTimer = false;
                     break;
@@ -1035,8 +1039,8 @@ public final class THJava extends MIDlet implements Runnable {
                     if (THJava.instance.lastResponse != null) {
                         ScriptRunner.skipRender = true;
 
-                        if (ViewHolder.instance != null) {
-                            ViewHolder.instance.stop();
+                        if (ViewHolder.active != null) {
+                            ViewHolder.active.stop();
                         }
 
                         commandPending = true;
@@ -1044,13 +1048,13 @@ public final class THJava extends MIDlet implements Runnable {
                         if (session.waitingForInput) {
                             session.waitingForInput = false;
                         }
-                        MenuState.busy = false;
+                        MenuState.responseReady = false;
                         ProgressBar.loading = false;
-                        MenuState.reset();
+                        MenuState.reportStatus();
 
                         updateSoftKeys();
                         setTimer = false;
-                        if (MenuController.openMenu == null) {
+                        if (MenuController.activeMenu == null) {
                             startIdleTimer();
                         }
 
@@ -1064,19 +1068,19 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 8:
                     if (!ProgressBar.loading) {
-                        MenuState.loadPage(2, true);
+                        MenuState.transmit(2, true);
                     }
                     break;
 
                 case 10:
                     if (!ProgressBar.loading) {
-                        MenuState.loadPage(ScriptRunner.exitCode, true);
+                        MenuState.transmit(ScriptRunner.exitCode, true);
                     }
                     break;
 
                 case 11: {
                     Choice[] histItems = {StringTable.get(88), StringTable.get(87)};
-                    new MenuScreen(histItems, StringTable.get(32), InputState.historyMode, 11).show();
+                    new MenuScreen(histItems, StringTable.get(32), InputState.mode, 11).show();
                     break;
                 }
 
@@ -1094,12 +1098,12 @@ public final class THJava extends MIDlet implements Runnable {
                     InputState.setSearchEngine(scope);
                     String engine = InputState.searchEngine;
                     if (useCompactMode) {
-                        OverlayNode.release(-1);
+                        OverlayNode.removeAbove(-1);
                     }
                     if (liteMode) {
-                        if (MenuState.connected) {
-                            MenuState.removeTag("<UA");
-                            MenuState.addTag("<UA " + Integer.toHexString(engine.length()) + " " + engine + ">\r\n");
+                        if (MenuState.sessionStarted) {
+                            MenuState.removePendingTag("<UA");
+                            MenuState.appendPending("<UA " + Integer.toHexString(engine.length()) + " " + engine + ">\r\n");
                         }
                         updateSoftKeys();
                         break;
@@ -1145,7 +1149,7 @@ public final class THJava extends MIDlet implements Runnable {
                                 for (int i = 0; i < size; i++) {
                                     // Record IDs in a RecordStore start at 1.
                                     byte[] data = historyStore.getRecord(i + 1);
-                                    historyList.addElement(Storage.parseBookmark(data, false));
+                                    historyList.addElement(Storage.deserialize(data, false));
                                 }
                             }
                         } catch (RecordStoreFullException rsfe) {
@@ -1168,8 +1172,8 @@ public final class THJava extends MIDlet implements Runnable {
                     if (historyList != null) {
                         for (int i = 0; i < historyList.size(); i++) {
                             Bookmark history = (Bookmark) historyList.elementAt(i);
-                            histItemTexts[loc] = new Choice(history.name, (byte) 0);
-                            histItemCommands[loc++] = history.command;
+                            histItemTexts[loc] = new Choice(history.table, (byte) 0);
+                            histItemCommands[loc++] = history.weight;
                         }
                     }
 
@@ -1190,7 +1194,7 @@ public final class THJava extends MIDlet implements Runnable {
                 }
 
                 case 18:
-                    if (MenuState.connected)
+                    if (MenuState.sessionStarted)
                         THJava.canvas.showList();
                     break;
 
@@ -1207,7 +1211,7 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 24:
                     if (!ProgressBar.loading) {
-                        MenuState.loadPage(0, true);
+                        MenuState.transmit(0, true);
                     }
                     break;
 
@@ -1221,34 +1225,34 @@ public final class THJava extends MIDlet implements Runnable {
                         THJava.instance.handleCommand(10);
                         break;
                     }
-                    if (currentMode == 1 && !MenuState.busy) {
+                    if (currentMode == 1 && !MenuState.responseReady) {
                         String message = "";
                         // The empty string never contains "<url", so message is always "<CN 0>".
                         if ("".indexOf("<url") < 0) {
                             message = "<CN 0>\r\n";
                         }
-                        MenuState.busy = true;
+                        MenuState.responseReady = true;
                         sendTagged(message);
                     }
                     break;
 
                 case 29://alternate results
-                    if (currentMode > 0 && !MenuState.busy) {
+                    if (currentMode > 0 && !MenuState.responseReady) {
                         if (currentMode == 2) {
-                            MenuState.busy = true;
+                            MenuState.responseReady = true;
                             sendTagged("<CN 1>\r\n");
                             break;
                         }
                         if (currentMode == 1 && modeSub > 0) {
-                            MenuState.busy = true;
+                            MenuState.responseReady = true;
                             sendTagged("<CN 3>\r\n");
                         }
                     }
                     break;
 
                 case 30:        //more results
-                    if (currentMode > 0 && !MenuState.busy) {
-                        MenuState.busy = true;
+                    if (currentMode > 0 && !MenuState.responseReady) {
+                        MenuState.responseReady = true;
                         sendTagged("<CN 2>\r\n");
                     }
                     break;
@@ -1260,7 +1264,7 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 32: {
                     Choice[] infoItems = {StringTable.get(90), StringTable.get(89), StringTable.get(91), StringTable.get(172)};
-                    new MenuScreen(infoItems, StringTable.get(42), (InputState.infoSetting == 0) ? 3 : InputState.infoSetting - 1, 17).show();
+                    new MenuScreen(infoItems, StringTable.get(42), (InputState.answer == 0) ? 3 : InputState.answer - 1, 17).show();
                     break;
                 }
 
@@ -1268,15 +1272,15 @@ public final class THJava extends MIDlet implements Runnable {
                     resetMenuState();
                     MenuController.bar.set(StringTable.get(44), 101, 0);
                     MenuController.bar.set(StringTable.get(20), 2, 1);
-                    int size = ScriptRunner.data.bookmarks.size();
+                    int size = ScriptRunner.menuState.favorites.size();
                     int i = 0;
                     // The list has one slot more than the bookmarks, for the trailing item at
                     // index size.
                     MenuBuilder bmenu = new MenuBuilder(size + 1, THJava.canvas.screenHeight / 3, MenuController.menuOffset);
                     bmenu.setWidth((THJava.canvas.screenHeight << 1) / 3);
                     for (; i < size; i++) {
-                        Bookmark bmark = (Bookmark) ScriptRunner.data.bookmarks.elementAt(i);
-                        if (bmark.link != null) {
+                        Bookmark bmark = (Bookmark) ScriptRunner.menuState.favorites.elementAt(i);
+                        if (bmark.title != null) {
                             bmenu.addLink(35, bmark, i);
                         }
                     }
@@ -1305,14 +1309,14 @@ public final class THJava extends MIDlet implements Runnable {
                     break;
 
                 case 96:
-                    if (liteMode && TabItem.selected != null && TabItem.selected.kind == 0) {
+                    if (liteMode && TabItem.current != null && TabItem.current.kind == 0) {
                         CanvasView.show(new ActionRequest(1, null, null).build());
                         updateSoftKeys();
                     }
                     break;
 
                 case 98:
-                    if (THJava.canvas.activeMenu == null) {
+                    if (MenuController.activeMenu == null) {
                         repaintNow();
                         CanvasView.show(new ActionRequest(1, null, null).build());
                         updateSoftKeys();
@@ -1331,14 +1335,14 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 102:
                     if (!ProgressBar.loading) {
-                        MenuState.loadPage(1, false);
+                        MenuState.transmit(1, false);
                     }
                     break;
 
                 case 105: {
                     Choice text = THJava.emptyString;
                     if (2 == ScriptRunner.exitCode) {
-                        if (TabItem.selected != null && TabItem.selected.kind == 10) {
+                        if (TabItem.current != null && TabItem.current.kind == 10) {
                             text = StringTable.get(205);
                         } else {
                             text = StringTable.get(204);
@@ -1346,7 +1350,7 @@ public final class THJava extends MIDlet implements Runnable {
                     } else if (3 == ScriptRunner.exitCode) {
                         text = StringTable.get(205);
                     }
-                    DialogHelper.showFor(StringTable.get(57), text, 3, 151, 0, TabItem.selected).yesLabel = StringTable.get(45);
+                    DialogHelper.showFor(StringTable.get(57), text, 3, 151, 0, TabItem.current).yesLabel = StringTable.get(45);
                     break;
                 }
 
@@ -1354,8 +1358,8 @@ public final class THJava extends MIDlet implements Runnable {
                     if (NetworkState.current != null) {
                         Choice text = THJava.emptyString;
                         if (2 == ScriptRunner.exitCode) {
-                            if (TabItem.selected != null) {
-                                if (TabItem.selected.kind != 11 && TabItem.selected.kind != 10) {
+                            if (TabItem.current != null) {
+                                if (TabItem.current.kind != 11 && TabItem.current.kind != 10) {
                                     text = StringTable.get(134);
                                 } else {
                                     text = StringTable.get(136);
@@ -1366,7 +1370,7 @@ public final class THJava extends MIDlet implements Runnable {
                         } else if (ScriptRunner.exitCode == 0) {
                             text = StringTable.get(135);
                         }
-                        if (NetworkState.current.mode == 0 && (ScriptRunner.data.bookmarks == null || ScriptRunner.data.bookmarks.size() <= 0)) {
+                        if (NetworkState.current.mode == 0 && (ScriptRunner.menuState.favorites == null || ScriptRunner.menuState.favorites.size() <= 0)) {
                             DialogHelper.show(StringTable.get(57), StringTable.get(191), 1, 0, 0);
                             break;
                         }
@@ -1375,7 +1379,7 @@ public final class THJava extends MIDlet implements Runnable {
                     break;
 
                 case 107:
-                    MenuState.lastRequest = null;
+                    MenuState.active = null;
                     if (useCompactMode) {
                         sendMessage("<SR 1>\r\n", 112);
                         break;
@@ -1397,22 +1401,22 @@ public final class THJava extends MIDlet implements Runnable {
                     try {
                         // The app exits when platformRequest reports that it must close before the
                         // request proceeds.
-                        if (THJava.instance.platformRequest(ScriptRunner.launchUrl) || command == 110) {
+                        if (THJava.instance.platformRequest(ScriptRunner.lastMessage) || command == 110) {
                             THJava.instance.destroyApp(true);
                             THJava.instance.notifyDestroyed();
                         }
-                        ScriptRunner.launchUrl = null;
+                        ScriptRunner.lastMessage = null;
                     } catch (Exception e) {
                     }
                     break;
 
                 case 111:
-                    InputState.reminderTime = Util.currentTime();
+                    InputState.reminderTime = Util.nowMillis();
                     InputState.save();
                     break;
 
                 case 112:
-                    if (MenuState.connected) {
+                    if (MenuState.sessionStarted) {
                         sendPlain("<KD>\r\n");
                     }
                     break;
@@ -1422,28 +1426,28 @@ public final class THJava extends MIDlet implements Runnable {
                         if (ScriptRunner.previousPage != null && THJava.canvas != null && !useCompactMode) {
                             CanvasView localCanvas = THJava.canvas;
                             ScriptRunner.currentPage = ScriptRunner.previousPage;
-                            CanvasView.bottomBorder = ScriptRunner.savedBottomBorder;
-                            CanvasView.rightBorder = ScriptRunner.savedRightBorder;
+                            CanvasView.bottomBorder = ScriptRunner.savedPage;
+                            CanvasView.rightBorder = ScriptRunner.savedFrame;
                             leaveLiteMode();
                             ScriptRunner.previousPage = null;
-                            ScriptRunner.savedBottomBorder = null;
-                            ScriptRunner.savedRightBorder = null;
+                            ScriptRunner.savedPage = null;
+                            ScriptRunner.savedFrame = null;
                             currentMode = savedPage;
                             modeSub = savedSub;
                             updateSoftKeys();
                             localCanvas.setRendering(false);
-                            localCanvas.scrollTo(ScriptRunner.savedX, ScriptRunner.savedY);
-                            if (ScriptRunner.lastRenderMode != 0 && ScriptRunner.savedY > ScriptRunner.currentPage.contentHeight - localCanvas.visibleHeight) {
-                                localCanvas.scrollY = Math.min(ScriptRunner.currentPage.contentHeight, ScriptRunner.savedY) + localCanvas.marginY;
+                            localCanvas.scrollTo(ScriptRunner.savedOffsetX, ScriptRunner.savedOffsetY);
+                            if (ScriptRunner.lastRenderMode != 0 && ScriptRunner.savedOffsetY > ScriptRunner.currentPage.pageHeight - localCanvas.viewportHeight) {
+                                localCanvas.scrollY = Math.min(ScriptRunner.currentPage.pageHeight, ScriptRunner.savedOffsetY) + localCanvas.marginY;
                             }
-                            localCanvas.cursorX = ScriptRunner.savedX + ScriptRunner.savedWidth - localCanvas.scrollX + localCanvas.marginX;
-                            localCanvas.cursorY = ScriptRunner.savedY + ScriptRunner.savedHeight - localCanvas.scrollY + localCanvas.marginY;
+                            localCanvas.cursorX = ScriptRunner.savedOffsetX + ScriptRunner.savedWidth - localCanvas.scrollX + localCanvas.marginX;
+                            localCanvas.cursorY = ScriptRunner.savedOffsetY + ScriptRunner.savedHeight - localCanvas.scrollY + localCanvas.marginY;
                             if (ScriptRunner.lastRenderMode != 0) {
                                 localCanvas.smoothScroll = false;
-                                localCanvas.setViewMode(ScriptRunner.lastRenderMode);
+                                localCanvas.setLayoutMode(ScriptRunner.lastRenderMode);
                                 ScriptRunner.lastRenderMode = 0;
                             } else
-                                localCanvas.setViewMode(ScriptRunner.lastRenderMode);
+                                localCanvas.setLayoutMode(ScriptRunner.lastRenderMode);
 
                             repaintNow();
                             break;
@@ -1460,7 +1464,7 @@ public final class THJava extends MIDlet implements Runnable {
                         break;
                     }
                     if (currentPage > 0) {
-                        if (!MenuState.busy) {
+                        if (!MenuState.responseReady) {
                             int mode = 0x20;
                             if (useCompactMode) {
                                 mode = 0x28;
@@ -1469,7 +1473,7 @@ public final class THJava extends MIDlet implements Runnable {
                         }
                         break;
                     }
-                    MenuState.loadPage(ScriptRunner.exitCode, true);
+                    MenuState.transmit(ScriptRunner.exitCode, true);
                     break;
 
                 case 114:
@@ -1504,13 +1508,13 @@ public final class THJava extends MIDlet implements Runnable {
                 case 119:
                     DialogHelper.dismiss();
                     sendErrorReport();
-                    MenuState.loadPage(2, false);
+                    MenuState.transmit(2, false);
                     restartSession();
                     break;
 
                 case 120:
                     DialogHelper.dismiss();
-                    MenuState.loadPage(2, false);
+                    MenuState.transmit(2, false);
                     restartSession();
                     break;
 
@@ -1532,16 +1536,16 @@ public final class THJava extends MIDlet implements Runnable {
                     break;
 
                 case 138: {
-                    Choice[] statements = new Choice[ScriptRunner.data.groupCount];
-                    for (int i = 0; i < ScriptRunner.data.groupCount; i++) {
-                        statements[i] = new Choice(ScriptRunner.data.groupNames[i]);
+                    Choice[] statements = new Choice[ScriptRunner.menuState.groupCount];
+                    for (int i = 0; i < ScriptRunner.menuState.groupCount; i++) {
+                        statements[i] = new Choice(ScriptRunner.menuState.groupNames[i]);
                     }
                     new MenuScreen(statements, StringTable.get(154), 0, 24).show();
                     break;
                 }
 
                 case 140:
-                    InputState.historyMode = 0;
+                    InputState.mode = 0;
                     // This compares references, so only the same "" object counts as empty.
                     if (ScriptRunner.lastTitle != "") {
                         String msg = ScriptRunner.lastTitle;
@@ -1564,10 +1568,10 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 146: {
                     int size;
-                    Choice[] selected = new Choice[size = Storage.choices.size()];
+                    Choice[] selected = new Choice[size = Storage.languages.size()];
                     int sel = 0;
                     for (int i = 0; i < size; i++) {
-                        ListItem tempItem = (ListItem) Storage.choices.elementAt(i);
+                        ListItem tempItem = (ListItem) Storage.languages.elementAt(i);
                         selected[i] = new Choice(tempItem.title);
                         if (tempItem.id == StringTable.selectedId) {
                             sel = i;
@@ -1588,7 +1592,7 @@ public final class THJava extends MIDlet implements Runnable {
 
                     if (command == 151) {
                         CanvasView view = THJava.canvas;
-                        view.setDisplayMode(1);
+                        view.setLayoutMode(1);
                         view.refreshLayout(1);
                     }
 
@@ -1600,7 +1604,7 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 157:
                     if (ScriptRunner.currentPage != null && ScriptRunner.currentPage.pageKind == 1 && ScriptRunner.currentPage.root != null) {
-                        ConfigState.snapshot = ScriptRunner.currentPage.root.snapshot();
+                        ConfigState.activeField = ScriptRunner.currentPage.root.snapshot();
                     }
                     showTextInput(6);
                     setTimer = false;
@@ -1610,7 +1614,7 @@ public final class THJava extends MIDlet implements Runnable {
                 case 183: {
                     TextInputScreen input = new TextInputScreen();
                     if (ScriptRunner.currentPage != null && Util.getPlatformMode() == 0) {
-                        input.textField.setString(ScriptRunner.currentPage.getUrl());
+                        input.textBox.setString(ScriptRunner.currentPage.getUrl());
                     }
                     input.start();
                     break;
@@ -1621,7 +1625,7 @@ public final class THJava extends MIDlet implements Runnable {
                     break;
 
                 case 191:
-                    if (THJava.canvas.activeMenu == null) {
+                    if (MenuController.activeMenu == null) {
                     }
                     break;
 
@@ -1672,9 +1676,9 @@ public final class THJava extends MIDlet implements Runnable {
         // -1 forces a reset. Otherwise the reset happens when the deleted history was smaller than
         // minReserve.
         if (minReserve > getRecordStoreSize("History") || minReserve == -1) {
-            BitmapFont.reset(-1);
+            BitmapFont.purgeExcept(-1);
             InputState.coverageMode = 1;
-            MenuState.addTag(buildDocumentState());
+            MenuState.appendPending(buildDocumentState());
         }
     }
 
@@ -1696,7 +1700,7 @@ public final class THJava extends MIDlet implements Runnable {
             // possible.
             if (useCompactMode) {  //clear only non active pages
                 if (Runtime.getRuntime().freeMemory() < minReserve) {
-                    OverlayNode.release(-1);
+                    OverlayNode.removeAbove(-1);
                     System.gc();
                 }
             }
@@ -1743,7 +1747,7 @@ public final class THJava extends MIDlet implements Runnable {
                         // A failure while purging shows error dialog 1 with commands 118 and 120
                         // and cannot be closed.
                         errorCode = 1;
-                        DialogHelper.showChoice(StringTable.get(118), StringTable.get(126), StringTable.get(19), 118, StringTable.get(20), 120).closable = false;
+                        DialogHelper.show(StringTable.get(118), StringTable.get(126), StringTable.get(19), 118, StringTable.get(20), 120).closable = false;
                     } catch (OutOfMemoryError e) {
                     }
                 }
@@ -1757,12 +1761,12 @@ public final class THJava extends MIDlet implements Runnable {
 
     /**
      * Each token row starts at index 1 and ends at the first 0. Every occurrence of the three
-     * tokens counts, and the total must equal 3 * tokenCount.
+     * tokens counts, and the total must equal 3 * FontLoader.fontCount.
      */
     public static boolean allTokensPresent(int mode) {
-        int token1 = BitmapFont.token(mode, 0);
-        int token2 = BitmapFont.token(mode, 1);
-        int token3 = BitmapFont.token(mode, 2);
+        int token1 = FontLoader.fontBlockOffset(mode, 0);
+        int token2 = FontLoader.fontBlockOffset(mode, 1);
+        int token3 = FontLoader.fontBlockOffset(mode, 2);
         int present = 0;
 
         int[][] tokens = BitmapFont.tokens();
@@ -1774,7 +1778,7 @@ public final class THJava extends MIDlet implements Runnable {
                     present++;
             }
         }
-        if (present == 3 * BitmapFont.tokenCount) {
+        if (present == 3 * FontLoader.fontCount) {
             if (MenuController.bar != null)
                 MenuController.bar.reset();
             return true;
@@ -1794,13 +1798,13 @@ public final class THJava extends MIDlet implements Runnable {
             fz += "," + tokens[j];
         }
         fz += ">\r\n";
-        MenuState.removeTag("<FZ,");
+        MenuState.removePendingTag("<FZ,");
         return fz;
     }
 
     public static String buildDocumentState() {
         int[][] tknAll = BitmapFont.tokens();
-        String message = "<DFC " + ScriptRunner.getDeviceCode() + ">\r\n";
+        String message = "<DFC " + ScriptRunner.getLowMemoryMode() + ">\r\n";
         message += buildFzTag(InputState.coverageMode, tknAll[0]) + buildLinkPages(tknAll);
         message += (liteMode ? "<FO,null>\r\n" : MenuState.buildOpenTag(ScriptRunner.currentPage.getUrl()));
         return message;
@@ -1825,7 +1829,7 @@ public final class THJava extends MIDlet implements Runnable {
                 lpCounter++;
             }
         }
-        MenuState.removeTag("<LP ");
+        MenuState.removePendingTag("<LP ");
         return message;
     }
 
@@ -1834,7 +1838,7 @@ public final class THJava extends MIDlet implements Runnable {
      */
     public static void sendWithState(String preTag, int mode) {
         if (useCompactMode) {
-            OverlayNode.release(-1);
+            OverlayNode.removeAbove(-1);
         }
 
         if (canvas.isBusy() || ScriptRunner.currentPage == null) {
@@ -1873,8 +1877,8 @@ public final class THJava extends MIDlet implements Runnable {
             //generate tag for tokens and pages
             int[][] tknAll = BitmapFont.tokens();
             String fzPage = buildFzTag(mode, tknAll[0]);
-            if (!MenuState.connected) {         //must set the initial map
-                fzPage = "<DFC " + ScriptRunner.getDeviceCode() + ">\r\n" + fzPage;
+            if (!MenuState.sessionStarted) {         //must set the initial map
+                fzPage = "<DFC " + ScriptRunner.getLowMemoryMode() + ">\r\n" + fzPage;
             }
             String lpPages = buildLinkPages(tknAll);
 
@@ -1887,13 +1891,13 @@ public final class THJava extends MIDlet implements Runnable {
             } else {
                 InputState.coverageMode = (byte) mode;
                 ScriptRunner.initImages();
-                MenuState.addTag(message);
-                MenuState.loadPage(ScriptRunner.exitCode, true);
+                MenuState.appendPending(message);
+                MenuState.transmit(ScriptRunner.exitCode, true);
             }
             if (!useCompactMode) {
                 ScriptRunner.previousPage = null;
-                ScriptRunner.savedBottomBorder = null;
-                ScriptRunner.savedRightBorder = null;
+                ScriptRunner.savedPage = null;
+                ScriptRunner.savedFrame = null;
             }
         } else {
             int[][] tknAll = BitmapFont.tokens();
@@ -1910,9 +1914,9 @@ public final class THJava extends MIDlet implements Runnable {
             updateSoftKeys();
             // inputMode is scope + 1 and the screen scope is scope + 4, for example scope 6 gives
             // 7 and 10.
-            TextInputScreen.inputMode = (byte) (scope + 0x1);
+            TextInputScreen.mode = (byte) (scope + 0x1);
             TextInputScreen tiw = new TextInputScreen((byte) 0);
-            tiw.scope = scope + 4;
+            tiw.screenType = scope + 4;
             tiw.start();
         } catch (Exception ex) {
 
@@ -1937,6 +1941,14 @@ public final class THJava extends MIDlet implements Runnable {
         }
     }
 
+    // makes sure the title bar exists before a page root is sized under it
+    static void prepareView() {
+        if (fetchTask == null) {
+            fetchTask = new FetchTask(canvas.screenWidth);
+            ProgressBar.cachedWidth = 0;
+        }
+    }
+
     static void clearRootPage() {
         if (launchPending) {
             launchPending = false;
@@ -1947,9 +1959,9 @@ public final class THJava extends MIDlet implements Runnable {
     private static void leaveLiteMode() {
         liteMode = false;
         NetworkState.current = null;
-        NetworkState.state = null;
-        ConfigState.snapshot = null;
-        TabItem.selected = null;
+        NetworkState.addressField = null;
+        ConfigState.activeField = null;
+        TabItem.current = null;
         CanvasView.loadedImage = null;
     }
 
@@ -1984,7 +1996,7 @@ public final class THJava extends MIDlet implements Runnable {
     static void showDataPrompt(byte[] format) {
         Choice title = Choice.concat(StringTable.get(209), new Choice(new String(":")));
         MenuScreen dateMenu = new MenuScreen(new Choice[]{StringTable.get(112), StringTable.get(111)}, title, 0, 0x26);
-        dateMenu.initialText = BitmapFont.decode(format);
+        dateMenu.payload = BitmapFont.decode(format);
         dateMenu.show();
     }
 
@@ -2074,12 +2086,12 @@ public final class THJava extends MIDlet implements Runnable {
         if (klen <= 0) {
             //no key string yet: hold the data as pending
             InputState.stateFlags |= 0x4;
-            if (MenuState.pendingData != null)
-                MenuState.pendingData = MenuState.pendingData + key;
+            if (MenuState.pendingResponse != null)
+                MenuState.pendingResponse = MenuState.pendingResponse + key;
             else
-                MenuState.pendingData = key;
+                MenuState.pendingResponse = key;
             String tail;
-            if (MenuState.connected) {
+            if (MenuState.sessionStarted) {
                 tail = "<KS 0>\r\n";
                 THJava.instance.keyState = 2;
             } else {
@@ -2101,15 +2113,15 @@ public final class THJava extends MIDlet implements Runnable {
         // and an empty request is sent.
         if (THJava.instance.keyState == 1) {
             THJava.instance.keyState = 2;
-            if (MenuState.connected) {
+            if (MenuState.sessionStarted) {
                 sendMessage(message, 0x10);
                 return;
             }
             InputState.stateFlags |= 0x4;
-            if (MenuState.pendingData != null)
-                MenuState.pendingData = MenuState.pendingData + message;
+            if (MenuState.pendingResponse != null)
+                MenuState.pendingResponse = MenuState.pendingResponse + message;
             else
-                MenuState.pendingData = message;
+                MenuState.pendingResponse = message;
             sendMessage("\r\n", 0);
         }
     }
@@ -2135,8 +2147,8 @@ public final class THJava extends MIDlet implements Runnable {
                 if (li.type != 1) {         //execute an LP request
                     int[][] tknAll = BitmapFont.tokens();
                     String fzPage = buildFzTag(InputState.coverageMode, tknAll[0]);
-                    if (!MenuState.connected) {         //must set the initial map
-                        fzPage = "<DFC " + ScriptRunner.getDeviceCode() + ">\r\n" + fzPage;
+                    if (!MenuState.sessionStarted) {         //must set the initial map
+                        fzPage = "<DFC " + ScriptRunner.getLowMemoryMode() + ">\r\n" + fzPage;
                     }
                     String reload = fzPage;
                     if (liteMode) {

@@ -13,7 +13,7 @@ public final class TabItem extends Widget
    * The tab label, or null
    */
 
-  Text label;
+  Choice label;
 
   /**
    * The font used to draw the label
@@ -38,7 +38,7 @@ public final class TabItem extends Widget
 
   int    kind;
 
-  Text registry;
+  Choice registry;
 
   Image  icon;
   boolean visible;
@@ -51,18 +51,18 @@ public final class TabItem extends Widget
                   final int height,
                   final Host host,
                   final ErrorInfo errorInfo,
-                  final Text label,
+                  final Choice label,
                   final Image icon,
                   final boolean visible,
                   final boolean selected)
   {
-    this.x = (short)x;
-    this.y = y;
-    setWidth(width);
-    setHeight(height);
+    this.left = (short)x;
+    this.top = y;
+    setRight(width);
+    setBottom(height);
     this.label = label;
     this.host = host;
-    this.container = errorInfo;
+    this.owner = errorInfo;
     this.frame = ScriptRunner.selectImageSet(2, false);
     this.color = 0x00ffffff;
 
@@ -101,8 +101,8 @@ public final class TabItem extends Widget
     final TabItem tab = this;
 
     // Convert to screen coordinates by removing the container's scroll offset.
-    int  x = tab.x - tab.container.getScrollX();
-    int  y = tab.y - tab.container.getScrollY();
+    int  x = tab.left - tab.owner.getScrollX();
+    int  y = tab.top - tab.owner.getScrollY();
 
     final int width = tab.getWidth();
     final int height = tab.getHeight();
@@ -148,7 +148,7 @@ public final class TabItem extends Widget
       {
         // The close icon appears only while more than one tab exists, so the last tab cannot offer
         // closing.
-        final int Xcb = Storage.tabs.size();
+        final int Xcb = Storage.searchEngines.size();
 
         if (Xcb > 1)
         {
@@ -159,7 +159,7 @@ public final class TabItem extends Widget
             x2 += tab.icon.getWidth() + 3;
           }
 
-          Util.drawCloseIcon(graphics, x2, y, tab.x + width - x2, height);
+          Util.drawCloseIcon(graphics, x2, y, x + width - x2, height);
         }
       }
 
@@ -181,7 +181,7 @@ public final class TabItem extends Widget
 
       if (tab.label != null && !THJava.emptyString.equalsText(tab.label))
       {
-        Text label = tab.label;
+        Choice label = tab.label;
 
         if (tab.frame != null)
         {
@@ -230,10 +230,10 @@ public final class TabItem extends Widget
    *
    */
 
-  final boolean handlePress (final int x, final int y)
+  final boolean handleClick (final int x, final int y)
   {
-    // A state of 0 makes the tab ignore presses entirely.
-    if (state == 0)
+    // A type of 0 makes the tab ignore presses entirely.
+    if (type == 0)
     {
       return false;
     }
@@ -243,7 +243,7 @@ public final class TabItem extends Widget
       // For type 4, if there are other tabs,
       // bring up the item menu.
       //
-      if (kind == 4 && Storage.tabs.size() > 1)
+      if (kind == 4 && Storage.searchEngines.size() > 1)
       {
         // The menu is shown before the listener runs; both happen on the same press.
         THJava.showItemMenu(this);

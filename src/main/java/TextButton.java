@@ -13,10 +13,10 @@ final class TextButton extends Widget
 	{
 		this.pressed = false;
 		this.labelBytes = labelBytes;
-		this.labelWidth = ScriptRunner.currentImageSet.measure(this.labelBytes);
+		this.labelWidth = ScriptRunner.currentImageSet.bytesWidth(this.labelBytes);
 		this.setBounds(x, y, width, height);
-		this.errorInfo = errorInfo;
-		this.enabled = 1;
+		this.owner = errorInfo;
+		this.type = 1;
 	}
 
 	final void paint()
@@ -24,8 +24,8 @@ final class TextButton extends Widget
 		final Graphics graphics = ScriptRunner.graphics;
 		// Coordinates are made relative to the error info's origin when one is attached; otherwise
 		// x and y are used as they are.
-		final int left = this.x - ((this.errorInfo != null) ? this.errorInfo.getX() : 0);
-		final int top = this.y - ((this.errorInfo != null) ? this.errorInfo.getY() : 0);
+		final int left = this.left - ((this.owner != null) ? this.owner.getScrollX() : 0);
+		final int top = this.top - ((this.owner != null) ? this.owner.getScrollY() : 0);
 		final int width = this.getWidth();
 		final int height = this.getHeight();
 		final BitmapFont font = ScriptRunner.selectImageSet(0, false);
@@ -42,7 +42,7 @@ final class TextButton extends Widget
 		if (pressedState == 0)
 		{
 			graphics2.setColor(16053488);
-			CanvasView.drawBox(boxX, boxY, boxWidth, boxHeight, graphics2);
+			CanvasView.fillArea(boxX, boxY, boxWidth, boxHeight, graphics2);
 			graphics2.setColor(14078149);
 			graphics2.drawLine(boxX + 2, boxY + boxHeight - 2, boxX + boxWidth - 2, boxY + boxHeight - 2);
 			graphics2.drawLine(boxX + boxWidth - 2, boxY + 2, boxX + boxWidth - 2, boxY + boxHeight - 2);
@@ -50,7 +50,7 @@ final class TextButton extends Widget
 		else
 		{
 			graphics2.setColor(12500153);
-			CanvasView.drawBox(boxX, boxY, boxWidth, boxHeight, graphics2);
+			CanvasView.fillArea(boxX, boxY, boxWidth, boxHeight, graphics2);
 			graphics2.setColor(8684417);
 			graphics2.drawLine(boxX + 1, boxY + 1, boxX + boxWidth - 3, boxY + 1);
 			graphics2.drawLine(boxX + 1, boxY + 1, boxX + 1, boxY + boxHeight - 3);
@@ -60,7 +60,7 @@ final class TextButton extends Widget
 		// Centers the label; the extra pixel shifts it right by one.
 		final int textX = left + 1 + (width - this.labelWidth >> 1);
 		final int textY = top + (height - lineHeight >> 1);
-		if (this.enabled == 1)
+		if (this.type == 1)
 		{
 			graphics.setColor(0);
 		}
@@ -69,38 +69,38 @@ final class TextButton extends Widget
 			graphics.setColor(8421504);
 		}
 		font.drawBytes(graphics, this.labelBytes, textX, textY + font.getHeight());
-		if (THJava.canvas.viewMode != 0 && CanvasView.needsRedraw)
+		if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus)
 		{
 			THJava.canvas.drawWidget(this, 0, null);
 		}
 		graphics.setColor(savedColor);
 	}
 
-	final boolean handleTouch(final int touchX, final int touchY)
+	final boolean handleClick(final int touchX, final int touchY)
 	{
 		if (this.contains(touchX, touchY))
 		{
-			if (!MenuState.menuReady || (InputState.inputFlags & 0x2) == 0x2)
+			if (!MenuState.responseReady || (InputState.stateFlags & 0x2) == 0x2)
 			{
 				// Paints the pressed state, repaints the canvas, then paints the released state,
-				// so the press is visible before any action runs. This calls enter and exit on
-				// errorInfo without a null check.
+				// so the press is visible before any action runs. This calls beginEdit and endEdit
+				// on the owner without a null check.
 				this.pressed = true;
-				this.errorInfo.enter();
+				this.owner.beginEdit();
 				this.paint();
-				THJava.repaintCanvas();
+				THJava.repaintNow();
 				this.pressed = false;
 				this.paint();
-				this.errorInfo.exit();
-				MenuState.menuReady = true;
+				this.owner.endEdit();
+				MenuState.responseReady = true;
 				final String text;
-				if (!(text = this.getText()).equals(""))
+				if (!(text = this.markup()).equals(""))
 				{
 					// When flag 0x2 is set, the text is stored as pending input instead of being
 					// sent. Empty text sends nothing, but the touch still counts as handled.
-					if ((InputState.inputFlags & 0x2) == 0x2)
+					if ((InputState.stateFlags & 0x2) == 0x2)
 					{
-						MenuState.pendingInput = text;
+						MenuState.pendingResponse = text;
 					}
 					else
 					{

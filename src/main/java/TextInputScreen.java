@@ -19,14 +19,14 @@ public final class TextInputScreen extends Thread implements CommandListener{
 	public TextInputScreen(ConfigState t){
 		request = t;
 		
-		int initialLength = t.data.length;
+		int initialLength = t.text.length;
 		int maxLength;
 		if (t.multiline) {
 			maxLength = 10240;  // multiline text
 		} else {
 			maxLength = 2048;  // single line text
 		}
-		String text = BitmapFont.bytesToString(t.data);		
+		String text = BitmapFont.decode(t.text);		
 		// A positive field limit is first capped at 10240 (multiline) or 2048, and the capped
 		// value is written back into the request.
 		if (t.maxLength > 0) {
@@ -45,7 +45,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		// A secure field is shown read-only, and the PASSWORD constraint applies only to type 5.
 		if (t.secure) {
 			textBoxType = TextField.UNEDITABLE;
-		} else if (t.type == 5 && t.secure == false) {
+		} else if (t.mode == 5 && t.secure == false) {
 			textBoxType = TextField.PASSWORD;
 		}
 		
@@ -65,7 +65,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
         if (textBoxType != TextField.UNEDITABLE) {
         	textBox.addCommand(THJava.cmdPrimary);
         }
-        if (textBoxType != TextField.UNEDITABLE && (t.type == 4 || t.type == 5 || t.type == 7)) {
+        if (textBoxType != TextField.UNEDITABLE && (t.mode == 4 || t.mode == 5 || t.mode == 7)) {
         	textBox.addCommand(THJava.cmdExit);
         }
         textBox.addCommand(THJava.cmdHome);
@@ -97,7 +97,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		
 		// The bookmark menu is offered only in mode 1. When returning from the picker
 		// (messagingReady), the text saved before opening it is restored and then cleared.
-		if (ScriptRunner.menuState.bookmarks.size() > 0 && mode != 7 && mode == 1) {
+		if (ScriptRunner.menuState.favorites.size() > 0 && mode != 7 && mode == 1) {
 			THJava.cmdMenu = new Command(StringTable.get(257).toString(), Command.OK, 3);
 			textBox.addCommand(THJava.cmdMenu);
 			if (THJava.messagingReady == true) {
@@ -140,8 +140,8 @@ public final class TextInputScreen extends Thread implements CommandListener{
 				url = THJava.appName;
 			} else if (screenType == 7 || screenType == 10) {
 				textBox.setTitle(StringTable.get(64).toString());							
-				if (ConfigState.current != null) { // autofill from current config
-					url = BitmapFont.bytesToString(ConfigState.current.data);
+				if (ConfigState.activeField != null) { // autofill from current config
+					url = BitmapFont.decode(ConfigState.activeField.text);
 				}				
 			} else if (screenType == 4){
 				textBox.setConstraints(TextField.URL);
@@ -152,8 +152,8 @@ public final class TextInputScreen extends Thread implements CommandListener{
     					url = ScriptRunner.currentPage.getUrl();
     				}
     			} else { // otherwise use the current config text
-    				if (ConfigState.current != null && ConfigState.current.data != null && BitmapFont.bytesToString(ConfigState.current.data).equals("") == false) {
-    					url = BitmapFont.bytesToString(ConfigState.current.data);
+    				if (ConfigState.activeField != null && ConfigState.activeField.text != null && BitmapFont.decode(ConfigState.activeField.text).equals("") == false) {
+    					url = BitmapFont.decode(ConfigState.activeField.text);
     				}
     			}
             	length = url.length();
@@ -162,7 +162,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
             	}
 			} else {
 	            if(request!=null){ // autofill
-	            	url = BitmapFont.bytesToString(request.data);
+	            	url = BitmapFont.decode(request.text);
 	            }
 	        }
 												
@@ -173,13 +173,13 @@ public final class TextInputScreen extends Thread implements CommandListener{
             }
             
 			if (listPicker != null) {
-				CanvasView.busy = false;
-				listPicker.dispose();
+				CanvasView.menuOpen = false;
+				listPicker.hide();
 				listPicker = null;
 			}
             // The flag is cleared after being checked, so the restored text is used only once.
             THJava.messagingReady = false;
-			CanvasView.setCurrent(textBox);
+			CanvasView.show(textBox);
 			
 		} catch (OutOfMemoryError e) {
 			THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
@@ -189,7 +189,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 	private void returnToMain() {
 		// only when not editing a request field
 		if (request == null) {	
-			CanvasView.setCurrent(THJava.canvas);
+			CanvasView.show(THJava.canvas);
 		}		
 	}
 	
@@ -210,33 +210,33 @@ public final class TextInputScreen extends Thread implements CommandListener{
 						
 						// The field is updated inside beginEdit/endEdit on its owner before commit
 						// is called.
-						request.data = BitmapFont.stringToBytes(text);
+						request.text = BitmapFont.encode(text);
 						request.owner.beginEdit();
-						request.refresh();
+						request.paint();
 						request.owner.endEdit();
 						
 						// commit text
-						request.commit(text ,false);
+						request.sendText(text ,false);
 					} else {
 						if (screenType == 4 || screenType == 7|| screenType == 10) {
-							if (ConfigState.current != null) {
+							if (ConfigState.activeField != null) {
 								// For URL entry an empty box leaves the current config text
 								// unchanged; the other screen types store even empty text.
 								if (screenType != 4 || (text != null && text.length() > 0)) {
-									ConfigState.current.data = BitmapFont.stringToBytes(text);
+									ConfigState.activeField.text = BitmapFont.encode(text);
 								}
-								ConfigState.current.refresh();
+								ConfigState.activeField.paint();
 							}
 							// navigate to url
 							if (screenType == 4) {					
 								if (text != null && (text = text.trim()).length() > 0) {		
-									text = MenuState.toCommand(text);
+									text = MenuState.wrapUrl(text);
 									THJava.sendToBase(text, 0);
 								}
 							} else if (screenType == 10) {
 								int counter = 0;
-								if (Storage.selectedIndex != -1 && Storage.selectedIndex < Storage.bookmarks.size()) {
-									counter = ((Bookmark)Storage.bookmarks.elementAt(Storage.selectedIndex)).id;
+								if (Storage.selectedEngine != -1 && Storage.selectedEngine < Storage.searchEngines.size()) {
+									counter = ((Bookmark)Storage.searchEngines.elementAt(Storage.selectedEngine)).weight;
 								}
 								if (text.length() > 0) {
 									// The message length is the character count of the text,
@@ -252,16 +252,16 @@ public final class TextInputScreen extends Thread implements CommandListener{
 					}
 				} catch (Exception e){
 				}
-				CanvasView.setCurrent(THJava.canvas);
+				CanvasView.show(THJava.canvas);
 				
 			} else if (c == THJava.cmdBookmarkGo) {
 				// nothing to do
 			} else if (c==THJava.cmdMenu) {
-				Choice[] choice = new Choice[ScriptRunner.menuState.bookmarks.size()];
+				Choice[] choice = new Choice[ScriptRunner.menuState.favorites.size()];
 				int size = choice.length;
 				for (int i = 0; i < size; i++) {
-					Bookmark b = (Bookmark)ScriptRunner.menuState.bookmarks.elementAt(i);
-					choice[i] = new Choice(b.name);
+					Bookmark b = (Bookmark)ScriptRunner.menuState.favorites.elementAt(i);
+					choice[i] = new Choice(b.url);
 				}
 				if (choice.length > 0) {
 					// The typed text is saved so that the constructor can restore it when the box
@@ -275,9 +275,9 @@ public final class TextInputScreen extends Thread implements CommandListener{
 			} else if (c==THJava.cmdHelp){
 				returnToMain();			
 			} else if (c==THJava.cmdHome){
-				CanvasView.setCurrent(THJava.canvas);
+				CanvasView.show(THJava.canvas);
 				if (screenType == 4) {
-					THJava.reloadView();
+					THJava.refreshDisplay();
 				}
 				THJava.canvas.repaint();
 				
@@ -295,33 +295,33 @@ public final class TextInputScreen extends Thread implements CommandListener{
 						text=text.replace('\n',' ');
 					}
 					
-					request.data = BitmapFont.stringToBytes(text);
+					request.text = BitmapFont.encode(text);
 					request.owner.beginEdit();
-					request.refresh();
+					request.paint();
 					request.owner.endEdit();
 					
 					// Same as the primary command, but commit is called with true.
-					request.commit(text, true);
+					request.sendText(text, true);
 				} else {
 					if(text.length() > 2048) {
-						text.substring(0,2048);
+						text = text.substring(0,2048);
 					}
 				}
-				CanvasView.setCurrent(THJava.canvas);
+				CanvasView.show(THJava.canvas);
 			} else if (c == secondCommand && screenType == 11) {
-				CanvasView.setCurrent(THJava.canvas);
+				CanvasView.show(THJava.canvas);
 			} else if (c == firstCommand && screenType == 11) { // send extra info
-				String s = textBox.getString();
-				if (s.length() > 0) {
+				String info = textBox.getString();
+				if (info.length() > 0) {
 					// Unlike the GS message, the length here is written in hex.
-					String macroMsg = "<PM 0 " + Integer.toHexString(s.length()) + " " + s + ">\r\n";
+					String macroMsg = "<PM 0 " + Integer.toHexString(info.length()) + " " + info + ">\r\n";
 					THJava.sendKeyedData(macroMsg);									
-					CanvasView.setCurrent(THJava.canvas);
+					CanvasView.show(THJava.canvas);
 				}
 			}
 		} catch (OutOfMemoryError ex2) {
 			THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
-			CanvasView.resetState(0);
+			CanvasView.resetScroll(0);
 		}		
 	}
 

@@ -160,6 +160,12 @@ public final class Util
 		return System.currentTimeMillis();
 	}
 
+	// text safe to show: null becomes ""
+	static String clean (String text)
+	{
+		return (text == null) ? "" : text;
+	}
+
 	static String formatSize (long bytes)
 	{
 		String sizeLabel = null;
@@ -420,8 +426,8 @@ public final class Util
 			int tries;
 			for (tries = 0; tries < 20; tries++) {
 				try {
-					Thread.sleep ((Settings.speedLevel <= delays.length) ? (int)
-						delays[Settings.speedLevel - 1] : 40);
+					Thread.sleep ((InputState.coverageMode <= delays.length) ? (int)
+						delays[InputState.coverageMode - 1] : 40);
 				} catch (InterruptedException e) {
 				}
 
@@ -446,9 +452,9 @@ public final class Util
 
 	public static int getPlatformMode()
 	{
-		return ((Renderer.currentPage != null) &&
-			((Renderer.currentPage.pageMode == 7) || (Renderer.currentPage.pageMode == 8))) ?
-			Renderer.currentPage.pageMode : 0;
+		return ((ScriptRunner.currentPage != null) &&
+			((ScriptRunner.currentPage.pageKind == 7) || (ScriptRunner.currentPage.pageKind == 8))) ?
+			ScriptRunner.currentPage.pageKind : 0;
 	}
 
 	public static boolean isValidHost (String host)

@@ -8,6 +8,7 @@ class Widget {
      */
     short left, right; // horizontal bounds of the widget
     int top, bottom; // vertical bounds of the widget
+    int resourceCount; // resources held; a purged widget with some is released by its owner
     
     final void reset() {
         left = 0;

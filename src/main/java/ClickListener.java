@@ -1,0 +1,4 @@
+// told when a tab is pressed
+interface ClickListener {
+    void onClick(TabItem tab);
+}
