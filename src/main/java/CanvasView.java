@@ -230,7 +230,8 @@ final class CanvasView extends Canvas {
         bottomBorder = null;
     }
 
-    void refreshLayout(int mode) {
+    // the page changed in place: it is shown again
+    void refreshLayout(int part) {
         rendered = false;
         refreshMenu();
     }
@@ -300,9 +301,9 @@ final class CanvasView extends Canvas {
         g.fillRect(x, y, w, h);
     }
 
-    // a widget painted while hasFocus is set becomes a focus target
+    // an active widget painted while hasFocus is set becomes a focus target
     void drawWidget(Widget w, int kind, Object data) {
-        if (!targets.contains(w)) {
+        if (w.type != 0 && !targets.contains(w)) {
             targets.addElement(w);
         }
     }
@@ -517,17 +518,20 @@ final class CanvasView extends Canvas {
             return;
         }
         int action = action(keyCode);
-        if (keyCode == -6 || keyCode == -7) {
-            softKey(keyCode == -6 ? 0 : 1);
-        } else if (DialogHelper.current != null) {
-            DialogHelper.current.handleKey(action);
-        } else if (activeScreen instanceof MenuScreen) {
-            ((MenuScreen) activeScreen).handleKey(keyCode, true);
-            repaint();
-        } else if (MenuController.activeMenu != null) {
-            THJava.menuController.handle(keyCode > 0 ? keyCode : action, this);
-        } else if (!AnimationTask.handleKey(keyCode)) {
-            pageKey(keyCode, action);
+        try {
+            if (keyCode == -6 || keyCode == -7) {
+                softKey(keyCode == -6 ? 0 : 1);
+            } else if (DialogHelper.current != null) {
+                DialogHelper.current.handleKey(action);
+            } else if (activeScreen instanceof MenuScreen) {
+                ((MenuScreen) activeScreen).handleKey(keyCode, true);
+                repaint();
+            } else if (MenuController.activeMenu != null) {
+                THJava.menuController.handle(keyCode > 0 ? keyCode : action, this);
+            } else if (!AnimationTask.handleKey(keyCode)) {
+                pageKey(keyCode, action);
+            }
+        } catch (Exception e) {
         }
     }
 
@@ -663,8 +667,11 @@ final class CanvasView extends Canvas {
             PageLoader page = ScriptRunner.currentPage;
             cursorX = x;
             cursorY = y;
-            if (page != null && page.root != null) {
-                tap(page.root, x - marginX + scrollX, y - marginY + scrollY);
+            try {
+                if (page != null && page.root != null) {
+                    tap(page.root, x - marginX + scrollX, y - marginY + scrollY);
+                }
+            } catch (Exception e) {
             }
             repaint();
         }

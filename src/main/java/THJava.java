@@ -184,6 +184,7 @@ public final class THJava extends MIDlet implements Runnable {
         canvas.attach(instance);
         MenuController.bar.set(emptyString, 0, 1);
         MenuController.bar.set(StringTable.get(19), 1, 0);
+        rebuildCommands();
         initialized = true;
         try {
             startIdleTimer();

@@ -1,0 +1,489 @@
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.*;
+import java.net.InetSocketAddress;
+import java.nio.charset.*;
+import java.util.*;
+import java.util.regex.*;
+
+/**
+ * Stand-in page server for THJava. The real server, a remote page renderer, can't be had here, so
+ * this one speaks the client's side of the protocol (shared/PROTOCOL.md): requests as MenuState
+ * sends them, the cipher and checksum of Util, replies in the opcode stream ScriptRunner reads.
+ * Every reply is computed from what the client sends: the handshake hands out a status code,
+ * addresses get a page laid out from the address (text, a link to ADDRESS/next, a small form),
+ * taps are hit-tested against that layout, and a submitted form comes back as a page of the values
+ * received for it. Any other request gets a page naming the tags it carried.
+ *
+ * Run:   java stubs/PageServer.java [port]     (default 80, bound to 127.0.0.1; port 80 needs root)
+ * Tests: PageServer s = PageServer.start(0); ... s.port(), s.lines, s.bodies ... s.stop();
+ */
+public class PageServer {
+    static final Charset UTF8 = StandardCharsets.UTF_8;
+    static final int DELTA = 0x9E3779B9;
+    static final String START = "http://start/";
+    static final String[] OPTIONS = { "one", "two", "three" };
+    // tags that travel with every request and never ask for anything by themselves
+    static final Set<String> FRAMING = Set.of("UI", "FB", "XY", "LN", "HL", "DD", "MA", "FS", "SF", "LP", "FZ", "DFC");
+
+    /** Every decrypted request body, and every CRLF-separated line of them, in arrival order. */
+    public final List<String> bodies = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
+
+    private final HttpServer http;
+    private final Map<Integer, Session> sessions = new HashMap<>();
+    private final Random random = new Random();
+
+    public static void main(String[] args) throws IOException {
+        PageServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+        System.err.println("PageServer listening on 127.0.0.1:" + server.port());
+    }
+
+    /** Starts a server on 127.0.0.1:port (0 = any free port). */
+    public static PageServer start(int port) throws IOException {
+        return new PageServer(port);
+    }
+
+    private PageServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    // ---- HTTP ------------------------------------------------------------------------------
+
+    private void handle(HttpExchange ex) throws IOException {
+        byte[] reply;
+        try (InputStream in = ex.getRequestBody()) {
+            byte[] raw = in.readAllBytes(); // the JDK server undoes chunked or Content-Length framing
+            String query = ex.getRequestURI().getRawQuery(); // "8%20": 8 handshake, 3 normal, 0/6 clear
+            int type = query != null && query.matches("\\d+.*") ? Integer.parseInt(query.replaceAll("\\D.*", "")) : -1;
+            reply = answer(type, cookieCode(ex.getRequestHeaders().getFirst("x-cookie")), raw);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = new byte[] { (byte) 0xFF };
+        }
+        // the client parses a reply only with an exact Content-Length of at least 1 (MenuState:497,520)
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.getResponseHeaders().set("Connection", "close");
+        ex.sendResponseHeaders(200, reply.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    /** The status code in x-cookie: "[cookie&]BOLTINFO=03" + code (MenuState:408-417); -1 if none. */
+    static int cookieCode(String cookie) {
+        int code = -1;
+        Matcher m = Pattern.compile("=03(\\d+)").matcher(cookie == null ? "" : cookie);
+        while (m.find()) code = Integer.parseInt(m.group(1));
+        return code;
+    }
+
+    // ---- request cipher (Util.encryptXtea and its inverse) ---------------------------------
+
+    /** Util.encryptXtea keyed by status code (0 = the built-in zero key). */
+    public static byte[] encrypt(byte[] data, int code) {
+        int pad = 8 - (data.length & 7);
+        byte[] b = Arrays.copyOf(data, data.length + pad);
+        for (int i = 0; i < pad; i++) b[data.length + i] = (byte) i;
+        tea(b, b.length, code, true);
+        return b;
+    }
+
+    /** Inverse of encrypt; null when the padding doesn't check out (wrong key). */
+    public static byte[] decrypt(byte[] data, int code) {
+        int n = data.length & ~7;
+        if (n == 0) return null;
+        byte[] b = data.clone();
+        tea(b, n, code, false);
+        int pad = (b[n - 1] & 0xFF) + 1;
+        if (pad > 8) return null;
+        for (int i = 0; i < pad; i++) {
+            if (b[n - pad + i] != i) return null;
+        }
+        byte[] r = new byte[data.length - pad]; // bytes past the last whole block went in the clear
+        System.arraycopy(b, 0, r, 0, n - pad);
+        System.arraycopy(data, n, r, n - pad, data.length - n);
+        return r;
+    }
+
+    private static void tea(byte[] b, int n, int code, boolean encrypt) {
+        // key bytes are the code little-endian four times, read back as big-endian words (Util:184-197)
+        int k = Integer.reverseBytes(code);
+        for (int p = 0; p < n; p += 8) {
+            int y = readLe(b, p), z = readLe(b, p + 4);
+            if (encrypt) {
+                for (int i = 0, sum = 0; i < 32; i++) {
+                    sum += DELTA;
+                    y += ((z << 4) + k) ^ (z + sum) ^ ((z >>> 5) + k);
+                    z += ((y << 4) + k) ^ (y + sum) ^ ((y >>> 5) + k);
+                }
+            } else {
+                for (int i = 0, sum = DELTA * 32; i < 32; i++) {
+                    z -= ((y << 4) + k) ^ (y + sum) ^ ((y >>> 5) + k);
+                    y -= ((z << 4) + k) ^ (z + sum) ^ ((z >>> 5) + k);
+                    sum -= DELTA;
+                }
+            }
+            writeLe(b, p, y);
+            writeLe(b, p + 4, z);
+        }
+    }
+
+    private static int readLe(byte[] b, int p) {
+        return (b[p] & 0xFF) | (b[p + 1] & 0xFF) << 8 | (b[p + 2] & 0xFF) << 16 | (b[p + 3] & 0xFF) << 24;
+    }
+
+    private static void writeLe(byte[] b, int p, int v) {
+        for (int i = 0; i < 4; i++) b[p + i] = (byte) (v >>> (8 * i));
+    }
+
+    /** Util.checksum. */
+    static int checksum(byte[] data) {
+        int sum = 0, seed = 55665;
+        for (byte x : data) {
+            int v = (x & 0xFF) ^ (seed >>> 8);
+            seed = (v + seed) * 52845 + 22719;
+            sum += v;
+        }
+        return sum & 0x7FFFFFFF;
+    }
+
+    private int usedKey = -1;
+
+    private String decode(byte[] raw, int type, int code) {
+        usedKey = -1;
+        if (type == 0 || type == 6) {
+            return new String(raw, UTF8); // sent in the clear
+        }
+        Set<Integer> keys = new LinkedHashSet<>();
+        if (type != 8 && code >= 0) keys.add(code);
+        keys.add(0);
+        if (type != 8) keys.addAll(sessions.keySet());
+        for (int key : keys) {
+            byte[] plain = decrypt(raw, key);
+            if (plain != null && plain.length > 0 && plain[0] == '<') {
+                usedKey = key;
+                return new String(plain, UTF8);
+            }
+        }
+        return new String(raw, UTF8);
+    }
+
+    // ---- requests ---------------------------------------------------------------------------
+
+    /** A laid-out widget, in frame pixels. kind: L link, B button, T text field, C checkbox, D drop-down. */
+    record Item(char kind, int x, int y, int w, int h, String target) {
+    }
+
+    static final class Page {
+        final String address, title;
+        final List<String> info; // null: a form page; else the lines of a result or info page
+        final List<Item> items = new ArrayList<>();
+        String text, choice; // values received for this page's form
+        int taps;
+
+        Page(String address, String title, List<String> info) {
+            this.address = address;
+            this.title = title;
+            this.info = info;
+        }
+    }
+
+    // <FZ,mode,high,ids...> lists the font blocks the client holds; op 2 sends each missing block of
+    // the mode's three sizes (FontLoader.fontBlockOffset), op 90 makes the client load them. A block
+    // is the plainest record FontLoader reads: flag 0, no sub-blocks, length 1, the block code.
+    static void fonts(String fz, Out out) {
+        if (fz == null) return;
+        String[] f = fz.substring(1, fz.length() - 1).split(",");
+        int mode = Integer.parseInt(f[1].trim());
+        int[][] base = { {}, { 8, 9, 10 }, { 9, 10, 11 }, { 10, 11, 12 }, { 12, 14, 16 }, { 14, 16, 18 }, { 18, 21, 24 } };
+        List<String> have = Arrays.asList(f).subList(Math.min(3, f.length), f.length);
+        for (int id : base[mode < 1 || mode > 6 ? 1 : mode]) {
+            if (!have.contains(String.valueOf(id))) out.op(2).v(mode).v(0).v(id).v(5).raw(new byte[] { 0, 0, 0, 1, (byte) id });
+        }
+        out.op(90);
+    }
+
+    static final class Session {
+        int width = 170;
+        final List<Page> history = new ArrayList<>();
+        int pos = -1, serial;
+    }
+
+    synchronized byte[] answer(int type, int code, byte[] raw) {
+        boolean handshake = type == 8;
+        String body = decode(raw, type, code);
+        bodies.add(body);
+        for (String line : body.split("\r\n")) {
+            if (!line.isEmpty()) lines.add(line);
+        }
+        List<String> tags = tokens(body);
+        Out out = new Out();
+        Session se;
+        if (handshake) {
+            do {
+                code = 10000 + random.nextInt(90000);
+            } while (sessions.containsKey(code));
+            sessions.put(code, se = new Session());
+            String tw = arg(find(tags, "TW"), 1);
+            if (tw != null) {
+                se.width = Math.max(100, Integer.parseInt(tw) / 2); // <TW,2*(contentWidth-6)>
+            }
+            byte[] status = String.format("%05dOK", code).getBytes(UTF8);
+            out.op(0).v(status.length).raw(status).v(checksum(status)).op(38).v(0).v(0);
+            fonts(find(tags, "FZ"), out);
+        } else {
+            code = usedKey >= 0 ? usedKey : Math.max(code, 0); // the key that opened the request
+            se = sessions.computeIfAbsent(code, c -> new Session());
+        }
+        String fb = arg(find(tags, "FB"), 1); // the page the request comes from, as op 38 named it
+        if (fb != null && fb.matches("\\d+") && Integer.parseInt(fb) < se.history.size()) {
+            se.pos = Integer.parseInt(fb);
+        }
+        Page cur = se.pos >= 0 ? se.history.get(se.pos) : null;
+        String tf = find(tags, "tf"), dm = find(tags, "dm"), mc = find(tags, "mc"), url = find(tags, "url");
+        List<String> other = new ArrayList<>(); // what the request asks for beyond the tags served below
+        for (String t : tags) {
+            if (!FRAMING.contains(name(t)) && !Set.of("mc", "FID", "FIO", "HP").contains(name(t))) other.add(t);
+        }
+        if (find(tags, "EU") != null) {
+            out.op(75).s("Terms of use: session " + code + " of the stand-in page server. Accept to go on.");
+        } else if (handshake) {
+            if (body.indexOf("<LN") < 0) {
+                out.op(81).v(1); // the pending tags were parked until device data is asked for (M:929-936)
+            }
+            navigate(se, url != null ? url.substring(5, url.length() - 1) : START, out);
+        } else if (find(tags, "QT") != null) {
+            out.write(0xFF); // never read
+        } else if (tf != null || dm != null || find(tags, "lm") != null) {
+            if (cur != null && tf != null) cur.text = tf.substring(tf.indexOf(',', 4) + 1, tf.length() - 1);
+            if (cur != null && dm != null) {
+                int i = Integer.parseInt(arg(dm, 1));
+                cur.choice = i >= 0 && i < OPTIONS.length ? OPTIONS[i] : "#" + i;
+            }
+            if (cur != null && find(tags, "EN") != null) {
+                submit(se, cur, out); // enter in the field sends the form
+            } else {
+                out.write(0xFF); // stored; the page stays
+            }
+        } else if (mc != null) {
+            int cx = Integer.parseInt(arg(mc, 1)), cy = Integer.parseInt(arg(mc, 2));
+            Item hit = cur == null ? null : hit(cur, cx, cy);
+            if (hit == null) {
+                info(se, "Tap at " + cx + "," + cy + " hit nothing", other, out);
+            } else if (hit.kind() == 'L') {
+                navigate(se, hit.target(), out);
+            } else if (hit.kind() == 'B') {
+                submit(se, cur, out);
+            } else {
+                if (hit.kind() == 'C') cur.taps++;
+                out.write(0xFF);
+            }
+        } else if (url != null) {
+            navigate(se, url.substring(5, url.length() - 1), out);
+        } else if (find(tags, "RF") != null && cur != null) {
+            render(se, cur, out);
+        } else if (find(tags, "GB") != null && se.pos > 0) {
+            render(se, se.history.get(--se.pos), out);
+        } else if (find(tags, "GF") != null && se.pos + 1 < se.history.size()) {
+            render(se, se.history.get(++se.pos), out);
+        } else if (cur != null && cur.info == null && tags.contains("Submit")) {
+            submit(se, cur, out); // in case a button sends its action text rather than a tap
+        } else if (!other.isEmpty()) {
+            info(se, "Request not served here:", other, out);
+        } else if (find(tags, "FID") != null || find(tags, "FIO") != null || find(tags, "HP") != null) {
+            navigate(se, START, out); // the start page, e.g. after the terms are accepted
+        } else {
+            out.write(0xFF); // nothing asked for
+        }
+        byte[] reply = out.toByteArray();
+        System.err.println("type " + type + " code " + code + ": " + String.join(" ", tags) + " -> " + reply.length + " bytes");
+        return reply;
+    }
+
+    /** Tags ("<...>"; a <tf,HEXLEN,text> takes its length from HEXLEN) and the bare text between them. */
+    static List<String> tokens(String s) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < s.length(); ) {
+            int lt = s.indexOf('<', i);
+            String text = (lt < 0 ? s.substring(i) : s.substring(i, lt)).trim();
+            if (!text.isEmpty()) out.add(text);
+            if (lt < 0) break;
+            int end = s.indexOf('>', lt);
+            int comma = s.indexOf(',', lt + 4);
+            if (s.startsWith("<tf,", lt) && comma > 0) {
+                try {
+                    int e = comma + 1 + Integer.parseInt(s.substring(lt + 4, comma), 16);
+                    if (e < s.length() && s.charAt(e) == '>') end = e;
+                } catch (NumberFormatException e) {
+                }
+            }
+            end = end < 0 ? s.length() - 1 : end;
+            out.add(s.substring(lt, end + 1));
+            i = end + 1;
+        }
+        return out;
+    }
+
+    static String name(String tag) {
+        return tag.startsWith("<") ? tag.substring(1).split("[ ,>]", 2)[0] : "";
+    }
+
+    static String find(List<String> tags, String name) {
+        for (String t : tags) {
+            if (name(t).equals(name)) return t;
+        }
+        return null;
+    }
+
+    /** Field i of a tag, fields split at commas or spaces (field 0 is the name). */
+    static String arg(String tag, int i) {
+        if (tag == null) return null;
+        String[] f = tag.substring(1, tag.length() - 1).split("[ ,]");
+        return i < f.length ? f[i] : null;
+    }
+
+    /** The item nearest to (cx,cy), if within 6 pixels of its box. */
+    static Item hit(Page page, int cx, int cy) {
+        Item best = null;
+        int bestDist = 7;
+        for (Item it : page.items) {
+            int dx = Math.max(Math.max(it.x() - cx, cx - (it.x() + it.w() - 1)), 0);
+            int dy = Math.max(Math.max(it.y() - cy, cy - (it.y() + it.h() - 1)), 0);
+            if (Math.max(dx, dy) < bestDist) {
+                best = it;
+                bestDist = Math.max(dx, dy);
+            }
+        }
+        return best;
+    }
+
+    // ---- pages ------------------------------------------------------------------------------
+
+    private void push(Session se, Page page, Out out) {
+        se.history.subList(se.pos + 1, se.history.size()).clear();
+        se.history.add(page);
+        se.pos = se.history.size() - 1;
+        render(se, page, out);
+    }
+
+    private void navigate(Session se, String address, Out out) {
+        push(se, new Page(address, address, null), out);
+    }
+
+    private void submit(Session se, Page form, Out out) {
+        push(se, new Page(form.address, "Form sent", List.of(
+                "Form of " + form.address,
+                "text: " + (form.text == null ? "(none)" : form.text),
+                "choice: " + (form.choice == null ? "(none)" : form.choice),
+                "checkbox: " + form.taps + " taps, " + (form.taps % 2 == 1 ? "ticked" : "not ticked"))), out);
+    }
+
+    private void info(Session se, String head, List<String> tags, Out out) {
+        List<String> text = new ArrayList<>();
+        text.add(head);
+        text.addAll(tags);
+        push(se, new Page(se.pos >= 0 ? se.history.get(se.pos).address : START, "Not served", text), out);
+    }
+
+    /** Lays the page out: op 1, 3, 28, background, then content and 16; records the items to hit-test. */
+    private void render(Session se, Page page, Out out) {
+        int w = se.width, cols = Math.max(8, (w - 8) / 7);
+        page.items.clear();
+        Out c = new Out();
+        int y = 4;
+        if (page.info == null) {
+            page.text = page.choice = null;
+            page.taps = 0;
+            y = text(c, "Page " + page.address, cols, y);
+            String next = (page.address.endsWith("/") ? page.address.substring(0, page.address.length() - 1) : page.address) + "/next";
+            y = link(c, page, "Next page", next, y);
+            page.items.add(new Item('T', 4, y + 4, w - 8, 20, null));
+            c.op(4).d(4).d(y + 4).d(w - 8).d(20).v(0).v(0).s("").v(0);
+            y += 34;
+            page.items.add(new Item('C', 4, y - 2, 9, 9, null)); // CheckBox sits at y-2, 9x9
+            c.op(26).s("tick").d(4).d(y).v(0);
+            c.op(8).d(18).d(y + 7).v(0).v(0).s("Tick me").v(0);
+            y += 14;
+            Out items = new Out();
+            for (String o : OPTIONS) {
+                items.write(0);
+                items.s(o).v(0).write(0);
+            }
+            page.items.add(new Item('D', 4, y, Math.min(120, w - 8), 20, null));
+            c.op(25).d(4).d(y).d(Math.min(120, w - 8)).d(20).v(0).v(items.size()).raw(items.toByteArray());
+            y += 26;
+            page.items.add(new Item('B', 4, y, 64, 22, null));
+            c.op(23).d(4).d(y).d(64).d(22).v(0).v(0).s("Submit").v(0);
+            y += 30;
+        } else {
+            for (String line : page.info) y = text(c, line, cols, y);
+            y = link(c, page, "Back", page.address, y + 4);
+        }
+        int h = y + 8;
+        Out rest = new Out();
+        rest.op(38).v(se.pos).v(++se.serial);
+        rest.op(3).s(page.address).s(page.title).v(0).v(0);
+        rest.op(28).v(0).d(0).d(0).d(w).d(h).d(w).d(h).v(0);
+        // colours 0 white (background), 1 black (the second one becomes the default), 2 blue (links)
+        rest.op(18).v(0).v(0xFFFFFF).op(20).d(0).d(0).d(w).d(h).v(0).v(0);
+        rest.op(18).v(1).v(0x000000).op(18).v(2).v(0x0000CC).op(18).v(1);
+        rest.raw(c.toByteArray()).op(16);
+        out.op(1).v(0).v(rest.size() + 5).v(0).raw(rest.toByteArray());
+    }
+
+    /** Op 8 lines of at most cols characters, baselines 16 apart; returns the next top. */
+    private static int text(Out c, String s, int cols, int y) {
+        for (int i = 0; i < s.length(); i += cols, y += 16) {
+            c.op(8).d(4).d(y + 12).v(0).v(0).s(s.substring(i, Math.min(s.length(), i + cols))).v(0);
+        }
+        return y;
+    }
+
+    /** An op 10 link in blue, then back to black. */
+    private static int link(Out c, Page page, String label, String target, int y) {
+        page.items.add(new Item('L', 4, y, 7 * label.length() + 4, 17, target));
+        c.op(18).v(2).op(10).d(4).d(y + 13).v(0).v(0).s(label).v(0).op(18).v(1);
+        return y + 20;
+    }
+
+    /** Opcode stream writer; varints carry 7 bits a byte, most significant first, high bit on the last. */
+    static final class Out extends ByteArrayOutputStream {
+        Out op(int opcode) {
+            write(opcode);
+            return this;
+        }
+
+        Out v(int n) {
+            int shift = 28;
+            while (shift > 0 && (n >>> shift) == 0) shift -= 7;
+            for (; shift > 0; shift -= 7) write((n >>> shift) & 0x7F);
+            write(0x80 | (n & 0x7F));
+            return this;
+        }
+
+        Out d(int pixels) { // coordinates go doubled
+            return v(2 * pixels);
+        }
+
+        Out s(String text) {
+            return v(text.getBytes(UTF8).length).raw(text.getBytes(UTF8));
+        }
+
+        Out raw(byte[] b) {
+            write(b, 0, b.length);
+            return this;
+        }
+    }
+}

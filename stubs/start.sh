@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Starts the stand-in page server, then THJava in MicroEmulator's window; run from the project root
+# after `mvn package`. The hosts file points the client's server host at 127.0.0.1.
+cd "$(dirname "$0")/.."
+ME=$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar   # fetched by `mvn package`
+java stubs/PageServer.java 80 &
+SERVER=$!
+trap 'kill $SERVER' EXIT
+RUN="java -Djdk.net.hosts.file=stubs/hosts -jar $ME --appclasspath target/thjava-1.0.0.jar THJava --propertiesjad THJava.jad"
+if [ -n "${DISPLAY:-}" ]; then $RUN; else xvfb-run -a $RUN; fi
