@@ -6,5 +6,6 @@ ME=$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar
 java stubs/PageServer.java 80 &
 SERVER=$!
 trap 'kill $SERVER' EXIT
-RUN="java -Djdk.net.hosts.file=stubs/hosts -jar $ME --appclasspath target/thjava-1.0.0.jar THJava --propertiesjad THJava.jad"
+for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && break; sleep 0.2; done
+RUN="java -Xms256m -Xmx256m -Djdk.net.hosts.file=stubs/hosts -jar $ME --appclasspath target/thjava-1.0.0.jar THJava --propertiesjad THJava.jad"
 if [ -n "${DISPLAY:-}" ]; then $RUN; else xvfb-run -a $RUN; fi

@@ -559,6 +559,9 @@ final class MenuState implements InputHandler, Runnable {
 					if (this.responseTag == 44L && (int) this.contentLength == 1) {
 						retryCount = true;
 					}
+				} else {
+					// A request goes out at the latest when its status is read; the reply is not used.
+					connection.getResponseCode();
 				}
 				if (!b) {
 					if ((MenuState.active == this || MenuState.active == null) && ProgressBar.loading) {
