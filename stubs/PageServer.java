@@ -2,6 +2,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.*;
 import java.util.*;
@@ -16,7 +17,7 @@ import java.util.regex.*;
  * taps are hit-tested against that layout, and a submitted form comes back as a page of the values
  * received for it. Any other request gets a page naming the tags it carried.
  *
- * Run:   java stubs/PageServer.java [port]     (default 80, bound to 127.0.0.1; port 80 needs root)
+ * Run:   java -Djdk.net.hosts.file=stubs/hosts stubs/PageServer.java [port]   (default 80, needs root)
  * Tests: PageServer s = PageServer.start(0); ... s.port(), s.lines, s.bodies ... s.stop();
  */
 public class PageServer {
@@ -37,16 +38,16 @@ public class PageServer {
 
     public static void main(String[] args) throws IOException {
         PageServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-        System.err.println("PageServer listening on 127.0.0.1:" + server.port());
+        System.err.println("PageServer listening on " + server.http.getAddress());
     }
 
-    /** Starts a server on 127.0.0.1:port (0 = any free port). */
+    /** Starts a server on port (0 = any free port) of the address the client's host name has (stubs/hosts). */
     public static PageServer start(int port) throws IOException {
         return new PageServer(port);
     }
 
     private PageServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("us.server.example"), port), 0);
         http.createContext("/", this::handle);
         http.start();
     }

@@ -3,7 +3,7 @@
 # after `mvn package`. The hosts file points the client's server host at 127.0.0.1.
 cd "$(dirname "$0")/.."
 ME=$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar   # fetched by `mvn package`
-java stubs/PageServer.java 80 &
+java -Djdk.net.hosts.file=stubs/hosts stubs/PageServer.java 80 &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && break; sleep 0.2; done
