@@ -407,7 +407,12 @@ public class PageServer {
         if (page.info == null) {
             page.text = page.choice = null;
             page.taps = 0;
+            c.op(19).d(24).v(0); // the heading in the large size, then back to the small one
             y = text(c, "Page " + page.address, cols, y);
+            c.op(19).d(0).v(0);
+            byte[] png = icon(page.address.hashCode() & 0xFFFFFF);
+            c.op(12).v(0).v(0).v(16).v(16).v(1).v(png.length).raw(png).op(13).v(1).d(4).d(y);
+            y += 20;
             String next = (page.address.endsWith("/") ? page.address.substring(0, page.address.length() - 1) : page.address) + "/next";
             y = link(c, page, "Next page", next, y);
             page.items.add(new Item('T', 4, y + 4, w - 8, 20, null));
@@ -442,6 +447,19 @@ public class PageServer {
         rest.op(18).v(1).v(0x000000).op(18).v(2).v(0x0000CC).op(18).v(1);
         rest.raw(c.toByteArray()).op(16);
         out.op(1).v(0).v(rest.size() + 5).v(0).raw(rest.toByteArray());
+    }
+
+    /** A 16x16 PNG in the page's own colour (taken from its address), framed in black. */
+    static byte[] icon(int rgb) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 256; i++) img.setRGB(i % 16, i / 16, i % 16 % 15 == 0 || i / 16 % 15 == 0 ? 0 : rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
     }
 
     /** Op 8 lines of at most cols characters, baselines 16 apart; returns the next top. */
