@@ -15,7 +15,9 @@ import java.util.regex.*;
  * Every reply is computed from what the client sends: the handshake hands out a status code,
  * addresses get a page laid out from the address (text, a link to ADDRESS/next, a small form),
  * taps are hit-tested against that layout, and a submitted form comes back as a page of the values
- * received for it. Any other request gets a page naming the tags it carried.
+ * received for it. The handshake also brings the help list (op 104), whose topics <HDP> asks
+ * for, and a page's "Add to favourites" link is answered with op 43, which the client files
+ * among its favourites. Any other request gets a page naming the tags it carried.
  *
  * Run:   java -Djdk.net.hosts.file=stubs/hosts stubs/PageServer.java [port]   (default 80, needs root)
  * Tests: PageServer s = PageServer.start(0); ... s.port(), s.lines, s.bodies ... s.stop();
@@ -216,6 +218,15 @@ public class PageServer {
         out.op(90);
     }
 
+    // op 104, the help list the client keeps (ScriptRunner:1970): per entry a one-row table whose
+    // key is the label (tag 0, no value), then the command that <HDP command 0> sends back
+    static final String[] HELP = { "Keys", "Links and forms" };
+
+    static void help(Out out) {
+        out.op(104).v(HELP.length);
+        for (int i = 0; i < HELP.length; i++) out.v(1).v(0).s(HELP[i]).v(0).v(i + 1);
+    }
+
     static final class Session {
         int width = 170;
         final List<Page> history = new ArrayList<>();
@@ -244,6 +255,7 @@ public class PageServer {
             byte[] status = String.format("%05dOK", code).getBytes(UTF8);
             out.op(0).v(status.length).raw(status).v(checksum(status)).op(38).v(0).v(0);
             fonts(find(tags, "FZ"), out);
+            help(out);
         } else {
             code = usedKey >= 0 ? usedKey : Math.max(code, 0); // the key that opened the request
             se = sessions.computeIfAbsent(code, c -> new Session());
@@ -283,6 +295,8 @@ public class PageServer {
             Item hit = cur == null ? null : hit(cur, cx, cy);
             if (hit == null) {
                 info(se, "Tap at " + cx + "," + cy + " hit nothing", other, out);
+            } else if ("fav:".equals(hit.target())) {
+                out.op(43).s(cur.address).s(cur.title).write(0xFF); // the client adds a favourite; the page stays
             } else if (hit.kind() == 'L') {
                 navigate(se, hit.target(), out);
             } else if (hit.kind() == 'B') {
@@ -293,6 +307,9 @@ public class PageServer {
             }
         } else if (url != null) {
             navigate(se, url.substring(5, url.length() - 1), out);
+        } else if (find(tags, "HDP") != null) { // a help topic, by the command op 104 gave it
+            int topic = Integer.parseInt(arg(find(tags, "HDP"), 1));
+            push(se, new Page(cur != null ? cur.address : START, "Help", List.of("Help: " + HELP[(topic + HELP.length - 1) % HELP.length])), out);
         } else if (find(tags, "RF") != null && cur != null) {
             render(se, cur, out);
         } else if (find(tags, "GB") != null && se.pos > 0) {
@@ -433,6 +450,7 @@ public class PageServer {
             page.items.add(new Item('B', 4, y, 64, 22, null));
             c.op(23).d(4).d(y).d(64).d(22).v(0).v(0).s("Submit").v(0);
             y += 30;
+            y = link(c, page, "Add to favourites", "fav:", y);
         } else {
             for (String line : page.info) y = text(c, line, cols, y);
             y = link(c, page, "Back", page.address, y + 4);

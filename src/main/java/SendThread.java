@@ -28,6 +28,10 @@ final class SendThread extends Thread {
             if (this.cancelled || !this.owner.isActive() || MenuState.active != this.owner) {
                 return;
             }
+            // the right soft key offers Stop while the reply is awaited (THJava.updateSoftKeys)
+            if (waited == 0 && MenuController.activeMenu == null) {
+                THJava.updateSoftKeys();
+            }
             // the bar runs up to 60% while waiting; the page reader goes on from there
             if (MenuController.activeMenu == null && ticker.base < 60) {
                 ticker.base += this.step;

@@ -283,7 +283,7 @@ public final class Util
 			if (mode == 3) {
 				text = new StringBuffer()
 					.append (text.substring (0, ((lineWidth <= maxWidth) || (lineEnd - 1 < 0)) ? lineEnd : (lineEnd - 1)))
-					.append ((lineEnd == text.length()) ? "" : "...")
+					.append (((lineEnd == text.length()) && (lineWidth <= maxWidth)) ? "" : "...")
 					.toString();
 
 				break;
