@@ -233,17 +233,26 @@ public class BrowseTest {
         assertEquals("http://start/next", url());
     }
 
-    @Test public void deadServerGivesErrorAndRestartReconnects() throws Exception {
-        emu = EmuHarness.start("THJava", null, tmp.getRoot(), "THJava.jad");
+    @Test public void deadServerGivesErrorAndRetryReconnects() throws Exception {
+        open();
+        server.stop();
+        tap(link("Next page"));
         emu.waitUntil(() -> dialog() != null, 10000);
         assertEquals("Error", f(dialog(), "title").toString());
         server = PageServer.start(80);
-        emu.key(R);                                                                       // Exit
-        emu.waitUntil(emu::isDestroyed, 5000);
+        emu.key(L);                                                                       // dismiss
+        assertNull(dialog());
+        Object before = page();
+        tap(link("Next page"));                                                           // retry
+        emu.waitUntil(() -> page() != before && !(Boolean) s("ProgressBar", "loading"), 10000);
+        assertTrue(server.lines.stream().anyMatch(l -> l.startsWith("<mc,")));
+        assertNull(dialog());
+    }
+
+    @Test public void deadServerAtStartGivesError() throws Exception {
         emu = EmuHarness.start("THJava", null, tmp.getRoot(), "THJava.jad");
         emu.waitUntil(() -> dialog() != null, 10000);
-        assertTrue(server.lines.contains("<PT J2ME>"));
-        assertNotEquals("Error", f(dialog(), "title").toString());
+        assertEquals("Error", f(dialog(), "title").toString());
     }
 
     // ---- rules the jobs rest on ----
