@@ -49,8 +49,11 @@ public class LocalJobsTest {
 
     /** Waits until the page at url is shown and no request is out. */
     void waitPage(String url) {
-        emu.waitUntil(() -> page() != null && url.equals(f(page(), "url")) && f(page(), "root") != null
-                && emu.get("MenuState", "active") == null && emu.get("ProgressBar", "loading").equals(false), 10000);
+        emu.waitUntil(() -> {
+            Object p = page();
+            return p != null && url.equals(f(p, "url")) && f(p, "root") != null
+                    && emu.get("MenuState", "active") == null && emu.get("ProgressBar", "loading").equals(false);
+        }, 10000);
         emu.sync();
     }
 
