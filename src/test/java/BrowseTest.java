@@ -22,14 +22,7 @@ public class BrowseTest {
 
     // ---- reading the running program (its own class loader) ----
 
-    static Object f(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-                for (Field fd : c.getDeclaredFields())
-                    if (fd.getName().equals(name)) { fd.setAccessible(true); return fd.get(o); }
-        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
-        throw new IllegalArgumentException(name);
-    }
+    static Object f(Object o, String name) { return EmuHarness.field(o, name); }
 
     Object s(String cls, String field) { return emu.get(cls, field); }
     Object page() { return s("ScriptRunner", "currentPage"); }

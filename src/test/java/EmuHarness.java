@@ -120,6 +120,16 @@ public final class EmuHarness implements AutoCloseable {
         } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 
+    /** Reads a field, declared in o's class or a superclass, of an object of the running MIDlet. */
+    public static Object field(Object o, String name) {
+        try {
+            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+                for (Field fd : c.getDeclaredFields())
+                    if (fd.getName().equals(name)) { fd.setAccessible(true); return fd.get(o); }
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+        throw new IllegalArgumentException(name);
+    }
+
     /** The whole phone screen as last painted, incl. status and soft-key bars (176x220 on the default device). */
     public BufferedImage screenshot() {
         sync();

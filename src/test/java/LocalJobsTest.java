@@ -18,14 +18,7 @@ public class LocalJobsTest {
         server.stop();
     }
 
-    static Object f(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-                for (Field fd : c.getDeclaredFields())
-                    if (fd.getName().equals(name)) { fd.setAccessible(true); return fd.get(o); }
-        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
-        throw new IllegalArgumentException(name);
-    }
+    static Object f(Object o, String name) { return EmuHarness.field(o, name); }
 
     static Object call(Object o, String method) {
         try {
