@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
