@@ -17,7 +17,8 @@ import java.util.regex.*;
  * taps are hit-tested against that layout, and a submitted form comes back as a page of the values
  * received for it. The handshake also brings the help list (op 104), whose topics <HDP> asks
  * for, and a page's "Add to favourites" link is answered with op 43, which the client files
- * among its favourites. Any other request gets a page naming the tags it carried.
+ * among its favourites. The font-pack and language lists of the settings come when the client
+ * asks for them. Any other request gets a page naming the tags it carried.
  *
  * Run:   java -Djdk.net.hosts.file=stubs/hosts stubs/PageServer.java [port]   (default 80, needs root)
  * Tests: PageServer s = PageServer.start(0); ... s.port(), s.lines, s.bodies ... s.stop();
@@ -203,19 +204,49 @@ public class PageServer {
         }
     }
 
-    // <FZ,mode,high,ids...> lists the font blocks the client holds; op 2 sends each missing block of
-    // the mode's three sizes (FontLoader.fontBlockOffset), op 90 makes the client load them. A block
-    // is the plainest record FontLoader reads: flag 0, no sub-blocks, length 1, the block code.
-    static void fonts(String fz, Out out) {
+    // <FZ,mode,high,ids...> lists the font blocks the client holds, and <LP 1 pack ids... 0> those of
+    // a font pack it asks for; op 2 sends each missing block of the mode's three sizes
+    // (FontLoader.fontBlockOffset), op 90 makes the client load them. A block is the plainest
+    // record FontLoader reads: flag 0, no sub-blocks, length 1, the block code.
+    static void fonts(List<String> tags, Out out) {
+        String fz = find(tags, "FZ");
         if (fz == null) return;
         String[] f = fz.substring(1, fz.length() - 1).split(",");
         int mode = Integer.parseInt(f[1].trim());
-        int[][] base = { {}, { 8, 9, 10 }, { 9, 10, 11 }, { 10, 11, 12 }, { 12, 14, 16 }, { 14, 16, 18 }, { 18, 21, 24 } };
-        List<String> have = Arrays.asList(f).subList(Math.min(3, f.length), f.length);
-        for (int id : base[mode < 1 || mode > 6 ? 1 : mode]) {
-            if (!have.contains(String.valueOf(id))) out.op(2).v(mode).v(0).v(id).v(5).raw(new byte[] { 0, 0, 0, 1, (byte) id });
+        blocks(mode, 0, Arrays.asList(f).subList(Math.min(3, f.length), f.length), out);
+        for (String t : tags) {
+            String[] lp = t.substring(1, t.length() - 1).split(" ");
+            if (name(t).equals("LP") && lp.length > 2 && lp[1].equals("1")) {
+                blocks(mode, Integer.parseInt(lp[2]), Arrays.asList(lp).subList(3, lp.length), out);
+            }
         }
         out.op(90);
+    }
+
+    static void blocks(int mode, int pack, List<String> have, Out out) {
+        int[][] base = { {}, { 8, 9, 10 }, { 9, 10, 11 }, { 10, 11, 12 }, { 12, 14, 16 }, { 14, 16, 18 }, { 18, 21, 24 } };
+        for (int id : base[mode < 1 || mode > 6 ? 1 : mode]) {
+            if (!have.contains(String.valueOf(id))) out.op(2).v(mode).v(pack).v(id).v(5).raw(new byte[] { 0, 0, 0, 1, (byte) id });
+        }
+    }
+
+    // The server's lists: font packs (op 76, "title|id|flags" each), asked for by <LP 0 version>,
+    // and languages (op 77, "title|id|version|flags" each), asked for by <LN 0 10 version>. The
+    // string table of a language (op 77 type 1), asked for by <LN 1 10 id>, has no entries here:
+    // the stand-in has no texts, so the client keeps its built-in ones.
+    static final String PACKS = "Pack 1|1|0|Pack 2|2|0", LANGUAGES = "Language 0|0|1|0|Language 1|1|1|0";
+
+    static void lists(List<String> tags, Out out) {
+        for (String t : tags) {
+            String[] a = t.substring(1, t.length() - 1).split(" ");
+            if (name(t).equals("LP") && a.length > 2 && a[1].equals("0") && !a[2].equals("1")) {
+                out.op(76).v(0).v(1).v(PACKS.split("\\|").length / 3).s(PACKS);
+            } else if (name(t).equals("LN") && a.length > 3 && a[1].equals("0") && !a[3].equals("1")) {
+                out.op(77).v(0).v(1).v(0).s(LANGUAGES);
+            } else if (name(t).equals("LN") && a.length > 3 && a[1].equals("1")) {
+                out.op(77).v(1).v(1).v(Integer.parseInt(a[3])).v(0);
+            }
+        }
     }
 
     // op 104, the help list the client keeps (ScriptRunner:1970): per entry a one-row table whose
@@ -254,12 +285,13 @@ public class PageServer {
             }
             byte[] status = String.format("%05dOK", code).getBytes(UTF8);
             out.op(0).v(status.length).raw(status).v(checksum(status)).op(38).v(0).v(0);
-            fonts(find(tags, "FZ"), out);
-            help(out);
         } else {
             code = usedKey >= 0 ? usedKey : Math.max(code, 0); // the key that opened the request
             se = sessions.computeIfAbsent(code, c -> new Session());
         }
+        fonts(tags, out);
+        if (handshake || find(tags, "HL") != null) help(out);
+        lists(tags, out);
         String fb = arg(find(tags, "FB"), 1); // the page the request comes from, as op 38 named it
         if (fb != null && fb.matches("\\d+") && Integer.parseInt(fb) < se.history.size()) {
             se.pos = Integer.parseInt(fb);
@@ -268,7 +300,7 @@ public class PageServer {
         String tf = find(tags, "tf"), dm = find(tags, "dm"), mc = find(tags, "mc"), url = find(tags, "url");
         List<String> other = new ArrayList<>(); // what the request asks for beyond the tags served below
         for (String t : tags) {
-            if (!FRAMING.contains(name(t)) && !Set.of("mc", "FID", "FIO", "HP").contains(name(t))) other.add(t);
+            if (!FRAMING.contains(name(t)) && !Set.of("mc", "FID", "FIO", "HP", "FO").contains(name(t))) other.add(t);
         }
         if (find(tags, "EU") != null) {
             out.op(75).s("Terms of use: session " + code + " of the stand-in page server. Accept to go on.");

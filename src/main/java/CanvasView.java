@@ -164,8 +164,8 @@ final class CanvasView extends Canvas {
     }
 
     /**
-     * Paints the page into the buffer. The widgets painted register as focus targets; in layout
-     * mode 0 they do not, so the frames are walked for the active ones.
+     * Paints the page into the buffer. The focus targets are the active widgets of its frames, in
+     * page order, whatever the layout mode.
      */
     synchronized void render() {
         if (buffer == null) {
@@ -175,16 +175,14 @@ final class CanvasView extends Canvas {
         Graphics g = ScriptRunner.graphics;
         g.setColor(0xFFFFFF);
         g.fillRect(scrollX, scrollY, buffer.getWidth(), buffer.getHeight());
-        targets.removeAllElements();
         PageLoader page = ScriptRunner.currentPage;
         boolean focus = hasFocus;
         hasFocus = true;
         try {
             if (page != null && page.root != null) {
                 page.root.paint();
-                if (layoutMode == 0) {
-                    collect(page.root);
-                }
+                targets.removeAllElements();
+                collect(page.root);
             }
         } catch (Exception e) {
         }
@@ -588,6 +586,8 @@ final class CanvasView extends Canvas {
             scrollTo(scrollX, scrollY + dir * step);
         } else {
             focusedItem = next;
+            // an entry of a start-page tab in focus is the one the menu's Delete acts on
+            TabItem.current = next instanceof TabItem && ((TabItem) next).handler != null ? (TabItem) next : null;
             showItem(next);
         }
     }

@@ -982,6 +982,10 @@ final class MenuScreen extends BaseScreen {
 		case 23:
 			// nothing to do
 			break;
+		case 26:
+			InputState.entrySetting = selectedIndex + 1;
+			InputState.save();
+			break;
 		case 11:
 			if (selectedIndex != InputState.mode) {
 

@@ -70,6 +70,7 @@ final class NetworkState extends Widget implements ClickListener {
         }
         ScriptRunner.menuState.save();
         layoutAll();
+        CanvasView.focusedItem = null;  // it may have been a deleted entry
         current.owner.paint();
         THJava.canvas.repaint();
     }

@@ -976,6 +976,7 @@ public final class THJava extends MIDlet implements Runnable {
                             settingsIndex++;
                             settings.addItem(146, selText, 7, null);
                         }
+                        settings.addItem(38, StringTable.get(43), settingsIndex++, null);
                         settings.addItem(181, StringTable.get(224), settingsIndex, null);
                         menu.addItem(17, StringTable.get(38), index++, null);
                         menu.addItem(104, StringTable.get(18), index, null);

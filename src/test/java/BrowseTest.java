@@ -40,7 +40,7 @@ public class BrowseTest {
 
     static void walk(Object w, List<Object> out) {
         out.add(w);
-        if (w.getClass().getName().equals("ErrorInfo")) for (Object c : (Vector<?>) f(w, "children")) walk(c, out);
+        if (w.getClass().getName().equals("ErrorInfo")) for (Object c : ((Vector<?>) f(w, "children")).toArray()) walk(c, out);  // a copy: the page may grow meanwhile
     }
 
     /** The text runs (Sprites) of the page; links have type 1. */
@@ -172,7 +172,7 @@ public class BrowseTest {
         tap(link("Next page"));
         waitPage("http://start/next", "Next page");
         String body = server.bodies.get(from);
-        assertTrue(body, body.matches("<UI \\d{5}OK>\r\n" + fb + "\r\n<XY,[^>]*>\r\n<mc,[^>]*>\r\n<LN 1 10 \\d+>\r\n"));
+        assertTrue(body, body.matches("<UI \\d{5}OK>\r\n" + fb + "\r\n<XY,[^>]*>\r\n<mc,[^>]*>\r\n"));
     }
 
     @Test public void formValuesReachServerAndComeBack() throws Exception {

@@ -189,6 +189,14 @@ public class LocalJobsTest {
         assertEquals(List.of("http://start/"), entries());
         choose(widget("NetworkState", "tab 2"));                // history, newest first
         assertEquals(List.of("http://start/next", "http://start/", "http://start/"), entries());
+        Object next = widget("TabItem", "http://start/next");
+        for (int i = 0; emu.get("CanvasView", "focusedItem") != next; i++) {
+            assertTrue(i < 10);
+            emu.key(EmuHarness.DOWN);                           // the focused entry is the one Delete acts on
+        }
+        pick(105);                                              // Delete, and Yes
+        emu.key(EmuHarness.SOFT_LEFT);
+        assertEquals(List.of("http://start/", "http://start/"), entries());
         int n = server.lines.size();
         choose(widget("TabItem", "http://start/"));
         sent("<url,http://start/>", n);
@@ -238,5 +246,23 @@ public class LocalJobsTest {
         n = server.lines.size();
         emu.key(EmuHarness.SOFT_LEFT);
         sent("<KD>", n);
+        waitPage("http://start/");
+        pick(38);                                               // the entry setting is kept
+        emu.key(EmuHarness.DOWN);
+        emu.key(EmuHarness.FIRE);
+        assertEquals(2, emu.get("InputState", "entrySetting"));
+        n = server.lines.size();
+        pick(146);                                              // the server's languages: its table is asked for
+        emu.key(EmuHarness.DOWN);
+        emu.key(EmuHarness.FIRE);
+        sent("<LN 1 10 1>", n);
+        emu.waitUntil(() -> emu.get("StringTable", "selectedId").equals((byte) 1), 5000);
+        n = server.lines.size();
+        pick(144);                                              // the server's font packs: pack 2 is fetched
+        emu.key(EmuHarness.DOWN);
+        emu.key(EmuHarness.FIRE);
+        sent("<LP 1 2 0>", n);
+        Object pack = ((Vector<?>) emu.get("Storage", "collections")).elementAt(1);
+        emu.waitUntil(() -> f(pack, "type").equals((byte) 1), 5000);
     }
 }
