@@ -17,8 +17,11 @@ import java.util.regex.*;
  * taps are hit-tested against that layout, and a submitted form comes back as a page of the values
  * received for it. The handshake also brings the help list (op 104), whose topics <HDP> asks
  * for, and a page's "Add to favourites" link is answered with op 43, which the client files
- * among its favourites. The font-pack and language lists of the settings come when the client
- * asks for them. Any other request gets a page naming the tags it carried.
+ * among its favourites. The font-pack and language lists of the settings, and a language's string
+ * table, come when the client asks for them. A search gets a page of result links, one a word of
+ * the query, <CN n> other result pages of it; <UA> lays the page out again for the agent, <ST>
+ * brings the current page, <KD> forgets the pages, and an error report (<SE>) is acknowledged with
+ * its fields. Any other request gets a page naming the tags it carried.
  *
  * Run:   java -Djdk.net.hosts.file=stubs/hosts stubs/PageServer.java [port]   (default 80, needs root)
  * Tests: PageServer s = PageServer.start(0); ... s.port(), s.lines, s.bodies ... s.stop();
@@ -194,8 +197,9 @@ public class PageServer {
         final String address, title;
         final List<String> info; // null: a form page; else the lines of a result or info page
         final List<Item> items = new ArrayList<>();
+        final List<String> links = new ArrayList<>(); // result links of an info page, one a word
         String text, choice; // values received for this page's form
-        int taps;
+        int taps, mode, sub; // op 17: 2 a results page (alternate results offered), 1 a result list
 
         Page(String address, String title, List<String> info) {
             this.address = address;
@@ -231,10 +235,41 @@ public class PageServer {
     }
 
     // The server's lists: font packs (op 76, "title|id|flags" each), asked for by <LP 0 version>,
-    // and languages (op 77, "title|id|version|flags" each), asked for by <LN 0 10 version>. The
-    // string table of a language (op 77 type 1), asked for by <LN 1 10 id>, has no entries here:
-    // the stand-in has no texts, so the client keeps its built-in ones.
+    // and languages (op 77, "title|id|version|flags" each), asked for by <LN 0 10 version>.
     static final String PACKS = "Pack 1|1|0|Pack 2|2|0", LANGUAGES = "Language 0|0|1|0|Language 1|1|1|0";
+
+    // The string table of a language (op 77 type 1), asked for by <LN 1 10 id>: the labels the
+    // client leaves to its server (StringLoader holds the others), entries in id order, each ended
+    // by '|' (sent as the 0 byte StringTable.apply reads); an empty entry keeps the client's text.
+    // Language 1 has the same texts in capitals.
+    static final String STRINGS =
+            /*   0 */ "|||||New|||||" +
+            /*  10 */ "|Text Size|Small|Larger|Largest||Large|Automatic|||" +
+            /*  20 */ "|Add Bookmark|Go to Bookmark||Page|Forward|||Refresh||" +
+            /*  30 */ "|Settings|Secure Mode|||Advanced|Full Screen|Switch View|Help||" +
+            /*  40 */ "|Links|Image Quality|Entry Level|||||Delete Data|Delete the pages and data that the server keeps for you?|" +
+            /*  50 */ "||||||||||" +
+            /*  60 */ "||||Search||||||" +
+            /*  70 */ "||||||||||" +
+            /*  80 */ "||||||Other Results|Secure|Standard|Medium|" +
+            /*  90 */ "Low|High|Secure mode is off: pages now come without encryption.||Open it outside this program?|Version | is ready. Download it now?||||" +
+            /* 100 */ "|Send Report|||||||||" +
+            /* 110 */ "|Send Message|Call||||Rename|Name Page|Session Lost||" +
+            /* 120 */ "||||||The session has ended. Restart it, or open Menu to send an error report.||||" +
+            /* 130 */ "Use Phone Agent|Use Desktop Agent|||Delete every page of the history?|Delete all favorites?|Delete all entries of this list?|||Show All|" +
+            /* 140 */ "Options||||||||Feedback||" +
+            /* 150 */ "||||Groups|||Collections|Download|Use|" +
+            /* 160 */ "About|Secure Connection|No secure connection could be made. Go on in standard mode?||||||Language||" +
+            /* 170 */ "||No Images||||||||" +
+            /* 180 */ "||||||||||" +
+            /* 190 */ "|There are no favorites to delete.| Go on?||Download|Go|Title|Address|Version: |Device ID: |" +
+            /* 200 */ "None|Details|||Delete this page from the history?|Delete this entry?||||Number|" +
+            /* 210 */ "Results||Type here|||Favorite Addresses|||||" +
+            /* 220 */ "||Send Info|Extra Info|Backup|Submit|||||" +
+            /* 230 */ "||||||||||" +
+            /* 240 */ "||||Nothing to send: no items are stored on the phone.|||||All|" +
+            /* 250 */ "Delete the whole history?|Results List||||||From Favorites|||" +
+            /* 260 */ "Privacy|Update|";
 
     static void lists(List<String> tags, Out out) {
         for (String t : tags) {
@@ -244,7 +279,9 @@ public class PageServer {
             } else if (name(t).equals("LN") && a.length > 3 && a[1].equals("0") && !a[3].equals("1")) {
                 out.op(77).v(0).v(1).v(0).s(LANGUAGES);
             } else if (name(t).equals("LN") && a.length > 3 && a[1].equals("1")) {
-                out.op(77).v(1).v(1).v(Integer.parseInt(a[3])).v(0);
+                int id = Integer.parseInt(a[3]);
+                byte[] table = (id == 1 ? STRINGS.toUpperCase() : STRINGS).replace('|', '\0').getBytes(UTF8);
+                out.op(77).v(1).v(1).v(id).v(table.length).raw(table);
             }
         }
     }
@@ -262,7 +299,12 @@ public class PageServer {
         int width = 170;
         final List<Page> history = new ArrayList<>();
         int pos = -1, serial;
+        String agent = "(none)", query = ""; // the last <UA> and <GS> received
     }
+
+    // the result pages <CN n> asks for, by n, and their op 17 mode
+    static final String[] RESULTS = { "Result list", "Other results", "More results", "Next other results" };
+    static final int[] RESULT_MODES = { 2, 1, 2, 1 };
 
     synchronized byte[] answer(int type, int code, byte[] raw) {
         boolean handshake = type == 8;
@@ -289,6 +331,7 @@ public class PageServer {
             code = usedKey >= 0 ? usedKey : Math.max(code, 0); // the key that opened the request
             se = sessions.computeIfAbsent(code, c -> new Session());
         }
+        boolean newAgent = agent(se, tags);
         fonts(tags, out);
         if (handshake || find(tags, "HL") != null) help(out);
         lists(tags, out);
@@ -342,8 +385,26 @@ public class PageServer {
         } else if (find(tags, "HDP") != null) { // a help topic, by the command op 104 gave it
             int topic = Integer.parseInt(arg(find(tags, "HDP"), 1));
             push(se, new Page(cur != null ? cur.address : START, "Help", List.of("Help: " + HELP[(topic + HELP.length - 1) % HELP.length])), out);
-        } else if (find(tags, "RF") != null && cur != null) {
-            render(se, cur, out);
+        } else if ((find(tags, "RF") != null || find(tags, "ST") != null) && cur != null) {
+            render(se, cur, out); // reload, or the page the start page was opened from
+        } else if (find(tags, "GS") != null) { // <GS engine length text>
+            String[] gs = find(tags, "GS").split(" ", 4);
+            se.query = gs.length > 3 ? gs[3].substring(0, gs[3].length() - 1) : "";
+            results(se, "Results", 2, out);
+        } else if (find(tags, "CN") != null) {
+            int n = Integer.parseInt(arg(find(tags, "CN"), 1)) & 3;
+            results(se, RESULTS[n], RESULT_MODES[n], out);
+        } else if (newAgent && cur != null) {
+            render(se, cur, out); // laid out again for the new agent
+        } else if (find(tags, "KD") != null) {
+            se.history.clear(); // the session's pages are forgotten
+            se.pos = -1;
+            navigate(se, START, out);
+        } else if (find(tags, "SE") != null) { // <SE NAME: ...^PHONENUMBER / EMAIL:...^...>
+            String report = find(tags, "SE");
+            List<String> text = new ArrayList<>(List.of("Error report received"));
+            text.addAll(Arrays.asList(report.substring(4, report.length() - 1).split("\\^")));
+            push(se, new Page(cur != null ? cur.address : START, "Error report", text), out);
         } else if (find(tags, "GB") != null && se.pos > 0) {
             render(se, se.history.get(--se.pos), out);
         } else if (find(tags, "GF") != null && se.pos + 1 < se.history.size()) {
@@ -360,6 +421,14 @@ public class PageServer {
         byte[] reply = out.toByteArray();
         System.err.println("type " + type + " code " + code + ": " + String.join(" ", tags) + " -> " + reply.length + " bytes");
         return reply;
+    }
+
+    /** Keeps the agent of a <UA hexlen agent> tag for the session; false if there is none. */
+    static boolean agent(Session se, List<String> tags) {
+        String ua = find(tags, "UA");
+        if (ua == null || ua.split(" ", 3).length < 3) return false;
+        se.agent = ua.split(" ", 3)[2].replace(">", "");
+        return true;
     }
 
     /** Tags ("<...>"; a <tf,HEXLEN,text> takes its length from HEXLEN) and the bare text between them. */
@@ -440,6 +509,17 @@ public class PageServer {
                 "checkbox: " + form.taps + " taps, " + (form.taps % 2 == 1 ? "ticked" : "not ticked"))), out);
     }
 
+    /** A results page of the session's last query: its heading, then a link for each word of the query. */
+    private void results(Session se, String which, int mode, Out out) {
+        Page page = new Page(se.pos >= 0 ? se.history.get(se.pos).address : START, which, List.of(which + ": " + se.query));
+        for (String word : se.query.trim().split("\\s+")) {
+            if (!word.isEmpty()) page.links.add(word);
+        }
+        page.mode = mode;
+        page.sub = mode == 1 ? 2 : 0; // a list also offers its other results (THJava case 1)
+        push(se, page, out);
+    }
+
     private void info(Session se, String head, List<String> tags, Out out) {
         List<String> text = new ArrayList<>();
         text.add(head);
@@ -453,12 +533,15 @@ public class PageServer {
         page.items.clear();
         Out c = new Out();
         int y = 4;
+        String agent = "Agent: " + se.agent.split(" ")[0]; // the page names the agent it is laid out for
+        if (page.mode > 0) c.op(17).v(page.mode).v(page.sub);
         if (page.info == null) {
             page.text = page.choice = null;
             page.taps = 0;
             c.op(19).d(24).v(0); // the heading in the large size, then back to the small one
             y = text(c, "Page " + page.address, cols, y);
             c.op(19).d(0).v(0);
+            y = text(c, agent, cols, y);
             byte[] png = icon(page.address.hashCode() & 0xFFFFFF);
             c.op(12).v(0).v(0).v(16).v(16).v(1).v(png.length).raw(png).op(13).v(1).d(4).d(y);
             y += 20;
@@ -485,6 +568,8 @@ public class PageServer {
             y = link(c, page, "Add to favourites", "fav:", y);
         } else {
             for (String line : page.info) y = text(c, line, cols, y);
+            y = text(c, agent, cols, y);
+            for (String word : page.links) y = link(c, page, word, "http://" + word.toLowerCase() + ".example/", y);
             y = link(c, page, "Back", page.address, y + 4);
         }
         int h = y + 8;

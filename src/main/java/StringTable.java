@@ -64,6 +64,7 @@ class StringTable {
         } finally {
             InputState.closeStore(store);
         }
+        THJava.rebuildCommands();   // the commands and labels taken from the table at start-up
     }
 
     private static void apply(byte[] data, int offset) {

@@ -895,8 +895,8 @@ public final class THJava extends MIDlet implements Runnable {
                                     menu.addItem(98, subText, 2, null);
                                 }
                                 MenuBuilder options = new MenuBuilder(-1, 0, MenuController.menuOffset);
-                                options.addShortcutItem(24, StringTable.get(78), '*', 0, null);
-                                options.addShortcutItem(8, StringTable.get(30), '0', 1, null);
+                                options.addShortcutItem(24, StringTable.get(30), '*', 0, null);
+                                options.addShortcutItem(8, StringTable.get(78), '0', 1, null);
 
                                 if (!ScriptRunner.isJobActive())
                                     menu.addShortcutItem(-1, StringTable.get(140), '1', index++, options);

@@ -27,6 +27,7 @@ public class BrowseTest {
     Object s(String cls, String field) { return emu.get(cls, field); }
     Object page() { return s("ScriptRunner", "currentPage"); }
     String url() { Object p = page(); return p == null ? null : (String) f(p, "url"); }
+    String title() { Object p = page(); return p == null ? null : (String) f(p, "title"); }
     int flags() { return (Integer) s("InputState", "flags"); }
     Object dialog() { return s("DialogHelper", "current"); }
 
@@ -197,6 +198,20 @@ public class BrowseTest {
         assertEquals("Form sent", f(page(), "title"));
         String all = String.join("", texts());                                            // lines wrap
         assertTrue(all, all.contains("choice: two") && all.contains("checkbox: 1 taps, ticked"));
+    }
+
+    @Test public void searchGivesResultLinksAndOtherResults() throws Exception {
+        open();
+        int from = server.lines.size();
+        menu(157);                                                                        // Search
+        textBox().setString("thin client");
+        emu.command("OK");
+        emu.waitUntil(() -> "Results".equals(title()) && texts().contains("client"), 10000);
+        assertTrue(since(from, "<GS 0 11 thin client>") >= 0);
+        assertEquals((byte) 1, f(link("thin"), "type"));
+        menu(29);                                                                         // Page > Other Results
+        emu.waitUntil(() -> "Other results".equals(title()), 10000);
+        assertTrue(since(from, "<CN 1>") >= 0);
     }
 
     @Test public void backForwardReloadStop() throws Exception {

@@ -110,6 +110,16 @@ public class LocalJobsTest {
         emu.key(EmuHarness.FIRE);
     }
 
+    /** The label of the top-level menu item that leads to cmd, read from the open menu. */
+    String label(int cmd) {
+        emu.waitUntil(() -> emu.get("MenuState", "active") == null, 10000);
+        emu.key(EmuHarness.SOFT_LEFT);
+        Object m = emu.get("MenuController", "activeMenu");
+        String label = String.valueOf(((Object[]) f(m, "labels"))[path(m, cmd).get(0)]);
+        emu.key(EmuHarness.SOFT_RIGHT);
+        return label;
+    }
+
     /** Labels of the entries under the start page's tabs. */
     List<String> entries() {
         List<String> out = new ArrayList<>();
@@ -161,7 +171,7 @@ public class LocalJobsTest {
         assertEquals(1, favorites().size());
         pick(28);                                               // Enter URL: its list of favourites
         textBox();
-        emu.command("");
+        emu.command("From Favorites");
         Object list = emu.get("CanvasView", "activeScreen");
         assertEquals("[http://start/next]", Arrays.toString((Object[]) f(list, "items")));
         emu.key(EmuHarness.FIRE);                               // back in the address box with it
@@ -170,7 +180,7 @@ public class LocalJobsTest {
         emu.command("OK");
         sent("<url,http://start/next>", n);
         waitPage("http://start/next");
-        pick(24);                                               // the start page (item "History"), tab 0 in front
+        pick(24);                                               // the start page (item "Favorites"), tab 0 in front
         assertEquals(List.of("http://start/next"), entries());
         pick(106);                                              // Delete All, and Yes
         emu.key(EmuHarness.SOFT_LEFT);
@@ -213,7 +223,7 @@ public class LocalJobsTest {
         emu.key(EmuHarness.DOWN);
         emu.key(EmuHarness.FIRE);
         sent("<HDP 2 0>", n);
-        emu.waitUntil(() -> "Help".equals(f(page(), "title")), 5000);
+        emu.waitUntil(() -> { Object p = page(); return p != null && "Help".equals(f(p, "title")); }, 5000);
     }
 
     /** The other settings lists and the dialogs of the menus (issue 6): each opens, and its answer acts. */
@@ -252,11 +262,13 @@ public class LocalJobsTest {
         emu.key(EmuHarness.FIRE);
         assertEquals(2, emu.get("InputState", "entrySetting"));
         n = server.lines.size();
+        assertEquals("Settings", label(146));                   // the first table's label
         pick(146);                                              // the server's languages: its table is asked for
         emu.key(EmuHarness.DOWN);
         emu.key(EmuHarness.FIRE);
         sent("<LN 1 10 1>", n);
         emu.waitUntil(() -> emu.get("StringTable", "selectedId").equals((byte) 1), 5000);
+        emu.waitUntil(() -> label(146).equals("SETTINGS"), 5000);  // and the menu shows Language 1's
         n = server.lines.size();
         pick(144);                                              // the server's font packs: pack 2 is fetched
         emu.key(EmuHarness.DOWN);
