@@ -1,6 +1,11 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -21,7 +26,9 @@ import java.util.regex.*;
  * table, come when the client asks for them. A search gets a page of result links, one a word of
  * the query, <CN n> other result pages of it; <UA> lays the page out again for the agent, <ST>
  * brings the current page, <KD> forgets the pages, and an error report (<SE>) is acknowledged with
- * its fields. Any other request gets a page naming the tags it carried.
+ * its fields. <BS> gets the addresses of the session's pages. Pages are laid out in the fonts of the
+ * last <FZ> mode, and <FO,url> gets that page again for them. Any other request gets a page naming
+ * the tags it carried.
  *
  * Run:   java -Djdk.net.hosts.file=stubs/hosts stubs/PageServer.java [port]   (default 80, needs root)
  * Tests: PageServer s = PageServer.start(0); ... s.port(), s.lines, s.bodies ... s.stop();
@@ -31,8 +38,8 @@ public class PageServer {
     static final int DELTA = 0x9E3779B9;
     static final String START = "http://start/";
     static final String[] OPTIONS = { "one", "two", "three" };
-    // tags that travel with every request and never ask for anything by themselves
-    static final Set<String> FRAMING = Set.of("UI", "FB", "XY", "LN", "HL", "DD", "MA", "FS", "SF", "LP", "FZ", "DFC");
+    // tags that travel with requests and never ask for anything by themselves (<KS> goes ahead of keyed data)
+    static final Set<String> FRAMING = Set.of("UI", "FB", "XY", "LN", "HL", "DD", "MA", "FS", "SF", "LP", "FZ", "DFC", "KS");
 
     /** Every decrypted request body, and every CRLF-separated line of them, in arrival order. */
     public final List<String> bodies = Collections.synchronizedList(new ArrayList<>());
@@ -212,24 +219,41 @@ public class PageServer {
     // a font pack it asks for; op 2 sends each missing block of the mode's three sizes
     // (FontLoader.fontBlockOffset), op 90 makes the client load them. A block is the plainest
     // record FontLoader reads: flag 0, no sub-blocks, length 1, the block code.
-    static void fonts(List<String> tags, Out out) {
+    static void fonts(Session se, List<String> tags, Out out) {
         String fz = find(tags, "FZ");
         if (fz == null) return;
         String[] f = fz.substring(1, fz.length() - 1).split(",");
         int mode = Integer.parseInt(f[1].trim());
-        blocks(mode, 0, Arrays.asList(f).subList(Math.min(3, f.length), f.length), out);
+        se.mode = mode < 1 || mode > 6 ? 1 : mode;
+        blocks(se.mode, 0, Arrays.asList(f).subList(Math.min(3, f.length), f.length), out);
         for (String t : tags) {
             String[] lp = t.substring(1, t.length() - 1).split(" ");
             if (name(t).equals("LP") && lp.length > 2 && lp[1].equals("1")) {
-                blocks(mode, Integer.parseInt(lp[2]), Arrays.asList(lp).subList(3, lp.length), out);
+                blocks(se.mode, Integer.parseInt(lp[2]), Arrays.asList(lp).subList(3, lp.length), out);
             }
         }
         out.op(90);
     }
 
+    static final int[][] BLOCKS = { {}, { 8, 9, 10 }, { 9, 10, 11 }, { 10, 11, 12 }, { 12, 14, 16 }, { 14, 16, 18 }, { 18, 21, 24 } };
+
+    // The client draws a block in an lcdui font (BitmapFont): block 8 small, 9 medium, 10 and up
+    // large, which MicroEmulator has as plain SansSerif of 9, 11 and 13 points, measured as it does.
+    static final FontMetrics[] FONTS = new FontMetrics[3];
+
+    static {
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        for (int i = 0; i < 3; i++) FONTS[i] = g.getFontMetrics(new Font("SansSerif", Font.PLAIN, 9 + 2 * i));
+    }
+
+    /** The font the client draws a block in. */
+    static FontMetrics font(int block) {
+        return FONTS[Math.max(0, Math.min(2, block - 8))];
+    }
+
     static void blocks(int mode, int pack, List<String> have, Out out) {
-        int[][] base = { {}, { 8, 9, 10 }, { 9, 10, 11 }, { 10, 11, 12 }, { 12, 14, 16 }, { 14, 16, 18 }, { 18, 21, 24 } };
-        for (int id : base[mode < 1 || mode > 6 ? 1 : mode]) {
+        for (int id : BLOCKS[mode]) {
             if (!have.contains(String.valueOf(id))) out.op(2).v(mode).v(pack).v(id).v(5).raw(new byte[] { 0, 0, 0, 1, (byte) id });
         }
     }
@@ -300,6 +324,7 @@ public class PageServer {
         final List<Page> history = new ArrayList<>();
         int pos = -1, serial;
         String agent = "(none)", query = ""; // the last <UA> and <GS> received
+        int mode = 1; // the font mode of the last <FZ,mode,...>
     }
 
     // the result pages <CN n> asks for, by n, and their op 17 mode
@@ -332,7 +357,7 @@ public class PageServer {
             se = sessions.computeIfAbsent(code, c -> new Session());
         }
         boolean newAgent = agent(se, tags);
-        fonts(tags, out);
+        fonts(se, tags, out);
         if (handshake || find(tags, "HL") != null) help(out);
         lists(tags, out);
         String fb = arg(find(tags, "FB"), 1); // the page the request comes from, as op 38 named it
@@ -340,7 +365,8 @@ public class PageServer {
             se.pos = Integer.parseInt(fb);
         }
         Page cur = se.pos >= 0 ? se.history.get(se.pos) : null;
-        String tf = find(tags, "tf"), dm = find(tags, "dm"), mc = find(tags, "mc"), url = find(tags, "url");
+        String tf = find(tags, "tf"), dm = find(tags, "dm"), mc = find(tags, "mc"), url = find(tags, "url"), fo = find(tags, "FO");
+        fo = fo == null || fo.length() < 5 ? null : fo.substring(4, fo.length() - 1); // <FO,url>; the handshake's <FO> has none
         List<String> other = new ArrayList<>(); // what the request asks for beyond the tags served below
         for (String t : tags) {
             if (!FRAMING.contains(name(t)) && !Set.of("mc", "FID", "FIO", "HP", "FO").contains(name(t))) other.add(t);
@@ -387,6 +413,9 @@ public class PageServer {
             push(se, new Page(cur != null ? cur.address : START, "Help", List.of("Help: " + HELP[(topic + HELP.length - 1) % HELP.length])), out);
         } else if ((find(tags, "RF") != null || find(tags, "ST") != null) && cur != null) {
             render(se, cur, out); // reload, or the page the start page was opened from
+        } else if (fo != null && !fo.equals("null")) { // the page at fo, laid out again for the new fonts
+            if (cur != null && cur.address.equals(fo)) render(se, cur, out);
+            else navigate(se, fo, out);
         } else if (find(tags, "GS") != null) { // <GS engine length text>
             String[] gs = find(tags, "GS").split(" ", 4);
             se.query = gs.length > 3 ? gs[3].substring(0, gs[3].length() - 1) : "";
@@ -405,6 +434,10 @@ public class PageServer {
             List<String> text = new ArrayList<>(List.of("Error report received"));
             text.addAll(Arrays.asList(report.substring(4, report.length() - 1).split("\\^")));
             push(se, new Page(cur != null ? cur.address : START, "Error report", text), out);
+        } else if (find(tags, "BS") != null) { // a backup: what the stand-in keeps for the session
+            List<String> text = new ArrayList<>(List.of("Backup"));
+            se.history.stream().map(p -> p.address).distinct().forEach(text::add);
+            push(se, new Page(cur != null ? cur.address : START, "Backup", text), out);
         } else if (find(tags, "GB") != null && se.pos > 0) {
             render(se, se.history.get(--se.pos), out);
         } else if (find(tags, "GF") != null && se.pos + 1 < se.history.size()) {
@@ -529,7 +562,8 @@ public class PageServer {
 
     /** Lays the page out: op 1, 3, 28, background, then content and 16; records the items to hit-test. */
     private void render(Session se, Page page, Out out) {
-        int w = se.width, cols = Math.max(8, (w - 8) / 7);
+        int w = se.width;
+        FontMetrics f = font(BLOCKS[se.mode][0]); // body text: op 19 size 0, the mode's smallest block
         page.items.clear();
         Out c = new Out();
         int y = 4;
@@ -539,14 +573,14 @@ public class PageServer {
             page.text = page.choice = null;
             page.taps = 0;
             c.op(19).d(24).v(0); // the heading in the large size, then back to the small one
-            y = text(c, "Page " + page.address, cols, y);
+            y = text(c, "Page " + page.address, font(24), w, y);
             c.op(19).d(0).v(0);
-            y = text(c, agent, cols, y);
+            y = text(c, agent, f, w, y);
             byte[] png = icon(page.address.hashCode() & 0xFFFFFF);
             c.op(12).v(0).v(0).v(16).v(16).v(1).v(png.length).raw(png).op(13).v(1).d(4).d(y);
             y += 20;
             String next = (page.address.endsWith("/") ? page.address.substring(0, page.address.length() - 1) : page.address) + "/next";
-            y = link(c, page, "Next page", next, y);
+            y = link(c, page, "Next page", next, f, y);
             page.items.add(new Item('T', 4, y + 4, w - 8, 20, null));
             c.op(4).d(4).d(y + 4).d(w - 8).d(20).v(0).v(0).s("").v(0);
             y += 34;
@@ -565,12 +599,13 @@ public class PageServer {
             page.items.add(new Item('B', 4, y, 64, 22, null));
             c.op(23).d(4).d(y).d(64).d(22).v(0).v(0).s("Submit").v(0);
             y += 30;
-            y = link(c, page, "Add to favourites", "fav:", y);
+            y = link(c, page, "Add to favourites", "fav:", f, y);
         } else {
-            for (String line : page.info) y = text(c, line, cols, y);
-            y = text(c, agent, cols, y);
-            for (String word : page.links) y = link(c, page, word, "http://" + word.toLowerCase() + ".example/", y);
-            y = link(c, page, "Back", page.address, y + 4);
+            c.op(19).d(0).v(0);
+            for (String line : page.info) y = text(c, line, f, w, y);
+            y = text(c, agent, f, w, y);
+            for (String word : page.links) y = link(c, page, word, "http://" + word.toLowerCase() + ".example/", f, y);
+            y = link(c, page, "Back", page.address, f, y + 4);
         }
         int h = y + 8;
         Out rest = new Out();
@@ -597,19 +632,21 @@ public class PageServer {
         return png.toByteArray();
     }
 
-    /** Op 8 lines of at most cols characters, baselines 16 apart; returns the next top. */
-    private static int text(Out c, String s, int cols, int y) {
-        for (int i = 0; i < s.length(); i += cols, y += 16) {
-            c.op(8).d(4).d(y + 12).v(0).v(0).s(s.substring(i, Math.min(s.length(), i + cols))).v(0);
+    /** Op 8 lines in font f, each as many characters as fit in width w, the font's height + 4 apart; returns the next top. */
+    private static int text(Out c, String s, FontMetrics f, int w, int y) {
+        for (int i = 0, n; i < s.length(); i += n, y += f.getHeight() + 4) {
+            n = 1;
+            while (i + n < s.length() && f.stringWidth(s.substring(i, i + n + 1)) <= w - 8) n++;
+            c.op(8).d(4).d(y + f.getAscent() + 3).v(0).v(0).s(s.substring(i, i + n)).v(0);
         }
         return y;
     }
 
-    /** An op 10 link in blue, then back to black. */
-    private static int link(Out c, Page page, String label, String target, int y) {
-        page.items.add(new Item('L', 4, y, 7 * label.length() + 4, 17, target));
-        c.op(18).v(2).op(10).d(4).d(y + 13).v(0).v(0).s(label).v(0).op(18).v(1);
-        return y + 20;
+    /** An op 10 link in font f, in blue, then back to black. */
+    private static int link(Out c, Page page, String label, String target, FontMetrics f, int y) {
+        page.items.add(new Item('L', 4, y, f.stringWidth(label) + 4, f.getHeight() + 5, target));
+        c.op(18).v(2).op(10).d(4).d(y + f.getAscent() + 4).v(0).v(0).s(label).v(0).op(18).v(1);
+        return y + f.getHeight() + 8;
     }
 
     /** Opcode stream writer; varints carry 7 bits a byte, most significant first, high bit on the last. */

@@ -25,14 +25,13 @@ final class BitmapFont {
     private Font font;
 
     /**
-     * sizePx is one of getSizes(); with the Level rule, >= [2] is large, == [1] medium, else small.
-     * Style 1 is bold.
+     * sizePx is one of getSizes(). Mode 1's three blocks are the lcdui small, medium and large sizes,
+     * and every larger block is large too, so a larger mode never draws smaller. Style 1 is bold.
      */
     BitmapFont(int sizePx, int style, int lowMemoryMode) {
-        int[] sizes = getSizes();
-        if (sizePx >= sizes[2]) {
+        if (sizePx >= FontLoader.fontBlockOffset(1, 2)) {
             size = Font.SIZE_LARGE;
-        } else if (sizePx == sizes[1]) {
+        } else if (sizePx == FontLoader.fontBlockOffset(1, 1)) {
             size = Font.SIZE_MEDIUM;
         } else {
             size = Font.SIZE_SMALL;

@@ -132,6 +132,8 @@ public class LocalJobsTest {
         emu.waitUntil(() -> emu.display().getCurrent() instanceof javax.microedition.lcdui.TextBox, 5000);
     }
 
+    static int height(Object widget) { return (Integer) f(widget, "bottom") - (Integer) f(widget, "top") + 1; }
+
     Vector<?> favorites() { return (Vector<?>) f(emu.get("ScriptRunner", "menuState"), "favorites"); }
 
     /** Waits until the stand-in has a request line starting with tag, from index from on. */
@@ -210,7 +212,7 @@ public class LocalJobsTest {
         int n = server.lines.size();
         choose(widget("TabItem", "http://start/"));
         sent("<url,http://start/>", n);
-        emu.waitUntil(() -> f(page(), "pageKind").equals((byte) 0), 5000);
+        emu.waitUntil(() -> { Object p = page(); return p != null && f(p, "pageKind").equals((byte) 0); }, 5000);
     }
 
     @Test public void helpList() {
@@ -242,12 +244,16 @@ public class LocalJobsTest {
         emu.key(EmuHarness.SOFT_LEFT);
         assertNull(emu.get("DialogHelper", "current"));
         int n = server.lines.size();
-        pick(26);                                               // text size: the next size is asked for
+        Object before = page();
+        int small = height(widget("Sprite", "Agent: Mozilla/5.0"));
+        pick(26);                                               // text size: "Larger" is asked for with the page
         assertEquals(16, f(emu.get("CanvasView", "activeScreen"), "kind"));
-        emu.key(EmuHarness.DOWN);
+        for (int i = 0; i < 3; i++) emu.key(EmuHarness.DOWN);
         emu.key(EmuHarness.FIRE);
-        sent("<FZ,2,", n);
-        waitPage("http://start/");
+        sent("<FZ,4,", n);
+        emu.waitUntil(() -> page() != before, 10000);
+        waitPage("http://start/");                              // laid out again in a taller body font
+        assertTrue(height(widget("Sprite", "Agent: Mozilla/5.0")) > small);
         pick(12);                                               // the question of case 12: No, then Yes
         assertEquals(112, call(emu.get("DialogHelper", "current"), "getId"));
         emu.key(EmuHarness.SOFT_RIGHT);
@@ -276,5 +282,9 @@ public class LocalJobsTest {
         sent("<LP 1 2 0>", n);
         Object pack = ((Vector<?>) emu.get("Storage", "collections")).elementAt(1);
         emu.waitUntil(() -> f(pack, "type").equals((byte) 1), 5000);
+        n = server.lines.size();
+        pick(181);                                              // Backup: the server's page of what it keeps
+        sent("<BS>", n);
+        emu.waitUntil(() -> { Object p = page(); return p != null && "Backup".equals(f(p, "title")); }, 10000);
     }
 }
