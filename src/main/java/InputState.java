@@ -29,7 +29,6 @@ final class InputState {
     static byte[] settingsData;
     static String keyString;        // sent as <KS>
     static int entrySetting;
-    static final int optionCount = 6;
     static byte clockMode;          // 1 12-hour clock
     static boolean dirty;           // stored items changed
     static long reminderTime;

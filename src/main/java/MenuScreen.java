@@ -1000,7 +1000,7 @@ final class MenuScreen extends BaseScreen {
 		case 16:
 			// send the result back to the server and
 			// remove the dialog from the canvas
-			if (selectedIndex != InputState.optionCount - 1) {
+			if (selectedIndex != InputState.coverageMode - 1) {
 				if (THJava.useCompactMode) {
 					OverlayNode.removeAbove(-1);
 				}

@@ -254,6 +254,15 @@ public class LocalJobsTest {
         emu.waitUntil(() -> page() != before, 10000);
         waitPage("http://start/");                              // laid out again in a taller body font
         assertTrue(height(widget("Sprite", "Agent: Mozilla/5.0")) > small);
+        n = server.lines.size();
+        Object larger = page();
+        pick(26);                                               // "Automatic" is Large on this screen
+        emu.key(EmuHarness.DOWN);
+        emu.key(EmuHarness.DOWN);
+        emu.key(EmuHarness.FIRE);
+        sent("<FZ,3,", n);
+        emu.waitUntil(() -> page() != larger, 10000);
+        assertEquals((byte) 3, emu.get("InputState", "coverageMode"));
         pick(12);                                               // the question of case 12: No, then Yes
         assertEquals(112, call(emu.get("DialogHelper", "current"), "getId"));
         emu.key(EmuHarness.SOFT_RIGHT);
