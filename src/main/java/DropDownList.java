@@ -109,11 +109,11 @@ public final class DropDownList extends Widget {
             int count1 = h / bf.getHeight(); // 每一行的数目
             int temp = 0;		// 选项的当前索引
             // Scrolls so the selection sits near the middle. Example: count1 4, selectedIndex 6
-            // gives 6-4+2+1 = 5, then clamped to start-count1-1 and to 0.
+            // gives 6-4+2+1 = 5, then clamped to start-count1 and to 0.
             if (selectedIndex >= count1) {
                 temp = selectedIndex - count1 + count1 / 2 + 1;
             }
-            int index = Math.min(temp, start - count1 - 1);
+            int index = Math.min(temp, start - count1);
             index = Math.max(index, 0);
             // Row
             for (int n = 0; index < start; index++) {

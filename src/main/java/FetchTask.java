@@ -144,7 +144,7 @@ public final class FetchTask extends Widget {
                 icon = THJava.canvas.backIcon;
                 break;
             case 1:    // page icon
-                icon = Panel.getIcon(ScriptRunner.currentPage.iconId);
+                icon = ScriptRunner.currentPage == null ? null : Panel.getIcon(ScriptRunner.currentPage.iconId);
                 break;
             case 2:    // menu icon
                 icon = CanvasView.imageMenu;

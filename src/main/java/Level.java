@@ -12,7 +12,7 @@ final class Level extends Widget
 	{
 		if (level >= ScriptRunner.imageSizes[2]) {
 			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (2, false);
-		} else if (level == ScriptRunner.imageSizes[1]) {
+		} else if (level >= ScriptRunner.imageSizes[1]) {
 			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (1, false);
 		} else {
 			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (0, false);

@@ -172,7 +172,7 @@ final class MenuScreen extends BaseScreen {
 	final void refreshLayout() {
 		if (parent != null) {
 			left = (short) (parent.left - parent.owner.getScrollX() - THJava.canvas.scrollX);
-			top = parent.top - parent.owner.getScrollY() - THJava.canvas.scrollY - parent.font.getHeight();
+			top = parent.top - parent.owner.getScrollY() - THJava.canvas.scrollY - (Choice.useBitmapFont() ? 0 : parent.font.getHeight());
 			if (THJava.canvas.layoutMode == 2) {
 				top += THJava.canvas.headerTop + 1;
 			}
@@ -322,7 +322,7 @@ final class MenuScreen extends BaseScreen {
 							Graphics.LEFT | Graphics.TOP);
 				} else {
 					item = Util.ellipsize(item, width - scrollBarWidth - checkWidth, textFont, labelWidth);
-					items[i].draw(g2, itemX + 3, itemY, textFont, 0);
+					new Choice(item).draw(g2, itemX + 3, itemY, textFont, 0);
 				}
 				itemY += itemHeightT;
 
@@ -457,7 +457,7 @@ final class MenuScreen extends BaseScreen {
 		// last page is not left partly empty.
 		topIndex = (selectedIndex - 1);
 		if (topIndex + visibleRows > items.length) {
-			topIndex = items.length - visibleRows - 1;
+			topIndex = items.length - visibleRows;
 		}
 		topIndex = Math.max(topIndex, 0);
 
@@ -521,8 +521,7 @@ final class MenuScreen extends BaseScreen {
 							parent.owner.endEdit();
 						}
 					} else {
-						// Kind 32 only closes the menu through the break below, without running an
-						// action.
+						// Kind 32 runs no action, and the break below leaves the menu open.
 						if (kind != 32) {
 							CanvasView.menuOpen = false;
 							super.hide();

@@ -235,7 +235,9 @@ final class MenuState implements InputHandler, Runnable {
 					s = headerField.substring(0, index);
 				}
 				if (MenuState.cookie != null) {
-					MenuState.cookie = MenuState.cookie + "; " + s;
+					if (MenuState.cookie.indexOf(s) < 0) {
+						MenuState.cookie = MenuState.cookie + "; " + s;
+					}
 				} else {
 					MenuState.cookie = s;
 				}
@@ -333,6 +335,7 @@ final class MenuState implements InputHandler, Runnable {
 		this.flags = (byte) (this.flags | (b ? 1 : 0));
 		boolean retryCount = false;
 		SendThread sendThread = null;
+		boolean threadStarted = false;
 		final CanvasView canvas = THJava.canvas;
 		if (MenuState.forceRetry) {
 			this.forceHttps = true;
@@ -346,6 +349,7 @@ final class MenuState implements InputHandler, Runnable {
 				if (MenuController.activeMenu != null) {
 					(sendThread = new SendThread(canvas, (byte) 2)).owner = this;
 					sendThread.start();
+					threadStarted = true;
 				} else if (this.autoSend) {
 					sendThread = new SendThread(canvas, (byte) 2);
 					if (this.notifyOnSuccess && MenuController.activeMenu == null) {
@@ -460,7 +464,7 @@ final class MenuState implements InputHandler, Runnable {
 						try {
 							read = this.input.read(buffer, 0, min);
 						} catch (Exception ex) {
-							break;
+							throw ex;
 						}
 						this.outStream.write(buffer, 0, read);
 						THJava.instance.updateProgress((int) ((sent += read) * 60 / inputLength));
@@ -476,7 +480,9 @@ final class MenuState implements InputHandler, Runnable {
 					if (this.autoSend) {
 						final ProgressBar uploadTicker = THJava.instance.ticker;
 						uploadTicker.base = 60;
-						sendThread.start();
+						if (!threadStarted) {
+							sendThread.start();
+						}
 					}
 					this.input.close();
 					this.input = null;
@@ -660,6 +666,7 @@ final class MenuState implements InputHandler, Runnable {
 				}
 			} finally {
 				try {
+					closeStreams(this.input, null);
 					if (THJava.useCompactMode) {
 						OverlayNode.cleared = false;
 					}
@@ -697,8 +704,8 @@ final class MenuState implements InputHandler, Runnable {
 	static long stampTime() {
 		synchronized (MenuState.lock) {
 			MenuState.lastTimestamp = System.currentTimeMillis();
+			return MenuState.lastTimestamp;
 		}
-		return MenuState.lastTimestamp;
 	}
 
 	private boolean isValid() {

@@ -164,6 +164,7 @@ public final class OverlayNode {
 			}
 		} else {
 			// When the head priority is already above the limit, every node is dropped.
+			clearChain(head);
 			head = null;
 			return;
 		}

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 public final class ScriptRunner {
@@ -1109,7 +1110,7 @@ public final class ScriptRunner {
         if (appVersion != null && userName != null) {
             int offeredMajor = Integer.parseInt(appVersion.substring(0, 1));
             int offeredMinor = Integer.parseInt(appVersion.substring(2));
-            int minorEnd = Math.max(appVersionString.indexOf(".", 2), 3);
+            int minorEnd = appVersionString.indexOf(".", 2) < 0 ? appVersionString.length() : Math.max(appVersionString.indexOf(".", 2), 3);
             int installedMajor = Integer.parseInt(appVersionString.substring(0, 1));
             int installedMinor = Integer.parseInt(appVersionString.substring(2, minorEnd));
             if (offeredMajor == installedMajor && offeredMinor > installedMinor || offeredMajor > installedMajor) {
@@ -1496,6 +1497,7 @@ public final class ScriptRunner {
 
     private static String readDeviceDataString(byte[] data) {
         String result = "";
+        RecordStore store = null;
 
         try {
             int id = data[0] << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF;
@@ -1505,7 +1507,7 @@ public final class ScriptRunner {
             int length = spec.length();
             if (spec.charAt(length - 1) == '~' && spec.charAt(0) == '~') {
                 String rest = spec.substring(spec.indexOf(126) + 1);
-                RecordStore store = InputState.openStore("devicedata", true, true);
+                store = InputState.openStore("devicedata", true, true);
                 byte[] idBytes = Integer.toString(id).getBytes();
                 store.addRecord(idBytes, 0, idBytes.length);
                 storedValue = id;
@@ -1556,6 +1558,12 @@ public final class ScriptRunner {
 
             return null;
         } catch (Exception e) {
+            InputState.closeStore(store);
+            if (e instanceof RecordStoreException) {
+                // a store that could not take every record is not kept, nor sent in part
+                InputState.deleteStore("devicedata");
+                result = "";
+            }
         }
 
         return result;
@@ -1601,6 +1609,7 @@ public final class ScriptRunner {
                             applyStateChange(fontSet, pack);
                         }
                     } catch (RecordStoreFullException e) {
+                        InputState.closeStore(store);
                         BitmapFont.purgeExcept(fontSet);
 
                         try {
@@ -1624,6 +1633,7 @@ public final class ScriptRunner {
                             }
                         }
                     } catch (Exception e) {
+                        InputState.closeStore(store);
                         if (pendingText == null) {
                             pendingText = "www.google.com";
                         }
@@ -2256,7 +2266,7 @@ public final class ScriptRunner {
                     break;
                 }
 
-                if (size == imageSizes[1]) {
+                if (size >= imageSizes[1]) {
                     currentImageSet = selectImageSet(1, false);
                     currentPage.addNode(mediumButtons);
                     break;

@@ -334,9 +334,9 @@ final class ScrollBar extends Widget {
         if (thumb.width() > thumb.height()) {// 横向
             CanvasView.fillArea(left - offsetX, top - offsetY, getWidth(), 1, g);
             int _s = left - offsetX;//左边位置
-            int _e = _s + getWidth();//右边位置
+            int _e = _s + getWidth() - 1;//右边位置
             int _ps = thumb.left - offsetX;
-            int _pe = _ps + thumb.width();
+            int _pe = _ps + thumb.width() - 1;
             int y = top - offsetY + 1;
             // Light strips run before the thumb, thumb strips between the two divider lines, and
             // light strips after it.

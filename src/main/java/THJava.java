@@ -1019,7 +1019,7 @@ public final class THJava extends MIDlet implements Runnable {
                     // locally.
                     String message = ScriptRunner.buildPositionTag() + "<GF>\r\n";
                     if (useCompactMode) {
-                        sendToBase(message, 40);
+                        sendMessage(message, 40);
                         break;
                     }
                     sendTagged(message);
@@ -1036,8 +1036,9 @@ public final class THJava extends MIDlet implements Runnable {
                     break;
 
                 case 6:
-                    // Stopping is possible only after a first response. Both assignments to
-                    // skipRender bracket the cancel, so no render runs in between.
+                    // Stopping is possible only after a first response. skipRender is set again
+                    // after the cancel, as the stopped request's finish() may clear it meanwhile;
+                    // the next request clears it.
                     if (THJava.instance.lastResponse != null) {
                         ScriptRunner.skipRender = true;
 
@@ -2009,11 +2010,12 @@ public final class THJava extends MIDlet implements Runnable {
     }
 
     /**
-     * Each call makes a new one-shot Timer that fires after 2 s. Flag bit 1 marks the idle task as
-     * armed.
+     * Each call replaces the last one-shot Timer with a new one that fires after 2 s. Flag bit 1
+     * marks the idle task as armed.
      */
     public static void startIdleTimer() {
         AnimationTask.flags |= 1;
+        if (idleTimer != null) idleTimer.cancel();
         idleTimer = new Timer();
         idleTask = new AnimationTask(0);
         idleTimer.schedule(idleTask, 2000);
@@ -2072,7 +2074,7 @@ public final class THJava extends MIDlet implements Runnable {
         //check whether an image bundled with the midlet can be loaded
         try {
             Image.createImage("/jtest.jpg");
-            imageSupportMode = device != null && "j2me".indexOf(device.toLowerCase()) != -1 ? 0 : 1;
+            imageSupportMode = device != null && device.toLowerCase().indexOf("j2me") != -1 ? 0 : 1;
         } catch (Exception ex) {
             imageSupportMode = 0;
         }

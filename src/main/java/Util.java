@@ -102,8 +102,8 @@ public final class Util
 		int lineEnd;
 
 		for (int lineStart = 0; lineStart < length; lineStart = lineEnd + 1) { // '+1' to skip '\n'
-			lineEnd = Math.max (0, text.indexOf ("\n", lineStart));
-			if (lineEnd == 0)
+			lineEnd = text.indexOf ("\n", lineStart);
+			if (lineEnd == -1)
 				lineEnd = length;
 
 			buffer.addElement (text.substring (lineStart, lineEnd));
@@ -417,9 +417,11 @@ public final class Util
 
 	public static void acquireLock()
 	{
-		if (false == isFlagSet()) {
-			setFlag (true);
-			return;
+		synchronized (flag) {
+			if (false == isFlagSet()) {
+				setFlag (true);
+				return;
+			}
 		}
 
 		if (true == isFlagSet()) {
@@ -431,9 +433,11 @@ public final class Util
 				} catch (InterruptedException e) {
 				}
 
-				if (false == isFlagSet()) {
-					setFlag (true);
-					return;
+				synchronized (flag) {
+					if (false == isFlagSet()) {
+						setFlag (true);
+						return;
+					}
 				}
 			}
 

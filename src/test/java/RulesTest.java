@@ -5,6 +5,7 @@ import java.lang.reflect.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
@@ -42,6 +43,21 @@ public class RulesTest {
         for (Method m : c.getDeclaredMethods())
             if (m.getName().equals(name) && m.getParameterCount() == args.length) { m.setAccessible(true); return m.invoke(target, args); }
         throw new NoSuchMethodException(name);
+    }
+
+    static Object make(String cls, Object... args) throws Exception {
+        for (Constructor<?> k : app(cls).getDeclaredConstructors())
+            if (k.getParameterCount() == args.length) { k.setAccessible(true); return k.newInstance(args); }
+        throw new NoSuchMethodException(cls);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception { field(app(cls), name).set(null, value); }
+
+    /** A reader of the running program over these bytes, as the page stream hands them on. */
+    static Object reader(byte[] data) throws Exception {
+        Object r = make("StreamReader", new ByteArrayInputStream(data));
+        field(r.getClass(), "length").setLong(r, data.length);
+        return r;
     }
 
     static byte[] bytes(int... b) {
@@ -110,6 +126,32 @@ public class RulesTest {
                 got.add(((Short) f(w, "left") - (Short) f(root, "left")) + "," + ((Integer) f(w, "top") - (Integer) f(root, "top") - bar)
                         + "," + ((Short) f(w, "right") - (Short) f(w, "left") + 1));
         assertEquals(Arrays.asList("11,11,21", "10,30,20"), got); // (v+1)>>1, but v>>1 for buttons (op 23)
+    }
+
+    @Test(timeout = 10000) public void settingsBlockLengthIsUnsigned() throws Exception {
+        byte[] block = new byte[2 + 200];
+        block[1] = (byte) 200; // a low byte of 128 or more
+        Object before = emu.get("ScriptRunner", "reader");
+        try {
+            set("ScriptRunner", "reader", reader(block));
+            invoke(app("ScriptRunner"), null, "readSettings");
+            assertEquals(200, ((byte[]) emu.get("InputState", "settingsData")).length);
+        } finally {
+            set("ScriptRunner", "reader", before);
+            set("InputState", "settingsData", null);
+        }
+    }
+
+    @Test(timeout = 10000) public void fontSizeBetweenTwoStepsTakesTheLowerOne() throws Exception {
+        Object sizes = emu.get("ScriptRunner", "imageSizes"), set = emu.get("ScriptRunner", "currentImageSet");
+        try {
+            set("ScriptRunner", "imageSizes", new int[] { 12, 14, 16 }); // Text Size "Larger"
+            invoke(app("Level"), make("Level", 15), "paint");
+            assertSame(emu.get("ScriptRunner", "mediumImageSet"), emu.get("ScriptRunner", "currentImageSet"));
+        } finally {
+            set("ScriptRunner", "imageSizes", sizes);
+            set("ScriptRunner", "currentImageSet", set);
+        }
     }
 
     // ---- request cipher and reply checksum ----
@@ -201,6 +243,88 @@ public class RulesTest {
         assertTrue(OverlayNode.cleared);
         assertEquals("", overlayOrder());
         assertNull(five.mapView);
+    }
+
+    static byte[] items(int n) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (int i = 0; i < n; i++) {
+            String label = "item " + i;
+            o.write(0);
+            o.write(0x80 | label.length());
+            o.writeBytes(label.getBytes(StandardCharsets.US_ASCII));
+            o.write(0x80);
+            o.write(0);
+        }
+        return o.toByteArray();
+    }
+
+    @Test(timeout = 10000) public void listsShowTheirSelectedLastItem() throws Exception {
+        Object root = make("ErrorInfo", 0, 0, 0, 176, 200, 176, 200, 0);
+        int row = (Integer) invoke(emu.get("ScriptRunner", "smallImageSet").getClass(), emu.get("ScriptRunner", "smallImageSet"), "getHeight");
+        Object list = make("DropDownList", 10, 10, 120, 3 * row, items(10), 9, root, false); // op 24, wider than tall
+        Image img = Image.createImage(176, 200);
+        Object g = emu.get("ScriptRunner", "graphics");
+        try {
+            set("ScriptRunner", "graphics", img.getGraphics());
+            invoke(list.getClass(), list, "paint");
+        } finally {
+            set("ScriptRunner", "graphics", g);
+        }
+        int[] px = new int[120 * 3 * row];
+        img.getRGB(px, 0, 120, 10, 10, 120, 3 * row);
+        assertTrue("the selection is drawn", Arrays.stream(px).anyMatch(p -> (p & 0xFFFFFF) == 0x316AC5));
+        Object popup = make("MenuScreen", make("DropDownList", 10, 10, 120, row, items(30), 29, root, true)); // op 25 opened
+        assertEquals(30, (Integer) f(popup, "topIndex") + (Integer) f(popup, "visibleRows"));
+    }
+
+    @Test(timeout = 10000) public void titleBarWithNoPageStillShowsItsTitle() throws Exception {
+        Object bar = emu.get("THJava", "fetchTask"), page = emu.get("ScriptRunner", "currentPage");
+        int offset = (Integer) emu.get("CanvasView", "scrollOffset");
+        Object lite = emu.get("THJava", "liteMode");
+        int[][] px = new int[2][];
+        try {
+            set("ScriptRunner", "currentPage", null);
+            set("THJava", "liteMode", false); // the full bar, as after the first page
+            set("CanvasView", "scrollOffset", emu.get("FetchTask", "barHeight"));
+            for (int i = 0; i < 2; i++) {
+                invoke(bar.getClass(), bar, "setText", i == 0 ? "" : "WWWW");
+                Image img = Image.createImage(176, 40);
+                invoke(bar.getClass(), bar, "paint", img.getGraphics());
+                img.getRGB(px[i] = new int[176 * 40], 0, 176, 0, 0, 176, 40);
+            }
+        } finally {
+            set("ScriptRunner", "currentPage", page);
+            set("CanvasView", "scrollOffset", offset);
+            set("THJava", "liteMode", lite);
+            invoke(bar.getClass(), bar, "setText", "");
+        }
+        assertFalse("the title is drawn", Arrays.equals(px[0], px[1]));
+    }
+
+    @Test(timeout = 10000) public void aFavouriteSentTwiceIsKeptOnce() throws Exception {
+        Bookmark b = new Bookmark();
+        b.kind = 1;
+        b.key = "k1";
+        b.value = "v";
+        b.title = "Twice";
+        b.url = "http://start/twice";
+        byte[] rec = Storage.serialize(b, true);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(new byte[] { 0, 0, 2 });
+        for (int i = 0; i < 2; i++) {
+            o.write(new byte[] { (byte) (rec.length >> 8), (byte) rec.length });
+            o.write(rec);
+        }
+        Object state = emu.get("ScriptRunner", "menuState");
+        Vector<?> favorites = (Vector<?>) f(state, "favorites"), keys = (Vector<?>) f(state, "pendingKeys");
+        int n = favorites.size();
+        try {
+            invoke(app("MenuState"), null, "readPackets", reader(o.toByteArray()));
+            assertEquals(n + 1, favorites.size());
+        } finally {
+            favorites.setSize(n);
+            keys.remove("k1");
+        }
     }
 
     @Test public void recordsRoundTripForBothFlags() {
