@@ -70,11 +70,8 @@ public class RulesTest {
 
     @Test(timeout = 10000) public void varintsEndOnTheHighBitOrAtTheEndOfInput() throws Exception {
         byte[] wire = bytes(0x80, 0x85, 0x01, 0xC8, 0x07, 0x7F, 0x7F, 0xFF);
-        Class<?> sr = app("ScriptRunner"), rd = app("StreamReader");
-        Constructor<?> k = rd.getDeclaredConstructor(InputStream.class);
-        k.setAccessible(true);
-        Object reader = k.newInstance(new ByteArrayInputStream(wire));
-        field(rd, "length").setLong(reader, wire.length);
+        Class<?> sr = app("ScriptRunner");
+        Object reader = reader(wire);
         InputStream in = new ByteArrayInputStream(wire);
         for (int want : new int[] { 0, 5, 200, 0xFFFFFF, 127 }) { // past the end the -1 byte ends a varint
             assertEquals(want, invoke(sr, null, "readVarInt", reader));
