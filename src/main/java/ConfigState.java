@@ -19,10 +19,10 @@ public final class ConfigState extends Widget {
         this.variant = variant;
         
         if (mode == 4 || mode == 5) {
-            font = ScriptRunner.selectImageSet(0, false);
+            font = ScriptRunner.selectFont(0, false);
         }
         else {
-            font = ScriptRunner.selectImageSet(2, false);
+            font = ScriptRunner.selectFont(2, false);
             // Fields other than modes 4 and 5 take their height from the font: font height plus 6,
             // e.g. 12 gives an 18-pixel box. The h passed in is ignored for them.
             h = 0 + font.getHeight() + 6;
@@ -68,7 +68,7 @@ public final class ConfigState extends Widget {
             }
             
             if (this.multiline || mode == 4 || mode == 5) {
-                BitmapFont small_bmf = ScriptRunner.selectImageSet(0, false);
+                BitmapFont smallFont = ScriptRunner.selectFont(0, false);
                 
                 CanvasView.fillArea(x, y, w, h, graphics);
                 
@@ -126,7 +126,7 @@ public final class ConfigState extends Widget {
                         }
                         
                         int len = ls - p;
-                        small_bmf.drawBytes(graphics, text, p, len, x + 3, y + 1 + (i * small_bmf.getLineHeight()) + small_bmf.baseline());
+                        smallFont.drawBytes(graphics, text, p, len, x + 3, y + 1 + (i * smallFont.getLineHeight()) + smallFont.baseline());
                         
                         ++ls;
                         
@@ -136,7 +136,7 @@ public final class ConfigState extends Widget {
                     }
                 }
                 else if (mode == 4) {
-                    small_bmf.drawBytes(graphics, text, x + 2, y + 1 + small_bmf.baseline());
+                    smallFont.drawBytes(graphics, text, x + 2, y + 1 + smallFont.baseline());
                 }
                 else {
                     // Masked mode: one '*' is drawn for each character of the decoded text, so the
@@ -147,7 +147,7 @@ public final class ConfigState extends Widget {
                         str += '*';
                     }
                     
-                    small_bmf.drawText(graphics, str, x + 2, y + 1 + small_bmf.baseline());
+                    smallFont.drawText(graphics, str, x + 2, y + 1 + smallFont.baseline());
                 }
                 // text end
             }
@@ -325,7 +325,7 @@ public final class ConfigState extends Widget {
         // The hint is drawn only while the field is empty.
         if (this.text.length == 0) {
             CanvasView canvas = THJava.canvas;
-            BitmapFont small_bmf = ScriptRunner.selectImageSet(0, false);
+            BitmapFont smallFont = ScriptRunner.selectFont(0, false);
 
             int x = left - owner.getScrollX() - canvas.scrollX;
             int y = top - owner.getScrollY() - canvas.scrollY;
@@ -345,7 +345,7 @@ public final class ConfigState extends Widget {
             graphics.fillRect(x + 1, y + 1, this.getWidth() - 2, this.getHeight() - 2);
 
             graphics.setColor(0xFF);
-            StringTable.get(212).draw(graphics, x + 2, y + 1, small_bmf, 0);
+            StringTable.get(212).draw(graphics, x + 2, y + 1, smallFont, 0);
             
             // Resets the clip to the whole screen for later drawing.
             graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);

@@ -17,7 +17,7 @@ public final class DropDownList extends Widget {
     short selectedIndex;			// currently selected item index
     Vector items = new Vector();	// menu items
     int itemHeight;
-    BitmapFont font = ScriptRunner.currentImageSet;
+    BitmapFont font = ScriptRunner.currentFont;
 
     //
     // public constructor
@@ -88,7 +88,7 @@ public final class DropDownList extends Widget {
     //
     final void paint() {
         Graphics g = ScriptRunner.graphics;
-        BitmapFont bf = ScriptRunner.selectImageSet(0, false);
+        BitmapFont smallFont = ScriptRunner.selectFont(0, false);
         // 坐标信息
         int x = left - owner.getScrollX(), y = top - owner.getScrollY();
         int w = getWidth(), h = getHeight();
@@ -106,7 +106,7 @@ public final class DropDownList extends Widget {
             g.clipRect(x, y, w, h);
             int start = items.size();	// 本下拉框选项的数目
             // Visible row count: the height divided by font height.
-            int count1 = h / bf.getHeight(); // 每一行的数目
+            int count1 = h / smallFont.getHeight(); // 每一行的数目
             int temp = 0;		// 选项的当前索引
             // Scrolls so the selection sits near the middle. Example: count1 4, selectedIndex 6
             // gives 6-4+2+1 = 5, then clamped to start-count1 and to 0.
@@ -122,12 +122,12 @@ public final class DropDownList extends Widget {
                 // 如果该选项为被选中状态，用高亮颜色绘制
                 if (selectedIndex == index) {
                     g.setColor(0x316AC5);
-                    CanvasView.fillArea(x + 1, y + 1 + n, w - 3, bf.getHeight() + 1, g);
+                    CanvasView.fillArea(x + 1, y + 1 + n, w - 3, smallFont.getHeight() + 1, g);
                     c = 0xFFFFFF;
                 }
                 g.setColor(c);
-                lk.draw(g, x + 3, y + 1 + n, bf, 0);
-                n += bf.getHeight();
+                lk.draw(g, x + 3, y + 1 + n, smallFont, 0);
+                n += smallFont.getHeight();
             }
             ScriptRunner.restoreClip();
         } else {
@@ -153,7 +153,7 @@ public final class DropDownList extends Widget {
             // The clip excludes the button square of width h, so long labels do not overdraw it.
             g.clipRect(x, y, w - h, h);
             g.setColor(0);
-            lk.draw(g, x + 2, y + 1, bf, 0);
+            lk.draw(g, x + 2, y + 1, smallFont, 0);
             ScriptRunner.restoreClip();
         }
         if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus) {

@@ -119,7 +119,7 @@ final class ErrorInfo extends Widget {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        BitmapFont font = ScriptRunner.currentImageSet;
+        BitmapFont font = ScriptRunner.currentFont;
 
         clipView(g, false);
         clip.set(g.getClipX() + getScrollX(), g.getClipY() + getScrollY(), g.getClipWidth(), g.getClipHeight());
@@ -130,7 +130,7 @@ final class ErrorInfo extends Widget {
         g.setClip(cx, cy, cw, ch);
         // the stream may still be read: leave its font as it was
         if (pane == null) {
-            ScriptRunner.currentImageSet = font;
+            ScriptRunner.currentFont = font;
         }
     }
 

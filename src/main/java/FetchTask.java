@@ -17,7 +17,7 @@ public final class FetchTask extends Widget {
 
     public FetchTask(int width) {
         owner = null;
-        font = ScriptRunner.scaledImageSet;
+        font = ScriptRunner.scaledPageFont;
         barHeight = Math.max(font.getHeight() + 4, 20);
         setBounds(0, 0, width, barHeight);
         text = "";

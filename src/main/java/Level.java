@@ -10,12 +10,12 @@ final class Level extends Widget
 
 	final void paint()
 	{
-		if (level >= ScriptRunner.imageSizes[2]) {
-			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (2, false);
-		} else if (level >= ScriptRunner.imageSizes[1]) {
-			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (1, false);
+		if (level >= ScriptRunner.fontSizes[2]) {
+			ScriptRunner.currentFont = ScriptRunner.selectFont (2, false);
+		} else if (level >= ScriptRunner.fontSizes[1]) {
+			ScriptRunner.currentFont = ScriptRunner.selectFont (1, false);
 		} else {
-			ScriptRunner.currentImageSet = ScriptRunner.selectImageSet (0, false);
+			ScriptRunner.currentFont = ScriptRunner.selectFont (0, false);
 		}
 	}
 }

@@ -72,8 +72,8 @@ final class MenuScreen extends BaseScreen {
 		this.title = title;
 		listFont = MenuController.normalFont;
 
-		ScriptRunner.ensureImagesLoaded();
-		textFont = ScriptRunner.selectImageSet(1, false);
+		ScriptRunner.ensureFontsLoaded();
+		textFont = ScriptRunner.selectFont(1, false);
 		if (!Choice.useBitmapFont() || this.kind == 32) {
 			layout();
 		} else {
@@ -203,7 +203,7 @@ final class MenuScreen extends BaseScreen {
 					g2.setFont(titleFont);
 					g2.drawString(title.toString(), x, 2, Graphics.LEFT | Graphics.TOP);
 				} else {
-					title.draw(g2, x, 2, ScriptRunner.selectImageSet(2, false), 0);
+					title.draw(g2, x, 2, ScriptRunner.selectFont(2, false), 0);
 				}
 			} else {
 				int titlebarHeight = FetchTask.barHeight;
@@ -229,7 +229,7 @@ final class MenuScreen extends BaseScreen {
 				// draw the text
 				g2.setColor(0xffffff);
 				Choice txt = StringTable.get(38);
-				BitmapFont bFont = ScriptRunner.scaledImageSet;
+				BitmapFont bFont = ScriptRunner.scaledPageFont;
 				txt.draw(g2, titleWidth + 5, (borderY - bFont.getHeight()) >> 1, bFont, 0);
 			}
 			g2.setColor(0x000000);

@@ -40,7 +40,7 @@ final class NetworkState extends Widget implements ClickListener {
         TabItem.current = null;
 
         Vector list = entries();
-        int rowHeight = ScriptRunner.selectImageSet(2, false).getHeight() + 10;
+        int rowHeight = ScriptRunner.selectFont(2, false).getHeight() + 10;
         int y = current.bottom + 5;
         for (int i = 0; i < list.size(); i++) {
             Bookmark entry = (Bookmark) list.elementAt(i);
@@ -130,7 +130,7 @@ final class NetworkState extends Widget implements ClickListener {
             g.drawLine(x, y + getHeight() - 1, x + getWidth() - 1, y + getHeight() - 1);
         }
         g.setColor(0);
-        StringTable.get(mode == 0 ? 30 : 78).draw(g, x + 4, y + 3, ScriptRunner.selectImageSet(2, false), 0);
+        StringTable.get(mode == 0 ? 30 : 78).draw(g, x + 4, y + 3, ScriptRunner.selectFont(2, false), 0);
         g.setColor(color);
 
         if ((THJava.canvas.layoutMode != 0) && CanvasView.hasFocus) {

@@ -39,17 +39,17 @@ public final class ProgressBar
 	{
 		if (ProgressBar.loading || ViewHolder.active != null && ViewHolder.active.position >= 0)
 		{
-			if (ScriptRunner.currentImageSet == null)
+			if (ScriptRunner.currentFont == null)
 			{
 				return;
 			}
 			// The border height and caption width are measured once and cached in statics shared
 			// by all bars. The small font is chosen when the canvas width is 150 or less.
-			if (ProgressBar.cachedWidth <= 0 && ScriptRunner.currentImageSet != null)
+			if (ProgressBar.cachedWidth <= 0 && ScriptRunner.currentFont != null)
 			{
-				final BitmapFont selectImageSet = ScriptRunner.selectImageSet((THJava.canvas.getWidth() <= 150) ? 1 : 2, false);
-				ProgressBar.borderHeight = (short) (selectImageSet.getHeight() - selectImageSet.getDescent() + 6);
-				ProgressBar.cachedWidth = StringTable.get(141).measureWidth(selectImageSet, null);
+				final BitmapFont captionFont = ScriptRunner.selectFont((THJava.canvas.getWidth() <= 150) ? 1 : 2, false);
+				ProgressBar.borderHeight = (short) (captionFont.getHeight() - captionFont.getDescent() + 6);
+				ProgressBar.cachedWidth = StringTable.get(141).measureWidth(captionFont, null);
 			}
 			this.lastPainted = this.status;
 			graphics.setColor(0);
@@ -58,16 +58,16 @@ public final class ProgressBar
 			graphics.fillRect(1, 1, this.width - 2, ProgressBar.borderHeight - 2);
 			graphics.setColor(3368652);
 			graphics.fillRect(1, 1, this.filled - 2, ProgressBar.borderHeight - 2);
-			final BitmapFont scaledImageSet = ScriptRunner.scaledImageSet;
+			final BitmapFont font = ScriptRunner.scaledPageFont;
 			final int textWidth;
-			final int measure = textWidth = scaledImageSet.stringWidth(this.label);
+			final int measure = textWidth = font.stringWidth(this.label);
 			final int width = this.width + -measure;
 			final int clipX = graphics.getClipX();
 			final int clipY = graphics.getClipY();
 			final int clipWidth = graphics.getClipWidth();
 			final int clipHeight = graphics.getClipHeight();
 			graphics.setColor(0);
-			scaledImageSet.drawText(graphics, this.label, this.width + -textWidth + -10, scaledImageSet.getHeight() + 3);
+			font.drawText(graphics, this.label, this.width + -textWidth + -10, font.getHeight() + 3);
 			graphics.setColor(16777215);
 			// The caption is drawn twice, clipped differently: white over the filled part, black
 			// over the rest, so it stays readable where the fill edge crosses it.
@@ -81,10 +81,10 @@ public final class ProgressBar
 			}
 			final int startX;
 			startX = offset;
-			StringTable.get(141).draw(graphics, startX, 3, scaledImageSet, 0);
+			StringTable.get(141).draw(graphics, startX, 3, font, 0);
 			graphics.setColor(0);
 			graphics.setClip(this.filled - 1, 1, this.width - this.filled, ProgressBar.borderHeight - 2);
-			StringTable.get(141).draw(graphics, startX, 3, scaledImageSet, 0);
+			StringTable.get(141).draw(graphics, startX, 3, font, 0);
 			// Restores the caller's clip, which the two-pass caption drawing changed.
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}

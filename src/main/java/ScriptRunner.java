@@ -34,15 +34,15 @@ public final class ScriptRunner {
     static boolean skipRender = false;
     public static Graphics graphics = null;
     private static int lowMemoryMode = (InputState.flags & 16) == 0 && BitmapFont.isSupported(THJava.instance) ? 1 : 0;
-    public static BitmapFont currentImageSet;
-    private static BitmapFont smallImageSet;
-    public static BitmapFont mediumImageSet;
-    public static BitmapFont largeImageSet;
-    public static BitmapFont scaledImageSet;
-    public static Level smallButtons;
-    public static Level mediumButtons;
-    public static Level largeButtons;
-    public static int[] imageSizes;
+    public static BitmapFont currentFont;
+    private static BitmapFont smallPageFont;
+    public static BitmapFont mediumPageFont;
+    public static BitmapFont largePageFont;
+    public static BitmapFont scaledPageFont;
+    public static Level smallFontLevel;
+    public static Level mediumFontLevel;
+    public static Level largeFontLevel;
+    public static int[] fontSizes;
     private static StreamReader reader = null;
     static long tickCount = 0L;
     long lastJobTick = 0L;
@@ -84,7 +84,7 @@ public final class ScriptRunner {
         largeFont = Font.getFont(0, 0, 16);
         menuState = new Storage();
         if (THJava.allTokensPresent(InputState.coverageMode)) {
-            initImages();
+            initFonts();
         }
 
         if (THJava.canvas.getBuffer() == null) {
@@ -96,21 +96,21 @@ public final class ScriptRunner {
         this.cachedColors.trimToSize();
     }
 
-    static int getImageSize(int size) {
-        return ((BitmapFont) selectImageSet(size, false)).getHeight();
+    static int getFontHeight(int size) {
+        return selectFont(size, false).getHeight();
     }
 
-    static BitmapFont selectImageSet(int size, boolean fresh) {
-        BitmapFont imageSet;
-        if (fresh) {
+    static BitmapFont selectFont(int size, boolean bold) {
+        BitmapFont font;
+        if (bold) {
             Util.acquireLock();
-            imageSet = new BitmapFont(size, 1, lowMemoryMode);
+            font = new BitmapFont(size, 1, lowMemoryMode);
             Util.releaseLock();
         } else {
-            imageSet = size == 0 ? smallImageSet : (size == 1 ? mediumImageSet : largeImageSet);
+            font = size == 0 ? smallPageFont : (size == 1 ? mediumPageFont : largePageFont);
         }
 
-        return imageSet;
+        return font;
     }
 
     public static void setGraphics(Graphics graphics) {
@@ -219,7 +219,7 @@ public final class ScriptRunner {
         InputState.coverageMode = 1;
         InputState.save();
         BitmapFont.unloadAll();
-        imageSizes = BitmapFont.getSizes();
+        fontSizes = BitmapFont.getSizes();
         releaseReader();
         THJava.sendTagged(THJava.buildDocumentState());
     }
@@ -884,7 +884,7 @@ public final class ScriptRunner {
                         if (needRestart) {
                             try {
                                 InputState.save();
-                                initImages();
+                                initFonts();
                             } catch (OutOfMemoryError e) {
                                 outOfMemory = true;
                                 throw e;
@@ -1147,20 +1147,20 @@ public final class ScriptRunner {
         graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    public static void initImages() {
-        imageSizes = null;
+    public static void initFonts() {
+        fontSizes = null;
         Util.acquireLock();
-        smallButtons = null;
-        mediumButtons = null;
-        largeButtons = null;
+        smallFontLevel = null;
+        mediumFontLevel = null;
+        largeFontLevel = null;
         BitmapFont.unloadAll();
         System.gc();
-        imageSizes = BitmapFont.getSizes();
-        smallImageSet = new BitmapFont(imageSizes[0], 0, lowMemoryMode);
-        mediumImageSet = new BitmapFont(imageSizes[1], 0, lowMemoryMode);
-        largeImageSet = new BitmapFont(imageSizes[2], 0, lowMemoryMode);
-        scaledImageSet = new BitmapFont(imageSizes[THJava.canvas.screenWidth <= 160 ? 1 : 2], 0, lowMemoryMode);
-        currentImageSet = smallImageSet;
+        fontSizes = BitmapFont.getSizes();
+        smallPageFont = new BitmapFont(fontSizes[0], 0, lowMemoryMode);
+        mediumPageFont = new BitmapFont(fontSizes[1], 0, lowMemoryMode);
+        largePageFont = new BitmapFont(fontSizes[2], 0, lowMemoryMode);
+        scaledPageFont = new BitmapFont(fontSizes[THJava.canvas.screenWidth <= 160 ? 1 : 2], 0, lowMemoryMode);
+        currentFont = smallPageFont;
         MenuController.normalFont = MenuController.createFont(0);
         MenuController.boldFont = MenuController.createFont(1);
         if (MenuController.bar != null) {
@@ -1171,15 +1171,15 @@ public final class ScriptRunner {
         MenuScreen.titleFont = MenuController.boldFont;
         DialogHelper.bodyFont = MenuController.normalFont;
         DialogHelper.headerFont = MenuController.boldFont;
-        smallButtons = new Level(imageSizes[0]);
-        mediumButtons = new Level(imageSizes[1]);
-        largeButtons = new Level(imageSizes[2]);
+        smallFontLevel = new Level(fontSizes[0]);
+        mediumFontLevel = new Level(fontSizes[1]);
+        largeFontLevel = new Level(fontSizes[2]);
         Util.releaseLock();
     }
 
-    static void ensureImagesLoaded() {
-        if (smallImageSet == null || mediumImageSet == null || largeImageSet == null) {
-            initImages();
+    static void ensureFontsLoaded() {
+        if (smallPageFont == null || mediumPageFont == null || largePageFont == null) {
+            initFonts();
         }
 
     }
@@ -1217,7 +1217,7 @@ public final class ScriptRunner {
             THJava.startIdleTimer();
         }
 
-        ensureImagesLoaded();
+        ensureFontsLoaded();
         THJava.fetchTask = new FetchTask(THJava.canvas.screenWidth);
         CanvasView canvas = THJava.canvas;
         CanvasView.scrollOffset = FetchTask.barHeight - (-canvas.originY + canvas.scrollY);
@@ -1291,7 +1291,7 @@ public final class ScriptRunner {
             THJava.canvas.setLayoutMode(0);
         }
 
-        currentImageSet = selectImageSet(1, false);
+        currentFont = selectFont(1, false);
         currentPage = new PageLoader((byte) 1);
         THJava.liteMode = true;
         if ((CanvasView.options & 2) < 2) {
@@ -1302,11 +1302,11 @@ public final class ScriptRunner {
         int screenHeight = THJava.canvas.getBuffer().getHeight();
         menuState.favorites.size();
         int recentCount = menuState.recentPages.size();
-        int lineHeight = selectImageSet(2, false).getHeight();
+        int lineHeight = selectFont(2, false).getHeight();
         int rows = Math.max(menuState.favorites.size(), recentCount);
         rows += 10;
         int pageHeight = Math.max(rows * (lineHeight + 10) + FetchTask.barHeight + 30, screenHeight);
-        int tabHeight = selectImageSet(2, false).getHeight();
+        int tabHeight = selectFont(2, false).getHeight();
         currentPage.pageWidth = pageWidth;
         currentPage.pageHeight = pageHeight;
         if (pendingText != null) {
@@ -1346,7 +1346,7 @@ public final class ScriptRunner {
         TabItem goButton;
         (goButton = new TabItem(addressWidth + 8 + third, fieldTop, buttonWidth, address.getHeight(), null, root, THJava.emptyString, THJava.canvas.buttonStyle, false, false)).kind = 4;
         goButton.type = 1;
-        goButton.setFrame(2, false);
+        goButton.setFont(2, false);
         goButton.setColor(11066600);
         currentPage.addNode(goButton);
         currentPage.browser = goButton;
@@ -1569,11 +1569,11 @@ public final class ScriptRunner {
         return result;
     }
 
-    public static void resetImages() {
-        smallImageSet = null;
-        mediumImageSet = null;
-        largeImageSet = null;
-        currentImageSet = null;
+    public static void resetFonts() {
+        smallPageFont = null;
+        mediumPageFont = null;
+        largePageFont = null;
+        currentFont = null;
     }
 
     private boolean handleOpcode(int opcode) {
@@ -2260,20 +2260,20 @@ public final class ScriptRunner {
             case 19: {
                 int size = readVarIntFromStream() + 1 >> 1;
                 readVarIntFromStream();
-                if (size >= imageSizes[2]) {
-                    currentImageSet = selectImageSet(2, false);
-                    currentPage.addNode(largeButtons);
+                if (size >= fontSizes[2]) {
+                    currentFont = selectFont(2, false);
+                    currentPage.addNode(largeFontLevel);
                     break;
                 }
 
-                if (size >= imageSizes[1]) {
-                    currentImageSet = selectImageSet(1, false);
-                    currentPage.addNode(mediumButtons);
+                if (size >= fontSizes[1]) {
+                    currentFont = selectFont(1, false);
+                    currentPage.addNode(mediumFontLevel);
                     break;
                 }
 
-                currentImageSet = selectImageSet(0, false);
-                currentPage.addNode(smallButtons);
+                currentFont = selectFont(0, false);
+                currentPage.addNode(smallFontLevel);
                 break;
             }
             case 20:

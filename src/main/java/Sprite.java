@@ -13,16 +13,16 @@ final class Sprite extends Widget
 			left = (short)x;
 			bottom = y;
 
-			BitmapFont imageSet = ScriptRunner.currentImageSet;
-			imageSet.setStyle ((int)frameIndex);
-			top = bottom - imageSet.baseline() + 1;
+			BitmapFont font = ScriptRunner.currentFont;
+			font.setStyle ((int)frameIndex);
+			top = bottom - font.baseline() + 1;
 
 			if (THJava.canvas.layoutMode != 0) {
-				setRight (imageSet.bytesWidth (data));
+				setRight (font.bytesWidth (data));
 			}
 
-			setBottom (imageSet.getHeight());
-			imageSet.setStyle (0);
+			setBottom (font.getHeight());
+			font.setStyle (0);
 		}
 
 		owner = onTap;
@@ -43,16 +43,16 @@ final class Sprite extends Widget
 			return;
 		}
 
-		BitmapFont imageSet = ScriptRunner.currentImageSet;
-		imageSet.setStyle ((int)frameIndex);
+		BitmapFont font = ScriptRunner.currentFont;
+		font.setStyle ((int)frameIndex);
 
 		// width not known yet: measure it, then check against the container's clip
 		if (right < left) {
-			setRight (imageSet.bytesWidth (data));
+			setRight (font.bytesWidth (data));
 
 			if ((top > owner.clip.bottom) || (bottom < owner.clip.top) ||
 				(left > owner.clip.right) || (right < owner.clip.left)) {
-				imageSet.setStyle (0);
+				font.setStyle (0);
 				return;
 			}
 		}
@@ -62,15 +62,15 @@ final class Sprite extends Widget
 		ScriptRunner.saveClip();
 
 		try {
-			ScriptRunner.graphics.clipRect (cx, cy - imageSet.topOverhang, getWidth(),
-				getHeight() + imageSet.extraHeight);
-			imageSet.drawBytes (ScriptRunner.graphics, data, cx, cy + imageSet.baseline());
+			ScriptRunner.graphics.clipRect (cx, cy - font.topOverhang, getWidth(),
+				getHeight() + font.extraHeight);
+			font.drawBytes (ScriptRunner.graphics, data, cx, cy + font.baseline());
 
 			if (type == 4) {
 				int oldColor = ScriptRunner.graphics.getColor();
 				ScriptRunner.graphics.setColor (0x00FF00);
-				ScriptRunner.graphics.drawLine (cx, (cy + imageSet.getHeight()) - 2,
-					(cx + getWidth()), (cy + imageSet.getHeight()) - 2);
+				ScriptRunner.graphics.drawLine (cx, (cy + font.getHeight()) - 2,
+					(cx + getWidth()), (cy + font.getHeight()) - 2);
 				ScriptRunner.graphics.setColor (oldColor);
 			}
 
@@ -81,7 +81,7 @@ final class Sprite extends Widget
 		}
 
 		ScriptRunner.restoreClip();
-		imageSet.setStyle (0);
+		font.setStyle (0);
 	}
 
 	final boolean handleClick (int touchX, int touchY)

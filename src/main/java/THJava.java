@@ -705,7 +705,7 @@ public final class THJava extends MIDlet implements Runnable {
         MenuController.bar.set(StringTable.get(20), 2, 1);
 
         // Links without a target are skipped, but each keeps its list index i.
-        MenuBuilder menu = new MenuBuilder(total, x, y, ScriptRunner.selectImageSet(2, false));
+        MenuBuilder menu = new MenuBuilder(total, x, y, ScriptRunner.selectFont(2, false));
         int menuWidth = (canvas.viewWidth << 1) / 5;
         menu.setWidth(menuWidth);
         menu.setPopup();
@@ -1893,7 +1893,7 @@ public final class THJava extends MIDlet implements Runnable {
                 savedState = message + "<FO,null>\r\n";
             } else {
                 InputState.coverageMode = (byte) mode;
-                ScriptRunner.initImages();
+                ScriptRunner.initFonts();
                 MenuState.appendPending(message);
                 MenuState.transmit(ScriptRunner.exitCode, true);
             }

@@ -19,7 +19,7 @@ public final class TabItem extends Widget
    * The font used to draw the label
    */
 
-  private BitmapFont frame;
+  private BitmapFont font;
 
   /**
    * The item color; 16777215 by default
@@ -63,7 +63,7 @@ public final class TabItem extends Widget
     this.label = label;
     this.host = host;
     this.owner = errorInfo;
-    this.frame = ScriptRunner.selectImageSet(2, false);
+    this.font = ScriptRunner.selectFont(2, false);
     this.color = 0x00ffffff;
 
     if (selected)
@@ -80,10 +80,10 @@ public final class TabItem extends Widget
     this.visible = visible;
   }
 
-  final void setFrame (final int id,
-                       final boolean emphasized)
+  final void setFont (final int size,
+                      final boolean bold)
   {
-    this.frame = ScriptRunner.selectImageSet(id, emphasized);
+    this.font = ScriptRunner.selectFont(size, bold);
   }
 
   final void setColor (final int color)
@@ -107,7 +107,7 @@ public final class TabItem extends Widget
     final int width = tab.getWidth();
     final int height = tab.getHeight();
 
-    final BitmapFont frame = tab.frame;
+    final BitmapFont font = tab.font;
 
     // Saved so the caller's drawing color is put back after painting.
     final int previousColor = graphics.getColor();
@@ -139,7 +139,7 @@ public final class TabItem extends Widget
 
       // The clip is widened by the font's overhang so glyphs reaching above or below the box still
       // show.
-      graphics.clipRect(x, y - frame.topOverhang, width, height + frame.extraHeight);
+      graphics.clipRect(x, y - font.topOverhang, width, height + font.extraHeight);
 
       // For type 4, if there are other tabs,
       // draw a 'close' button.
@@ -183,7 +183,7 @@ public final class TabItem extends Widget
       {
         Choice label = tab.label;
 
-        if (tab.frame != null)
+        if (tab.font != null)
         {
           // Available width excludes the icon space and a 2-pixel margin; for example, width 80
           // with a 16-pixel icon leaves 58.
@@ -191,9 +191,9 @@ public final class TabItem extends Widget
                                    width
                                    - (tab.icon != null ? tab.icon.getWidth() + 4 : 0)
                                    - 2,
-                                   frame);
+                                   font);
 
-          label.draw(graphics, x, y + 1, frame, 0);
+          label.draw(graphics, x, y + 1, font, 0);
         }
         else
         {

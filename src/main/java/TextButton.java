@@ -13,7 +13,7 @@ final class TextButton extends Widget
 	{
 		this.pressed = false;
 		this.labelBytes = labelBytes;
-		this.labelWidth = ScriptRunner.currentImageSet.bytesWidth(this.labelBytes);
+		this.labelWidth = ScriptRunner.currentFont.bytesWidth(this.labelBytes);
 		this.setBounds(x, y, width, height);
 		this.owner = errorInfo;
 		this.type = 1;
@@ -28,7 +28,7 @@ final class TextButton extends Widget
 		final int top = this.top - ((this.owner != null) ? this.owner.getScrollY() : 0);
 		final int width = this.getWidth();
 		final int height = this.getHeight();
-		final BitmapFont font = ScriptRunner.selectImageSet(0, false);
+		final BitmapFont font = ScriptRunner.selectFont(0, false);
 		final int lineHeight = font.getLineHeight();
 		final int savedColor = graphics.getColor();
 		final int pressedState = this.pressed ? 1 : 0;

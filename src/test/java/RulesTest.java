@@ -140,14 +140,14 @@ public class RulesTest {
     }
 
     @Test(timeout = 10000) public void fontSizeBetweenTwoStepsTakesTheLowerOne() throws Exception {
-        Object sizes = emu.get("ScriptRunner", "imageSizes"), set = emu.get("ScriptRunner", "currentImageSet");
+        Object sizes = emu.get("ScriptRunner", "fontSizes"), set = emu.get("ScriptRunner", "currentFont");
         try {
-            set("ScriptRunner", "imageSizes", new int[] { 12, 14, 16 }); // Text Size "Larger"
+            set("ScriptRunner", "fontSizes", new int[] { 12, 14, 16 }); // Text Size "Larger"
             invoke(app("Level"), make("Level", 15), "paint");
-            assertSame(emu.get("ScriptRunner", "mediumImageSet"), emu.get("ScriptRunner", "currentImageSet"));
+            assertSame(emu.get("ScriptRunner", "mediumPageFont"), emu.get("ScriptRunner", "currentFont"));
         } finally {
-            set("ScriptRunner", "imageSizes", sizes);
-            set("ScriptRunner", "currentImageSet", set);
+            set("ScriptRunner", "fontSizes", sizes);
+            set("ScriptRunner", "currentFont", set);
         }
     }
 
@@ -199,7 +199,7 @@ public class RulesTest {
         assertEquals(0, BitmapFont.encode("").length);
         assertArrayEquals(bytes(0x5A, 0xC3, 0xBC, 0xE4, 0xB8, 0xAD), BitmapFont.encode("Z\u00fc\u4e2d"));
         assertEquals("Z\u00fc\u4e2d", BitmapFont.decode(bytes(0x5A, 0xC3, 0xBC, 0xE4, 0xB8, 0xAD)));
-        Object bf = emu.get("ScriptRunner", "currentImageSet");
+        Object bf = emu.get("ScriptRunner", "currentFont");
         Font font = (Font) f(bf, "font");
         assertEquals(font.stringWidth("ab"), invoke(bf.getClass(), bf, "bytesWidth", (Object) bytes('a', 'b', 0, 'W', 'W')));
         assertEquals(font.stringWidth("\u00fc"), invoke(bf.getClass(), bf, "bytesWidth", (Object) bytes(0xC3, 0xBC)));
@@ -257,7 +257,7 @@ public class RulesTest {
 
     @Test(timeout = 10000) public void listsShowTheirSelectedLastItem() throws Exception {
         Object root = make("ErrorInfo", 0, 0, 0, 176, 200, 176, 200, 0);
-        int row = (Integer) invoke(emu.get("ScriptRunner", "smallImageSet").getClass(), emu.get("ScriptRunner", "smallImageSet"), "getHeight");
+        int row = (Integer) invoke(emu.get("ScriptRunner", "smallPageFont").getClass(), emu.get("ScriptRunner", "smallPageFont"), "getHeight");
         Object list = make("DropDownList", 10, 10, 120, 3 * row, items(10), 9, root, false); // op 24, wider than tall
         Image img = Image.createImage(176, 200);
         Object g = emu.get("ScriptRunner", "graphics");
