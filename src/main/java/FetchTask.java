@@ -63,7 +63,7 @@ public final class FetchTask extends Widget {
             } else {
                 // Bit 0 reserves the settings icon and bit 1 the menu icon.
                 byte ext = 0;
-                if (THJava.sysInfo == null && ScriptRunner.menuState.groupCount > 0) {
+                if (THJava.sysInfo == null && ScriptRunner.storage.groupCount > 0) {
                     ext = 1;
                 }
                 if (THJava.currentMode > 0) {

@@ -19,7 +19,7 @@ final class InputState {
     static boolean highCoverage;
     static byte mode;               // 1 secure (https) mode
     static byte answer;             // <IQ n>, 0..3
-    static String searchEngine;     // sent as <UA>
+    static String userAgent;     // sent as <UA>
     static String serverHost;
     static String previousServer;
     static String profileName;
@@ -58,7 +58,7 @@ final class InputState {
             highCoverage = in.readBoolean();
             mode = in.readByte();
             answer = in.readByte();
-            searchEngine = in.readUTF();
+            userAgent = in.readUTF();
             serverHost = in.readUTF();
             previousServer = in.readUTF();
             profileName = in.readUTF();
@@ -90,7 +90,7 @@ final class InputState {
             out.writeBoolean(highCoverage);
             out.writeByte(mode);
             out.writeByte(answer);
-            out.writeUTF(searchEngine == null ? "" : searchEngine);
+            out.writeUTF(userAgent == null ? "" : userAgent);
             out.writeUTF(serverHost == null ? "" : serverHost);
             out.writeUTF(previousServer == null ? "" : previousServer);
             out.writeUTF(profileName == null ? "" : profileName);
@@ -130,7 +130,7 @@ final class InputState {
             } else if (name.equals("SP")) {
                 profileName = value;
             } else if (name.equals("UA")) {
-                searchEngine = value;
+                userAgent = value;
             } else if (name.equals("IQ")) {
                 answer = Byte.parseByte(value);
             }
@@ -139,8 +139,8 @@ final class InputState {
         save();
     }
 
-    static void setSearchEngine(String engine) {
-        searchEngine = engine;
+    static void setUserAgent(String userAgent) {
+        userAgent = userAgent;
         save();
     }
 

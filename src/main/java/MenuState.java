@@ -431,7 +431,7 @@ final class MenuState implements InputHandler, Runnable {
 					out.write(this.requestType);
 					int lastLength = 0;
 					if (this.requestType == 5 || this.requestType == 6) {
-						lastLength = ScriptRunner.menuState.payloadLength;
+						lastLength = ScriptRunner.storage.payloadLength;
 					} else if (this.requestType != 7) {
 						lastLength = 1;
 					}
@@ -897,8 +897,8 @@ final class MenuState implements InputHandler, Runnable {
 		if (!"".equals(text)) {
 			sb.append("<CL," + text + ">\r\n");
 		}
-		sb.append("<FF,400," + THJava.canvas.fontSize + ">\r\n<TW," + width + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(InputState.searchEngine.length())
-				+ " " + InputState.searchEngine + ">\r\n");
+		sb.append("<FF,400," + THJava.canvas.fontSize + ">\r\n<TW," + width + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(InputState.userAgent.length())
+				+ " " + InputState.userAgent + ">\r\n");
 		sb.append("<PN," + THJava.canvas.pageNum + "," + THJava.canvas.pageCount + ">\r\n");
 		String tags = "";
 		if (MenuState.pendingTags != null) {
@@ -913,7 +913,7 @@ final class MenuState implements InputHandler, Runnable {
 		sb.append("<IQ " + InputState.answer + ">\r\n" + "<JA " + THJava.imageSupportMode + ">\r\n");
 		sb.append("<ZE 1>\r\n");
 		sb.append(userAgentTag);
-		if (!InputState.suppressed && ScriptRunner.menuState.favorites.size() == 0) {
+		if (!InputState.suppressed && ScriptRunner.storage.favorites.size() == 0) {
 			String initTags = "";
 			boolean hasUrl = false;
 			if (MenuState.pendingTags != null) {
@@ -1105,8 +1105,8 @@ final class MenuState implements InputHandler, Runnable {
 		int used = 0;
 		int count = 0;
 		final byte[] array = new byte[1024];
-		for (int i = 0; i < ScriptRunner.menuState.favorites.size(); ++i) {
-			if (((Bookmark) ScriptRunner.menuState.favorites.elementAt(i)).kind != 2) {
+		for (int i = 0; i < ScriptRunner.storage.favorites.size(); ++i) {
+			if (((Bookmark) ScriptRunner.storage.favorites.elementAt(i)).kind != 2) {
 				++count;
 			}
 		}
@@ -1115,8 +1115,8 @@ final class MenuState implements InputHandler, Runnable {
 			writeLength(count, outputStream);
 		}
 		n += 3;
-		for (int j = 0; j < ScriptRunner.menuState.favorites.size(); ++j) {
-			final Bookmark bookmark = (Bookmark) ScriptRunner.menuState.favorites.elementAt(j);
+		for (int j = 0; j < ScriptRunner.storage.favorites.size(); ++j) {
+			final Bookmark bookmark = (Bookmark) ScriptRunner.storage.favorites.elementAt(j);
 			if (bookmark.kind != 2) {
 				final byte[] serialize = Storage.serialize(bookmark, true);
 				n += 2 + serialize.length;
@@ -1170,19 +1170,19 @@ final class MenuState implements InputHandler, Runnable {
 			final Bookmark deserialize = Storage.deserialize(array, true);
 			if (deserialize != null && deserialize.value != null && deserialize.key != null) {
 				if (1 != deserialize.kind) {
-					if (NetworkState.find(ScriptRunner.menuState.favorites, deserialize.key, deserialize.title) == null) {
-						ScriptRunner.menuState.favorites.addElement(deserialize);
+					if (NetworkState.find(ScriptRunner.storage.favorites, deserialize.key, deserialize.title) == null) {
+						ScriptRunner.storage.favorites.addElement(deserialize);
 					}
-				} else if (!deserialize.title.equals("") && !ScriptRunner.menuState.pendingKeys.contains(deserialize.key)) {
-					ScriptRunner.menuState.favorites.addElement(deserialize);
-					ScriptRunner.menuState.pendingKeys.addElement(deserialize.key);
+				} else if (!deserialize.title.equals("") && !ScriptRunner.storage.pendingKeys.contains(deserialize.key)) {
+					ScriptRunner.storage.favorites.addElement(deserialize);
+					ScriptRunner.storage.pendingKeys.addElement(deserialize.key);
 				}
 			}
 			++i;
 		}
 		if (n > 0) {
 			InputState.dirty = true;
-			ScriptRunner.menuState.save();
+			ScriptRunner.storage.save();
 			b = true;
 		}
 		InputState.packetFlags = packetFlags;

@@ -27,7 +27,7 @@ final class NetworkState extends Widget implements ClickListener {
 
     // entries of the tab in front
     private static Vector entries() {
-        return current.mode == 0 ? ScriptRunner.menuState.favorites : ScriptRunner.menuState.recentPages;
+        return current.mode == 0 ? ScriptRunner.storage.favorites : ScriptRunner.storage.recentPages;
     }
 
     // replace the entries under the tabs with those of the tab in front
@@ -68,7 +68,7 @@ final class NetworkState extends Widget implements ClickListener {
         } else if (TabItem.current != null) {
             entries().removeElement(TabItem.current.handler);
         }
-        ScriptRunner.menuState.save();
+        ScriptRunner.storage.save();
         layoutAll();
         CanvasView.focusedItem = null;  // it may have been a deleted entry
         current.owner.paint();
@@ -88,7 +88,7 @@ final class NetworkState extends Widget implements ClickListener {
 
     // the stored items filed under this title, or null
     static Vector find(String title) {
-        Vector items = ScriptRunner.menuState.favorites;
+        Vector items = ScriptRunner.storage.favorites;
         Vector found = null;
         for (int i = 0; i < items.size(); i++) {
             Bookmark b = (Bookmark) items.elementAt(i);

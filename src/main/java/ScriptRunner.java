@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 public final class ScriptRunner {
 
-    public static Storage menuState;
+    public static Storage storage;
     public static PageLoader currentPage = null;
     public static PageLoader previousPage = null;
     public static ScrollBar savedPage = null;
@@ -82,7 +82,7 @@ public final class ScriptRunner {
         smallFont = Font.getFont(0, 0, 8);
         mediumFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(0, 0, 16);
-        menuState = new Storage();
+        storage = new Storage();
         if (THJava.allTokensPresent(InputState.coverageMode)) {
             initFonts();
         }
@@ -362,7 +362,7 @@ public final class ScriptRunner {
 
                         DialogHelper.closeAll();
                         THJava.updateSoftKeys();
-                        menuState.clear();
+                        storage.clear();
                         colorIndex = 0;
                         System.gc();
                         currentPage = null;
@@ -399,7 +399,7 @@ public final class ScriptRunner {
                         if (needReload || needRestart) {
                             if (needReload) {
                                 InputState.dirty = true;
-                                menuState.save();
+                                storage.save();
                                 InputState.save();
                             }
 
@@ -471,7 +471,7 @@ public final class ScriptRunner {
                         }
 
                         if (pageType < 0) {
-                            menuState.addPage(BitmapFont.decode(titleBytes), BitmapFont.decode(urlBytes), lastUrl, pageData, links);
+                            storage.addPage(BitmapFont.decode(titleBytes), BitmapFont.decode(urlBytes), lastUrl, pageData, links);
                         }
 
                         if (THJava.fetchTask != null) {
@@ -713,7 +713,7 @@ public final class ScriptRunner {
                             title = new StringBuffer().append(title.substring(0, 22)).append("...").toString();
                         }
 
-                        menuState.addFavorite(title, BitmapFont.decode(urlBytes));
+                        storage.addFavorite(title, BitmapFont.decode(urlBytes));
                         break;
                     }
                     case 47: {
@@ -797,7 +797,7 @@ public final class ScriptRunner {
                             byte[] table = new byte[readVarIntFromStream()];
                             reader.readFully(table);
                             StringTable.load(table, version, languageId);
-                            if (currentPage == null && (InputState.dirty || menuState.favorites.size() != 0)) {
+                            if (currentPage == null && (InputState.dirty || storage.favorites.size() != 0)) {
                                 transmitPending = true;
                             }
 
@@ -838,7 +838,7 @@ public final class ScriptRunner {
                     case 79: {
                         byte[] data = new byte[readVarIntFromStream()];
                         reader.readFully(data);
-                        loadRecordList(data, 0, menuState.favorites);
+                        loadRecordList(data, 0, storage.favorites);
                         if (currentPage != null && currentPage.pageKind == 1) {
                             transmitPending = true;
                         }
@@ -1029,8 +1029,8 @@ public final class ScriptRunner {
     }
 
     private static void handleMenuCommand(int command) {
-        int size = menuState.favorites.size();
-        if (command != 1 && command != 2 || size != 0 && ((Bookmark) menuState.favorites.elementAt(size - 1)).kind != 2) {
+        int size = storage.favorites.size();
+        if (command != 1 && command != 2 || size != 0 && ((Bookmark) storage.favorites.elementAt(size - 1)).kind != 2) {
             switch (command) {
                 case 0:
                 case 1:
@@ -1090,8 +1090,8 @@ public final class ScriptRunner {
                     loader = new MenuState(input, header, length + available);
                 }
             } else {
-                menuState.payloadLength = command == 1 ? MenuState.writePackets((OutputStream) null) : (InputState.settingsData != null ? InputState.settingsData.length : 0);
-                int length = 1 + menuState.payloadLength + 4;
+                storage.payloadLength = command == 1 ? MenuState.writePackets((OutputStream) null) : (InputState.settingsData != null ? InputState.settingsData.length : 0);
+                int length = 1 + storage.payloadLength + 4;
                 byte[] header = new StringBuffer().append("<MC>\r\n<FN 4 fvrt>\r\n<FD ").append(length).append(" ").toString().getBytes();
                 int total = length + ">\r\n<BW>\r\n".length();
                 loader = new MenuState((DataInputStream) null, header, total);
@@ -1300,10 +1300,10 @@ public final class ScriptRunner {
 
         int pageWidth = THJava.canvas.screenWidth;
         int screenHeight = THJava.canvas.getBuffer().getHeight();
-        menuState.favorites.size();
-        int recentCount = menuState.recentPages.size();
+        storage.favorites.size();
+        int recentCount = storage.recentPages.size();
         int lineHeight = selectFont(2, false).getHeight();
-        int rows = Math.max(menuState.favorites.size(), recentCount);
+        int rows = Math.max(storage.favorites.size(), recentCount);
         rows += 10;
         int pageHeight = Math.max(rows * (lineHeight + 10) + FetchTask.barHeight + 30, screenHeight);
         int tabHeight = selectFont(2, false).getHeight();
@@ -1452,7 +1452,7 @@ public final class ScriptRunner {
             if (listType == 0) {
                 Storage.favoritesVersion = version;
                 Storage.favoritesDirty = true;
-                menuState.save();
+                storage.save();
             }
 
             if (listType == 1) {
@@ -1857,7 +1857,7 @@ public final class ScriptRunner {
                     reader.readFully(pageData);
                 }
 
-                menuState.addStoredPage(BitmapFont.decode(titleBytes), BitmapFont.decode(urlBytes), pageData, links);
+                storage.addStoredPage(BitmapFont.decode(titleBytes), BitmapFont.decode(urlBytes), pageData, links);
                 needReload = true;
                 break;
             }
@@ -1869,7 +1869,7 @@ public final class ScriptRunner {
                     reader.readFully(keyBytes);
                     int value = readVarIntFromStream();
                     String key = BitmapFont.decode(keyBytes);
-                    menuState.putEntry(key, value);
+                    storage.putEntry(key, value);
                 }
                 break;
             }
@@ -2131,8 +2131,8 @@ public final class ScriptRunner {
 
                     currentPage.addNode(sprite);
                     if (THJava.sysInfo != null) {
-                        menuState.checkUrl(currentPage.getUrl());
-                        if (!menuState.urlKnown) {
+                        storage.checkUrl(currentPage.getUrl());
+                        if (!storage.urlKnown) {
                             THJava.sysInfo.data = BitmapFont.encode("");
                             THJava.sysInfo.type = 0;
                         }

@@ -210,7 +210,7 @@ final class Storage {
         if (!flushPending) {
             return;
         }
-        writeList(FAVORITES, ScriptRunner.menuState.favorites);
+        writeList(FAVORITES, ScriptRunner.storage.favorites);
         RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -236,13 +236,13 @@ final class Storage {
 
     static void saveSubscriptions() {
         if (flushPending) {
-            writeList(SUBSCRIPTIONS, ScriptRunner.menuState.subscriptions);
+            writeList(SUBSCRIPTIONS, ScriptRunner.storage.subscriptions);
         }
     }
 
     static void saveHistory() {
         if (historyPending) {
-            writeList(HISTORY, ScriptRunner.menuState.recentPages);
+            writeList(HISTORY, ScriptRunner.storage.recentPages);
         }
     }
 
@@ -254,15 +254,15 @@ final class Storage {
 
     // the server lists changed
     static void enginesChanged() {
-        ScriptRunner.menuState.save();
+        ScriptRunner.storage.save();
     }
 
     static void languagesChanged() {
-        ScriptRunner.menuState.save();
+        ScriptRunner.storage.save();
     }
 
     static void fontPacksChanged() {
-        ScriptRunner.menuState.save();
+        ScriptRunner.storage.save();
     }
 
     // nothing is cached and no store is kept open: the stores are opened for each use
@@ -348,6 +348,6 @@ final class Storage {
 
     // kind-24 menu: show the chosen entry
     static void open(int index) {
-        THJava.canvas.scrollTo(0, ScriptRunner.menuState.groupValues[index]);
+        THJava.canvas.scrollTo(0, ScriptRunner.storage.groupValues[index]);
     }
 }

@@ -88,7 +88,7 @@ public final class THJava extends MIDlet implements Runnable {
     public static String savedState = null;
     public static String appName;
 
-    // recreates the screen commands and normalises the search engine setting
+    // recreates the screen commands and normalises the user agent setting
     public static void rebuildCommands() {
         // Old commands are removed before new ones are built, so the canvas never holds two sets
         // of labels.
@@ -132,18 +132,18 @@ public final class THJava extends MIDlet implements Runnable {
         cmdBookmarkGo = new Command(Choice.concat(Choice.concat(StringTable.get(57), new Choice(" ")), StringTable.get(22)).toString(), 4, 6);
         cmdSettings = new Command(StringTable.get(93).toString(), 4, 4);
         cmdExit = new Command(StringTable.get(225).toString(), 4, 2);
-        // Keeps searchEngine to one of two table values. A value whose first 11 characters match
+        // Keeps userAgent to one of two table values. A value whose first 11 characters match
         // entry 98 exactly, case included, becomes entry 98. Any other non-empty value becomes
         // entry 99.
-        if (InputState.searchEngine != null && InputState.searchEngine.length() != 0) {
-            if (InputState.searchEngine.regionMatches(false, 0, StringTable.get(98).toString(), 0, 11)) {
-                InputState.searchEngine = StringTable.get(98).toString();
+        if (InputState.userAgent != null && InputState.userAgent.length() != 0) {
+            if (InputState.userAgent.regionMatches(false, 0, StringTable.get(98).toString(), 0, 11)) {
+                InputState.userAgent = StringTable.get(98).toString();
             } else {
-                InputState.searchEngine = StringTable.get(99).toString();
+                InputState.userAgent = StringTable.get(99).toString();
             }
         } else {
             // A null or empty setting falls back to entry 98.
-            InputState.searchEngine = StringTable.get(98).toString();
+            InputState.userAgent = StringTable.get(98).toString();
         }
         homeTitle = StringTable.get(36);
         // Exceptions from the page reload or the timer restart are swallowed, so the new commands
@@ -314,7 +314,7 @@ public final class THJava extends MIDlet implements Runnable {
         //update other page attributes
         CanvasView.rightBorder = newMarker.rightBorder;
         CanvasView.bottomBorder = newMarker.bottomBorder;
-        ScriptRunner.menuState.clear();
+        ScriptRunner.storage.clear();
         CanvasView.loadedImage = null;  //clear any loaded image
 
         //display initialization
@@ -559,9 +559,9 @@ public final class THJava extends MIDlet implements Runnable {
                     }
                 }
                 session = new ScriptRunner();
-                //make sure there is a default search engine and server
-                if (InputState.searchEngine == null || InputState.searchEngine.length() == 0)
-                    InputState.searchEngine = StringTable.get(98).toString();
+                //make sure there is a default user agent and server
+                if (InputState.userAgent == null || InputState.userAgent.length() == 0)
+                    InputState.userAgent = StringTable.get(98).toString();
 
                 if (InputState.serverHost == null || InputState.serverHost.length() <= 0) {
                     InputState.serverHost = "us.server.example";
@@ -572,7 +572,7 @@ public final class THJava extends MIDlet implements Runnable {
                 // When resuming or when subscriptions exist, and only with stateFlags bit 0x1
                 // clear and flags bit 0x4 set, the saved page is loaded and start-up ends without
                 // initSession.
-                if ((InputState.resumeRequested || ScriptRunner.menuState.subscriptions.size() != 0) &&
+                if ((InputState.resumeRequested || ScriptRunner.storage.subscriptions.size() != 0) &&
                         (InputState.stateFlags & 0x1) == 0 &&
                         (InputState.flags & 0x4) != 0) {
                     MenuState.transmit(ScriptRunner.exitCode, true);
@@ -595,12 +595,12 @@ public final class THJava extends MIDlet implements Runnable {
      * does nothing when no session data exists.
      */
     public static final void releaseResources() {
-        if (ScriptRunner.menuState != null) {
+        if (ScriptRunner.storage != null) {
             Storage.savePreferences();
             Storage.saveSubscriptions();
             Storage.saveHistory();
-            ScriptRunner.menuState.clearImageCache();
-            ScriptRunner.menuState.closeStores();
+            ScriptRunner.storage.clearImageCache();
+            ScriptRunner.storage.closeStores();
         }
     }
 
@@ -641,7 +641,7 @@ public final class THJava extends MIDlet implements Runnable {
                 updateProgress(0);
             }
 
-            if (allTokensPresent(InputState.coverageMode) && (InputState.resumeRequested || ScriptRunner.menuState.subscriptions.size() > 0) && instance.lastResponse != null) {
+            if (allTokensPresent(InputState.coverageMode) && (InputState.resumeRequested || ScriptRunner.storage.subscriptions.size() > 0) && instance.lastResponse != null) {
                 MenuController.bar.set(StringTable.get(27), 6, 1);
                 resetMenuState();
             }
@@ -827,9 +827,9 @@ public final class THJava extends MIDlet implements Runnable {
                                 index++;
                                 menu.addItem(98, subText, 2, null);
                             }
-                            if (NetworkState.current.mode == 0 && ScriptRunner.menuState.favorites.size() > 0 ||
-                                    NetworkState.current.mode == 2 && ScriptRunner.menuState.subscriptions.size() > 0
-                                    && ((Bookmark) ScriptRunner.menuState.subscriptions.elementAt(ScriptRunner.menuState.subscriptions.size() - 1)).status != 2
+                            if (NetworkState.current.mode == 0 && ScriptRunner.storage.favorites.size() > 0 ||
+                                    NetworkState.current.mode == 2 && ScriptRunner.storage.subscriptions.size() > 0
+                                    && ((Bookmark) ScriptRunner.storage.subscriptions.elementAt(ScriptRunner.storage.subscriptions.size() - 1)).status != 2
                                     && (TabItem.current == null
                                     || (TabItem.current.kind == 0 || TabItem.current.kind == 1 || TabItem.current.kind == 5)
                                     && (NetworkState.isAvailable(0) || NetworkState.isAvailable(1))
@@ -838,7 +838,7 @@ public final class THJava extends MIDlet implements Runnable {
                             }
                         } else {
                             if (Util.getPlatformMode() == 0 && !ScriptRunner.isJobActive()) {
-                                if (currentMode <= 0 && ScriptRunner.menuState.groupCount <= 0) {
+                                if (currentMode <= 0 && ScriptRunner.storage.groupCount <= 0) {
                                     Choice homeText = StringTable.get(58);
                                     index++;
                                     menu.addShortcutItem(28, homeText, '3', 0, null);
@@ -875,7 +875,7 @@ public final class THJava extends MIDlet implements Runnable {
                                             overflow.addItem(29, altText, 2, null);
                                         }
                                     }
-                                    if (ScriptRunner.menuState.groupCount > 0) {
+                                    if (ScriptRunner.storage.groupCount > 0) {
                                         overflow.addGroupItem(StringTable.get(154), subIndex, CanvasView.groupImage);
                                     }
                                 }
@@ -957,7 +957,7 @@ public final class THJava extends MIDlet implements Runnable {
                         Choice policyText = StringTable.get(260);
                         settingsIndex++;
                         settings.addItem(12, policyText, 4, null);
-                        if (StringTable.get(98).toString().equals(InputState.searchEngine)) {
+                        if (StringTable.get(98).toString().equals(InputState.userAgent)) {
                             Choice snText = StringTable.get(130);
                             settingsIndex++;
                             settings.addItem(13, snText, 5, null);
@@ -1091,27 +1091,27 @@ public final class THJava extends MIDlet implements Runnable {
                     DialogHelper.show(StringTable.get(48), StringTable.get(49), 3, 112, 0).yesLabel = StringTable.get(45);
                     break;
 
-                case 13: { //toggle search engine
-                    String scope;
-                    if (StringTable.get(98).toString().equals(InputState.searchEngine)) {
-                        scope = StringTable.get(99).toString();
+                case 13: { //toggle user agent
+                    String agent;
+                    if (StringTable.get(98).toString().equals(InputState.userAgent)) {
+                        agent = StringTable.get(99).toString();
                     } else {
-                        scope = StringTable.get(98).toString();
+                        agent = StringTable.get(98).toString();
                     }
-                    InputState.setSearchEngine(scope);
-                    String engine = InputState.searchEngine;
+                    InputState.setUserAgent(agent);
+                    String userAgent = InputState.userAgent;
                     if (useCompactMode) {
                         OverlayNode.removeAbove(-1);
                     }
                     if (liteMode) {
                         if (MenuState.sessionStarted) {
                             MenuState.removePendingTag("<UA");
-                            MenuState.appendPending("<UA " + Integer.toHexString(engine.length()) + " " + engine + ">\r\n");
+                            MenuState.appendPending("<UA " + Integer.toHexString(userAgent.length()) + " " + userAgent + ">\r\n");
                         }
                         updateSoftKeys();
                         break;
                     }
-                    sendTagged("<UA " + Integer.toHexString(engine.length()) + " " + engine + ">\r\n");
+                    sendTagged("<UA " + Integer.toHexString(userAgent.length()) + " " + userAgent + ">\r\n");
                     break;
                 }
 
@@ -1275,14 +1275,14 @@ public final class THJava extends MIDlet implements Runnable {
                     resetMenuState();
                     MenuController.bar.set(StringTable.get(44), 101, 0);
                     MenuController.bar.set(StringTable.get(20), 2, 1);
-                    int size = ScriptRunner.menuState.favorites.size();
+                    int size = ScriptRunner.storage.favorites.size();
                     int i = 0;
                     // The list has one slot more than the bookmarks, for the trailing item at
                     // index size.
                     MenuBuilder bmenu = new MenuBuilder(size + 1, THJava.canvas.screenHeight / 3, MenuController.menuOffset);
                     bmenu.setWidth((THJava.canvas.screenHeight << 1) / 3);
                     for (; i < size; i++) {
-                        Bookmark bmark = (Bookmark) ScriptRunner.menuState.favorites.elementAt(i);
+                        Bookmark bmark = (Bookmark) ScriptRunner.storage.favorites.elementAt(i);
                         if (bmark.title != null) {
                             bmenu.addLink(35, bmark, i);
                         }
@@ -1373,7 +1373,7 @@ public final class THJava extends MIDlet implements Runnable {
                         } else if (ScriptRunner.exitCode == 0) {
                             text = StringTable.get(135);
                         }
-                        if (NetworkState.current.mode == 0 && (ScriptRunner.menuState.favorites == null || ScriptRunner.menuState.favorites.size() <= 0)) {
+                        if (NetworkState.current.mode == 0 && (ScriptRunner.storage.favorites == null || ScriptRunner.storage.favorites.size() <= 0)) {
                             DialogHelper.show(StringTable.get(57), StringTable.get(191), 1, 0, 0);
                             break;
                         }
@@ -1539,9 +1539,9 @@ public final class THJava extends MIDlet implements Runnable {
                     break;
 
                 case 138: {
-                    Choice[] statements = new Choice[ScriptRunner.menuState.groupCount];
-                    for (int i = 0; i < ScriptRunner.menuState.groupCount; i++) {
-                        statements[i] = new Choice(ScriptRunner.menuState.groupNames[i]);
+                    Choice[] statements = new Choice[ScriptRunner.storage.groupCount];
+                    for (int i = 0; i < ScriptRunner.storage.groupCount; i++) {
+                        statements[i] = new Choice(ScriptRunner.storage.groupNames[i]);
                     }
                     new MenuScreen(statements, StringTable.get(154), 0, 24).show();
                     break;

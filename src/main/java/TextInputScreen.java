@@ -97,7 +97,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		
 		// The bookmark menu is offered only in mode 1. When returning from the picker
 		// (messagingReady), the text saved before opening it is restored and then cleared.
-		if (ScriptRunner.menuState.favorites.size() > 0 && mode != 7 && mode == 1) {
+		if (ScriptRunner.storage.favorites.size() > 0 && mode != 7 && mode == 1) {
 			THJava.cmdMenu = new Command(StringTable.get(257).toString(), Command.OK, 3);
 			textBox.addCommand(THJava.cmdMenu);
 			if (THJava.messagingReady == true) {
@@ -257,10 +257,10 @@ public final class TextInputScreen extends Thread implements CommandListener{
 			} else if (c == THJava.cmdBookmarkGo) {
 				// nothing to do
 			} else if (c==THJava.cmdMenu) {
-				Choice[] choice = new Choice[ScriptRunner.menuState.favorites.size()];
+				Choice[] choice = new Choice[ScriptRunner.storage.favorites.size()];
 				int size = choice.length;
 				for (int i = 0; i < size; i++) {
-					Bookmark b = (Bookmark)ScriptRunner.menuState.favorites.elementAt(i);
+					Bookmark b = (Bookmark)ScriptRunner.storage.favorites.elementAt(i);
 					choice[i] = new Choice(b.url);
 				}
 				if (choice.length > 0) {

@@ -134,7 +134,7 @@ public class LocalJobsTest {
 
     static int height(Object widget) { return (Integer) f(widget, "bottom") - (Integer) f(widget, "top") + 1; }
 
-    Vector<?> favorites() { return (Vector<?>) f(emu.get("ScriptRunner", "menuState"), "favorites"); }
+    Vector<?> favorites() { return (Vector<?>) f(emu.get("ScriptRunner", "storage"), "favorites"); }
 
     /** Waits until the stand-in has a request line starting with tag, from index from on. */
     void sent(String tag, int from) {

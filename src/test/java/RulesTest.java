@@ -312,7 +312,7 @@ public class RulesTest {
             o.write(new byte[] { (byte) (rec.length >> 8), (byte) rec.length });
             o.write(rec);
         }
-        Object state = emu.get("ScriptRunner", "menuState");
+        Object state = emu.get("ScriptRunner", "storage");
         Vector<?> favorites = (Vector<?>) f(state, "favorites"), keys = (Vector<?>) f(state, "pendingKeys");
         int n = favorites.size();
         try {
