@@ -42,7 +42,7 @@ final class ActionRequest implements CommandListener {
             form.append(fields[i]);
         }
         form.addCommand(THJava.cmdPrimary);
-        form.addCommand(THJava.cmdHome);
+        form.addCommand(THJava.cmdBack);
         form.setCommandListener(this);
         return form;
     }

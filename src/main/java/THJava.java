@@ -53,12 +53,12 @@ public final class THJava extends MIDlet implements Runnable {
     public static boolean listVisible = false;
     public static Command cmdPrimary = null;
     private static Command cmdSecondary = null;
-    public static Command cmdHome = null;
-    public static Command cmdHelp = null;
-    private static Command cmdExtra = null;
+    public static Command cmdBack = null;
+    public static Command cmdCancel = null;
+    private static Command cmdSave = null;
     private static Command cmdBookmarkAdd = null;
     public static Command cmdBookmarkGo = null;
-    public static Command cmdSettings = null;
+    public static Command cmdClear = null;
     public static Command cmdExit = null;
     public static Command cmdMenu = null;
     private static Choice homeTitle = StringTable.get(36);
@@ -99,14 +99,14 @@ public final class THJava extends MIDlet implements Runnable {
             if (cmdSecondary != null) {
                 canvas.removeCommand(cmdSecondary);
             }
-            if (cmdHome != null) {
-                canvas.removeCommand(cmdHome);
+            if (cmdBack != null) {
+                canvas.removeCommand(cmdBack);
             }
-            if (cmdHelp != null) {
-                canvas.removeCommand(cmdHelp);
+            if (cmdCancel != null) {
+                canvas.removeCommand(cmdCancel);
             }
-            if (cmdExtra != null) {
-                canvas.removeCommand(cmdExtra);
+            if (cmdSave != null) {
+                canvas.removeCommand(cmdSave);
             }
             if (cmdBookmarkAdd != null) {
                 canvas.removeCommand(cmdBookmarkAdd);
@@ -114,24 +114,23 @@ public final class THJava extends MIDlet implements Runnable {
             if (cmdBookmarkGo != null) {
                 canvas.removeCommand(cmdBookmarkGo);
             }
-            if (cmdSettings != null) {
-                canvas.removeCommand(cmdSettings);
+            if (cmdClear != null) {
+                canvas.removeCommand(cmdClear);
             }
             if (cmdExit != null) {
                 canvas.removeCommand(cmdExit);
             }
         }
-        // The Command type values used here are 4, which is SCREEN, and 2, which is BACK. The last
-        // argument is the priority, so lower numbers sort first.
-        cmdPrimary = new Command(StringTable.get(47).toString(), 4, 1);
-        cmdSecondary = new Command(StringTable.get(47).toString(), 4, 1);
-        cmdHome = new Command(StringTable.get(26).toString(), 2, 2);
-        cmdHelp = new Command(StringTable.get(20).toString(), 2, 3);
-        cmdExtra = new Command(StringTable.get(50).toString(), 4, 1);
-        cmdBookmarkAdd = new Command(Choice.concat(Choice.concat(StringTable.get(57), new Choice(" ")), StringTable.get(21)).toString(), 4, 5);
-        cmdBookmarkGo = new Command(Choice.concat(Choice.concat(StringTable.get(57), new Choice(" ")), StringTable.get(22)).toString(), 4, 6);
-        cmdSettings = new Command(StringTable.get(93).toString(), 4, 4);
-        cmdExit = new Command(StringTable.get(225).toString(), 4, 2);
+        // The last argument is the priority, so lower numbers sort first.
+        cmdPrimary = new Command(StringTable.get(47).toString(), Command.OK, 1);
+        cmdSecondary = new Command(StringTable.get(47).toString(), Command.OK, 1);
+        cmdBack = new Command(StringTable.get(26).toString(), Command.BACK, 2);
+        cmdCancel = new Command(StringTable.get(20).toString(), Command.BACK, 3);
+        cmdSave = new Command(StringTable.get(50).toString(), Command.OK, 1);
+        cmdBookmarkAdd = new Command(Choice.concat(Choice.concat(StringTable.get(57), new Choice(" ")), StringTable.get(21)).toString(), Command.OK, 5);
+        cmdBookmarkGo = new Command(Choice.concat(Choice.concat(StringTable.get(57), new Choice(" ")), StringTable.get(22)).toString(), Command.OK, 6);
+        cmdClear = new Command(StringTable.get(93).toString(), Command.OK, 4);
+        cmdExit = new Command(StringTable.get(225).toString(), Command.OK, 2);
         // Keeps userAgent to one of two table values. A value whose first 11 characters match
         // entry 98 exactly, case included, becomes entry 98. Any other non-empty value becomes
         // entry 99.

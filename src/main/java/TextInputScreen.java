@@ -60,17 +60,17 @@ public final class TextInputScreen extends Thread implements CommandListener{
         
         textBox.setString(text);
             
-        // Read-only boxes get no primary or settings command, so they can only be left through
-        // Home.
+        // Read-only boxes get no primary or Clear command, so they can only be left through
+        // Back.
         if (textBoxType != TextField.UNEDITABLE) {
         	textBox.addCommand(THJava.cmdPrimary);
         }
         if (textBoxType != TextField.UNEDITABLE && (t.mode == 4 || t.mode == 5 || t.mode == 7)) {
         	textBox.addCommand(THJava.cmdExit);
         }
-        textBox.addCommand(THJava.cmdHome);
+        textBox.addCommand(THJava.cmdBack);
 		if (textBoxType != TextField.UNEDITABLE) {
-			textBox.addCommand(THJava.cmdSettings);
+			textBox.addCommand(THJava.cmdClear);
 		}  
 		textBox.setCommandListener(this);
 	}
@@ -84,7 +84,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		
 		textBox = new TextBox(title, "", 2048, 0);
 		textBox.addCommand(THJava.cmdPrimary);
-		textBox.addCommand(THJava.cmdSettings);
+		textBox.addCommand(THJava.cmdClear);
 		if (mode == 7) {
 			text = savedText;
 		}		
@@ -92,7 +92,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		if(maxText < text.length()) {
 			text = text.substring(0,maxText);
 		}
-		textBox.addCommand(THJava.cmdHome);		
+		textBox.addCommand(THJava.cmdBack);		
 		textBox.setString(text);
 		
 		// The bookmark menu is offered only in mode 1. When returning from the picker
@@ -125,7 +125,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 
 		textBox.addCommand(firstCommand);
 		textBox.addCommand(secondCommand);
-		textBox.addCommand(THJava.cmdSettings);
+		textBox.addCommand(THJava.cmdClear);
 
 		textBox.setCommandListener(this);
 	}
@@ -272,16 +272,16 @@ public final class TextInputScreen extends Thread implements CommandListener{
 					listPicker = new MenuScreen(choice, StringTable.get(215), 0, 31);		
 					listPicker.show();
 				}
-			} else if (c==THJava.cmdHelp){
+			} else if (c==THJava.cmdCancel){
 				returnToMain();			
-			} else if (c==THJava.cmdHome){
+			} else if (c==THJava.cmdBack){
 				CanvasView.show(THJava.canvas);
 				if (screenType == 4) {
 					THJava.refreshDisplay();
 				}
 				THJava.canvas.repaint();
 				
-			} else if (c==THJava.cmdSettings){
+			} else if (c==THJava.cmdClear){
 				textBox.setString("");
 				
 			} else if (c==THJava.cmdExit) {
