@@ -2,6 +2,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,14 +114,14 @@ final class AnimationTask extends TimerTask
 	}
 
 	/**
-	 * Two-key shortcut: key 35 ('#') arms lastKeyTime, and the next key within 5000 ms picks the
+	 * Two-key shortcut: the # key arms lastKeyTime, and the next key within 5000 ms picks the
 	 * action. Any second key disarms it, even one that maps to nothing.
 	 */
 	public static boolean handleKey(final int keyCode)
 	{
 		if (!ProgressBar.loading && ScriptRunner.currentPage != null && (ScriptRunner.currentPage.pageKind == 0 || ScriptRunner.currentPage.pageKind == 1))
 		{
-			if (keyCode == 35 && AnimationTask.lastKeyTime == 0L)
+			if (keyCode == Canvas.KEY_POUND && AnimationTask.lastKeyTime == 0L)
 			{
 				AnimationTask.lastKeyTime = Util.nowMillis();
 				return true;
@@ -133,9 +134,9 @@ final class AnimationTask extends TimerTask
 				{
 					return false;
 				}
-				if (keyCode == 50)
+				if (keyCode == Canvas.KEY_NUM2)
 				{
-					// Key 50 ('2') sends the current index only when it is below 5; key 56 ('8')
+					// Key 2 sends the current index only when it is below 5; key 8
 					// sends index - 2 only when the index is above 1, so the argument stays at 0
 					// or more.
 					if (InputState.coverageMode < 5)
@@ -144,7 +145,7 @@ final class AnimationTask extends TimerTask
 					}
 					return true;
 				}
-				if (keyCode == 56 && !ScriptRunner.isJobActive())
+				if (keyCode == Canvas.KEY_NUM8 && !ScriptRunner.isJobActive())
 				{
 					if (InputState.coverageMode > 1)
 					{
@@ -152,11 +153,11 @@ final class AnimationTask extends TimerTask
 					}
 					return true;
 				}
-				else if (keyCode == 35)
+				else if (keyCode == Canvas.KEY_POUND)
 				{
 					return true;
 				}
-				else if (keyCode == 53)
+				else if (keyCode == Canvas.KEY_NUM5)
 				{
 					if (THJava.liteMode)
 					{
@@ -167,7 +168,7 @@ final class AnimationTask extends TimerTask
 				}
 				else
 				{
-					if (keyCode == 51)
+					if (keyCode == Canvas.KEY_NUM3)
 					{
 						THJava.instance.handleCommand(157);
 						return true;
@@ -208,19 +209,18 @@ final class AnimationTask extends TimerTask
 			int hour;
 			if (InputState.clockMode == 1)
 			{
-				// Calendar field 10 is HOUR (0 to 11); 0 is shown as 12 in 12-hour mode. Field 11
-				// is HOUR_OF_DAY and field 12 is MINUTE.
-				hour = AnimationTask.calendar.get(10);
-				if (AnimationTask.calendar.get(10) == 0)
+				// HOUR runs from 0 to 11; 0 is shown as 12 in 12-hour mode.
+				hour = AnimationTask.calendar.get(Calendar.HOUR);
+				if (AnimationTask.calendar.get(Calendar.HOUR) == 0)
 				{
 					hour = 12;
 				}
 			}
 			else
 			{
-				hour = AnimationTask.calendar.get(11);
+				hour = AnimationTask.calendar.get(Calendar.HOUR_OF_DAY);
 			}
-			final String time = sb.append(Util.twoDigits(hour)).append(":").append(Util.twoDigits(AnimationTask.calendar.get(12))).toString();
+			final String time = sb.append(Util.twoDigits(hour)).append(":").append(Util.twoDigits(AnimationTask.calendar.get(Calendar.MINUTE))).toString();
 			// Drawing the text in white one pixel off in four directions, then in black on top,
 			// gives it an outline so it reads on any background.
 			graphics.setColor(16777215);

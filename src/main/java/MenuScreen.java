@@ -879,7 +879,7 @@ final class MenuScreen extends BaseScreen {
 			if (selectedIndex == offset) {
 				// process key click
 				if (checkMode) {		
-					handleKey(8, false);
+					handleKey(Canvas.FIRE, false);
 				}
 				else {
 					handleCommand(117);

@@ -506,7 +506,7 @@ final class MenuState implements InputHandler, Runnable {
 					}
 					this.responseCode = connection.getResponseCode();
 					this.contentLength = connection.getHeaderFieldInt("content-length", 0);
-					if (this.responseCode != 200) {
+					if (this.responseCode != HttpConnection.HTTP_OK) {
 						throw new IOException("Response status not OK");
 					}
 					this.inStream = connection.openInputStream();
@@ -630,7 +630,7 @@ final class MenuState implements InputHandler, Runnable {
 						ProgressBar.loading = false;
 					}
 					final boolean menuOpen = MenuController.activeMenu != null;
-					if (this.responseCode != 0 && this.responseCode != 200) {
+					if (this.responseCode != 0 && this.responseCode != HttpConnection.HTTP_OK) {
 						if ((InputState.flags & 0x4) == 0x4 && !menuOpen) {
 							showAlert(StringTable.get(51), StringTable.get(55));
 						} else {
@@ -804,7 +804,7 @@ final class MenuState implements InputHandler, Runnable {
 
 	private Connection openConnection(final int n) throws IOException {
 		final int encodeMode = encodeMode(n);
-		this.connection = Connector.open(buildUrl(InputState.serverHost, encodeMode & 0xFFFF, (encodeMode >> 16) & 0xFFFF), 3, true);
+		this.connection = Connector.open(buildUrl(InputState.serverHost, encodeMode & 0xFFFF, (encodeMode >> 16) & 0xFFFF), Connector.READ_WRITE, true);
 		return this.connection;
 	}
 

@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -1125,8 +1126,8 @@ public final class THJava extends MIDlet implements Runnable {
                         ScriptRunner.lastRenderMode = (byte) (2 - ScriptRunner.lastRenderMode);
                         updateSoftKeys();
                     }
-                    // Key code 53 is '5', the same key as the settings shortcut.
-                    THJava.canvas.keyPressed(53);
+                    // the same key as the settings shortcut
+                    THJava.canvas.keyPressed(Canvas.KEY_NUM5);
                     break;
 
                 case 17: {

@@ -204,8 +204,7 @@ public final class TabItem extends Widget
                                        null, -1);
 
           graphics.setFont(null);
-          // 0x0014 is TOP | LEFT, anchoring the string at its top-left corner.
-          graphics.drawString(text, x, y, 0x0014);
+          graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }

@@ -41,7 +41,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 	        }
 		}
 		
-		int textBoxType = 0;
+		int textBoxType = TextField.ANY;
 		// A secure field is shown read-only, and the PASSWORD constraint applies only to type 5.
 		if (t.secure) {
 			textBoxType = TextField.UNEDITABLE;
@@ -82,7 +82,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 
 		String title  = StringTable.get(64).toString();
 		
-		textBox = new TextBox(title, "", 2048, 0);
+		textBox = new TextBox(title, "", 2048, TextField.ANY);
 		textBox.addCommand(THJava.cmdPrimary);
 		textBox.addCommand(THJava.cmdClear);
 		if (mode == 7) {
@@ -117,7 +117,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 	TextInputScreen(){
 		screenType = 11;
 		
-		textBox = new TextBox(StringTable.get(223).toString(), "", 2048, 0);		
+		textBox = new TextBox(StringTable.get(223).toString(), "", 2048, TextField.ANY);		
 		
 		// create commands
 		firstCommand = new Command(StringTable.get(222).toString(), Command.OK, 1);
