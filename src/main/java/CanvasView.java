@@ -30,8 +30,8 @@ final class CanvasView extends Canvas {
     static int scaleNumerator = 1;
     static int scaleDenominator = 4;
     static int pageWidth = 0;
-    static ScrollBar bottomBorder = null;   // the page scroll bars
-    static ScrollBar rightBorder = null;
+    static ScrollBar bottomScrollBar = null;   // the page scroll bars
+    static ScrollBar rightScrollBar = null;
     static BaseScreen activeScreen = null;
     static boolean menuOpen = false;
     static DialogHelper activeDialog = null;
@@ -59,7 +59,7 @@ final class CanvasView extends Canvas {
     int headerTop;              // last row of the mode 2 header
     int cursorX, cursorY;       // last focus or tap point on the screen
     int fontSize, pageNum, pageCount;
-    Image logoImage, borderImage, backIcon, backShadow, fallbackIcon, buttonStyle;
+    Image logoImage, borderImage, backIcon, backShadow, fallbackIcon, goIcon;
 
     private Image buffer = null;
     private Vector targets = new Vector();  // focus targets, in paint order
@@ -85,7 +85,7 @@ final class CanvasView extends Canvas {
         fontSize = Font.getDefaultFont().getHeight();
         backIcon = arrow(11, 0xFFFFFFFF, true);
         backShadow = arrow(11, 0xFF0A2440, true);
-        buttonStyle = arrow(9, 0xFF24476C, false);
+        goIcon = arrow(9, 0xFF24476C, false);
         fallbackIcon = box(12, 12, 0xFFFFFF, 0x808080);
         logoImage = box(18, 18, 0x24476C, 0xFFFFFF);
         borderImage = box(screenWidth + 6, 4, 0x75B9DA, 0x24476C);
@@ -200,16 +200,16 @@ final class CanvasView extends Canvas {
     }
 
     // the page is complete: its scroll bars are made and it is shown
-    void refreshMenu() {
+    void completePage() {
         renderPending = false;
         PageLoader page = ScriptRunner.currentPage;
         if (page != null && page.root != null) {
             ErrorInfo root = page.root;
-            if (rightBorder == null && root.contentHeight > viewportHeight) {
-                rightBorder = new ScrollBar(viewWidth - 6, 0, 6, viewportHeight, root, true, true);
+            if (rightScrollBar == null && root.contentHeight > viewportHeight) {
+                rightScrollBar = new ScrollBar(viewWidth - 6, 0, 6, viewportHeight, root, true, true);
             }
-            if (bottomBorder == null && root.contentWidth > viewWidth) {
-                bottomBorder = new ScrollBar(0, viewportHeight - 6, viewWidth, 6, root, false, true);
+            if (bottomScrollBar == null && root.contentWidth > viewWidth) {
+                bottomScrollBar = new ScrollBar(0, viewportHeight - 6, viewWidth, 6, root, false, true);
             }
         }
         locked = false;
@@ -217,21 +217,21 @@ final class CanvasView extends Canvas {
     }
 
     void finishPage() {
-        refreshMenu();
+        completePage();
     }
 
     // a new page: nothing of it is rendered, and the old targets and scroll bars are gone
     static void rebuildLayout() {
         THJava.canvas.rendered = false;
         THJava.canvas.targets.removeAllElements();
-        rightBorder = null;
-        bottomBorder = null;
+        rightScrollBar = null;
+        bottomScrollBar = null;
     }
 
     // the page changed in place: it is shown again
     void refreshLayout(int part) {
         rendered = false;
-        refreshMenu();
+        completePage();
     }
 
     void setRendering(boolean on) {
@@ -245,7 +245,7 @@ final class CanvasView extends Canvas {
         }
     }
 
-    boolean isPainting() {
+    boolean isRendering() {
         return (state & 0x2) != 0;
     }
 
@@ -300,7 +300,7 @@ final class CanvasView extends Canvas {
     }
 
     // an active widget painted while hasFocus is set becomes a focus target
-    void drawWidget(Widget w, int kind, Object data) {
+    void addFocusTarget(Widget w, int kind, Object data) {
         if (w.type != 0 && !targets.contains(w)) {
             targets.addElement(w);
         }
@@ -316,11 +316,11 @@ final class CanvasView extends Canvas {
         scrollX = Math.max(originX, Math.min(x, maxX));
         scrollY = Math.max(originY, Math.min(y, maxY));
         scrollOffset = layoutMode == 2 ? FetchTask.barHeight : Math.max(0, FetchTask.barHeight - (scrollY - originY));
-        if (rightBorder != null && root != null) {
-            rightBorder.setPosition((scrollY - originY) * rightBorder.getHeight() / root.contentHeight);
+        if (rightScrollBar != null && root != null) {
+            rightScrollBar.setPosition((scrollY - originY) * rightScrollBar.getHeight() / root.contentHeight);
         }
-        if (bottomBorder != null && root != null) {
-            bottomBorder.setPosition((scrollX - originX) * bottomBorder.getWidth() / root.contentWidth);
+        if (bottomScrollBar != null && root != null) {
+            bottomScrollBar.setPosition((scrollX - originX) * bottomScrollBar.getWidth() / root.contentWidth);
         }
         if (locked) {
             pendingRedraw = 1;
@@ -343,11 +343,11 @@ final class CanvasView extends Canvas {
 
     // gives up what the canvas can make again; true when something was freed
     static boolean freeMemory(int level) {
-        boolean freed = loadedImage != null || level > 0 && (rightBorder != null || bottomBorder != null);
+        boolean freed = loadedImage != null || level > 0 && (rightScrollBar != null || bottomScrollBar != null);
         loadedImage = null;
         if (level > 0) {
-            rightBorder = null;
-            bottomBorder = null;
+            rightScrollBar = null;
+            bottomScrollBar = null;
         }
         System.gc();
         return freed;
@@ -447,11 +447,11 @@ final class CanvasView extends Canvas {
                 THJava.fetchTask.paint(g);
             }
             g.translate(marginX, marginY);
-            if (rightBorder != null) {
-                rightBorder.paint(g);
+            if (rightScrollBar != null) {
+                rightScrollBar.paint(g);
             }
-            if (bottomBorder != null) {
-                bottomBorder.paint(g);
+            if (bottomScrollBar != null) {
+                bottomScrollBar.paint(g);
             }
             g.translate(-marginX, -marginY);
             if (THJava.instance.ticker != null) {
@@ -587,7 +587,7 @@ final class CanvasView extends Canvas {
         } else {
             focusedItem = next;
             // an entry of a start-page tab in focus is the one the menu's Delete acts on
-            TabItem.current = next instanceof TabItem && ((TabItem) next).handler != null ? (TabItem) next : null;
+            TabItem.current = next instanceof TabItem && ((TabItem) next).entry != null ? (TabItem) next : null;
             showItem(next);
         }
     }

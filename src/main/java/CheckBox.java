@@ -90,7 +90,7 @@ final class CheckBox extends Widget {
         
         // draw frame if the checkbox got focus
         if ((THJava.canvas.layoutMode != 0) && CanvasView.hasFocus) {
-            THJava.canvas.drawWidget(this, 0, null);
+            THJava.canvas.addFocusTarget(this, 0, null);
         }
     }
     

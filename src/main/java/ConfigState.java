@@ -218,7 +218,7 @@ public final class ConfigState extends Widget {
         if ((THJava.canvas.layoutMode != 0) && CanvasView.hasFocus) {
             // The focus frame is drawn after the clip is restored, so it is not confined to the
             // box.
-            THJava.canvas.drawWidget(this, 0, null);
+            THJava.canvas.addFocusTarget(this, 0, null);
         }
         
         graphics.setColor(color);

@@ -148,7 +148,7 @@ public final class DropDownList extends Widget {
             g.drawLine(x + w - h, y, x + w - h, y + h - 1);
             g.setColor(0x878788);
             g.fillRect(x + w - h + 1, y + 1, h - 2, h - 2);
-            Util.drawCloseIcon(ScriptRunner.graphics, x + w - h + 1, y + 1, h - 2, h - 2);
+            Util.drawDropDownArrow(ScriptRunner.graphics, x + w - h + 1, y + 1, h - 2, h - 2);
             ScriptRunner.saveClip();
             // The clip excludes the button square of width h, so long labels do not overdraw it.
             g.clipRect(x, y, w - h, h);
@@ -157,7 +157,7 @@ public final class DropDownList extends Widget {
             ScriptRunner.restoreClip();
         }
         if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus) {
-            THJava.canvas.drawWidget(this, 0, null);
+            THJava.canvas.addFocusTarget(this, 0, null);
         }
         g.setColor(_c);
     }

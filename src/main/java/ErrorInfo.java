@@ -83,7 +83,7 @@ final class ErrorInfo extends Widget {
     }
 
     // the search field (mode 6) of the start page
-    final ConfigState snapshot() {
+    final ConfigState searchField() {
         for (int i = 0; i < children.size(); i++) {
             Object w = children.elementAt(i);
             if (w instanceof ConfigState && ((ConfigState) w).mode == 6) {

@@ -194,8 +194,8 @@ final class MenuState implements InputHandler, Runnable {
 				THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
 				if (ScriptRunner.previousPage != null) {
 					ScriptRunner.previousPage = null;
-					ScriptRunner.savedPage = null;
-					ScriptRunner.savedFrame = null;
+					ScriptRunner.savedBottomScrollBar = null;
+					ScriptRunner.savedRightScrollBar = null;
 				}
 				THJava.session.enterPage(n);
 			}
@@ -208,7 +208,7 @@ final class MenuState implements InputHandler, Runnable {
 				} else {
 					MenuController.bar.set(THJava.emptyString, 0, 1);
 				}
-				THJava.canvas.refreshMenu();
+				THJava.canvas.completePage();
 				THJava.canvas.setBusy(false);
 				THJava.session.running = false;
 			}
@@ -1026,7 +1026,7 @@ final class MenuState implements InputHandler, Runnable {
 											&& this.cache != null && THJava.currentMode != 1) {
 										OverlayNode.removeAbove(THJava.fbCounter);
 										if (ScriptRunner.currentPage != null) {
-											this.cache.mapView = ScriptRunner.currentPage;
+											this.cache.page = ScriptRunner.currentPage;
 											this.cache.priority = THJava.currentPage;
 											OverlayNode.insert(THJava.currentPage, this.cache);
 											System.gc();
@@ -1040,7 +1040,7 @@ final class MenuState implements InputHandler, Runnable {
 								}
 							}
 							THJava.canvas.redrawing = true;
-							THJava.canvas.refreshMenu();
+							THJava.canvas.completePage();
 							THJava.canvas.redrawing = false;
 						}
 						if (THJava.canvas.pendingRedraw != 0) {

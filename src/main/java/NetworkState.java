@@ -47,7 +47,7 @@ final class NetworkState extends Widget implements ClickListener {
             TabItem item = new TabItem(4, y, root.getWidth() - 8, rowHeight - 4, null, root,
                     new Choice(entry.title), null, true, false);
             item.type = 1;
-            item.handler = entry;
+            item.entry = entry;
             item.listener = current;
             ScriptRunner.currentPage.addNode(item);
             y += rowHeight;
@@ -66,7 +66,7 @@ final class NetworkState extends Widget implements ClickListener {
         if (action == 1) {
             entries().removeAllElements();
         } else if (TabItem.current != null) {
-            entries().removeElement(TabItem.current.handler);
+            entries().removeElement(TabItem.current.entry);
         }
         ScriptRunner.storage.save();
         layoutAll();
@@ -134,7 +134,7 @@ final class NetworkState extends Widget implements ClickListener {
         g.setColor(color);
 
         if ((THJava.canvas.layoutMode != 0) && CanvasView.hasFocus) {
-            THJava.canvas.drawWidget(this, 0, null);
+            THJava.canvas.addFocusTarget(this, 0, null);
         }
     }
 
@@ -156,6 +156,6 @@ final class NetworkState extends Widget implements ClickListener {
     // an entry was chosen: open its address
     public final void onClick(TabItem item) {
         TabItem.current = item;
-        THJava.sendToBase(MenuState.wrapUrl(item.handler.url), 0);
+        THJava.sendToBase(MenuState.wrapUrl(item.entry.url), 0);
     }
 }

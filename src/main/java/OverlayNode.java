@@ -9,18 +9,18 @@ public final class OverlayNode {
 	public int priority;
 	private boolean selected = false;
 	public static int defaultValue = -2;
-	public PageLoader mapView;
+	public PageLoader page;
 	public int originX = 0;
 	public int originY = 0;
-	public int viewWidth = 0;
-	public int viewHeight = 0;
-	ScrollBar bottomBorder = null;
-	ScrollBar rightBorder = null;
+	public int cursorX = 0;
+	public int cursorY = 0;
+	ScrollBar bottomScrollBar = null;
+	ScrollBar rightScrollBar = null;
 	private OverlayNode next;
 
 	public OverlayNode() {
 		priority = 0;
-		mapView = null;
+		page = null;
 	}
 
 	/**
@@ -40,10 +40,10 @@ public final class OverlayNode {
 				prev.next = current.next;
 			else
 				head = current.next;
-			current.mapView = null;
+			current.page = null;
 			current.next = null;
-			current.rightBorder = null;
-			current.bottomBorder = null;
+			current.rightScrollBar = null;
+			current.bottomScrollBar = null;
 		}
 		current = head;
 		prev = null;
@@ -83,19 +83,19 @@ public final class OverlayNode {
 
 		OverlayNode overlay;
 		if ((overlay = find(THJava.currentPage)) != null) {
-			overlay.bottomBorder = CanvasView.bottomBorder;
-			overlay.rightBorder = CanvasView.rightBorder;
+			overlay.bottomScrollBar = CanvasView.bottomScrollBar;
+			overlay.rightScrollBar = CanvasView.rightScrollBar;
 			if (ScriptRunner.currentPage != null) {
-				ErrorInfo error;
-				if ((error = ScriptRunner.currentPage.root) != null) {
-					// The origin is the root's scroll shifted by the canvas offset; the view size
-					// is the canvas visible area at this moment.
-					int originX = error.getScrollX() + THJava.canvas.scrollX;
-					int originY = error.getScrollY() + THJava.canvas.scrollY;
+				ErrorInfo root;
+				if ((root = ScriptRunner.currentPage.root) != null) {
+					// The origin is the root's scroll shifted by the canvas offset; the cursor is
+					// the canvas cursor at this moment.
+					int originX = root.getScrollX() + THJava.canvas.scrollX;
+					int originY = root.getScrollY() + THJava.canvas.scrollY;
 					overlay.originX = originX;
 					overlay.originY = originY;
-					overlay.viewWidth = THJava.canvas.cursorX;
-					overlay.viewHeight = THJava.canvas.cursorY;
+					overlay.cursorX = THJava.canvas.cursorX;
+					overlay.cursorY = THJava.canvas.cursorY;
 				}
 				ScriptRunner.currentPage.unload();
 			}
@@ -114,9 +114,9 @@ public final class OverlayNode {
 	static void clearPending() {
 		if (pending != null) {
 			OverlayNode overlay = pending;
-			pending.rightBorder = null;
-			overlay.bottomBorder = null;
-			pending.mapView = null;
+			pending.rightScrollBar = null;
+			overlay.bottomScrollBar = null;
+			pending.page = null;
 			pending.next = null;
 			pending = null;
 		}
@@ -125,9 +125,9 @@ public final class OverlayNode {
 	private static void clearChain(OverlayNode node) {
 		if (node == null) return;
 		clearChain(node.next);
-		node.mapView = null;
-		node.rightBorder = null;
-		node.bottomBorder = null;
+		node.page = null;
+		node.rightScrollBar = null;
+		node.bottomScrollBar = null;
 		node.next = null;
 	}
 
@@ -137,9 +137,9 @@ public final class OverlayNode {
 		if (priority == -1) {
 			clearChain(head.next);
 			cleared = true;
-			head.mapView = null;
-			head.rightBorder = null;
-			head.bottomBorder = null;
+			head.page = null;
+			head.rightScrollBar = null;
+			head.bottomScrollBar = null;
 			head.next = null;
 			head = null;
 		} else if (head.priority <= priority) {
@@ -153,10 +153,10 @@ public final class OverlayNode {
 					prev.next = null;
 					while (current != null) {
 						OverlayNode next = current.next;
-						current.mapView = null;
+						current.page = null;
 						current.next = null;
-						current.rightBorder = null;
-						current.bottomBorder = null;
+						current.rightScrollBar = null;
+						current.bottomScrollBar = null;
 						current = next;
 					}
 					break;
@@ -182,31 +182,31 @@ public final class OverlayNode {
 
 	private static void layoutNode(OverlayNode overlay, int width, int height) {
 		if (overlay == null) return;
-		PageLoader mapView;
-		if ((mapView = overlay.mapView) == null) return;
-		mapView.root.setRight(width);
-		mapView.root.setBottom(height);
-		mapView.root.update();
-		int width2 = THJava.canvas.getWidth();
-		int height2 = THJava.canvas.getHeight();
+		PageLoader page;
+		if ((page = overlay.page) == null) return;
+		page.root.setRight(width);
+		page.root.setBottom(height);
+		page.root.update();
+		int canvasWidth = THJava.canvas.getWidth();
+		int canvasHeight = THJava.canvas.getHeight();
 		if (THJava.canvas.layoutMode == 0) {
-			// The scroll borders are 6 pixels thick along the bottom and right edges of the
+			// The scroll bars are 6 pixels thick along the bottom and right edges of the
 			// canvas.
-			overlay.bottomBorder = new ScrollBar(0, height2 - 6, width2, 6, mapView.root, false, true);
-			overlay.rightBorder = new ScrollBar(width2 - 6, 0, 6, height2, mapView.root, true, true);
+			overlay.bottomScrollBar = new ScrollBar(0, canvasHeight - 6, canvasWidth, 6, page.root, false, true);
+			overlay.rightScrollBar = new ScrollBar(canvasWidth - 6, 0, 6, canvasHeight, page.root, true, true);
 		} else {
 			int innerHeight = THJava.canvas.viewportHeight;
 			int scrollX = THJava.canvas.scrollX;
 			int scrollY = THJava.canvas.scrollY;
-			overlay.bottomBorder = new ScrollBar(0, innerHeight - 6, width2, 6, mapView.root, false, true);
-			overlay.rightBorder = new ScrollBar(width2 - 6, 0, 6, innerHeight, mapView.root, true, true);
-			// The border position scales the scroll offset to the border length. For example,
+			overlay.bottomScrollBar = new ScrollBar(0, innerHeight - 6, canvasWidth, 6, page.root, false, true);
+			overlay.rightScrollBar = new ScrollBar(canvasWidth - 6, 0, 6, innerHeight, page.root, true, true);
+			// The bar position scales the scroll offset to the bar length. For example,
 			// scrollY 200, innerHeight 100 and pageHeight 400 give 50. A pageHeight or pageWidth
 			// of 0 would make this divide by zero.
-			int ratioY = scrollY * innerHeight / mapView.pageHeight;
-			overlay.rightBorder.setPosition(ratioY);
-			int ratioX = scrollX * width2 / mapView.pageWidth;
-			overlay.bottomBorder.setPosition(ratioX);
+			int ratioY = scrollY * innerHeight / page.pageHeight;
+			overlay.rightScrollBar.setPosition(ratioY);
+			int ratioX = scrollX * canvasWidth / page.pageWidth;
+			overlay.bottomScrollBar.setPosition(ratioX);
 		}
 	}
 

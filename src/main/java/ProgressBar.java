@@ -7,7 +7,7 @@ public final class ProgressBar
 {
 	private static short borderHeight;
 	int width;
-	static int cachedWidth;
+	static int captionWidth;
 	private int filled;
 	private String label;
 	short base;
@@ -45,11 +45,11 @@ public final class ProgressBar
 			}
 			// The border height and caption width are measured once and cached in statics shared
 			// by all bars. The small font is chosen when the canvas width is 150 or less.
-			if (ProgressBar.cachedWidth <= 0 && ScriptRunner.currentFont != null)
+			if (ProgressBar.captionWidth <= 0 && ScriptRunner.currentFont != null)
 			{
 				final BitmapFont captionFont = ScriptRunner.selectFont((THJava.canvas.getWidth() <= 150) ? 1 : 2, false);
 				ProgressBar.borderHeight = (short) (captionFont.getHeight() - captionFont.getDescent() + 6);
-				ProgressBar.cachedWidth = StringTable.get(141).measureWidth(captionFont, null);
+				ProgressBar.captionWidth = StringTable.get(141).measureWidth(captionFont, null);
 			}
 			this.lastPainted = this.status;
 			graphics.setColor(0);
@@ -73,11 +73,11 @@ public final class ProgressBar
 			// over the rest, so it stays readable where the fill edge crosses it.
 			graphics.setClip(1, 1, this.filled - 2, ProgressBar.borderHeight - 2);
 			int offset = 0;
-			if (width > ProgressBar.cachedWidth)
+			if (width > ProgressBar.captionWidth)
 			{
 				// Centers the caption in the width left after the percent label, when that width
 				// is larger than the caption.
-				offset = ((width - ProgressBar.cachedWidth) >> 1);
+				offset = ((width - ProgressBar.captionWidth) >> 1);
 			}
 			final int startX;
 			startX = offset;
@@ -92,7 +92,7 @@ public final class ProgressBar
 
 	static {
 		ProgressBar.borderHeight = 0;
-		ProgressBar.cachedWidth = 0;
+		ProgressBar.captionWidth = 0;
 		ProgressBar.loading = false;
 	}
 }

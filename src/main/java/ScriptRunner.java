@@ -19,8 +19,8 @@ public final class ScriptRunner {
     public static Storage storage;
     public static PageLoader currentPage = null;
     public static PageLoader previousPage = null;
-    public static ScrollBar savedPage = null;
-    public static ScrollBar savedFrame = null;
+    public static ScrollBar savedBottomScrollBar = null;
+    public static ScrollBar savedRightScrollBar = null;
     static int savedOffsetX = 0;
     static int savedOffsetY = 0;
     static int savedWidth = 0;
@@ -337,7 +337,7 @@ public final class ScriptRunner {
                         MenuController.bar.set(StringTable.get(27), 6, 1);
                         THJava.canvas.repaint();
 
-                        for (int wait = 0; wait < 20 && THJava.canvas.isPainting(); ++wait) {
+                        for (int wait = 0; wait < 20 && THJava.canvas.isRendering(); ++wait) {
                             Thread.sleep(50L);
                         }
 
@@ -370,8 +370,8 @@ public final class ScriptRunner {
                             previousPage = null;
                         }
 
-                        CanvasView.rightBorder = null;
-                        CanvasView.bottomBorder = null;
+                        CanvasView.rightScrollBar = null;
+                        CanvasView.bottomScrollBar = null;
                         readVarIntFromStream();
                         int expectedSize = readVarIntFromStream();
                         readVarIntFromStream();
@@ -408,7 +408,7 @@ public final class ScriptRunner {
                             THJava.fetchTask = new FetchTask(THJava.canvas.screenWidth);
                             CanvasView canvas = THJava.canvas;
                             CanvasView.scrollOffset = FetchTask.barHeight - (-canvas.originY + canvas.scrollY);
-                            ProgressBar.cachedWidth = 0;
+                            ProgressBar.captionWidth = 0;
                             if (THJava.liteMode) {
                                 byte[] skippedUrl = new byte[readVarIntFromStream()];
                                 reader.readFully(skippedUrl);
@@ -428,8 +428,8 @@ public final class ScriptRunner {
 
                                 if (!THJava.useCompactMode) {
                                     previousPage = null;
-                                    savedPage = null;
-                                    savedFrame = null;
+                                    savedBottomScrollBar = null;
+                                    savedRightScrollBar = null;
                                 }
                                 break;
                             }
@@ -1201,7 +1201,7 @@ public final class ScriptRunner {
         if (THJava.useCompactMode && !THJava.liteMode) {
             if (THJava.currentMode == 1) {
                 OverlayNode overlay;
-                (overlay = new OverlayNode()).mapView = page;
+                (overlay = new OverlayNode()).page = page;
                 overlay.priority = THJava.currentPage;
                 OverlayNode.pending = overlay;
                 OverlayNode.defaultValue = THJava.currentMode << 16 | THJava.modeSub;
@@ -1221,7 +1221,7 @@ public final class ScriptRunner {
         THJava.fetchTask = new FetchTask(THJava.canvas.screenWidth);
         CanvasView canvas = THJava.canvas;
         CanvasView.scrollOffset = FetchTask.barHeight - (-canvas.originY + canvas.scrollY);
-        ProgressBar.cachedWidth = 0;
+        ProgressBar.captionWidth = 0;
         int top = FetchTask.barHeight;
         this.running = true;
         if (THJava.useCompactMode && !THJava.liteMode) {
@@ -1233,13 +1233,13 @@ public final class ScriptRunner {
                     overlay = OverlayNode.find(THJava.currentPage);
                 }
 
-                overlay.bottomBorder = CanvasView.bottomBorder;
-                overlay.rightBorder = CanvasView.rightBorder;
+                overlay.bottomScrollBar = CanvasView.bottomScrollBar;
+                overlay.rightScrollBar = CanvasView.rightScrollBar;
                 if (page != null && page.root != null) {
                     overlay.originX = page.root.getScrollX() + THJava.canvas.scrollX;
                     overlay.originY = page.root.getScrollY() + THJava.canvas.scrollY;
-                    overlay.viewWidth = THJava.canvas.cursorX;
-                    overlay.viewHeight = THJava.canvas.cursorY;
+                    overlay.cursorX = THJava.canvas.cursorX;
+                    overlay.cursorY = THJava.canvas.cursorY;
                     if (canvas.layoutMode != 0) {
                         overlay.originY -= FetchTask.barHeight;
                         overlay.originY = overlay.originY < 0 ? 0 : overlay.originY;
@@ -1264,8 +1264,8 @@ public final class ScriptRunner {
         if (page != null) {
             if (!THJava.useCompactMode && previousPage == null && page.pageKind == 0) {
                 previousPage = page;
-                savedPage = CanvasView.bottomBorder;
-                savedFrame = CanvasView.rightBorder;
+                savedBottomScrollBar = CanvasView.bottomScrollBar;
+                savedRightScrollBar = CanvasView.rightScrollBar;
                 savedOffsetX = THJava.canvas.scrollX - THJava.canvas.originX;
                 savedOffsetY = THJava.canvas.scrollY - THJava.canvas.originY;
                 savedWidth = THJava.canvas.cursorX;
@@ -1344,7 +1344,7 @@ public final class ScriptRunner {
         (search = new ConfigState(addressWidth + 8, fieldTop, third, 0, 6, BitmapFont.encode(""), currentPage.last, 0)).type = 1;
         currentPage.addNode(search);
         TabItem goButton;
-        (goButton = new TabItem(addressWidth + 8 + third, fieldTop, buttonWidth, address.getHeight(), null, root, THJava.emptyString, THJava.canvas.buttonStyle, false, false)).kind = 4;
+        (goButton = new TabItem(addressWidth + 8 + third, fieldTop, buttonWidth, address.getHeight(), null, root, THJava.emptyString, THJava.canvas.goIcon, false, false)).kind = 4;
         goButton.type = 1;
         goButton.setFont(2, false);
         goButton.setColor(11066600);

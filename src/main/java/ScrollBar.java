@@ -323,7 +323,7 @@ final class ScrollBar extends Widget {
         drawArrowButton(g, right - offsetX - 9 + 1, bottom - offsetY - 9 + 1, arrowOffsetB);
         // 如果需要，显示refresh info
         if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus) {
-            THJava.canvas.drawWidget(this, 2, null);
+            THJava.canvas.addFocusTarget(this, 2, null);
         }
     }
 

@@ -75,7 +75,7 @@ final class Sprite extends Widget
 			}
 
 			if ((THJava.canvas.layoutMode != 0) && Overlay.trackLinks) {
-				THJava.canvas.drawWidget (this, 0, null);
+				THJava.canvas.addFocusTarget (this, 0, null);
 			}
 		} catch (Exception e) {
 		}

@@ -267,8 +267,8 @@ public final class THJava extends MIDlet implements Runnable {
 
         //store current page information
         if (currentNode != null) {
-            currentNode.bottomBorder = CanvasView.bottomBorder;
-            currentNode.rightBorder = CanvasView.rightBorder;
+            currentNode.bottomScrollBar = CanvasView.bottomScrollBar;
+            currentNode.rightScrollBar = CanvasView.rightScrollBar;
             if (ScriptRunner.currentPage != null) {
                 ErrorInfo pageObj = ScriptRunner.currentPage.root;
                 if (pageObj != null) {
@@ -276,8 +276,8 @@ public final class THJava extends MIDlet implements Runnable {
                     int py = pageObj.getScrollY() + myCanvas.scrollY;
                     currentNode.originX = px;
                     currentNode.originY = py;
-                    currentNode.viewWidth = myCanvas.cursorX;
-                    currentNode.viewHeight = myCanvas.cursorY;
+                    currentNode.cursorX = myCanvas.cursorX;
+                    currentNode.cursorY = myCanvas.cursorY;
                 }
                 // The outgoing page is unloaded only after its position has been read from its
                 // root.
@@ -285,7 +285,7 @@ public final class THJava extends MIDlet implements Runnable {
             }
         }
 
-        ScriptRunner.currentPage = newMarker.mapView;
+        ScriptRunner.currentPage = newMarker.page;
         canvas.resetPage();
 
         // The scroll factor scales with the page height. For example, height 600 with a scale of
@@ -312,8 +312,8 @@ public final class THJava extends MIDlet implements Runnable {
         }
 
         //update other page attributes
-        CanvasView.rightBorder = newMarker.rightBorder;
-        CanvasView.bottomBorder = newMarker.bottomBorder;
+        CanvasView.rightScrollBar = newMarker.rightScrollBar;
+        CanvasView.bottomScrollBar = newMarker.bottomScrollBar;
         ScriptRunner.storage.clear();
         CanvasView.loadedImage = null;  //clear any loaded image
 
@@ -337,8 +337,8 @@ public final class THJava extends MIDlet implements Runnable {
             myCanvas.setLayoutMode(0);
 
         // The cursor and the scroll position come from values stored when this node was last left.
-        myCanvas.cursorX = newMarker.viewWidth;
-        myCanvas.cursorY = newMarker.viewHeight;
+        myCanvas.cursorX = newMarker.cursorX;
+        myCanvas.cursorY = newMarker.cursorY;
 
         myCanvas.scrollTo(newMarker.originX, newMarker.originY);
 
@@ -1429,12 +1429,12 @@ public final class THJava extends MIDlet implements Runnable {
                         if (ScriptRunner.previousPage != null && THJava.canvas != null && !useCompactMode) {
                             CanvasView localCanvas = THJava.canvas;
                             ScriptRunner.currentPage = ScriptRunner.previousPage;
-                            CanvasView.bottomBorder = ScriptRunner.savedPage;
-                            CanvasView.rightBorder = ScriptRunner.savedFrame;
+                            CanvasView.bottomScrollBar = ScriptRunner.savedBottomScrollBar;
+                            CanvasView.rightScrollBar = ScriptRunner.savedRightScrollBar;
                             leaveLiteMode();
                             ScriptRunner.previousPage = null;
-                            ScriptRunner.savedPage = null;
-                            ScriptRunner.savedFrame = null;
+                            ScriptRunner.savedBottomScrollBar = null;
+                            ScriptRunner.savedRightScrollBar = null;
                             currentMode = savedPage;
                             modeSub = savedSub;
                             updateSoftKeys();
@@ -1607,7 +1607,7 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 157:
                     if (ScriptRunner.currentPage != null && ScriptRunner.currentPage.pageKind == 1 && ScriptRunner.currentPage.root != null) {
-                        ConfigState.activeField = ScriptRunner.currentPage.root.snapshot();
+                        ConfigState.activeField = ScriptRunner.currentPage.root.searchField();
                     }
                     showTextInput(6);
                     setTimer = false;
@@ -1899,8 +1899,8 @@ public final class THJava extends MIDlet implements Runnable {
             }
             if (!useCompactMode) {
                 ScriptRunner.previousPage = null;
-                ScriptRunner.savedPage = null;
-                ScriptRunner.savedFrame = null;
+                ScriptRunner.savedBottomScrollBar = null;
+                ScriptRunner.savedRightScrollBar = null;
             }
         } else {
             int[][] tknAll = BitmapFont.tokens();
@@ -1948,7 +1948,7 @@ public final class THJava extends MIDlet implements Runnable {
     static void prepareView() {
         if (fetchTask == null) {
             fetchTask = new FetchTask(canvas.screenWidth);
-            ProgressBar.cachedWidth = 0;
+            ProgressBar.captionWidth = 0;
         }
     }
 

@@ -27,13 +27,13 @@ public final class TabItem extends Widget
 
   private int color;
 
-  Bookmark handler;
+  Bookmark entry;
 
   static TabItem current = null;
 
   /**
    * The tab type: 1 when created selected, 0 otherwise.
-   * Type 4 enables the close icon and the item menu.
+   * Type 4 (the go button) enables the drop-down arrow and the item menu.
    */
 
   int    kind;
@@ -141,25 +141,21 @@ public final class TabItem extends Widget
       // show.
       graphics.clipRect(x, y - font.topOverhang, width, height + font.extraHeight);
 
-      // For type 4, if there are other tabs,
-      // draw a 'close' button.
+      // For type 4, if there is more than one search engine,
+      // draw the drop-down arrow that opens their menu.
 
       if (tab.kind == 4)
       {
-        // The close icon appears only while more than one tab exists, so the last tab cannot offer
-        // closing.
-        final int Xcb = Storage.searchEngines.size();
-
-        if (Xcb > 1)
+        if (Storage.searchEngines.size() > 1)
         {
-          int x2 = x;
+          int arrowX = x;
 
           if (tab.icon != null)
           {
-            x2 += tab.icon.getWidth() + 3;
+            arrowX += tab.icon.getWidth() + 3;
           }
 
-          Util.drawCloseIcon(graphics, x2, y, x + width - x2, height);
+          Util.drawDropDownArrow(graphics, arrowX, y, x + width - arrowX, height);
         }
       }
 
@@ -239,7 +235,7 @@ public final class TabItem extends Widget
 
     if (contains(x, y))
     {
-      // For type 4, if there are other tabs,
+      // For type 4, if there is more than one search engine,
       // bring up the item menu.
       //
       if (kind == 4 && Storage.searchEngines.size() > 1)

@@ -71,7 +71,7 @@ final class TextButton extends Widget
 		font.drawBytes(graphics, this.labelBytes, textX, textY + font.getHeight());
 		if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus)
 		{
-			THJava.canvas.drawWidget(this, 0, null);
+			THJava.canvas.addFocusTarget(this, 0, null);
 		}
 		graphics.setColor(savedColor);
 	}

@@ -331,7 +331,7 @@ public final class Util
 		g.setColor (oldColor);
 	}
 
-	public static void drawCloseIcon (Graphics graphics, int x, int y, int width, int height)
+	public static void drawDropDownArrow (Graphics graphics, int x, int y, int width, int height)
 	{
 		int iconX = x + ((width - 7) >> 1);
 		int iconY = y + ((height - 1) >> 1);

@@ -123,7 +123,7 @@ public class LocalJobsTest {
     /** Labels of the entries under the start page's tabs. */
     List<String> entries() {
         List<String> out = new ArrayList<>();
-        for (Object w : widgets()) if (w.getClass().getName().equals("TabItem") && f(w, "handler") != null) out.add(f(w, "label").toString());
+        for (Object w : widgets()) if (w.getClass().getName().equals("TabItem") && f(w, "entry") != null) out.add(f(w, "label").toString());
         return out;
     }
 

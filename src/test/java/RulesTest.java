@@ -217,7 +217,7 @@ public class RulesTest {
     static OverlayNode overlay(int priority) {
         OverlayNode n = new OverlayNode();
         n.priority = priority; // as MenuState sets it before insert
-        n.mapView = new PageLoader((byte) 0);
+        n.page = new PageLoader((byte) 0);
         OverlayNode.insert(priority, n);
         return n;
     }
@@ -227,11 +227,11 @@ public class RulesTest {
         OverlayNode three = overlay(3), one = overlay(1), oldTwo = overlay(2), two = overlay(2);
         assertEquals("1 2 3", overlayOrder());
         assertSame(two, OverlayNode.find(2));
-        assertNull(oldTwo.mapView); // the replaced node lets go of its page
+        assertNull(oldTwo.page); // the replaced node lets go of its page
         OverlayNode.removeAbove(2);
         assertEquals("1 2", overlayOrder());
         assertSame(one, OverlayNode.find(1));
-        assertNull(three.mapView); // dropped nodes let go of their pages
+        assertNull(three.page); // dropped nodes let go of their pages
         OverlayNode.removeAbove(0); // the head is already above: all go
         assertNull(OverlayNode.find(1));
         OverlayNode five = overlay(5);
@@ -239,7 +239,7 @@ public class RulesTest {
         OverlayNode.removeAbove(-1);
         assertTrue(OverlayNode.cleared);
         assertEquals("", overlayOrder());
-        assertNull(five.mapView);
+        assertNull(five.page);
     }
 
     static byte[] items(int n) {
