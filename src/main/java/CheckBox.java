@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A 9x9 checkbox, or a radio button when checkable is false. Radio buttons with the same group
- * name are exclusive among the entries of the current page's historyList.
+ * name are exclusive among the entries of the current page's radioButtons.
  */
 final class CheckBox extends Widget {
     private boolean checkable; // true => normal checkbox, false => radio button
@@ -107,7 +107,7 @@ final class CheckBox extends Widget {
                 }
 
                 // get page's history list
-                Vector checkBoxes = ScriptRunner.currentPage.historyList;
+                Vector checkBoxes = ScriptRunner.currentPage.radioButtons;
                 int count = checkBoxes.size();
 
                 // set previous selection as not checked

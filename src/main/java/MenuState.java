@@ -42,7 +42,7 @@ final class MenuState implements InputHandler, Runnable {
 	public static boolean finished;
 	public static boolean changed;
 	public static boolean sending;
-	private static boolean errorShown;
+	private static boolean hostAssigned;
 	public static String pendingTags;
 	private static String cookie;
 	private static int failCount;
@@ -135,30 +135,30 @@ final class MenuState implements InputHandler, Runnable {
 		hasExtra = false;
 	}
 
-	static String buildUrl(final String s, int type, final int n) {
-		switch (n) {
+	static String buildUrl(final String host, int type, final int scheme) {
+		switch (scheme) {
 		case 0: {
-			return "http://" + s + ":80/cgi-bin/" + "thdoorkeeper" + "?" + type + "%20";
+			return "http://" + host + ":80/cgi-bin/" + "thdoorkeeper" + "?" + type + "%20";
 		}
 		case 1: {
-			return "https://" + s + ":443/cgi-bin/" + "thdoorkeeper" + "?" + type + "%20";
+			return "https://" + host + ":443/cgi-bin/" + "thdoorkeeper" + "?" + type + "%20";
 		}
 		case 2: {
-			return "socket://" + s + ":1080";
+			return "socket://" + host + ":1080";
 		}
 		default: {
-			return "http://" + s + ":80/cgi-bin/" + "thdoorkeeper" + "?" + type + "%20";
+			return "http://" + host + ":80/cgi-bin/" + "thdoorkeeper" + "?" + type + "%20";
 		}
 		}
 	}
 
-	static void setUrl(final String serverUrl) {
-		MenuState.errorShown = true;
-		if (InputState.serverHost != null && !InputState.serverHost.equals(serverUrl)) {
+	static void setServerHost(final String host) {
+		MenuState.hostAssigned = true;
+		if (InputState.serverHost != null && !InputState.serverHost.equals(host)) {
 			InputState.previousServer = InputState.serverHost;
 		}
-		InputState.profileName = serverUrl;
-		InputState.serverHost = serverUrl;
+		InputState.profileName = host;
+		InputState.serverHost = host;
 		InputState.save();
 	}
 
@@ -167,7 +167,7 @@ final class MenuState implements InputHandler, Runnable {
 		DialogHelper.show(title, message, 2, 0, 0);
 	}
 
-	public static void transmit(final int n, final boolean b) {
+	public static void openStartPage(final int tab, final boolean abort) {
 		if (CanvasView.activeScreen != null && CanvasView.activeScreen instanceof MenuScreen && !((MenuScreen) CanvasView.activeScreen).headerMode) {
 			CanvasView.menuOpen = false;
 			CanvasView.activeScreen.hide();
@@ -180,7 +180,7 @@ final class MenuState implements InputHandler, Runnable {
 				return;
 			}
 			THJava.resetMenuState();
-			if ((CanvasView.state & 0x2) != 0x2 && b) {
+			if ((CanvasView.state & 0x2) != 0x2 && abort) {
 				if (MenuState.active != null) {
 					MenuState.active.aborted = true;
 				}
@@ -189,7 +189,7 @@ final class MenuState implements InputHandler, Runnable {
 				}
 			}
 			try {
-				THJava.session.enterPage(n);
+				THJava.session.enterPage(tab);
 			} catch (OutOfMemoryError outOfMemoryError) {
 				THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
 				if (ScriptRunner.previousPage != null) {
@@ -197,7 +197,7 @@ final class MenuState implements InputHandler, Runnable {
 					ScriptRunner.savedBottomScrollBar = null;
 					ScriptRunner.savedRightScrollBar = null;
 				}
-				THJava.session.enterPage(n);
+				THJava.session.enterPage(tab);
 			}
 		} catch (Throwable t) {
 		}
@@ -212,7 +212,7 @@ final class MenuState implements InputHandler, Runnable {
 				THJava.canvas.setBusy(false);
 				THJava.session.running = false;
 			}
-			if ((CanvasView.state & 0x2) != 0x2 && b) {
+			if ((CanvasView.state & 0x2) != 0x2 && abort) {
 				ProgressBar.loading = false;
 			}
 			THJava.canvas.repaint();
@@ -225,34 +225,34 @@ final class MenuState implements InputHandler, Runnable {
 
 	private static void captureCookie(final HttpConnection httpConnection) {
 		try {
-			final String headerField = httpConnection.getHeaderField("set-cookie");
-			if (headerField != null) {
-				final int index = headerField.indexOf(59, 0);
-				String s;
+			final String setCookie = httpConnection.getHeaderField("set-cookie");
+			if (setCookie != null) {
+				final int index = setCookie.indexOf(';');
+				String part;
 				if (index == -1) {
-					s = headerField;
+					part = setCookie;
 				} else {
-					s = headerField.substring(0, index);
+					part = setCookie.substring(0, index);
 				}
 				if (MenuState.cookie != null) {
-					if (MenuState.cookie.indexOf(s) < 0) {
-						MenuState.cookie = MenuState.cookie + "; " + s;
+					if (MenuState.cookie.indexOf(part) < 0) {
+						MenuState.cookie = MenuState.cookie + "; " + part;
 					}
 				} else {
-					MenuState.cookie = s;
+					MenuState.cookie = part;
 				}
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	public static String wrapUrl(final String s) {
-		if (s != null && s.length() > 0) {
-			ScriptRunner.lastUrl = s;
-			if (s.toLowerCase().startsWith("https://")) {
+	public static String wrapUrl(final String url) {
+		if (url != null && url.length() > 0) {
+			ScriptRunner.lastUrl = url;
+			if (url.toLowerCase().startsWith("https://")) {
 				THJava.pendingRefresh = true;
 			}
-			return "<url," + s + ">\r\n";
+			return "<url," + url + ">\r\n";
 		}
 		return "";
 	}
@@ -261,21 +261,21 @@ final class MenuState implements InputHandler, Runnable {
 		return "<FO," + url + ">\r\n";
 	}
 
-	static void appendPending(final String s) {
+	static void appendPending(final String tag) {
 		if (MenuState.pendingXml == null) {
-			MenuState.pendingXml = s;
+			MenuState.pendingXml = tag;
 		} else {
-			MenuState.pendingXml += s;
+			MenuState.pendingXml += tag;
 		}
 	}
 
-	static void removePendingTag(final String s) {
+	static void removePendingTag(final String tag) {
 		if (MenuState.pendingXml == null) {
 			return;
 		}
 		int i;
-		while ((i = MenuState.pendingXml.indexOf(s)) != -1) {
-			final int index = MenuState.pendingXml.indexOf(">\r\n", i + s.length());
+		while ((i = MenuState.pendingXml.indexOf(tag)) != -1) {
+			final int index = MenuState.pendingXml.indexOf(">\r\n", i + tag.length());
 			if (index == -1) {
 				break;
 			}
@@ -306,41 +306,40 @@ final class MenuState implements InputHandler, Runnable {
 	}
 
 	private byte[] buildBody() {
-		String concat = "<UI " + THJava.instance.lastResponse + ">\r\n";
+		String body = "<UI " + THJava.instance.lastResponse + ">\r\n";
 		if ((this.payload == null || (this.payload.indexOf("<KD>\r\n") < 0 && this.payload.indexOf("<IQ") < 0
 				&& this.payload.indexOf("<SM") < 0 && this.payload.indexOf("<SE") < 0) || !THJava.liteMode)
 				&& MenuState.pendingXml != null) {
-			concat += MenuState.pendingXml;
+			body += MenuState.pendingXml;
 			this.includedPending = true;
 		}
 		if (this.payload != null) {
-			concat += this.payload;
+			body += this.payload;
 		}
-		if (!THJava.liteMode && concat.indexOf("<IQ") >= 0 && concat.indexOf("<url") < 0 && ScriptRunner.currentPage != null
+		if (!THJava.liteMode && body.indexOf("<IQ") >= 0 && body.indexOf("<url") < 0 && ScriptRunner.currentPage != null
 				&& ScriptRunner.currentPage.getUrl() != null) {
-			concat += wrapUrl(ScriptRunner.currentPage.getUrl());
+			body += wrapUrl(ScriptRunner.currentPage.getUrl());
 		}
-		final byte[] encode = BitmapFont.encode(concat);
-		final byte[] array = new byte[encode.length + ((this.extraBody != null && this.hasExtra) ? this.extraBody.length : 0)];
-		System.arraycopy(encode, 0, array, 0, encode.length);
-		int n = encode.length;
+		final byte[] encoded = BitmapFont.encode(body);
+		final byte[] bytes = new byte[encoded.length + ((this.extraBody != null && this.hasExtra) ? this.extraBody.length : 0)];
+		System.arraycopy(encoded, 0, bytes, 0, encoded.length);
 		if (this.extraBody != null && this.hasExtra) {
-			System.arraycopy(this.extraBody, 0, array, n, this.extraBody.length);
+			System.arraycopy(this.extraBody, 0, bytes, encoded.length, this.extraBody.length);
 		}
-		return array;
+		return bytes;
 	}
 
-	public final void post(final boolean b) {
+	public final void post(final boolean handshake) {
 		HttpConnection connection = null;
-		this.flags = (byte) (this.flags | (b ? 1 : 0));
-		boolean retryCount = false;
+		this.flags = (byte) (this.flags | (handshake ? 1 : 0));
+		boolean emptyResponse = false;
 		SendThread sendThread = null;
 		boolean threadStarted = false;
 		final CanvasView canvas = THJava.canvas;
 		if (MenuState.forceRetry) {
 			this.forceHttps = true;
 		}
-		final int n = (this.forceHttps ? 1 : 0) | (this.hasExtra ? 2 : 0);
+		final int requestFlags = (this.forceHttps ? 1 : 0) | (this.hasExtra ? 2 : 0);
 		this.flags &= 0xFFFFFFFD;
 		int encrypt = 0;
 		send: {
@@ -371,7 +370,7 @@ final class MenuState implements InputHandler, Runnable {
 						break send;
 					}
 				}
-				int mode = b ? (n & 0x4) : n;
+				int mode = handshake ? (requestFlags & 0x4) : requestFlags;
 				if (ScriptRunner.currentPage != null) {
 					final String url = ScriptRunner.currentPage.getUrl();
 					if (url != null && url.startsWith("https://") && !THJava.liteMode && this.payload != null && this.payload.indexOf("<url") < 0) {
@@ -380,7 +379,7 @@ final class MenuState implements InputHandler, Runnable {
 					}
 				}
 				if (!this.forceHttps || InputState.mode != 1) {
-					ScriptRunner.lastTitle = "";
+					ScriptRunner.lastSentMessage = "";
 				}
 				final int connectionFlags = mode & 0xFFFFFFFB;
 				final int encodeMode = encodeMode(connectionFlags);
@@ -396,49 +395,49 @@ final class MenuState implements InputHandler, Runnable {
 					Util.writeInt(statusCode, Util.customKey, 8);
 					Util.writeInt(statusCode, Util.customKey, 12);
 				}
-				byte[] array;
-				if (b) {
-					array = buildPayload();
+				byte[] body;
+				if (handshake) {
+					body = buildPayload();
 				} else {
-					array = this.buildBody();
+					body = this.buildBody();
 				}
 				if (encrypt != 0) {
-					array = Util.encryptXtea(array);
+					body = Util.encryptXtea(body);
 				}
 				synchronized (MenuState.lock) {
 					connection = (HttpConnection) this.openConnection(connectionFlags);
-					if (!b) {
+					if (!handshake) {
 						MenuState.activeConnection = connection;
 					}
 				}
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/xml");
 				connection.setRequestProperty("User-Agent", StringTable.get(99).toString());
-				String s = "";
+				String cookieHeader = "";
 				if (encrypt != 0) {
-					s += "BOLTINFO=03" + ((statusCode < 0) ? "00000" : ("" + statusCode));
+					cookieHeader += "BOLTINFO=03" + ((statusCode < 0) ? "00000" : ("" + statusCode));
 				}
 				if (MenuState.cookie != null) {
-					s = MenuState.cookie + "&" + s;
+					cookieHeader = MenuState.cookie + "&" + cookieHeader;
 				}
-				if (s.length() > 0) {
-					connection.setRequestProperty("x-cookie", s);
+				if (cookieHeader.length() > 0) {
+					connection.setRequestProperty("x-cookie", cookieHeader);
 				}
 				this.outStream = connection.openOutputStream();
-				this.outStream.write(array);
+				this.outStream.write(body);
 				if (this.requestType != 0) {
 					final OutputStream out = this.outStream;
 					out.write(this.requestType);
-					int lastLength = 0;
+					int bodyLength = 0;
 					if (this.requestType == 5 || this.requestType == 6) {
-						lastLength = ScriptRunner.storage.payloadLength;
+						bodyLength = ScriptRunner.storage.payloadLength;
 					} else if (this.requestType != 7) {
-						lastLength = 1;
+						bodyLength = 1;
 					}
-					out.write(lastLength >>> 24);
-					out.write((lastLength >> 16) & 0xFF);
-					out.write((lastLength >> 8) & 0xFF);
-					out.write(lastLength & 0xFF);
+					out.write(bodyLength >>> 24);
+					out.write((bodyLength >> 16) & 0xFF);
+					out.write((bodyLength >> 8) & 0xFF);
+					out.write(bodyLength & 0xFF);
 					if (this.requestType == 5 && InputState.settingsData != null) {
 						out.write(InputState.settingsData);
 					}
@@ -510,7 +509,7 @@ final class MenuState implements InputHandler, Runnable {
 						throw new IOException("Response status not OK");
 					}
 					this.inStream = connection.openInputStream();
-					if (b) {
+					if (handshake) {
 						MenuState.sessionStarted = true;
 						InputState.stateFlags &= 0xFFFFFFFE;
 						if (MenuState.pendingTags != null) {
@@ -530,7 +529,7 @@ final class MenuState implements InputHandler, Runnable {
 					}
 					if (this.contentLength < 1L) {
 						if (!this.skipCheck) {
-							retryCount = true;
+							emptyResponse = true;
 						}
 					} else {
 						if (!THJava.session.waitingForInput && THJava.session.running) {
@@ -563,13 +562,13 @@ final class MenuState implements InputHandler, Runnable {
 						MenuState.failCount = 0;
 					}
 					if (this.responseTag == 44L && (int) this.contentLength == 1) {
-						retryCount = true;
+						emptyResponse = true;
 					}
 				} else {
 					// A request goes out at the latest when its status is read; the reply is not used.
 					connection.getResponseCode();
 				}
-				if (!b) {
+				if (!handshake) {
 					if ((MenuState.active == this || MenuState.active == null) && ProgressBar.loading) {
 						this.notifyOnSuccess = true;
 					}
@@ -584,8 +583,8 @@ final class MenuState implements InputHandler, Runnable {
 					DialogHelper.show(StringTable.get(51), StringTable.get(53), THJava.emptyString, 0, StringTable.get(18), 20);
 				} else if (this.forceHttps && InputState.mode == 1) {
 					DialogHelper.show(StringTable.get(161), StringTable.get(162), 3, 140, 0);
-				} else if (b) {
-					if (THJava.instance.lastResponse != null && MenuState.errorShown) {
+				} else if (handshake) {
+					if (THJava.instance.lastResponse != null && MenuState.hostAssigned) {
 						break send;
 					}
 					if ((InputState.flags & 0x1) == 1 && (InputState.flags & 0x4) == 0x4) {
@@ -606,17 +605,17 @@ final class MenuState implements InputHandler, Runnable {
 				THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
 				return;
 			} catch (Exception ex) {
-				if (b && this.isValid()
+				if (handshake && this.isValid()
 						&& (ex instanceof IOException || ex instanceof CertificateException)
 						&& !(ex instanceof EOFException) && !(ex instanceof InterruptedIOException)) {
 					++MenuState.failCount;
 					InputState.serverHost = null;
 					if (MenuState.failCount == 1 && InputState.previousServer != null && InputState.previousServer.length() > 0) {
-						setUrl(InputState.previousServer);
+						setServerHost(InputState.previousServer);
 						InputState.profileName = InputState.previousServer;
 						InputState.save();
 					} else {
-						setUrl("us.server.example");
+						setServerHost("us.server.example");
 						InputState.profileName = InputState.previousServer;
 						InputState.save();
 					}
@@ -637,7 +636,7 @@ final class MenuState implements InputHandler, Runnable {
 							THJava.canvas.clearScreen();
 							DialogHelper.show(StringTable.get(51), StringTable.get(55), THJava.emptyString, 0, StringTable.get(18), 20);
 						}
-					} else if (THJava.instance.lastResponse != null && MenuState.errorShown) {
+					} else if (THJava.instance.lastResponse != null && MenuState.hostAssigned) {
 						boolean showError = true;
 						if (ex instanceof IOException && (ex instanceof EOFException || ex instanceof InterruptedIOException
 								|| "java.io.IOException".equals(ex.getClass().getName()))) {
@@ -675,7 +674,7 @@ final class MenuState implements InputHandler, Runnable {
 						synchronized (MenuState.lock) {
 							closeConnection(connection);
 						}
-						this.finish(retryCount, b);
+						this.finish(emptyResponse, handshake);
 						if ((InputState.stateFlags & 0x10) != 0x0) {
 							InputState.stateFlags &= 0xFFFFFFEF;
 						}
@@ -951,11 +950,11 @@ final class MenuState implements InputHandler, Runnable {
 		}
 		if (MenuState.pendingTags.indexOf("<DD") == -1) {
 			final String deviceData = ScriptRunner.readDeviceData();
-			if (ScriptRunner.storedValue == 0) {
+			if (ScriptRunner.deviceDataId == 0) {
 				THJava.lastUrl = MenuState.pendingTags;
 				MenuState.pendingTags = "";
 			}
-			MenuState.pendingTags = "<DD " + ScriptRunner.storedValue + " " + deviceData.length() + " " + deviceData + ">\r\n"
+			MenuState.pendingTags = "<DD " + ScriptRunner.deviceDataId + " " + deviceData.length() + " " + deviceData + ">\r\n"
 					+ MenuState.pendingTags;
 		}
 		if (THJava.isNokia) {
@@ -1101,10 +1100,10 @@ final class MenuState implements InputHandler, Runnable {
 	}
 
 	public static int writePackets(final OutputStream outputStream) throws IOException {
-		int n = 0;
+		int total = 0;
 		int used = 0;
 		int count = 0;
-		final byte[] array = new byte[1024];
+		final byte[] buffer = new byte[1024];
 		for (int i = 0; i < ScriptRunner.storage.favorites.size(); ++i) {
 			if (((Bookmark) ScriptRunner.storage.favorites.elementAt(i)).kind != 2) {
 				++count;
@@ -1114,43 +1113,43 @@ final class MenuState implements InputHandler, Runnable {
 			outputStream.write(9);
 			writeLength(count, outputStream);
 		}
-		n += 3;
+		total += 3;
 		for (int j = 0; j < ScriptRunner.storage.favorites.size(); ++j) {
 			final Bookmark bookmark = (Bookmark) ScriptRunner.storage.favorites.elementAt(j);
 			if (bookmark.kind != 2) {
-				final byte[] serialize = Storage.serialize(bookmark, true);
-				n += 2 + serialize.length;
+				final byte[] data = Storage.serialize(bookmark, true);
+				total += 2 + data.length;
 				if (outputStream != null) {
-					if (serialize.length >= 1024) {
+					if (data.length >= 1024) {
 						if (used > 0) {
-							outputStream.write(array, 0, used);
+							outputStream.write(buffer, 0, used);
 							used = 0;
 						}
-						writeLength(serialize.length, outputStream);
-						while (used < serialize.length) {
-							final int min = Math.min(1024, serialize.length - used);
-							System.arraycopy(serialize, used, array, 0, min);
-							outputStream.write(array, 0, min);
+						writeLength(data.length, outputStream);
+						while (used < data.length) {
+							final int min = Math.min(1024, data.length - used);
+							System.arraycopy(data, used, buffer, 0, min);
+							outputStream.write(buffer, 0, min);
 							used += min;
 						}
 						used = 0;
 					} else {
-						if (used + 2 + serialize.length > 1024) {
-							outputStream.write(array, 0, used);
+						if (used + 2 + data.length > 1024) {
+							outputStream.write(buffer, 0, used);
 							used = 0;
 						}
-						array[used] = (byte) (serialize.length >> 8);
-						array[used + 1] = (byte) serialize.length;
-						System.arraycopy(serialize, 0, array, used + 2, serialize.length);
-						used += 2 + serialize.length;
+						buffer[used] = (byte) (data.length >> 8);
+						buffer[used + 1] = (byte) data.length;
+						System.arraycopy(data, 0, buffer, used + 2, data.length);
+						used += 2 + data.length;
 					}
 				}
 			}
 		}
 		if (used > 0) {
-			outputStream.write(array, 0, used);
+			outputStream.write(buffer, 0, used);
 		}
-		return n;
+		return total;
 	}
 
 	private static void writeLength(final int n, final OutputStream outputStream) throws IOException {
@@ -1159,34 +1158,34 @@ final class MenuState implements InputHandler, Runnable {
 	}
 
 	public static boolean readPackets(final StreamReader streamReader) {
-		boolean b = false;
-		final int packetFlags = InputState.packetFlags;
+		boolean added = false;
+		final int savedPacketFlags = InputState.packetFlags;
 		InputState.packetFlags = streamReader.readUnsignedByte();
-		final int n = (streamReader.readUnsignedByte() & 0xFF) << 8 | (streamReader.readUnsignedByte() & 0xFF);
+		final int count = (streamReader.readUnsignedByte() & 0xFF) << 8 | (streamReader.readUnsignedByte() & 0xFF);
 		int i = 0;
-		while (i < n) {
-			final byte[] array = new byte[((streamReader.readUnsignedByte() & 0xFF) << 8) | (streamReader.readUnsignedByte() & 0xFF)];
-			streamReader.readFully(array);
-			final Bookmark deserialize = Storage.deserialize(array, true);
-			if (deserialize != null && deserialize.value != null && deserialize.key != null) {
-				if (1 != deserialize.kind) {
-					if (NetworkState.find(ScriptRunner.storage.favorites, deserialize.key, deserialize.title) == null) {
-						ScriptRunner.storage.favorites.addElement(deserialize);
+		while (i < count) {
+			final byte[] data = new byte[((streamReader.readUnsignedByte() & 0xFF) << 8) | (streamReader.readUnsignedByte() & 0xFF)];
+			streamReader.readFully(data);
+			final Bookmark bookmark = Storage.deserialize(data, true);
+			if (bookmark != null && bookmark.value != null && bookmark.key != null) {
+				if (1 != bookmark.kind) {
+					if (NetworkState.find(ScriptRunner.storage.favorites, bookmark.key, bookmark.title) == null) {
+						ScriptRunner.storage.favorites.addElement(bookmark);
 					}
-				} else if (!deserialize.title.equals("") && !ScriptRunner.storage.pendingKeys.contains(deserialize.key)) {
-					ScriptRunner.storage.favorites.addElement(deserialize);
-					ScriptRunner.storage.pendingKeys.addElement(deserialize.key);
+				} else if (!bookmark.title.equals("") && !ScriptRunner.storage.pendingKeys.contains(bookmark.key)) {
+					ScriptRunner.storage.favorites.addElement(bookmark);
+					ScriptRunner.storage.pendingKeys.addElement(bookmark.key);
 				}
 			}
 			++i;
 		}
-		if (n > 0) {
+		if (count > 0) {
 			InputState.dirty = true;
 			ScriptRunner.storage.save();
-			b = true;
+			added = true;
 		}
-		InputState.packetFlags = packetFlags;
-		return b;
+		InputState.packetFlags = savedPacketFlags;
+		return added;
 	}
 
 	public final boolean isActive() {

@@ -143,7 +143,7 @@ final class NetworkState extends Widget implements ClickListener {
         if (contains(x, y)) {
             if (current != this) {
                 current = this;
-                ScriptRunner.exitCode = mode;
+                ScriptRunner.currentTab = mode;
                 layoutAll();
                 owner.paint();
                 THJava.canvas.repaint();

@@ -16,15 +16,15 @@ final class PageLoader {
     String url;
     String title;
     byte[] pageData;        // data of opcode 3, kept with the page in the history
-    int zoom;               // expected stream length, the progress divisor
+    int expectedLength;     // expected stream length, the progress divisor
     boolean loaded;         // opcode 91 type 99
-    long lastAccess;
-    TabItem browser;        // the go button of the start page
+    long replyLength;
+    TabItem goButton;       // the go button of the start page
     long iconId;
     Widget session;         // painted after a text field when set
     boolean fixed;          // a frame of the page is fixed
     int fixedLevel;         // 2 or more: a fixed page (nothing sets it)
-    Vector historyList = new Vector(); // radio buttons of the page
+    Vector radioButtons = new Vector(); // radio buttons of the page
     Vector pending = new Vector();     // regions (opcode 86) repainted by refresh
     Vector cache = new Vector();       // images of the page (CacheEntry)
     private Hashtable frameTable = new Hashtable();

@@ -23,8 +23,8 @@ public final class ScriptRunner {
     public static ScrollBar savedRightScrollBar = null;
     static int savedOffsetX = 0;
     static int savedOffsetY = 0;
-    static int savedWidth = 0;
-    static int savedHeight = 0;
+    static int savedCursorX = 0;
+    static int savedCursorY = 0;
     public static StringBuffer outputBuffer = new StringBuffer();
     private static Font smallFont;
     private static Font mediumFont;
@@ -48,22 +48,22 @@ public final class ScriptRunner {
     long lastJobTick = 0L;
     int retries = 0;
     private int jobIntervalMs = 1;
-    private static String appVersion = null;
-    private static String userName = null;
+    private static String offeredVersion = null;
+    private static String updateUrl = null;
     private static boolean needReload = false;
     private static boolean needRestart = false;
     public static String lastUrl = "";
-    public static String lastTitle = "";
+    public static String lastSentMessage = "";
     private static int colorIndex = 0;
     public static int defaultColor = 16777215;
     int pendingFlag = 0;
-    private static String pendingText = null;
+    private static String pendingUrl = null;
     static byte lastRenderMode = 0;
-    public static byte exitCode = 2;
-    static String lastMessage = null;
+    public static byte currentTab = 2;
+    static String platformUrl = null;
     static String appVersionString = THJava.instance.getAppProperty("MIDlet-Version");
     private static String lastTitleText = null;
-    static int storedValue = 0;
+    static int deviceDataId = 0;
     static long startTime = 0L;
     private Vector cachedColors;
     private int connectionCount;
@@ -243,7 +243,7 @@ public final class ScriptRunner {
         int pageType = -1;
         byte opcode = 0;
         String outgoing = "";
-        boolean transmitPending = false;
+        boolean startPagePending = false;
         boolean outOfMemory = false;
         boolean pageStarted = false;
 
@@ -357,7 +357,7 @@ public final class ScriptRunner {
                             NetworkState.addressField = null;
                             THJava.liteMode = false;
                         } else if (currentPage != null) {
-                            pendingText = currentPage.getUrl();
+                            pendingUrl = currentPage.getUrl();
                         }
 
                         DialogHelper.closeAll();
@@ -381,10 +381,10 @@ public final class ScriptRunner {
                         }
 
                         if (THJava.keepHistory) {
-                            currentPage.lastAccess = MenuState.lastLength;
+                            currentPage.replyLength = MenuState.lastLength;
                         }
 
-                        currentPage.zoom = expectedSize;
+                        currentPage.expectedLength = expectedSize;
                         this.jobIntervalMs = expectedSize / 50;
                         CanvasView.pageWidth = THJava.canvas.screenWidth;
                         this.pendingFlag = 0;
@@ -421,7 +421,7 @@ public final class ScriptRunner {
                                     reader.readFully(skippedData);
                                 }
 
-                                transmitPending = true;
+                                startPagePending = true;
                                 if (currentPage != null) {
                                     currentPage.paintRegion(-canvas.originX, -canvas.originY, canvas.viewWidth, canvas.viewportHeight);
                                 }
@@ -798,7 +798,7 @@ public final class ScriptRunner {
                             reader.readFully(table);
                             StringTable.load(table, version, languageId);
                             if (currentPage == null && (InputState.dirty || storage.favorites.size() != 0)) {
-                                transmitPending = true;
+                                startPagePending = true;
                             }
 
                             if (Storage.languages.size() == 0) {
@@ -840,7 +840,7 @@ public final class ScriptRunner {
                         reader.readFully(data);
                         loadRecordList(data, 0, storage.favorites);
                         if (currentPage != null && currentPage.pageKind == 1) {
-                            transmitPending = true;
+                            startPagePending = true;
                         }
                         break;
                     }
@@ -849,7 +849,7 @@ public final class ScriptRunner {
                         reader.readFully(data);
                         loadRecordList(data, 1, Storage.searchEngines);
                         if (currentPage != null && currentPage.pageKind == 1) {
-                            transmitPending = true;
+                            startPagePending = true;
                         }
                         break;
                     }
@@ -867,7 +867,7 @@ public final class ScriptRunner {
                         if (deviceData != null) {
                             String tags = "";
                             if (deviceData.length() > 0) {
-                                tags = new StringBuffer().append(tags).append("<DD ").append(storedValue).append(" ").append(deviceData.length()).append(" ").append(deviceData).append(">\r\n").toString();
+                                tags = new StringBuffer().append(tags).append("<DD ").append(deviceDataId).append(" ").append(deviceData.length()).append(" ").append(deviceData).append(">\r\n").toString();
                             }
 
                             if (THJava.lastUrl != null) {
@@ -892,7 +892,7 @@ public final class ScriptRunner {
 
                             BitmapFont.purgeExcept(InputState.coverageMode);
                             if (currentPage == null) {
-                                transmitPending = true;
+                                startPagePending = true;
                             }
                         }
                         break;
@@ -975,8 +975,8 @@ public final class ScriptRunner {
                 this.cachedColors.removeAllElements();
             }
 
-            if (transmitPending) {
-                MenuState.transmit(exitCode, false);
+            if (startPagePending) {
+                MenuState.openStartPage(currentTab, false);
             } else if (currentPage != null && (currentPage.root == null || currentPage.root.children.size() < 7)) {
                 int width = THJava.canvas.getBuffer().getWidth();
                 int height = THJava.canvas.getBuffer().getHeight();
@@ -1107,9 +1107,9 @@ public final class ScriptRunner {
     }
 
     public static boolean isUpdateAvailable() {
-        if (appVersion != null && userName != null) {
-            int offeredMajor = Integer.parseInt(appVersion.substring(0, 1));
-            int offeredMinor = Integer.parseInt(appVersion.substring(2));
+        if (offeredVersion != null && updateUrl != null) {
+            int offeredMajor = Integer.parseInt(offeredVersion.substring(0, 1));
+            int offeredMinor = Integer.parseInt(offeredVersion.substring(2));
             int minorEnd = appVersionString.indexOf(".", 2) < 0 ? appVersionString.length() : Math.max(appVersionString.indexOf(".", 2), 3);
             int installedMajor = Integer.parseInt(appVersionString.substring(0, 1));
             int installedMinor = Integer.parseInt(appVersionString.substring(2, minorEnd));
@@ -1122,8 +1122,8 @@ public final class ScriptRunner {
     }
 
     public static void showUpdateDialog() {
-        Choice message = Choice.concat(Choice.concat(StringTable.get(95), new Choice(appVersion)), StringTable.get(96));
-        lastMessage = userName;
+        Choice message = Choice.concat(Choice.concat(StringTable.get(95), new Choice(offeredVersion)), StringTable.get(96));
+        platformUrl = updateUrl;
         DialogHelper.show(StringTable.get(57), message, 3, 110, 111).yesLabel = StringTable.get(194);
     }
 
@@ -1187,7 +1187,7 @@ public final class ScriptRunner {
     private void updateProgress() {
         int limit = 100 - THJava.instance.ticker.base;
         int percent;
-        if ((percent = (int) (tickCount * limit / currentPage.zoom)) > limit) {
+        if ((percent = (int) (tickCount * limit / currentPage.expectedLength)) > limit) {
             percent = limit;
         }
 
@@ -1212,7 +1212,7 @@ public final class ScriptRunner {
             }
         }
 
-        exitCode = (byte) tab;
+        currentTab = (byte) tab;
         if (!THJava.initialized) {
             THJava.startIdleTimer();
         }
@@ -1268,15 +1268,15 @@ public final class ScriptRunner {
                 savedRightScrollBar = CanvasView.rightScrollBar;
                 savedOffsetX = THJava.canvas.scrollX - THJava.canvas.originX;
                 savedOffsetY = THJava.canvas.scrollY - THJava.canvas.originY;
-                savedWidth = THJava.canvas.cursorX;
-                savedHeight = THJava.canvas.cursorY;
+                savedCursorX = THJava.canvas.cursorX;
+                savedCursorY = THJava.canvas.cursorY;
                 if (THJava.canvas.layoutMode != 0) {
-                    savedHeight += FetchTask.barHeight;
+                    savedCursorY += FetchTask.barHeight;
                 }
             }
 
             if (page != null) {
-                pendingText = page.getUrl();
+                pendingUrl = page.getUrl();
                 title = page.title;
                 pageData = page.pageData;
             }
@@ -1309,8 +1309,8 @@ public final class ScriptRunner {
         int tabHeight = selectFont(2, false).getHeight();
         currentPage.pageWidth = pageWidth;
         currentPage.pageHeight = pageHeight;
-        if (pendingText != null) {
-            currentPage.url = pendingText;
+        if (pendingUrl != null) {
+            currentPage.url = pendingUrl;
             currentPage.title = title;
             currentPage.pageData = pageData;
         }
@@ -1349,7 +1349,7 @@ public final class ScriptRunner {
         goButton.setFont(2, false);
         goButton.setColor(11066600);
         currentPage.addNode(goButton);
-        currentPage.browser = goButton;
+        currentPage.goButton = goButton;
         int separatorTop = rowTop + (address.getHeight() + 4);
         ColorRegion dark = new ColorRegion(8421504);
         ColorRegion light = new ColorRegion(12632256);
@@ -1472,7 +1472,7 @@ public final class ScriptRunner {
             int count;
             if ((count = (store = InputState.openStore("devicedata", true, false)).getNumRecords()) > 1) {
                 result = "~";
-                storedValue = Integer.parseInt(new String(store.getRecord(1)));
+                deviceDataId = Integer.parseInt(new String(store.getRecord(1)));
 
                 for (int i = 2; i <= count; ++i) {
                     String value;
@@ -1510,7 +1510,7 @@ public final class ScriptRunner {
                 store = InputState.openStore("devicedata", true, true);
                 byte[] idBytes = Integer.toString(id).getBytes();
                 store.addRecord(idBytes, 0, idBytes.length);
-                storedValue = id;
+                deviceDataId = id;
 
                 // '|' ends an optional property, '~' a required one.
                 while (!done) {
@@ -1634,8 +1634,8 @@ public final class ScriptRunner {
                         }
                     } catch (Exception e) {
                         InputState.closeStore(store);
-                        if (pendingText == null) {
-                            pendingText = "www.google.com";
+                        if (pendingUrl == null) {
+                            pendingUrl = "www.google.com";
                         }
 
                         restartSession();
@@ -1669,7 +1669,7 @@ public final class ScriptRunner {
                 reader.readFully(data);
                 if (readVarIntFromStream() == Util.checksum(data)) {
                     // every request opens its own connection, so the next one goes to the new host
-                    MenuState.setUrl(BitmapFont.decode(data));
+                    MenuState.setServerHost(BitmapFont.decode(data));
                 }
                 break;
             }
@@ -1686,8 +1686,8 @@ public final class ScriptRunner {
                 }
 
                 if (url.length() > 0) {
-                    lastMessage = url;
-                    Choice message = Choice.concat(StringTable.get(194), Choice.concat(Choice.concat(new Choice(": "), new Choice(lastMessage)), Choice.concat(new Choice("\n"), StringTable.get(94))));
+                    platformUrl = url;
+                    Choice message = Choice.concat(StringTable.get(194), Choice.concat(Choice.concat(new Choice(": "), new Choice(platformUrl)), Choice.concat(new Choice("\n"), StringTable.get(94))));
                     DialogHelper.show(StringTable.get(57), message, 3, 109, 0).yesLabel = StringTable.get(195);
                 }
                 break;
@@ -1782,8 +1782,8 @@ public final class ScriptRunner {
                 reader.readFully(versionBytes);
                 byte[] nameBytes = new byte[readVarIntFromStream()];
                 reader.readFully(nameBytes);
-                appVersion = BitmapFont.decode(versionBytes);
-                userName = BitmapFont.decode(nameBytes);
+                offeredVersion = BitmapFont.decode(versionBytes);
+                updateUrl = BitmapFont.decode(nameBytes);
                 checkUpdateAndShow();
                 break;
             }
@@ -2169,7 +2169,7 @@ public final class ScriptRunner {
                         // Read in chunks of 1 to 10 KB so the progress bar can advance.
                         int chunk;
                         int clamped;
-                        int step = (clamped = (chunk = length / (1 + length * 100 / currentPage.zoom) << 1) < 1024 ? 1024 : chunk) > 10240 ? 10240 : clamped;
+                        int step = (clamped = (chunk = length / (1 + length * 100 / currentPage.expectedLength) << 1) < 1024 ? 1024 : chunk) > 10240 ? 10240 : clamped;
 
                         do {
                             int count = step > length - offset ? length - offset : step;
@@ -2363,7 +2363,7 @@ public final class ScriptRunner {
                 int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int checked = readVarIntFromStream();
                 CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.last, false);
-                currentPage.historyList.addElement(box);
+                currentPage.radioButtons.addElement(box);
                 currentPage.addNode(box);
                 break;
             }

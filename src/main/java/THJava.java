@@ -150,7 +150,7 @@ public final class THJava extends MIDlet implements Runnable {
         // stay in place anyway.
         try {
             if (ScriptRunner.currentPage != null && ScriptRunner.currentPage.pageKind == 1) {
-                MenuState.transmit(ScriptRunner.exitCode, false);
+                MenuState.openStartPage(ScriptRunner.currentTab, false);
             }
             updateSoftKeys();
             startIdleTimer();
@@ -388,8 +388,8 @@ public final class THJava extends MIDlet implements Runnable {
             }
 
             // The message is recorded before tags are added; command 140 resends it from
-            // lastTitle.
-            ScriptRunner.lastTitle = message;
+            // lastSentMessage.
+            ScriptRunner.lastSentMessage = message;
 
             //clear any pending command
             if (OverlayNode.cleared || commandPending) {
@@ -575,7 +575,7 @@ public final class THJava extends MIDlet implements Runnable {
                 if ((InputState.resumeRequested || ScriptRunner.storage.subscriptions.size() != 0) &&
                         (InputState.stateFlags & 0x1) == 0 &&
                         (InputState.flags & 0x4) != 0) {
-                    MenuState.transmit(ScriptRunner.exitCode, true);
+                    MenuState.openStartPage(ScriptRunner.currentTab, true);
                     return;
                 }
             }
@@ -1071,13 +1071,13 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 8:
                     if (!ProgressBar.loading) {
-                        MenuState.transmit(2, true);
+                        MenuState.openStartPage(2, true);
                     }
                     break;
 
                 case 10:
                     if (!ProgressBar.loading) {
-                        MenuState.transmit(ScriptRunner.exitCode, true);
+                        MenuState.openStartPage(ScriptRunner.currentTab, true);
                     }
                     break;
 
@@ -1214,7 +1214,7 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 24:
                     if (!ProgressBar.loading) {
-                        MenuState.transmit(0, true);
+                        MenuState.openStartPage(0, true);
                     }
                     break;
 
@@ -1338,19 +1338,19 @@ public final class THJava extends MIDlet implements Runnable {
 
                 case 102:
                     if (!ProgressBar.loading) {
-                        MenuState.transmit(1, false);
+                        MenuState.openStartPage(1, false);
                     }
                     break;
 
                 case 105: {
                     Choice text = THJava.emptyString;
-                    if (2 == ScriptRunner.exitCode) {
+                    if (2 == ScriptRunner.currentTab) {
                         if (TabItem.current != null && TabItem.current.kind == 10) {
                             text = StringTable.get(205);
                         } else {
                             text = StringTable.get(204);
                         }
-                    } else if (3 == ScriptRunner.exitCode) {
+                    } else if (3 == ScriptRunner.currentTab) {
                         text = StringTable.get(205);
                     }
                     DialogHelper.showFor(StringTable.get(57), text, 3, 151, 0, TabItem.current).yesLabel = StringTable.get(45);
@@ -1360,7 +1360,7 @@ public final class THJava extends MIDlet implements Runnable {
                 case 106:
                     if (NetworkState.current != null) {
                         Choice text = THJava.emptyString;
-                        if (2 == ScriptRunner.exitCode) {
+                        if (2 == ScriptRunner.currentTab) {
                             if (TabItem.current != null) {
                                 if (TabItem.current.kind != 11 && TabItem.current.kind != 10) {
                                     text = StringTable.get(134);
@@ -1370,7 +1370,7 @@ public final class THJava extends MIDlet implements Runnable {
                             } else {
                                 text = StringTable.get(250);
                             }
-                        } else if (ScriptRunner.exitCode == 0) {
+                        } else if (ScriptRunner.currentTab == 0) {
                             text = StringTable.get(135);
                         }
                         if (NetworkState.current.mode == 0 && (ScriptRunner.storage.favorites == null || ScriptRunner.storage.favorites.size() <= 0)) {
@@ -1404,11 +1404,11 @@ public final class THJava extends MIDlet implements Runnable {
                     try {
                         // The app exits when platformRequest reports that it must close before the
                         // request proceeds.
-                        if (THJava.instance.platformRequest(ScriptRunner.lastMessage) || command == 110) {
+                        if (THJava.instance.platformRequest(ScriptRunner.platformUrl) || command == 110) {
                             THJava.instance.destroyApp(true);
                             THJava.instance.notifyDestroyed();
                         }
-                        ScriptRunner.lastMessage = null;
+                        ScriptRunner.platformUrl = null;
                     } catch (Exception e) {
                     }
                     break;
@@ -1443,8 +1443,8 @@ public final class THJava extends MIDlet implements Runnable {
                             if (ScriptRunner.lastRenderMode != 0 && ScriptRunner.savedOffsetY > ScriptRunner.currentPage.pageHeight - localCanvas.viewportHeight) {
                                 localCanvas.scrollY = Math.min(ScriptRunner.currentPage.pageHeight, ScriptRunner.savedOffsetY) + localCanvas.marginY;
                             }
-                            localCanvas.cursorX = ScriptRunner.savedOffsetX + ScriptRunner.savedWidth - localCanvas.scrollX + localCanvas.marginX;
-                            localCanvas.cursorY = ScriptRunner.savedOffsetY + ScriptRunner.savedHeight - localCanvas.scrollY + localCanvas.marginY;
+                            localCanvas.cursorX = ScriptRunner.savedOffsetX + ScriptRunner.savedCursorX - localCanvas.scrollX + localCanvas.marginX;
+                            localCanvas.cursorY = ScriptRunner.savedOffsetY + ScriptRunner.savedCursorY - localCanvas.scrollY + localCanvas.marginY;
                             if (ScriptRunner.lastRenderMode != 0) {
                                 localCanvas.smoothScroll = false;
                                 localCanvas.setLayoutMode(ScriptRunner.lastRenderMode);
@@ -1476,7 +1476,7 @@ public final class THJava extends MIDlet implements Runnable {
                         }
                         break;
                     }
-                    MenuState.transmit(ScriptRunner.exitCode, true);
+                    MenuState.openStartPage(ScriptRunner.currentTab, true);
                     break;
 
                 case 114:
@@ -1511,13 +1511,13 @@ public final class THJava extends MIDlet implements Runnable {
                 case 119:
                     DialogHelper.dismiss();
                     sendErrorReport();
-                    MenuState.transmit(2, false);
+                    MenuState.openStartPage(2, false);
                     restartSession();
                     break;
 
                 case 120:
                     DialogHelper.dismiss();
-                    MenuState.transmit(2, false);
+                    MenuState.openStartPage(2, false);
                     restartSession();
                     break;
 
@@ -1550,9 +1550,9 @@ public final class THJava extends MIDlet implements Runnable {
                 case 140:
                     InputState.mode = 0;
                     // This compares references, so only the same "" object counts as empty.
-                    if (ScriptRunner.lastTitle != "") {
-                        String msg = ScriptRunner.lastTitle;
-                        ScriptRunner.lastTitle = "";
+                    if (ScriptRunner.lastSentMessage != "") {
+                        String msg = ScriptRunner.lastSentMessage;
+                        ScriptRunner.lastSentMessage = "";
                         sendTagged(msg);
                         break;
                     }
@@ -1895,7 +1895,7 @@ public final class THJava extends MIDlet implements Runnable {
                 InputState.coverageMode = (byte) mode;
                 ScriptRunner.initFonts();
                 MenuState.appendPending(message);
-                MenuState.transmit(ScriptRunner.exitCode, true);
+                MenuState.openStartPage(ScriptRunner.currentTab, true);
             }
             if (!useCompactMode) {
                 ScriptRunner.previousPage = null;
