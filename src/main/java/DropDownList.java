@@ -49,13 +49,13 @@ public final class DropDownList extends Widget {
                 input.read();  // ignore
                 byte[] b = new byte[ScriptRunner.readVarIntFromInput(input)];
                 input.read(b);
-                Choice lk;
+                Choice label;
                 try {
-                    lk = new Choice(new String(b, "UTF-8"));
+                    label = new Choice(new String(b, "UTF-8"));
                 } catch (Exception e) {
-                    lk = null;
+                    label = null;
                 }
-                items.addElement(lk);
+                items.addElement(label);
                 byte[][][] vals = null;
                 int count = ScriptRunner.readVarIntFromInput(input);
                 if (count > 0) {
@@ -92,10 +92,10 @@ public final class DropDownList extends Widget {
         // 坐标信息
         int x = left - owner.getScrollX(), y = top - owner.getScrollY();
         int w = getWidth(), h = getHeight();
-        int _c = g.getColor();
+        int savedColor = g.getColor();
 
         if (!dropped) {	// draw the item list
-            Choice lk;
+            Choice label;
             // 显示选项列表
             g.setColor(16777215);
             CanvasView.fillArea(x, y, w, h, g);
@@ -104,40 +104,40 @@ public final class DropDownList extends Widget {
             g.setColor(0xF6F6F6);
             ScriptRunner.saveClip();
             g.clipRect(x, y, w, h);
-            int start = items.size();	// 本下拉框选项的数目
+            int itemCount = items.size();	// 本下拉框选项的数目
             // Visible row count: the height divided by font height.
-            int count1 = h / smallFont.getHeight(); // 每一行的数目
-            int temp = 0;		// 选项的当前索引
-            // Scrolls so the selection sits near the middle. Example: count1 4, selectedIndex 6
-            // gives 6-4+2+1 = 5, then clamped to start-count1 and to 0.
-            if (selectedIndex >= count1) {
-                temp = selectedIndex - count1 + count1 / 2 + 1;
+            int visibleRows = h / smallFont.getHeight();
+            int firstIndex = 0;		// first row shown
+            // Scrolls so the selection sits near the middle. Example: 4 visible rows and
+            // selectedIndex 6 give 6-4+2+1 = 5, then clamped to the item count less the visible
+            // rows, and to 0.
+            if (selectedIndex >= visibleRows) {
+                firstIndex = selectedIndex - visibleRows + visibleRows / 2 + 1;
             }
-            int index = Math.min(temp, start - count1);
+            int index = Math.min(firstIndex, itemCount - visibleRows);
             index = Math.max(index, 0);
-            // Row
-            for (int n = 0; index < start; index++) {
-                lk = (Choice) items.elementAt(index);
+            for (int rowY = 0; index < itemCount; index++) {
+                label = (Choice) items.elementAt(index);
                 int c = 0x000000;
                 // 如果该选项为被选中状态，用高亮颜色绘制
                 if (selectedIndex == index) {
                     g.setColor(0x316AC5);
-                    CanvasView.fillArea(x + 1, y + 1 + n, w - 3, smallFont.getHeight() + 1, g);
+                    CanvasView.fillArea(x + 1, y + 1 + rowY, w - 3, smallFont.getHeight() + 1, g);
                     c = 0xFFFFFF;
                 }
                 g.setColor(c);
-                lk.draw(g, x + 3, y + 1 + n, smallFont, 0);
-                n += smallFont.getHeight();
+                label.draw(g, x + 3, y + 1 + rowY, smallFont, 0);
+                rowY += smallFont.getHeight();
             }
             ScriptRunner.restoreClip();
         } else {
-            Choice lk;
+            Choice label;
             if (items.size() > 0) {
                 // selectedIndex must be a valid index when items exist. An empty list shows a
                 // single space.
-                lk = (Choice) items.elementAt(selectedIndex);
+                label = (Choice) items.elementAt(selectedIndex);
             } else {
-                lk = new Choice(" ");
+                label = new Choice(" ");
             }
             // draw current selected item
             g.setColor(16777215);
@@ -153,13 +153,13 @@ public final class DropDownList extends Widget {
             // The clip excludes the button square of width h, so long labels do not overdraw it.
             g.clipRect(x, y, w - h, h);
             g.setColor(0);
-            lk.draw(g, x + 2, y + 1, smallFont, 0);
+            label.draw(g, x + 2, y + 1, smallFont, 0);
             ScriptRunner.restoreClip();
         }
         if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus) {
             THJava.canvas.addFocusTarget(this, 0, null);
         }
-        g.setColor(_c);
+        g.setColor(savedColor);
     }
 
     //
@@ -173,10 +173,8 @@ public final class DropDownList extends Widget {
         if (CanvasView.menuOpen) {
             return false;
         }
-        // 坐标信息
         if (contains(x, y)) {
-            MenuScreen ds = new MenuScreen(this);
-            ds.show();
+            new MenuScreen(this).show();
             return true;
         }
         return false;

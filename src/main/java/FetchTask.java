@@ -44,79 +44,78 @@ public final class FetchTask extends Widget {
             if (THJava.liteMode) {
                 // Lite mode draws fixed glyphs about 42 px wide, centered in the bar.
                 x += (w - 42) >> 1;
-                Graphics _g = g;
-                _g.setColor(0xFFFFFF);
-                int _ly = y + ((h - 10) >> 1);
-                _g.drawRect(x, _ly, 7, 5);
-                _g.drawRect((x + 1), (_ly + 1), 5, 3);
-                _g.drawRect(x, _ly + 4, 9, 5);
-                _g.drawRect((x + 1), (_ly + 5), 7, 3);
+                g.setColor(0xFFFFFF);
+                int glyphY = y + ((h - 10) >> 1);
+                g.drawRect(x, glyphY, 7, 5);
+                g.drawRect((x + 1), (glyphY + 1), 5, 3);
+                g.drawRect(x, glyphY + 4, 9, 5);
+                g.drawRect((x + 1), (glyphY + 5), 7, 3);
                 x += 12;
-                _g.drawRect(x, _ly, 9, 9);
-                _g.drawRect((x + 1), (_ly + 1), 7, 7);
+                g.drawRect(x, glyphY, 9, 9);
+                g.drawRect((x + 1), (glyphY + 1), 7, 7);
                 x += 12;
-                _g.fillRect(x, _ly, 2, 10);
-                _g.fillRect((x + 2), (_ly + 8), 5, 2);
+                g.fillRect(x, glyphY, 2, 10);
+                g.fillRect((x + 2), (glyphY + 8), 5, 2);
                 x += 6;
-                _g.fillRect(x, _ly, 10, 2);
-                _g.fillRect((x + 4), (_ly + 2), 2, 8);
+                g.fillRect(x, glyphY, 10, 2);
+                g.fillRect((x + 4), (glyphY + 2), 2, 8);
             } else {
                 // Bit 0 reserves the settings icon and bit 1 the menu icon.
-                byte ext = 0;
+                byte rightIcons = 0;
                 if (THJava.sysInfo == null && ScriptRunner.storage.groupCount > 0) {
-                    ext = 1;
+                    rightIcons = 1;
                 }
                 if (THJava.currentMode > 0) {
-                    ext |= 2;
+                    rightIcons |= 2;
                 }
-                // Reserves 20 px per right-hand icon. Example: ext 3 takes 40 px from w.
-                w -= (((ext >> 1) + ((ext & 1) != 0 ? 1 : 0)) * 20);
+                // Reserves 20 px per right-hand icon. Example: rightIcons 3 takes 40 px from w.
+                w -= (((rightIcons >> 1) + ((rightIcons & 1) != 0 ? 1 : 0)) * 20);
                 x += 30;
                 drawIcon(g, x + 2, y, 1);
                 x += 20;
-                int tw = w - x;
+                int areaWidth = w - x;
                 int iy = y + 2;
                 int ix = x;
-                Choice lk = new Choice("none");
+                Choice title = new Choice("none");
                 if (ScriptRunner.currentPage != null) {
-                    lk = new Choice(ScriptRunner.currentPage.title);
+                    title = new Choice(ScriptRunner.currentPage.title);
                 }
                 // An empty or "none" page title falls back to setText's text, then to string 57.
-                if ("".equals(lk.toString()) || "none".equals(lk.toString())) {
+                if ("".equals(title.toString()) || "none".equals(title.toString())) {
                     if (!"".equals(text)) {
-                        lk = new Choice(text);
+                        title = new Choice(text);
                     } else {
-                        lk = StringTable.get(57);
+                        title = StringTable.get(57);
                     }
                 }
                 if (THJava.currentMode == 1) {
-                    lk = Choice.concat(StringTable.get(210), Choice.concat(new Choice(": "), lk));
+                    title = Choice.concat(StringTable.get(210), Choice.concat(new Choice(": "), title));
                 }
-                lk = Util.wrapLabel(lk, tw, font);
-                int _tw = lk.measureWidth(font, null);
-                int _lh = getWidth();
-                _lh = _lh >> 1;
+                title = Util.wrapLabel(title, areaWidth, font);
+                int titleWidth = title.measureWidth(font, null);
+                int halfWidth = getWidth() >> 1;
                 // Centers the title on the whole bar when that keeps it inside its area. Example:
-                // width 240, x 50, tw 150, text 100 gives ix 70, so the text center lands at 120.
-                int _cx = x + (tw >> 1);
-                if (_cx > _lh) {
-                    if ((((tw - _tw) >> 1) - (_cx - _lh)) >= 0) {
-                        ix = x + ((((tw - _tw) >> 1) - (_cx - _lh)));
+                // width 240, x 50, areaWidth 150, titleWidth 100 gives ix 70, so the text center
+                // lands at 120.
+                int areaCenter = x + (areaWidth >> 1);
+                if (areaCenter > halfWidth) {
+                    if ((((areaWidth - titleWidth) >> 1) - (areaCenter - halfWidth)) >= 0) {
+                        ix = x + ((((areaWidth - titleWidth) >> 1) - (areaCenter - halfWidth)));
                     }
                 } else {
-                    ix = x + ((tw - _tw) >> 1);
+                    ix = x + ((areaWidth - titleWidth) >> 1);
                 }
                 if ((font.getHeight() + 4) < barHeight) {
-                    iy += ((int) (barHeight - font.getHeight()) >> 1);
+                    iy += (barHeight - font.getHeight()) >> 1;
                 }
-                lk.draw(g, ix, iy, font, 0);
+                title.draw(g, ix, iy, font, 0);
                 // Moves x to the start of the reserved icon area.
                 x += (w - x);
-                if ((ext & 2) != 0) {
+                if ((rightIcons & 2) != 0) {
                     drawIcon(g, x + 2, y, 2);
                     x += 20;
                 }
-                if ((ext & 1) != 0) {
+                if ((rightIcons & 1) != 0) {
                     drawIcon(g, x + 2, y, 3);
                 }
             }
@@ -159,7 +158,7 @@ public final class FetchTask extends Widget {
         if (icon != null) {
             // Icons shorter than the bar are centered vertically.
             if (icon.getHeight() < barHeight) {
-                y += ((int) (barHeight - icon.getHeight()) >> 1);
+                y += (barHeight - icon.getHeight()) >> 1;
             }
             try {
                 g.drawImage(icon, x, y, 0);

@@ -28,18 +28,18 @@ final class FontLoader {
 		}
 
 		// count number of fonts
-		int fontCount2 = 0;	
+		int storedFonts = 0;	
 		
 		for (i = 0; i < Storage.collections.size(); i++) {
 			// get corresponding item
 			if ((((ListItem) Storage.collections.elementAt(i))).type == 1) {
-				fontCount2 ++;
+				storedFonts ++;
 			}			
 		}
 		
-		// Slot 0 is kept for the built-in font, so stored fonts fill indexes 1..fontCount2 and the
+		// Slot 0 is kept for the built-in font, so stored fonts fill indexes 1..storedFonts and the
 		// table has one more row than there are kind-1 items.
-		fontCount = fontCount2 + 1;
+		fontCount = storedFonts + 1;
 		
 		currentFont = null;
 		fontTable = null;
@@ -48,13 +48,13 @@ final class FontLoader {
 		fontTable = new byte[fontCount][3][];
 		fontInfos = new FontEntry[fontCount];
 		
-		// Walks the list backwards while fontCount2 counts down, so the last kind-1 item gets the
+		// Walks the list backwards while storedFonts counts down, so the last kind-1 item gets the
 		// highest index and the first one gets index 1.
 		for (i = Storage.collections.size() - 1; i >= 0; i--) {
 			// get corresponding item
 			ListItem item;
 			if ((item = (ListItem) Storage.collections.elementAt(i)).type == 1) {
-				String str = "FontDatalpk" + item.id + "_";				
+				String storePrefix = "FontDatalpk" + item.id + "_";				
 
 				// entryCount is reset for each font, so entryCodes ends up describing the block
 				// order of whichever font was loaded last, which is the built-in font at index 0.
@@ -62,23 +62,23 @@ final class FontLoader {
 				for (j = 0; j < 3; j ++) {
 					// Only the first of the three block loads creates the FontEntry for this font;
 					// later loads reuse it.
-					loadFontEntry(fontBlockOffset(InputState.coverageMode, j), fontCount2, str, j == 0 ? true : false);
+					loadFontEntry(fontBlockOffset(InputState.coverageMode, j), storedFonts, storePrefix, j == 0);
 				}
 										
-				fontCount2--;
+				storedFonts--;
 			}
 		}
 
 		entryCount = 0;
 		// add the built-in font 
-		String str = "FontData";
+		String storePrefix = "FontData";
 		for (i = 0; i < 3; i ++) {
-			loadFontEntry(fontBlockOffset(InputState.coverageMode, i), 0, str, i == 0 ? true : false);
+			loadFontEntry(fontBlockOffset(InputState.coverageMode, i), 0, storePrefix, i == 0);
 		}
 		
 	}
 
-	private void loadFontEntry(int blockId, int fontIndex, String fontName, boolean isFirstRun) {
+	private void loadFontEntry(int blockId, int fontIndex, String storePrefix, boolean isFirstRun) {
 		// Stored fonts (index above 0) always come from the record store; the built-in font reads
 		// from the store only for block ids at or above 8 + smallMode, and from the resource file
 		// below that.
@@ -88,28 +88,28 @@ final class FontLoader {
 			byte[] data;
 			RecordStore rs = null;
 			try {
-				rs = InputState.openStore(fontName + blockId, false, false);
+				rs = InputState.openStore(storePrefix + blockId, false, false);
 				data = rs.getRecord(1);
 				InputState.closeStore(rs);
 				
 				// records starting with "FFLC01" are unpacked through a StreamReader
 				if (!((data[0] != 'F' || data[1] != 'F' || data[2] != 'L' || data[3] != 'C' || data[4] != '0' || data[5] != '1'))) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(data, 6, data.length - 6);
-					StreamReader ds = new StreamReader(bais);
+					StreamReader reader = new StreamReader(bais);
 	
-					ds.blocking = false;
+					reader.blocking = false;
 					// The unpacked length is a variable-length integer read straight after the
 					// 6-byte tag, before the reader thread starts consuming the same stream.
 					int length = ScriptRunner.readVarIntFromInput(bais);
-					ds.length = length;
+					reader.length = length;
 
-					ds.prepare();
-					new Thread(ds).start();
+					reader.prepare();
+					new Thread(reader).start();
 
 					data = new byte[length];
-					ds.readFully(data);
+					reader.readFully(data);
 
-					ds.closeConnection();
+					reader.closeConnection();
 				}
 
 				int len;
@@ -152,11 +152,9 @@ final class FontLoader {
 					pointer += len;
 				}
 				// skip block count and block size array
-				int counter;
 				// The count byte is followed by two bytes per block plus one, so count 3 skips 7
 				// bytes. The byte is signed here, so a count of 128 or more gives a negative skip.
-				counter = (data[pointer] << 1) + 1;
-				pointer += counter;
+				pointer += (data[pointer] << 1) + 1;
 				
 				if (flag != 0) {
 					// Marker 1 selects a 4-byte big-endian length; any other value selects 2
@@ -193,7 +191,7 @@ final class FontLoader {
 				// A store with no record 1 is deleted so later loads do not keep failing on it.
 				// Any other failure leaves the block unloaded and entryCount unchanged.
 				if (ex instanceof InvalidRecordIDException) {
-					InputState.deleteStore(fontName + blockId);
+					InputState.deleteStore(storePrefix + blockId);
 				}
 			}		
 		
@@ -201,40 +199,39 @@ final class FontLoader {
 			// built-in font
 	
 			byte[] temp = new byte[2];
-			byte[] colorBuffer = new byte[4];
+			byte[] lengthBytes = new byte[4];
 	
 			InputStream in = getClass().getResourceAsStream(fontPath);
 			try {
 				int len;
-				int traitByte = 0;
-				traitByte  = (byte) in.read();
+				int flag = (byte) in.read();
 				// only create the font info on the first run
 				if (isFirstRun) {
 					fontInfos[fontIndex] = new FontEntry();
-					fontInfos[fontIndex].flag = (byte) traitByte;
+					fontInfos[fontIndex].flag = (byte) flag;
 				}
-				if (traitByte != 0) {
+				if (flag != 0) {
 					// skip the header block
 					in.read(temp, 0, 2);
 					in.read(new byte[len = (temp[0] & 255) << 8 | temp[1] & 255], 0, len);						
 				}
 				
 				// read block count
-				int counter = (byte) in.read();
+				int blockCount = (byte) in.read();
 				// skip block size array
-				in.skip(counter * 2);
+				in.skip(blockCount * 2);
 	
 				// Scans every block in the resource and keeps only the one whose id matches; the
 				// rest are skipped by their length.
-				for (int n = 0; n < counter; n++) {
-					if (traitByte != 0) {
+				for (int n = 0; n < blockCount; n++) {
+					if (flag != 0) {
 						// read length width flag
-						int colorFlag = (byte) in.read();
+						int lengthFlag = (byte) in.read();
 	
-						if (colorFlag == 1) {
+						if (lengthFlag == 1) {
 							// 4-byte length
-							in.read(colorBuffer, 0, 4);
-							len = (colorBuffer[0] & 255) << 24 | (colorBuffer[1] & 255) << 16 | (colorBuffer[2] & 255) << 8 | colorBuffer[3] & 255;
+							in.read(lengthBytes, 0, 4);
+							len = (lengthBytes[0] & 255) << 24 | (lengthBytes[1] & 255) << 16 | (lengthBytes[2] & 255) << 8 | lengthBytes[3] & 255;
 						} else {
 							// 2-byte length
 							in.read(temp, 0, 2);

@@ -19,23 +19,23 @@ final class Rect {
   	            bottom = rect.bottom;
 	}
 
-	Rect(int g, int h, int i, int j) {
-		left = (short) g;
-		top = h;
+	Rect(int x, int y, int width, int height) {
+		left = (short) x;
+		top = y;
 		// Width 10 at left 5 gives right 14.
-		right = (short) (left + i - 1);
-		bottom = top + j - 1;
+		right = (short) (left + width - 1);
+		bottom = top + height - 1;
 	}
 
-	final void set(int g, int h, int i, int j) {
-		this.left = (short) g;
-		this.top = h;
-		this.right = (short) (this.left + i - 1);
-		this.bottom = this.top + j - 1;
+	final void set(int x, int y, int width, int height) {
+		this.left = (short) x;
+		this.top = y;
+		this.right = (short) (this.left + width - 1);
+		this.bottom = this.top + height - 1;
 	}
 
-	final void setHeight(int i) {
-		bottom = top + i - 1;
+	final void setHeight(int height) {
+		bottom = top + height - 1;
 	}
 
 	final int width() {

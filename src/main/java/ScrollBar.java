@@ -9,14 +9,14 @@ final class ScrollBar extends Widget {
      * Last drag point. handleClick sets it when a touch drag starts, and onDrag moves it along the
      * drag axis.
      */
-    private int startPos = 0;
-    private int endPos = 0;
+    private int dragX = 0;
+    private int dragY = 0;
     /**
      * Transform values passed to drawRegion for the start and end arrow buttons. 5/6 and 0/3 are
      * opposite rotations of the one arrow bitmap.
      */
-    private int arrowOffsetA;
-    private int arrowOffsetB;
+    private int startArrowTransform;
+    private int endArrowTransform;
     Rect thumb;
     boolean vertical;
     int length = 0;
@@ -68,14 +68,14 @@ final class ScrollBar extends Widget {
             // the 18 subtracted below.
             if (!fixedSize) {
                 thumb.top += 9;
-                arrowOffsetA = 5;
-                arrowOffsetB = 6;
+                startArrowTransform = 5;
+                endArrowTransform = 6;
             }
-            int _h = getHeight();
+            int barHeight = getHeight();
             // Thumb size is the arrow-free track scaled by viewport/content. Example: height 100,
             // contentHeight 400 gives (100-18)*100/400 = 20, so bottom = top+19. contentHeight
             // must be nonzero.
-            thumb.bottom = thumb.top + (_h - (fixedSize ? 0 : 18)) * _h / owner.contentHeight - 1;
+            thumb.bottom = thumb.top + (barHeight - (fixedSize ? 0 : 18)) * barHeight / owner.contentHeight - 1;
             // setLength raises lengths under 6 to 6 and stretches the thumb to match.
             setLength(thumb.height());
         } else {
@@ -84,13 +84,13 @@ final class ScrollBar extends Widget {
             thumb.left = left;
             if (!fixedSize) {
                 thumb.left += 9;
-                arrowOffsetA = 0;
-                arrowOffsetB = 3;
+                startArrowTransform = 0;
+                endArrowTransform = 3;
             }
-            int _w = getWidth();
+            int barWidth = getWidth();
             // The horizontal length is not passed through setLength, so no minimum of 6 applies
             // here.
-            thumb.right = (short) (thumb.left - 1 + (_w - (fixedSize ? 0 : 18)) * _w / owner.contentWidth);
+            thumb.right = (short) (thumb.left - 1 + (barWidth - (fixedSize ? 0 : 18)) * barWidth / owner.contentWidth);
             length = thumb.width();
         }
     }
@@ -112,9 +112,9 @@ final class ScrollBar extends Widget {
      */
     final void setThumbBounds(int left, int top, int width, int height) {
         thumb.left = (short) left;
-        thumb.top = (int) top;
+        thumb.top = top;
         thumb.right = (short) (thumb.left + width - 1);
-        thumb.bottom = (int) (thumb.top + height - 1);
+        thumb.bottom = thumb.top + height - 1;
     }
 
     // 处理拖动滚动条，x和y参数是现在拖动点的坐标
@@ -126,40 +126,40 @@ final class ScrollBar extends Widget {
             x += owner.pane.getScrollX();
             y += owner.pane.getScrollY();
         }
-        int newStartPos;
-        int newEndPos;
+        int clickX;
+        int clickY;
         if (vertical) {
-            newStartPos = startPos;
+            clickX = dragX;
             // Drags inside the 9 px arrow zones at either end are ignored.
             if (y < (top + 9) || y > (bottom - 9)) {
                 return;
             }
-            // endPos always ends up equal to y. The thumb edge shifted by the drag delta becomes
-            // the synthetic click point. Example: endPos 50, y 60, thumb.bottom 80 gives newEndPos
+            // dragY always ends up equal to y. The thumb edge shifted by the drag delta becomes
+            // the synthetic click point. Example: dragY 50, y 60, thumb.bottom 80 gives clickY
             // 90.
-            if (endPos < y) {    // 下移
-                newEndPos = (thumb.bottom + (y - endPos));
-                endPos = endPos + (newEndPos - thumb.bottom);
+            if (dragY < y) {    // 下移
+                clickY = (thumb.bottom + (y - dragY));
+                dragY = dragY + (clickY - thumb.bottom);
             } else {
-                newEndPos = (thumb.top + (y - endPos));
-                endPos = endPos + (newEndPos - thumb.top);
+                clickY = (thumb.top + (y - dragY));
+                dragY = dragY + (clickY - thumb.top);
             }
         } else {
-            newEndPos = endPos;
+            clickY = dragY;
             if (x < (left + 9) || x > (right - 9)) {
                 return;
             }
-            if (startPos < x) {    // 右移
-                newStartPos = (thumb.right + (x - startPos));
-                startPos = startPos + (newStartPos - thumb.right);
+            if (dragX < x) {    // 右移
+                clickX = (thumb.right + (x - dragX));
+                dragX = dragX + (clickX - thumb.right);
             } else {
-                newStartPos = (thumb.left + (x - startPos));
-                startPos = startPos + (newStartPos - thumb.left);
+                clickX = (thumb.left + (x - dragX));
+                dragX = dragX + (clickX - thumb.left);
             }
         }
         // The synthetic point lies just outside the thumb, so handleClick moves the thumb by the
         // drag delta.
-        handleClick(newStartPos, newEndPos);
+        handleClick(clickX, clickY);
     }
 
     // 处理点击滚动条，x和y参数是点击点的坐标
@@ -180,9 +180,9 @@ final class ScrollBar extends Widget {
             } else {
                 if (vertical) {
                     if (y < thumb.top) {
-                        offset = (int) (y - thumb.top);
+                        offset = y - thumb.top;
                     } else if (y > thumb.bottom) {
-                        offset = (int) (y - thumb.bottom);
+                        offset = y - thumb.bottom;
                     }
                     if (offset != 0) {
                         // 偏移值 x (容器内容高度 - 可视窗口高度) / ((可视窗口高度-scrollbar长度) - 箭头高度)
@@ -192,9 +192,9 @@ final class ScrollBar extends Widget {
                     }
                 } else {
                     if (x < thumb.left) {
-                        offset = (int) (x - thumb.left);
+                        offset = x - thumb.left;
                     } else if (x > thumb.right) {
-                        offset = (int) (x - thumb.right);
+                        offset = x - thumb.right;
                     }
                     if (offset != 0) {
                         deltaXOffset = (owner.contentWidth - getWidth()) * offset / (getWidth() - thumb.width() - 18);
@@ -209,8 +209,8 @@ final class ScrollBar extends Widget {
             // Only the first touch claims the drag. Its point becomes the base for onDrag deltas.
             if (CanvasView.touchMode && CanvasView.dragTarget == null) {
                 CanvasView.dragTarget = this;
-                startPos = x;
-                endPos = y;
+                dragX = x;
+                dragY = y;
             }
             return true;
         }
@@ -223,47 +223,47 @@ final class ScrollBar extends Widget {
         int jumpx = 0;    // x坐标的跳转量
         int jumpy = 0;    // y坐标的跳转量
         // One jump is at most a viewport height, and it is capped below by the remaining distance.
-        int h = THJava.canvas.viewportHeight;    // 跳转量
+        int step = THJava.canvas.viewportHeight;    // 跳转量
         // How far the content is already scrolled along this axis.
         int offset = vertical ? owner.bounds.top - owner.originY : owner.bounds.left - owner.originX;// 滚动条头部在原点的偏移量
         if (end) {
-            int dim1;
-            int dim2;
+            int contentEnd;
+            int visibleEnd;
             if (vertical) {
-                dim1 = owner.contentHeight;
-                dim2 = owner.bounds.bottom - owner.originY;
+                contentEnd = owner.contentHeight;
+                visibleEnd = owner.bounds.bottom - owner.originY;
             } else {
-                dim1 = owner.contentWidth;
-                dim2 = owner.bounds.right - owner.originX;
+                contentEnd = owner.contentWidth;
+                visibleEnd = owner.bounds.right - owner.originX;
             }
             // 检查滚动条已经滚动到底部，如果不是，则可以进行滚动
-            if (dim1 > dim2) {
-                h = Math.min(h, dim1 - dim2);
+            if (contentEnd > visibleEnd) {
+                step = Math.min(step, contentEnd - visibleEnd);
                 jump = true;    // 标志需要跳转
             }
         } else {
             if (offset > 0) {    // 如果滚动条的头还在原点之下
                 // Capped so an upward jump stops exactly at the origin, then negated for the
                 // upward direction.
-                h = Math.min(h, offset);    // 为了防止向上滚动过程中头部越过原点，计算跳转量
+                step = Math.min(step, offset);    // 为了防止向上滚动过程中头部越过原点，计算跳转量
                 jump = true;    // 标志需要跳转
-                h = -h;
+                step = -step;
             }
         }
         if (jump) {
             if (owner != null && owner.scrollState > 0) {
                 owner.flags |= 2;
             }
-            int offsetToOrigin = offset + h;
+            int offsetToOrigin = offset + step;
             if (vertical) {
-                jumpy = h;
+                jumpy = step;
                 // The thumb is placed from the absolute offset after the jump rather than moved by
                 // a delta. Example: offsetToOrigin 150, travel 62, content-height 300 gives top +
                 // 9 + 31.
                 thumb.top = (top + 9 + (getHeight() - thumb.height() - 18) * offsetToOrigin / (owner.contentHeight - getHeight()));
                 thumb.bottom = thumb.top + length;
             } else {
-                jumpx = h;
+                jumpx = step;
                 thumb.left = (short) (left + 9 + (getWidth() - thumb.width() - 18) * offsetToOrigin / (owner.contentWidth - getWidth()));
                 thumb.right = (short) (thumb.left + length);
             }
@@ -312,7 +312,7 @@ final class ScrollBar extends Widget {
         // 绘制滚动条背景和顶部的箭头
         g.setColor(0xEEEDE3);
         CanvasView.fillArea(left - offsetX, top - offsetY, getWidth(), getHeight(), g);
-        drawArrowButton(g, left - offsetX, top - offsetY, arrowOffsetA);
+        drawArrowButton(g, left - offsetX, top - offsetY, startArrowTransform);
         // 绘制thumb
         g.setColor(0xBACBF4);
         CanvasView.fillArea(thumb.left - offsetX, thumb.top - offsetY, thumb.width(), thumb.height(), g);
@@ -320,8 +320,8 @@ final class ScrollBar extends Widget {
         g.setColor(0x666666);
         g.drawRect(thumb.left - offsetX, thumb.top - offsetY, thumb.width() - 1, thumb.height() - 1);
         // 绘制滚动条底部的箭头
-        drawArrowButton(g, right - offsetX - 9 + 1, bottom - offsetY - 9 + 1, arrowOffsetB);
-        // 如果需要，显示refresh info
+        drawArrowButton(g, right - offsetX - 9 + 1, bottom - offsetY - 9 + 1, endArrowTransform);
+        // a bar drawn while focus targets are collected becomes one
         if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus) {
             THJava.canvas.addFocusTarget(this, 2, null);
         }
@@ -333,27 +333,27 @@ final class ScrollBar extends Widget {
         // Orientation here comes from the thumb's shape, not from the vertical field.
         if (thumb.width() > thumb.height()) {// 横向
             CanvasView.fillArea(left - offsetX, top - offsetY, getWidth(), 1, g);
-            int _s = left - offsetX;//左边位置
-            int _e = _s + getWidth() - 1;//右边位置
-            int _ps = thumb.left - offsetX;
-            int _pe = _ps + thumb.width() - 1;
+            int trackStart = left - offsetX;//左边位置
+            int trackEnd = trackStart + getWidth() - 1;//右边位置
+            int thumbStart = thumb.left - offsetX;
+            int thumbEnd = thumbStart + thumb.width() - 1;
             int y = top - offsetY + 1;
             // Light strips run before the thumb, thumb strips between the two divider lines, and
             // light strips after it.
-            while (_s < _ps) {
-                g.drawRegion(vTrackLightImage, 0, 0, 1, 5, 0, _s++, y, 0);
+            while (trackStart < thumbStart) {
+                g.drawRegion(vTrackLightImage, 0, 0, 1, 5, 0, trackStart++, y, 0);
             }
             //绘制分割线
             g.setColor(0xD529C);
-            g.drawLine(_ps, y, _ps, y + 4);
-            _ps += 1;
-            while (_ps <= _pe) {
-                g.drawRegion(vTrackImage, 0, 0, 1, 5, 0, _ps++, y, 0);
+            g.drawLine(thumbStart, y, thumbStart, y + 4);
+            thumbStart += 1;
+            while (thumbStart <= thumbEnd) {
+                g.drawRegion(vTrackImage, 0, 0, 1, 5, 0, thumbStart++, y, 0);
             }
-            g.drawLine(_pe, y, _pe, y + 4);
-            _pe += 1;
-            while (_pe <= _e) {
-                g.drawRegion(vTrackLightImage, 0, 0, 1, 5, 0, _pe++, y, 0);
+            g.drawLine(thumbEnd, y, thumbEnd, y + 4);
+            thumbEnd += 1;
+            while (thumbEnd <= trackEnd) {
+                g.drawRegion(vTrackLightImage, 0, 0, 1, 5, 0, thumbEnd++, y, 0);
             }
         } else {
             int topSpace = 0;
@@ -362,27 +362,27 @@ final class ScrollBar extends Widget {
                 topSpace = CanvasView.scrollOffset > 0 ? CanvasView.scrollOffset : 0;
             }
             CanvasView.fillArea(left - offsetX, top - offsetY + topSpace, 1, getHeight() - (topSpace > 0 ? topSpace : 0), g);
-            int _s = top - offsetY + topSpace;
-            int _e = _s + getHeight() - (topSpace > 0 ? topSpace : 0);
-            int _ps = thumb.top - offsetY + topSpace;
-            int _pe = _ps + thumb.height();
+            int trackStart = top - offsetY + topSpace;
+            int trackEnd = trackStart + getHeight() - (topSpace > 0 ? topSpace : 0);
+            int thumbStart = thumb.top - offsetY + topSpace;
+            int thumbEnd = thumbStart + thumb.height();
             int x = left - offsetX + 1;
-            while (_s < _ps) {
-                g.drawRegion(hTrackLightImage, 0, 0, 5, 1, 0, x, _s++, 0);
+            while (trackStart < thumbStart) {
+                g.drawRegion(hTrackLightImage, 0, 0, 5, 1, 0, x, trackStart++, 0);
             }
             //绘制分割线
             g.setColor(0xD529C);
-            g.drawLine(x, _ps, x + 4, _ps);
+            g.drawLine(x, thumbStart, x + 4, thumbStart);
             // With no thumb image, only the two divider lines mark the thumb.
             if (thumbImage != null) {
-                _ps += 1;
-                while (_ps < _pe - 1) {
-                    g.drawRegion(thumbImage, 0, 0, 5, 1, 0, x, _ps++, 0);
+                thumbStart += 1;
+                while (thumbStart < thumbEnd - 1) {
+                    g.drawRegion(thumbImage, 0, 0, 5, 1, 0, x, thumbStart++, 0);
                 }
             }
-            g.drawLine(x, _pe - 1, x + 4, _pe - 1);
-            while (_pe < _e) {
-                g.drawRegion(hTrackLightImage, 0, 0, 5, 1, 0, x, _pe++, 0);
+            g.drawLine(x, thumbEnd - 1, x + 4, thumbEnd - 1);
+            while (thumbEnd < trackEnd) {
+                g.drawRegion(hTrackLightImage, 0, 0, 5, 1, 0, x, thumbEnd++, 0);
             }
         }
     }
