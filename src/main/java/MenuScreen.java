@@ -207,30 +207,29 @@ final class MenuScreen extends BaseScreen {
 				}
 			} else {
 				int titlebarHeight = FetchTask.barHeight;
-				int titleHeight = THJava.canvas.logoImage.getHeight();
-				int titleWidth = THJava.canvas.logoImage.getWidth();
+				int logoHeight = THJava.canvas.logoImage.getHeight();
+				int logoWidth = THJava.canvas.logoImage.getWidth();
 
 				g2.setColor(0xffffff);
-				// titleY meaning : margin
-				int titleY = 0 + (titlebarHeight < titleHeight ? 0 : ((titlebarHeight - titleHeight) >> 1));
-				int borderY = (titleY + titleHeight - 3);
+				// the logo is centred in the title bar when it is not taller
+				int logoY = titlebarHeight < logoHeight ? 0 : ((titlebarHeight - logoHeight) >> 1);
+				int borderY = (logoY + logoHeight - 3);
 
-				// clear the section above the list box
+				// clear the screen
 				g2.fillRect(0, 0, THJava.canvas.screenWidth, THJava.canvas.screenHeight);
 
 				// draw the bar and border
 				g2.setColor(0x24476C);
 				g2.fillRect(0, 0, THJava.canvas.screenWidth, borderY);
-				g2.drawImage(THJava.canvas.borderImage, -3, titleY + titleHeight - 4, 0);
+				g2.drawImage(THJava.canvas.borderImage, -3, logoY + logoHeight - 4, 0);
 
 				// draw the logo
-				g2.drawImage(THJava.canvas.logoImage, 0, titleY, 0);
+				g2.drawImage(THJava.canvas.logoImage, 0, logoY, 0);
 
 				// draw the text
 				g2.setColor(0xffffff);
-				Choice txt = StringTable.get(38);
 				BitmapFont bFont = ScriptRunner.scaledPageFont;
-				txt.draw(g2, titleWidth + 5, (borderY - bFont.getHeight()) >> 1, bFont, 0);
+				StringTable.get(38).draw(g2, logoWidth + 5, (borderY - bFont.getHeight()) >> 1, bFont, 0);
 			}
 			g2.setColor(0x000000);
 		} else {
@@ -246,8 +245,7 @@ final class MenuScreen extends BaseScreen {
 			g2.drawRect(left, top, width, height);
 		}
 
-		// load the list items
-		int itemX, itemY, itemHeight, labelWidth;
+		int itemX, itemY, itemHeight, ellipsisWidth;
 		int count = items.length;
 		// A 6-pixel column is reserved for the scroll bar only when some rows are hidden.
 		int scrollBarWidth = (visibleRows < count ? 6 : 0);
@@ -262,10 +260,10 @@ final class MenuScreen extends BaseScreen {
 		String item;
 
 		if (listFont != null) {
-			labelWidth = listFont.stringWidth("...");
+			ellipsisWidth = listFont.stringWidth("...");
 			itemHeight = listFont.getHeight();
 		} else {
-			labelWidth = textFont.stringWidth("...");
+			ellipsisWidth = textFont.stringWidth("...");
 			if (parent != null) {
 				itemHeight = parent.itemHeight;
 			} else {
@@ -292,23 +290,23 @@ final class MenuScreen extends BaseScreen {
 					g2.setColor(0xffffff);
 				}
 
-				int itemHeightT = itemHeight;
+				int rowHeight = itemHeight;
 				if (checkMode) {
 					// In checkbox mode, a row is at least as tall as the check image plus 2
 					// pixels, so images do not overlap.
-					itemHeightT = Math.max(itemHeight, checkWidth + 2);
+					rowHeight = Math.max(itemHeight, checkWidth + 2);
 					if (checkedImage != null && uncheckedImage != null) {
 						if (checkedStates[i] == 1) {
 							g2.drawImage(
 									checkedImage,
 									itemX - 1,
-									itemY + (itemHeightT >> 1),
+									itemY + (rowHeight >> 1),
 									Graphics.RIGHT | Graphics.VCENTER);
 						} else {
 							g2.drawImage(
 									uncheckedImage,
 									itemX - 1,
-									itemY + (itemHeightT >> 1),
+									itemY + (rowHeight >> 1),
 									Graphics.RIGHT | Graphics.VCENTER);
 						}
 					}
@@ -316,15 +314,15 @@ final class MenuScreen extends BaseScreen {
 
 				if (listFont != null) {
 					g2.drawString(
-							Util.ellipsize(item, width - scrollBarWidth - checkWidth, listFont, labelWidth),
+							Util.ellipsize(item, width - scrollBarWidth - checkWidth, listFont, ellipsisWidth),
 							itemX + 3,
 							itemY,
 							Graphics.LEFT | Graphics.TOP);
 				} else {
-					item = Util.ellipsize(item, width - scrollBarWidth - checkWidth, textFont, labelWidth);
+					item = Util.ellipsize(item, width - scrollBarWidth - checkWidth, textFont, ellipsisWidth);
 					new Choice(item).draw(g2, itemX + 3, itemY, textFont, 0);
 				}
-				itemY += itemHeightT;
+				itemY += rowHeight;
 
 				if (selectedIndex == i) {
 					g2.setColor(0x000000);
@@ -341,9 +339,9 @@ final class MenuScreen extends BaseScreen {
 		if (visibleRows < count) {
 			g2.setClip(left + width - scrollBarWidth - 1, top, 7, height + 1);
 			// draw the scroll bar
-			int lenScroll = height * visibleRows / count;
-			int stScroll = height * topIndex / count;
-			scrollBar.setBounds(left + width - scrollBarWidth, top + stScroll + 1, scrollBarWidth - 1, lenScroll);
+			int thumbLength = height * visibleRows / count;
+			int thumbOffset = height * topIndex / count;
+			scrollBar.setBounds(left + width - scrollBarWidth, top + thumbOffset + 1, scrollBarWidth - 1, thumbLength);
 			scrollBar.paint(g2);
 		}
 		g2.setFont(oldFont);
@@ -421,11 +419,11 @@ final class MenuScreen extends BaseScreen {
 			}
 
 			// limit the width to the screen
-			int maxLen = THJava.canvas.screenWidth - 10; // 10 is the decorations
-			menuWidth = Math.min(menuWidth, maxLen);
+			int maxWidth = THJava.canvas.screenWidth - 10; // 10 is the decorations
+			menuWidth = Math.min(menuWidth, maxWidth);
 
 			// move the menu left if it is cut off
-			if (left + menuWidth > maxLen) {
+			if (left + menuWidth > maxWidth) {
 				left = (short) ((THJava.canvas.screenWidth - 5) - menuWidth);
 			}
 		}
@@ -537,7 +535,6 @@ final class MenuScreen extends BaseScreen {
 
 			break;
 		case 124:
-			MenuScreen obj = this;
 			MenuBuilder menu = new MenuBuilder(4, 0, MenuController.menuOffset);
 			menu.addItem(117, StringTable.get(44), 0, null);
 
@@ -550,18 +547,16 @@ final class MenuScreen extends BaseScreen {
 			CanvasView.activeScreen = null;
 			MenuController.bar.set(StringTable.get(44), 101, 0);
 			MenuController.bar.set(StringTable.get(20), 127, 1);
-			CanvasView.activeScreen = obj;
+			CanvasView.activeScreen = this;
 			MenuController.show(menu);
 			break;
 		case 127:
-			MenuScreen obj2 = this;
-			MenuBuilder menu2 = null;
 			CanvasView.activeScreen = null;
 
 			MenuController.bar.set(StringTable.get(19), 0, 0);
 			MenuController.bar.set(StringTable.get(20), 2, 1);
-			CanvasView.activeScreen = obj2;
-			MenuController.show(menu2);
+			CanvasView.activeScreen = this;
+			MenuController.show(null);
 			THJava.updateSoftKeys();
 			break;
 		}
@@ -748,14 +743,14 @@ final class MenuScreen extends BaseScreen {
 	}
 
 	final boolean handleDrag(int x, int y) {
-		boolean backwards = false;
+		boolean handled = false;
 
 		// handle the scroll bar scrolling
 		if (scrollBar != null) {
 			// start dragging the scroll bar
 			if (dragStartY == 0) {
 				// check if the user dragged the scroll thumb
-				if (x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
+				if (x > scrollBar.left && x < scrollBar.right && y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
 					// set the thumb as the section that is being dragged
 					draggingList = false;
 					dragStartY = y;
@@ -823,7 +818,7 @@ final class MenuScreen extends BaseScreen {
 			return true;
 		}
 
-		return backwards;
+		return handled;
 	}
 
 	final void handlePress(int x, int y) {
@@ -832,7 +827,7 @@ final class MenuScreen extends BaseScreen {
 			dragStartY = 0;
 		}
 		// check if the user pressed on the scroll bar
-		else if (scrollBar != null && x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > top && y < bottom) {
+		else if (scrollBar != null && x > scrollBar.left && x < scrollBar.right && y > top && y < bottom) {
 
 			// determine the number of items
 			int numItems = 0;
@@ -857,19 +852,19 @@ final class MenuScreen extends BaseScreen {
 		} // x,y fall within item list area ?
 		else if (contains(x, y)) {
 			// compute the offset into the items
-			int border = 0;
+			int minRowHeight = 0;
 			if (checkMode) {
-				border = checkedImage.getHeight() + 2;
+				minRowHeight = checkedImage.getHeight() + 2;
 			}
 			int offset;
 			if (listFont != null) {
 				// The row under the tap is computed from the row height, with the checkbox image
 				// height as a lower bound. Taps past the last row are clamped to the last item.
-				offset = topIndex + (y - top) / (columnCount * Math.max(border, listFont.getHeight()));
+				offset = topIndex + (y - top) / (columnCount * Math.max(minRowHeight, listFont.getHeight()));
 			} else if (parent != null) {
 				offset = topIndex + (y - top) / (columnCount * parent.itemHeight);
 			} else {
-				offset = topIndex + (y - top) / (columnCount * Math.max(border, textFont.getHeight()));
+				offset = topIndex + (y - top) / (columnCount * Math.max(minRowHeight, textFont.getHeight()));
 			}
 			// on end of popup limits
 			if (offset >= items.length) {
@@ -936,29 +931,28 @@ final class MenuScreen extends BaseScreen {
 			case 7:
 				if (THJava.showHelpItems) {
 					// Start About Dialog
-					String pageName = Util.clean(ScriptRunner.currentPage.url);
-					String jte = Util.clean(ScriptRunner.appVersionString);
-					String deviceid = Util.clean(InputState.deviceId);
+					String pageUrl = Util.clean(ScriptRunner.currentPage.url);
+					String appVersion = Util.clean(ScriptRunner.appVersionString);
+					String deviceId = Util.clean(InputState.deviceId);
 					Choice label = StringTable.get(196);
 					Choice divider = new Choice(" : ");
 					Choice newline = new Choice("\n");
-					Choice szPrompt = Choice.concat(Choice.concat(label, divider),
+					Choice aboutText = Choice.concat(Choice.concat(label, divider),
 							ScriptRunner.currentPage.title != null ? new Choice(ScriptRunner.currentPage.title) : StringTable.get(200));
-					new Choice("");
 
 					if (!ScriptRunner.isJobActive()) {
-						Choice detailLine = Choice.concat(Choice.concat(szPrompt, Choice.concat(newline, StringTable.get(201))), divider);
+						Choice detailLine = Choice.concat(Choice.concat(aboutText, Choice.concat(newline, StringTable.get(201))), divider);
 						if (ScriptRunner.currentPage.getDetail() != null) {
-							szPrompt = Choice.concat(detailLine, new Choice(ScriptRunner.currentPage.getDetail()));
+							aboutText = Choice.concat(detailLine, new Choice(ScriptRunner.currentPage.getDetail()));
 						} else {
-							szPrompt = Choice.concat(detailLine, StringTable.get(200));
+							aboutText = Choice.concat(detailLine, StringTable.get(200));
 						}
 					}
-					szPrompt = Choice.concat(
-							Choice.concat(Choice.concat(szPrompt, Choice.concat(Choice.concat(newline, StringTable.get(197)), Choice.concat(divider, new Choice(pageName)))), newline),
-							Choice.concat(Choice.concat(Choice.concat(StringTable.get(198), new Choice(jte)), Choice.concat(new Choice("\n"), StringTable.get(199))), new Choice(deviceid)));
+					aboutText = Choice.concat(
+							Choice.concat(Choice.concat(aboutText, Choice.concat(Choice.concat(newline, StringTable.get(197)), Choice.concat(divider, new Choice(pageUrl)))), newline),
+							Choice.concat(Choice.concat(Choice.concat(StringTable.get(198), new Choice(appVersion)), Choice.concat(new Choice("\n"), StringTable.get(199))), new Choice(deviceId)));
 
-					DialogHelper.show(StringTable.get(160), szPrompt, StringTable.get(26), 17, new Choice(""), 0);
+					DialogHelper.show(StringTable.get(160), aboutText, StringTable.get(26), 17, new Choice(""), 0);
 				}
 				break;
 			case 9:
@@ -1042,9 +1036,9 @@ final class MenuScreen extends BaseScreen {
 						if (THJava.fontScale == 1) {
 							THJava.fontScale++;
 
-							String msgOrCall = (String) payload;
-							String number = ((selectedIndex == 1) ? ("sms:" + msgOrCall) : ("tel:" + msgOrCall));
-							THJava.instance.platformRequest(number);
+							String phoneNumber = (String) payload;
+							String url = ((selectedIndex == 1) ? ("sms:" + phoneNumber) : ("tel:" + phoneNumber));
+							THJava.instance.platformRequest(url);
 							THJava.fontScale = 1;
 						}
 					}

@@ -7,45 +7,45 @@ import javax.microedition.lcdui.TextField;
 public final class TextInputScreen extends Thread implements CommandListener{
 	public int screenType = 0;
 	
-	private Command firstCommand = null;
-	private Command secondCommand = null;
+	private Command okCommand = null;
+	private Command backCommand = null;
 	
-	private ConfigState request; 		// original input "field" of request
+	private ConfigState field; 		// the page field being edited
 	public TextBox textBox;
 	private static MenuScreen listPicker = null;
 	public static String savedText = ""; // save value here when switching to a bookmarks screen
 	public static byte mode;
 	
-	public TextInputScreen(ConfigState t){
-		request = t;
+	public TextInputScreen(ConfigState field){
+		this.field = field;
 		
-		int initialLength = t.text.length;
+		int initialLength = field.text.length;
 		int maxLength;
-		if (t.multiline) {
+		if (field.multiline) {
 			maxLength = 10240;  // multiline text
 		} else {
 			maxLength = 2048;  // single line text
 		}
-		String text = BitmapFont.decode(t.text);		
+		String text = BitmapFont.decode(field.text);		
 		// A positive field limit is first capped at 10240 (multiline) or 2048, and the capped
-		// value is written back into the request.
-		if (t.maxLength > 0) {
-			if(t.maxLength > maxLength) {
-				t.maxLength = maxLength;
+		// value is written back into the field.
+		if (field.maxLength > 0) {
+			if(field.maxLength > maxLength) {
+				field.maxLength = maxLength;
 			}
-			maxLength = t.maxLength;
+			maxLength = field.maxLength;
 		} else if (initialLength > maxLength) {
 			maxLength = initialLength;
-			if (t.multiline) {
+			if (field.multiline) {
 	        	maxLength += 256; // extra space for multiline text
 	        }
 		}
 		
 		int textBoxType = TextField.ANY;
 		// A secure field is shown read-only, and the PASSWORD constraint applies only to type 5.
-		if (t.secure) {
+		if (field.secure) {
 			textBoxType = TextField.UNEDITABLE;
-		} else if (t.mode == 5 && t.secure == false) {
+		} else if (field.mode == 5 && field.secure == false) {
 			textBoxType = TextField.PASSWORD;
 		}
 		
@@ -65,7 +65,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
         if (textBoxType != TextField.UNEDITABLE) {
         	textBox.addCommand(THJava.cmdPrimary);
         }
-        if (textBoxType != TextField.UNEDITABLE && (t.mode == 4 || t.mode == 5 || t.mode == 7)) {
+        if (textBoxType != TextField.UNEDITABLE && (field.mode == 4 || field.mode == 5 || field.mode == 7)) {
         	textBox.addCommand(THJava.cmdExit);
         }
         textBox.addCommand(THJava.cmdBack);
@@ -77,7 +77,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 	
 	// free text input, optionally with a bookmark list
 	public TextInputScreen(byte i /* unused */){		
-		request = null;
+		field = null;
 		String text = "";
 
 		String title  = StringTable.get(64).toString();
@@ -120,11 +120,11 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		textBox = new TextBox(StringTable.get(223).toString(), "", 2048, TextField.ANY);		
 		
 		// create commands
-		firstCommand = new Command(StringTable.get(222).toString(), Command.OK, 1);
-		secondCommand = new Command(StringTable.get(26).toString(), Command.BACK, 2);
+		okCommand = new Command(StringTable.get(222).toString(), Command.OK, 1);
+		backCommand = new Command(StringTable.get(26).toString(), Command.BACK, 2);
 
-		textBox.addCommand(firstCommand);
-		textBox.addCommand(secondCommand);
+		textBox.addCommand(okCommand);
+		textBox.addCommand(backCommand);
 		textBox.addCommand(THJava.cmdClear);
 
 		textBox.setCommandListener(this);
@@ -161,8 +161,8 @@ public final class TextInputScreen extends Thread implements CommandListener{
             		url = url.substring(0,2048);
             	}
 			} else {
-	            if(request!=null){ // autofill
-	            	url = BitmapFont.decode(request.text);
+	            if(field!=null){ // autofill
+	            	url = BitmapFont.decode(field.text);
 	            }
 	        }
 												
@@ -187,8 +187,8 @@ public final class TextInputScreen extends Thread implements CommandListener{
 	}
 	
 	private void returnToMain() {
-		// only when not editing a request field
-		if (request == null) {	
+		// only when not editing a page field
+		if (field == null) {	
 			CanvasView.show(THJava.canvas);
 		}		
 	}
@@ -201,8 +201,8 @@ public final class TextInputScreen extends Thread implements CommandListener{
 				try {
 					text = textBox.getString();
 
-					if(request!=null){
-						if(request.multiline == false){
+					if(field!=null){
+						if(field.multiline == false){
 							// Single-line fields must not contain newlines, so they are turned
 							// into spaces before the text is stored and committed.
 							text=text.replace('\n',' ');
@@ -210,13 +210,13 @@ public final class TextInputScreen extends Thread implements CommandListener{
 						
 						// The field is updated inside beginEdit/endEdit on its owner before commit
 						// is called.
-						request.text = BitmapFont.encode(text);
-						request.owner.beginEdit();
-						request.paint();
-						request.owner.endEdit();
+						field.text = BitmapFont.encode(text);
+						field.owner.beginEdit();
+						field.paint();
+						field.owner.endEdit();
 						
 						// commit text
-						request.sendText(text ,false);
+						field.sendText(text ,false);
 					} else {
 						if (screenType == 4 || screenType == 7|| screenType == 10) {
 							if (ConfigState.activeField != null) {
@@ -234,14 +234,14 @@ public final class TextInputScreen extends Thread implements CommandListener{
 									THJava.sendToBase(text, 0);
 								}
 							} else if (screenType == 10) {
-								int counter = 0;
+								int engineId = 0;
 								if (Storage.selectedEngine != -1 && Storage.selectedEngine < Storage.searchEngines.size()) {
-									counter = ((Bookmark)Storage.searchEngines.elementAt(Storage.selectedEngine)).weight;
+									engineId = ((Bookmark)Storage.searchEngines.elementAt(Storage.selectedEngine)).weight;
 								}
 								if (text.length() > 0) {
 									// The message length is the character count of the text,
 									// written in decimal.
-									text = "<GS " + counter + " " + text.length() + " " + text + ">\r\n";
+									text = "<GS " + engineId + " " + text.length() + " " + text + ">\r\n";
 									THJava.sendToBase(text, 4); 									
 								}															
 							}
@@ -290,27 +290,27 @@ public final class TextInputScreen extends Thread implements CommandListener{
 					text = "";
 				}
 				
-				if(request!=null){					
-					if(request.multiline == false){
+				if(field!=null){					
+					if(field.multiline == false){
 						text=text.replace('\n',' ');
 					}
 					
-					request.text = BitmapFont.encode(text);
-					request.owner.beginEdit();
-					request.paint();
-					request.owner.endEdit();
+					field.text = BitmapFont.encode(text);
+					field.owner.beginEdit();
+					field.paint();
+					field.owner.endEdit();
 					
 					// Same as the primary command, but commit is called with true.
-					request.sendText(text, true);
+					field.sendText(text, true);
 				} else {
 					if(text.length() > 2048) {
 						text = text.substring(0,2048);
 					}
 				}
 				CanvasView.show(THJava.canvas);
-			} else if (c == secondCommand && screenType == 11) {
+			} else if (c == backCommand && screenType == 11) {
 				CanvasView.show(THJava.canvas);
-			} else if (c == firstCommand && screenType == 11) { // send extra info
+			} else if (c == okCommand && screenType == 11) { // send extra info
 				String info = textBox.getString();
 				if (info.length() > 0) {
 					// Unlike the GS message, the length here is written in hex.
