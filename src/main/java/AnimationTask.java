@@ -51,8 +51,7 @@ final class AnimationTask extends TimerTask
 	{
 		try
 		{
-			AnimationTask task = this;
-			if (task.mode == 0)
+			if (this.mode == 0)
 			{
 				// Runs while bit 0 of flags is set, moving scrollY down by step (3) every 10 ms
 				// until it is within 4 pixels of the canvas height.
@@ -74,7 +73,7 @@ final class AnimationTask extends TimerTask
 					return;
 				}
 			}
-			else if (task.mode == 1)
+			else if (this.mode == 1)
 			{
 				if (MenuController.scrollY == MenuController.targetY)
 				{
@@ -82,22 +81,22 @@ final class AnimationTask extends TimerTask
 					return;
 				}
 			}
-			else if (task.mode == 3)
+			else if (this.mode == 3)
 			{
-				while (task.delay > 0 && task.screen.isShown())
+				while (this.delay > 0 && this.screen.isShown())
 				{
 					// While input is pending, the fixed position is drawn and ticks is not
 					// advanced; otherwise the delay value is drawn and ticks counts the frames.
 					if (MenuState.pendingResponse != null)
 					{
-						task.screen.drawAt(task.position);
+						this.screen.drawAt(this.position);
 					}
 					else
 					{
-						task.screen.drawAt(task.delay);
-						++task.ticks;
+						this.screen.drawAt(this.delay);
+						++this.ticks;
 					}
-					task.screen.refresh();
+					this.screen.refresh();
 					Util.sleep(50);
 				}
 			}
@@ -205,7 +204,6 @@ final class AnimationTask extends TimerTask
 		{
 			AnimationTask.date.setTime(Util.nowMillis());
 			AnimationTask.calendar.setTime(AnimationTask.date);
-			final StringBuffer sb = new StringBuffer();
 			int hour;
 			if (InputState.clockMode == 1)
 			{
@@ -220,10 +218,10 @@ final class AnimationTask extends TimerTask
 			{
 				hour = AnimationTask.calendar.get(Calendar.HOUR_OF_DAY);
 			}
-			final String time = sb.append(Util.twoDigits(hour)).append(":").append(Util.twoDigits(AnimationTask.calendar.get(Calendar.MINUTE))).toString();
+			final String time = new StringBuffer().append(Util.twoDigits(hour)).append(":").append(Util.twoDigits(AnimationTask.calendar.get(Calendar.MINUTE))).toString();
 			// Drawing the text in white one pixel off in four directions, then in black on top,
 			// gives it an outline so it reads on any background.
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.drawString(time, MenuController.labelX - 1, MenuController.targetY + 4, 0);
 			graphics.drawString(time, MenuController.labelX + 1, MenuController.targetY + 4, 0);
 			graphics.drawString(time, MenuController.labelX, MenuController.targetY + 4 - 1, 0);

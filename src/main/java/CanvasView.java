@@ -359,7 +359,7 @@ final class CanvasView extends Canvas {
             menuOpen = false;
             activeScreen.hide();
         }
-        MenuController.show((MenuBuilder) null);
+        MenuController.show(null);
     }
 
     void resetFocus() {

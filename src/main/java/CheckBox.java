@@ -61,7 +61,7 @@ final class CheckBox extends Widget {
             int size = this.size;
             int w = getWidth();
        
-            int current = g.getColor(); // save current color
+            int savedColor = g.getColor();
             // Centres the square vertically. dy equals y while the height is still size.
             int dy = y + ((getHeight() - size) >> 1);
 
@@ -79,7 +79,7 @@ final class CheckBox extends Widget {
                 g.drawLine(x, dy + size - 1, x + size - 1, dy);
             }
             
-            g.setColor(current);
+            g.setColor(savedColor);
         }
         else {
             int width = 9, height = 9;

@@ -283,19 +283,17 @@ public final class ConfigState extends Widget {
             int originY = this.owner.originY - (this.owner.alignment == 0 ? 0 : FetchTask.barHeight);
             
             markup.append("<EN,").
-                   append(((this.left + this.right) >> 1) - ((ErrorInfo)this.owner).originX).
+                   append(((this.left + this.right) >> 1) - this.owner.originX).
                    append(",").
                    append(((this.top + this.bottom) >> 1) - FetchTask.barHeight - originY).
                    append(",").
-                   append(((ErrorInfo)this.owner).originX).
+                   append(this.owner.originX).
                    append(",").
                    append(originY).
                    append(",").
                    append(this.owner.label).
                    append(">\r\n");
         }
-        
-        StringBuffer string = markup;
         
         InputState.stateFlags |= 2;
         
@@ -304,19 +302,19 @@ public final class ConfigState extends Widget {
         // waiting.
         if (!this.multiline && this.mode == 5) {
             try {
-                MenuState menu = new MenuState(string.toString());
-                menu.notifyOnSuccess = wait;
-                menu.forceHttps = true;
-                (new Thread(menu)).start();
+                MenuState request = new MenuState(markup.toString());
+                request.notifyOnSuccess = wait;
+                request.forceHttps = true;
+                (new Thread(request)).start();
             } catch (Exception e) {
                 // ignore
             }
         }
         else {
             if (wait) {
-                THJava.sendTagged((String)string.toString());
+                THJava.sendTagged(markup.toString());
             } else {
-                THJava.sendPlain(string.toString());
+                THJava.sendPlain(markup.toString());
             }
         }
     }

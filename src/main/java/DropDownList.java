@@ -97,7 +97,7 @@ public final class DropDownList extends Widget {
         if (!dropped) {	// draw the item list
             Choice label;
             // 显示选项列表
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             CanvasView.fillArea(x, y, w, h, g);
             g.setColor(0x7F9DB9);
             g.drawRect(x, y, w - 1, h - 1);
@@ -140,7 +140,7 @@ public final class DropDownList extends Widget {
                 label = new Choice(" ");
             }
             // draw current selected item
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             CanvasView.fillArea(x, y, w, h, g);
             g.setColor(0x7F9DB9);
             g.drawRect(x, y, w - 1, h - 1);

@@ -54,9 +54,9 @@ public final class ProgressBar
 			this.lastPainted = this.status;
 			graphics.setColor(0);
 			graphics.drawRect(0, 0, this.width - 1, ProgressBar.borderHeight - 1);
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(1, 1, this.width - 2, ProgressBar.borderHeight - 2);
-			graphics.setColor(3368652);
+			graphics.setColor(0x3366CC);
 			graphics.fillRect(1, 1, this.filled - 2, ProgressBar.borderHeight - 2);
 			final BitmapFont font = ScriptRunner.scaledPageFont;
 			final int textWidth;
@@ -68,7 +68,7 @@ public final class ProgressBar
 			final int clipHeight = graphics.getClipHeight();
 			graphics.setColor(0);
 			font.drawText(graphics, this.label, this.width + -textWidth + -10, font.getHeight() + 3);
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			// The caption is drawn twice, clipped differently: white over the filled part, black
 			// over the rest, so it stays readable where the fill edge crosses it.
 			graphics.setClip(1, 1, this.filled - 2, ProgressBar.borderHeight - 2);

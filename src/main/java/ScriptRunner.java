@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -55,7 +53,7 @@ public final class ScriptRunner {
     public static String lastUrl = "";
     public static String lastSentMessage = "";
     private static int colorIndex = 0;
-    public static int defaultColor = 16777215;
+    public static int defaultColor = 0xFFFFFF;
     int pendingFlag = 0;
     private static String pendingUrl = null;
     static byte lastRenderMode = 0;
@@ -77,7 +75,6 @@ public final class ScriptRunner {
     }
 
     public ScriptRunner() {
-        new Hashtable();
         this.connectionCount = 0;
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -91,7 +88,6 @@ public final class ScriptRunner {
             THJava.repaintNow();
         }
 
-        Runtime.getRuntime().totalMemory();
         this.cachedColors = new Vector();
         this.cachedColors.trimToSize();
     }
@@ -118,7 +114,7 @@ public final class ScriptRunner {
     }
 
     public static boolean isJobActive() {
-        return currentPage == null || !currentPage.loaded ? false : true;
+        return currentPage != null && currentPage.loaded;
     }
 
     public static void releaseReader() {
@@ -252,7 +248,7 @@ public final class ScriptRunner {
             int frameId = 0;
 
             while ((opcode = reader.readByte()) != -1 && !MenuState.isStale(startTime)) {
-                if (this.running && currentPage != null && tickCount - this.lastJobTick >= (long) this.jobIntervalMs) {
+                if (this.running && currentPage != null && tickCount - this.lastJobTick >= this.jobIntervalMs) {
                     this.updateProgress();
                 }
 
@@ -488,7 +484,7 @@ public final class ScriptRunner {
                             extra = 2;
                         }
 
-                        int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                         int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                         int width = readVarIntFromStream() + 1 >> 1;
                         int height = readVarIntFromStream() + 1 >> 1;
@@ -574,7 +570,7 @@ public final class ScriptRunner {
                         frameId = id + 1 << 16;
                         if (parentId == 0) {
                             if (true == THJava.listVisible) {
-                                MenuController.show((MenuBuilder) null);
+                                MenuController.show(null);
                                 MenuController.bar.set(StringTable.get(19), 1, 0);
                             }
 
@@ -613,7 +609,7 @@ public final class ScriptRunner {
                             break;
                         }
 
-                        int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                         int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                         int width = readVarIntFromStream() + 1 >> 1;
                         int height = readVarIntFromStream() + 1 >> 1;
@@ -621,7 +617,7 @@ public final class ScriptRunner {
                         int contentHeight = readVarIntFromStream() + 1 >> 1;
                         ErrorInfo frame;
                         (frame = new ErrorInfo(frameId++, x, y, width, height, contentWidth, contentHeight, currentPage.last.depth + 1)).type = 1;
-                        currentPage.last.addChild((Widget) frame);
+                        currentPage.last.addChild(frame);
                         currentPage.last.addSubFrame(frame);
                         frame.setParent(currentPage.last);
                         currentPage.last = frame;
@@ -730,11 +726,11 @@ public final class ScriptRunner {
                         break;
                     }
                     case 71: {
-                        int x1 = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int x1 = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                         int y1 = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
-                        int x2 = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int x2 = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                         int y2 = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
-                        int x3 = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                        int x3 = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                         int y3 = currentPage.last.top + (readVarIntFromStream() + 1 >> 1);
                         int offset = currentPage.last.depth == 0 ? FetchTask.barHeight : 0;
                         ShapeNode shape = new ShapeNode(x1, y1, x2, y2, x3, y3 + offset, currentPage.last);
@@ -742,7 +738,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 74: {
-                        int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() >> 1);
+                        int x = currentPage.last.left + (readVarIntFromStream() >> 1);
                         int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                         int width = readVarIntFromStream() >> 1;
                         int height = readVarIntFromStream() >> 1;
@@ -950,7 +946,7 @@ public final class ScriptRunner {
                 throw e;
             }
 
-            THJava.ensureFreeMemory(THJava.lowMemoryThreshold, (ErrorInfo) null);
+            THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
             if (!CanvasView.freeMemory(0) && outOfMemory) {
                 CanvasView.freeMemory(1);
             } else {
@@ -996,7 +992,7 @@ public final class ScriptRunner {
 
                 // Pages without any shape get a white background.
                 if (count == index) {
-                    currentPage.addNode(new ColorRegion(16777215));
+                    currentPage.addNode(new ColorRegion(0xFFFFFF));
                     currentPage.addNode(new ShapeNode(0, 0, width, height, currentPage.last));
                 }
             }
@@ -1090,11 +1086,11 @@ public final class ScriptRunner {
                     loader = new MenuState(input, header, length + available);
                 }
             } else {
-                storage.payloadLength = command == 1 ? MenuState.writePackets((OutputStream) null) : (InputState.settingsData != null ? InputState.settingsData.length : 0);
+                storage.payloadLength = command == 1 ? MenuState.writePackets(null) : (InputState.settingsData != null ? InputState.settingsData.length : 0);
                 int length = 1 + storage.payloadLength + 4;
                 byte[] header = new StringBuffer().append("<MC>\r\n<FN 4 fvrt>\r\n<FD ").append(length).append(" ").toString().getBytes();
                 int total = length + ">\r\n<BW>\r\n".length();
-                loader = new MenuState((DataInputStream) null, header, total);
+                loader = new MenuState(null, header, total);
             }
 
             loader.requestType = requestType;
@@ -1320,7 +1316,7 @@ public final class ScriptRunner {
         ErrorInfo frame;
         (frame = new ErrorInfo(0, 0, 0, width, height, pageWidth, pageHeight, 0)).type = 1;
         currentPage.addNode(frame);
-        ColorRegion white = new ColorRegion(16777215);
+        ColorRegion white = new ColorRegion(0xFFFFFF);
         currentPage.addNode(white);
         ShapeNode background = new ShapeNode(0, 0, pageWidth, pageHeight, currentPage.last);
         currentPage.addNode(background);
@@ -1347,12 +1343,12 @@ public final class ScriptRunner {
         (goButton = new TabItem(addressWidth + 8 + third, fieldTop, buttonWidth, address.getHeight(), null, root, THJava.emptyString, THJava.canvas.goIcon, false, false)).kind = 4;
         goButton.type = 1;
         goButton.setFont(2, false);
-        goButton.setColor(11066600);
+        goButton.setColor(0xA8DCE8);
         currentPage.addNode(goButton);
         currentPage.goButton = goButton;
         int separatorTop = rowTop + (address.getHeight() + 4);
-        ColorRegion dark = new ColorRegion(8421504);
-        ColorRegion light = new ColorRegion(12632256);
+        ColorRegion dark = new ColorRegion(0x808080);
+        ColorRegion light = new ColorRegion(0xC0C0C0);
         currentPage.addNode(dark);
         ShapeNode darkLine = new ShapeNode(0, separatorTop + 4, THJava.canvas.screenWidth, 1, currentPage.last);
         currentPage.addNode(darkLine);
@@ -1751,7 +1747,7 @@ public final class ScriptRunner {
                     Choice message = new Choice(data);
                     DialogHelper.show(StringTable.get(57), message, StringTable.get(leftLabel), leftCommand, StringTable.get(rightLabel), rightCommand);
                 } else {
-                    CanvasView.show(new ActionRequest(type + 10, data, (String) null).build());
+                    CanvasView.show(new ActionRequest(type + 10, data, null).build());
                 }
                 return true;
             }
@@ -2035,7 +2031,7 @@ public final class ScriptRunner {
     private boolean handleDrawOpcode(int opcode) {
         switch (opcode) {
             case 5: {
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
@@ -2051,7 +2047,7 @@ public final class ScriptRunner {
                 break;
             }
             case 7: {
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int kind = readVarIntFromStream();
                 int firstLength;
@@ -2076,7 +2072,7 @@ public final class ScriptRunner {
                 break;
             }
             case 8: {
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int kind = readVarIntFromStream();
                 readVarIntFromStream();
@@ -2099,7 +2095,7 @@ public final class ScriptRunner {
             case 10:
             case 89:
             case 93: {
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 if (opcode == 89) {
                     readVarIntFromStream();
@@ -2178,7 +2174,7 @@ public final class ScriptRunner {
                             this.updateProgress();
                         } while (offset < length);
                     } catch (OutOfMemoryError e) {
-                        THJava.ensureFreeMemory(THJava.lowMemoryThreshold, (ErrorInfo) null);
+                        THJava.ensureFreeMemory(THJava.lowMemoryThreshold, null);
                         reader.skip(length - offset);
                         throw e;
                     } catch (Exception e) {
@@ -2201,7 +2197,7 @@ public final class ScriptRunner {
             case 15:
             case 94: {
                 long imageId = readVarLong();
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 if (opcode == 15) {
                     readVarIntFromStream();
@@ -2220,7 +2216,7 @@ public final class ScriptRunner {
             }
             case 14: {
                 long imageId = readVarLong();
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
@@ -2245,7 +2241,7 @@ public final class ScriptRunner {
                 if ((index = readVarIntFromStream()) < this.cachedColors.size()) {
                     color = (ColorRegion) this.cachedColors.elementAt(index);
                 } else {
-                    int rgb = readVarIntFromStream() & 16777215;
+                    int rgb = readVarIntFromStream() & 0xFFFFFF;
                     color = new ColorRegion(rgb);
                     this.cachedColors.addElement(color);
                 }
@@ -2278,7 +2274,7 @@ public final class ScriptRunner {
             }
             case 20:
             case 86: {
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
@@ -2301,7 +2297,7 @@ public final class ScriptRunner {
                 break;
             }
             case 23: {
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() >> 1;
                 int height = readVarIntFromStream() >> 1;
@@ -2318,7 +2314,7 @@ public final class ScriptRunner {
                 break;
             }
             case 24: {
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
@@ -2335,7 +2331,7 @@ public final class ScriptRunner {
                 break;
             }
             case 25: {
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() + 1 >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() + 1 >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() + 1 >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int width = readVarIntFromStream() + 1 >> 1;
                 int height = readVarIntFromStream() + 1 >> 1;
@@ -2349,7 +2345,7 @@ public final class ScriptRunner {
             case 26: {
                 byte[] label = new byte[readVarIntFromStream()];
                 reader.readFully(label);
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int checked = readVarIntFromStream();
                 CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.last, true);
@@ -2359,7 +2355,7 @@ public final class ScriptRunner {
             case 27: {
                 byte[] label = new byte[readVarIntFromStream()];
                 reader.readFully(label);
-                int x = ((ErrorInfo) currentPage.last).left + (readVarIntFromStream() >> 1);
+                int x = currentPage.last.left + (readVarIntFromStream() >> 1);
                 int y = currentPage.last.top + (readVarIntFromStream() >> 1) + (currentPage.last.depth == 0 ? FetchTask.barHeight : 0);
                 int checked = readVarIntFromStream();
                 CheckBox box = new CheckBox(x, y - 2, label, checked == 1, currentPage.last, false);

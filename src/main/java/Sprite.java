@@ -1,20 +1,20 @@
 final class Sprite extends Widget 
 {
 	byte[] data;
-	private byte frameIndex;
+	private byte style;
 
-	Sprite (int x, int y, byte[] spriteData, ErrorInfo onTap, byte frame)
+	Sprite (int x, int y, byte[] text, ErrorInfo owner, byte style)
 	{
 		reset();
-		frameIndex = frame;
+		this.style = style;
 
-		if (spriteData != null) {
-			data = spriteData;
+		if (text != null) {
+			data = text;
 			left = (short)x;
 			bottom = y;
 
 			BitmapFont font = ScriptRunner.currentFont;
-			font.setStyle ((int)frameIndex);
+			font.setStyle (style);
 			top = bottom - font.baseline() + 1;
 
 			if (THJava.canvas.layoutMode != 0) {
@@ -25,7 +25,7 @@ final class Sprite extends Widget
 			font.setStyle (0);
 		}
 
-		owner = onTap;
+		this.owner = owner;
 	}
 
 	final void paint()
@@ -44,7 +44,7 @@ final class Sprite extends Widget
 		}
 
 		BitmapFont font = ScriptRunner.currentFont;
-		font.setStyle ((int)frameIndex);
+		font.setStyle (style);
 
 		// width not known yet: measure it, then check against the container's clip
 		if (right < left) {
@@ -95,10 +95,10 @@ final class Sprite extends Widget
 					len++;
 				}
 
-				byte[] langData = new byte[data.length - len - 1];
-				System.arraycopy (data, len + 1, langData, 0,
-					langData.length);
-				THJava.showDataPrompt (langData);
+				byte[] payload = new byte[data.length - len - 1];
+				System.arraycopy (data, len + 1, payload, 0,
+					payload.length);
+				THJava.showDataPrompt (payload);
 				return true;
 			} else if (type == 3) {
 				THJava.instance.handleCommand (31);

@@ -1002,7 +1002,7 @@ public final class THJava extends MIDlet implements Runnable {
                     } else
                         startIdleTimer();
                     listVisible = false;
-                    MenuController.show((MenuBuilder) null);
+                    MenuController.show(null);
                     updateSoftKeys();
                     setTimer = false;
                     break;
@@ -1992,7 +1992,7 @@ public final class THJava extends MIDlet implements Runnable {
         } else {
             MenuController.bar.set(StringTable.get(29), 27, 1);
         }
-        MenuController.show((MenuBuilder) null);
+        MenuController.show(null);
     }
 
     // shows a two-option menu carrying the given data as its initial text

@@ -22,7 +22,7 @@ public final class TabItem extends Widget
   private BitmapFont font;
 
   /**
-   * The item color; 16777215 by default
+   * The item color; 0xFFFFFF by default
    */
 
   private int color;
@@ -50,7 +50,7 @@ public final class TabItem extends Widget
                   final int width,
                   final int height,
                   final Host host,
-                  final ErrorInfo errorInfo,
+                  final ErrorInfo parent,
                   final Choice label,
                   final Image icon,
                   final boolean visible,
@@ -62,7 +62,7 @@ public final class TabItem extends Widget
     setBottom(height);
     this.label = label;
     this.host = host;
-    this.owner = errorInfo;
+    this.owner = parent;
     this.font = ScriptRunner.selectFont(2, false);
     this.color = 0x00ffffff;
 
@@ -98,30 +98,29 @@ public final class TabItem extends Widget
     ScriptRunner.saveClip();
 
     final Graphics graphics = ScriptRunner.graphics;
-    final TabItem tab = this;
 
     // Convert to screen coordinates by removing the container's scroll offset.
-    int  x = tab.left - tab.owner.getScrollX();
-    int  y = tab.top - tab.owner.getScrollY();
+    int  x = this.left - this.owner.getScrollX();
+    int  y = this.top - this.owner.getScrollY();
 
-    final int width = tab.getWidth();
-    final int height = tab.getHeight();
+    final int width = this.getWidth();
+    final int height = this.getHeight();
 
-    final BitmapFont font = tab.font;
+    final BitmapFont font = this.font;
 
     // Saved so the caller's drawing color is put back after painting.
     final int previousColor = graphics.getColor();
 
     try
     {
-      // Background: Object is unconditionally filled.
+      // Background: always filled.
       //
-      graphics.setColor(tab.color);
+      graphics.setColor(this.color);
 
       // For type 4, draw an outer frame and a shadow
       // around the actual box.
       //
-      if (tab.kind == 4)
+      if (this.kind == 4)
       {
         // Type 4 ignores the item color: a black box with a white fill inset by one pixel on the
         // top and right leaves a one-pixel border.
@@ -144,15 +143,15 @@ public final class TabItem extends Widget
       // For type 4, if there is more than one search engine,
       // draw the drop-down arrow that opens their menu.
 
-      if (tab.kind == 4)
+      if (this.kind == 4)
       {
         if (Storage.searchEngines.size() > 1)
         {
           int arrowX = x;
 
-          if (tab.icon != null)
+          if (this.icon != null)
           {
-            arrowX += tab.icon.getWidth() + 3;
+            arrowX += this.icon.getWidth() + 3;
           }
 
           Util.drawDropDownArrow(graphics, arrowX, y, x + width - arrowX, height);
@@ -162,30 +161,30 @@ public final class TabItem extends Widget
       // Draw the icon, vertically centered, and move
       // the text start past it.
       //
-      if (tab.icon != null)
+      if (this.icon != null)
       {
-        graphics.drawImage(tab.icon, x + 2, y + (height >> 1),
+        graphics.drawImage(this.icon, x + 2, y + (height >> 1),
                            Graphics.VCENTER | Graphics.LEFT);
 
         // Two pixels of margin plus a two-pixel gap: a 16-pixel icon moves the text start by 20.
-        x += tab.icon.getWidth() + 4;
+        x += this.icon.getWidth() + 4;
       }
 
       graphics.setColor(0x00000000);
 
       // Draw a non-empty label, fitted to the remaining width.
 
-      if (tab.label != null && !THJava.emptyString.equalsText(tab.label))
+      if (this.label != null && !THJava.emptyString.equalsText(this.label))
       {
-        Choice label = tab.label;
+        Choice label = this.label;
 
-        if (tab.font != null)
+        if (this.font != null)
         {
           // Available width excludes the icon space and a 2-pixel margin; for example, width 80
           // with a 16-pixel icon leaves 58.
           label = Util.wrapLabel(label,
                                    width
-                                   - (tab.icon != null ? tab.icon.getWidth() + 4 : 0)
+                                   - (this.icon != null ? this.icon.getWidth() + 4 : 0)
                                    - 2,
                                    font);
 
@@ -195,7 +194,7 @@ public final class TabItem extends Widget
         {
           String text = Util.ellipsize(label.toString(),
                                        width
-                                       - (tab.icon != null ? tab.icon.getWidth() + 4 : 0)
+                                       - (this.icon != null ? this.icon.getWidth() + 4 : 0)
                                        - 2,
                                        null, -1);
 
@@ -221,7 +220,7 @@ public final class TabItem extends Widget
   /* ***
    *
    * Handles a press at the given point. Returns true
-   * if the press hit this tab.
+   * if the press hit this this.
    *
    */
 

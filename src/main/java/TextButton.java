@@ -9,20 +9,20 @@ final class TextButton extends Widget
 	private boolean pressed;
 	private int labelWidth;
 
-	TextButton(final int x, final int y, final int width, final int height, final byte[] labelBytes, final ErrorInfo errorInfo)
+	TextButton(final int x, final int y, final int width, final int height, final byte[] labelBytes, final ErrorInfo owner)
 	{
 		this.pressed = false;
 		this.labelBytes = labelBytes;
 		this.labelWidth = ScriptRunner.currentFont.bytesWidth(this.labelBytes);
 		this.setBounds(x, y, width, height);
-		this.owner = errorInfo;
+		this.owner = owner;
 		this.type = 1;
 	}
 
 	final void paint()
 	{
 		final Graphics graphics = ScriptRunner.graphics;
-		// Coordinates are made relative to the error info's origin when one is attached; otherwise
+		// Coordinates take off the frame's scroll when the button has a frame; otherwise
 		// x and y are used as they are.
 		final int left = this.left - ((this.owner != null) ? this.owner.getScrollX() : 0);
 		final int top = this.top - ((this.owner != null) ? this.owner.getScrollY() : 0);
@@ -31,31 +31,25 @@ final class TextButton extends Widget
 		final BitmapFont font = ScriptRunner.selectFont(0, false);
 		final int lineHeight = font.getLineHeight();
 		final int savedColor = graphics.getColor();
-		final int pressedState = this.pressed ? 1 : 0;
-		final int boxHeight = height;
-		final int boxWidth = width;
-		final int boxY = top;
-		final int boxX = left;
-		final Graphics graphics2 = ScriptRunner.graphics;
 		// Raised look when released: light fill with a darker shade on the bottom and right edges.
 		// Sunken look when pressed: darker fill with a shade on the top and left edges.
-		if (pressedState == 0)
+		if (!this.pressed)
 		{
-			graphics2.setColor(16053488);
-			CanvasView.fillArea(boxX, boxY, boxWidth, boxHeight, graphics2);
-			graphics2.setColor(14078149);
-			graphics2.drawLine(boxX + 2, boxY + boxHeight - 2, boxX + boxWidth - 2, boxY + boxHeight - 2);
-			graphics2.drawLine(boxX + boxWidth - 2, boxY + 2, boxX + boxWidth - 2, boxY + boxHeight - 2);
+			graphics.setColor(0xF4F4F0);
+			CanvasView.fillArea(left, top, width, height, graphics);
+			graphics.setColor(0xD6D0C5);
+			graphics.drawLine(left + 2, top + height - 2, left + width - 2, top + height - 2);
+			graphics.drawLine(left + width - 2, top + 2, left + width - 2, top + height - 2);
 		}
 		else
 		{
-			graphics2.setColor(12500153);
-			CanvasView.fillArea(boxX, boxY, boxWidth, boxHeight, graphics2);
-			graphics2.setColor(8684417);
-			graphics2.drawLine(boxX + 1, boxY + 1, boxX + boxWidth - 3, boxY + 1);
-			graphics2.drawLine(boxX + 1, boxY + 1, boxX + 1, boxY + boxHeight - 3);
+			graphics.setColor(0xBEBCB9);
+			CanvasView.fillArea(left, top, width, height, graphics);
+			graphics.setColor(0x848381);
+			graphics.drawLine(left + 1, top + 1, left + width - 3, top + 1);
+			graphics.drawLine(left + 1, top + 1, left + 1, top + height - 3);
 		}
-		graphics.setColor(15476);
+		graphics.setColor(0x003C74);
 		graphics.drawRect(left, top, width - 1, height - 1);
 		// Centers the label; the extra pixel shifts it right by one.
 		final int textX = left + 1 + (width - this.labelWidth >> 1);
@@ -66,7 +60,7 @@ final class TextButton extends Widget
 		}
 		else
 		{
-			graphics.setColor(8421504);
+			graphics.setColor(0x808080);
 		}
 		font.drawBytes(graphics, this.labelBytes, textX, textY + font.getHeight());
 		if (THJava.canvas.layoutMode != 0 && CanvasView.hasFocus)

@@ -18,7 +18,7 @@ public final class Util
 	static final String platform = System.getProperty("microedition.platform");
 	private static byte key[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	static byte customKey[] = null;
-	private static boolean flag[] = { false, false };
+	private static boolean lock[] = { false, false };
 
 	private static final int delays[] = { 40, 40, 70, 70, 100, 100 };
 
@@ -120,28 +120,28 @@ public final class Util
 		return wrapped;
 	}
 
-	static String ellipsize (String text, int maxWidth, Object font, int ellispWidth)
+	static String ellipsize (String text, int maxWidth, Object font, int ellipsisWidth)
 	{
 		if (text == null) {
 			return null;
 		}
 
-		if (ellispWidth <= 0) {
+		if (ellipsisWidth <= 0) {
 			if (font instanceof BitmapFont) {
 				if (((BitmapFont)font).stringWidth (text) <= maxWidth) {
 					return text;
 				}
-				ellispWidth = ((BitmapFont)font).stringWidth ("...");
+				ellipsisWidth = ((BitmapFont)font).stringWidth ("...");
 			} else if (font instanceof Font) {
 				if (((Font)font).stringWidth (text) <= maxWidth) {
 					return text;
 				}
-				ellispWidth = ((Font)font).stringWidth ("...");
+				ellipsisWidth = ((Font)font).stringWidth ("...");
 			}
 		}
 
-		if (ellispWidth < maxWidth)
-			maxWidth -= ellispWidth;
+		if (ellipsisWidth < maxWidth)
+			maxWidth -= ellipsisWidth;
 
 		return wrapWords (text, maxWidth, font, (byte)3);
 	}
@@ -197,8 +197,7 @@ public final class Util
 
 	static int readInt (byte[] data, int offset)
 	{
-		return (int)
-			((data[offset + 3] & 0xFF) | (data[offset + 2] & 0xFF) << 8 |
+		return ((data[offset + 3] & 0xFF) | (data[offset + 2] & 0xFF) << 8 |
 			(data[offset + 1] & 0xFF) << 16 | (data[offset] & 0xFF) << 24);
 	}
 
@@ -399,58 +398,58 @@ public final class Util
 		return ret;
 	}
 
-	private static boolean isFlagSet()
+	private static boolean isLocked()
 	{
-		if (0 < flag.length) {
-			return flag[0];
+		if (0 < lock.length) {
+			return lock[0];
 		}
 
 		return false;
 	}
 
-	private static void setFlag (boolean value)
+	private static void setLocked (boolean value)
 	{
-		if (0 < flag.length) {
-			flag[0] = value;
+		if (0 < lock.length) {
+			lock[0] = value;
 		}
 	}
 
 	public static void acquireLock()
 	{
-		synchronized (flag) {
-			if (false == isFlagSet()) {
-				setFlag (true);
+		synchronized (lock) {
+			if (!isLocked()) {
+				setLocked (true);
 				return;
 			}
 		}
 
-		if (true == isFlagSet()) {
+		if (isLocked()) {
 			int tries;
 			for (tries = 0; tries < 20; tries++) {
 				try {
-					Thread.sleep ((InputState.coverageMode <= delays.length) ? (int)
+					Thread.sleep ((InputState.coverageMode <= delays.length) ?
 						delays[InputState.coverageMode - 1] : 40);
 				} catch (InterruptedException e) {
 				}
 
-				synchronized (flag) {
-					if (false == isFlagSet()) {
-						setFlag (true);
+				synchronized (lock) {
+					if (!isLocked()) {
+						setLocked (true);
 						return;
 					}
 				}
 			}
 
 			if (tries == 20) {
-				setFlag (false);
+				setLocked (false);
 			}
 		}
 	}
 
 	public static void releaseLock()
 	{
-		if (false != isFlagSet()) {
-			setFlag (false);
+		if (isLocked()) {
+			setLocked (false);
 		}
 	}
 

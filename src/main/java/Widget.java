@@ -1,5 +1,5 @@
 class Widget {
-    ErrorInfo owner; // label this widget belongs to
+    ErrorInfo owner; // frame this widget belongs to
     byte type; // widget type
     
     /**
@@ -63,11 +63,11 @@ class Widget {
         
         return ScriptRunner.buildPositionTag() +
                             "<mc," +
-                            (((left + right) >> 1) - ((ErrorInfo)this.owner).originX) +
+                            (((left + right) >> 1) - this.owner.originX) +
                             "," +
                             (((top + bottom) >> 1) - FetchTask.barHeight - originY) +
                             "," +
-                            ((ErrorInfo)this.owner).originX +
+                            this.owner.originX +
                             "," +
                             originY +
                             "," +
