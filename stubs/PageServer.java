@@ -15,7 +15,7 @@ import java.util.regex.*;
 
 /**
  * Stand-in page server for THJava. The real server, a remote page renderer, can't be had here, so
- * this one speaks the client's side of the protocol (shared/PROTOCOL.md): requests as MenuState
+ * this one speaks the client's protocol: requests as MenuState
  * sends them, the cipher and checksum of Util, replies in the opcode stream ScriptRunner reads.
  * Every reply is computed from what the client sends: the handshake hands out a status code,
  * addresses get a page laid out from the address (text, a link to ADDRESS/next, a small form),

@@ -7,9 +7,9 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Page font of one pixel size, and the helpers for the stored font records "FontData<id>" and
- * "FontDatalpk<pack>_<id>" (id = block id = pixel size). No file gives a glyph format for the
- * stored blocks, so text is measured and drawn with the lcdui Font of matching size: the fonts
- * whose widths <FW> reports to the server. Wire text is UTF-8.
+ * "FontDatalpk<pack>_<id>" (id = block id = pixel size). The stored blocks are kept, not
+ * rendered: text is measured and drawn with the lcdui Font of matching size, the fonts whose
+ * widths <FW> reports to the server. Wire text is UTF-8.
  */
 final class BitmapFont {
 

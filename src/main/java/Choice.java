@@ -38,7 +38,7 @@ final class Choice {
         return new Choice(new StringBuffer().append(first.text).append(second.text).toString());
     }
 
-    // no file turns bitmap text on, so callers draw toString() with an lcdui Font
+    // bitmap text is never turned on, so callers draw toString() with an lcdui Font
     static boolean useBitmapFont() {
         return false;
     }

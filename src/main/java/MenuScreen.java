@@ -380,7 +380,7 @@ final class MenuScreen extends BaseScreen {
 		} else {
 			int labelWidth;
 			top = Math.max(top, FetchTask.barHeight);
-			left = (short) Math.max(left, 5); // position at least
+			left = (short) Math.max(left, 5); // at least 5 pixels from the left edge
 			// get the maximum width of
 			// all the items on the menu
 			if (parent.getWidth() > parent.getHeight()) {

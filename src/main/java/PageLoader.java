@@ -112,7 +112,7 @@ final class PageLoader {
         pending.removeAllElements();
     }
 
-    // called when a top frame arrives; no file shows what it switches
+    // called when a top frame arrives; it switches nothing
     final void toggleSidebar() {
     }
 

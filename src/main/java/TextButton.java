@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Push button that draws a byte-encoded label and sends its text when tapped.
+ * Push button that draws a byte-encoded label and sends its position markup when tapped.
  */
 final class TextButton extends Widget
 {
@@ -87,18 +87,18 @@ final class TextButton extends Widget
 				this.paint();
 				this.owner.endEdit();
 				MenuState.responseReady = true;
-				final String text;
-				if (!(text = this.markup()).equals(""))
+				final String tag;
+				if (!(tag = this.markup()).equals(""))
 				{
-					// When flag 0x2 is set, the text is stored as pending input instead of being
-					// sent. Empty text sends nothing, but the touch still counts as handled.
+					// When flag 0x2 is set, the markup is stored as pending input instead of being
+					// sent. Empty markup sends nothing, but the touch still counts as handled.
 					if ((InputState.stateFlags & 0x2) == 0x2)
 					{
-						MenuState.pendingResponse = text;
+						MenuState.pendingResponse = tag;
 					}
 					else
 					{
-						THJava.sendTagged(text);
+						THJava.sendTagged(tag);
 					}
 				}
 			}

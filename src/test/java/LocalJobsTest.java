@@ -228,7 +228,7 @@ public class LocalJobsTest {
         emu.waitUntil(() -> { Object p = page(); return p != null && "Help".equals(f(p, "title")); }, 5000);
     }
 
-    /** The other settings lists and the dialogs of the menus (issue 6): each opens, and its answer acts. */
+    /** The other settings lists and the dialogs of the menus: each opens, and its answer acts. */
     @Test public void settingsListsAndDialogs() {
         start(true);
         pick(11);                                               // secure mode: on, then off with its notice
