@@ -29,9 +29,9 @@ final class BitmapFont {
      * and every larger block is large too, so a larger mode never draws smaller. Style 1 is bold.
      */
     BitmapFont(int sizePx, int style, int lowMemoryMode) {
-        if (sizePx >= FontLoader.fontBlockOffset(1, 2)) {
+        if (sizePx >= FontLoader.fontBlockId(1, 2)) {
             size = Font.SIZE_LARGE;
-        } else if (sizePx == FontLoader.fontBlockOffset(1, 1)) {
+        } else if (sizePx == FontLoader.fontBlockId(1, 1)) {
             size = Font.SIZE_MEDIUM;
         } else {
             size = Font.SIZE_SMALL;
@@ -175,11 +175,11 @@ final class BitmapFont {
     // block ids of the current font mode (mode 1 when the mode is unknown)
     static int[] getSizes() {
         int mode = InputState.coverageMode;
-        if (FontLoader.fontBlockOffset(mode, 0) == -1) {
+        if (FontLoader.fontBlockId(mode, 0) == -1) {
             mode = 1;
         }
-        return new int[] { FontLoader.fontBlockOffset(mode, 0), FontLoader.fontBlockOffset(mode, 1),
-                FontLoader.fontBlockOffset(mode, 2) };
+        return new int[] { FontLoader.fontBlockId(mode, 0), FontLoader.fontBlockId(mode, 1),
+                FontLoader.fontBlockId(mode, 2) };
     }
 
     // drops the loaded font blocks; the next font loads them again
@@ -196,9 +196,9 @@ final class BitmapFont {
             if (names[i].startsWith("FontData")) {
                 int u = names[i].lastIndexOf('_');
                 int id = blockId(names[i], (u == -1) ? "FontData" : names[i].substring(0, u + 1));
-                if (mode == -1 || (id != FontLoader.fontBlockOffset(mode, 0)
-                        && id != FontLoader.fontBlockOffset(mode, 1)
-                        && id != FontLoader.fontBlockOffset(mode, 2))) {
+                if (mode == -1 || (id != FontLoader.fontBlockId(mode, 0)
+                        && id != FontLoader.fontBlockId(mode, 1)
+                        && id != FontLoader.fontBlockId(mode, 2))) {
                     InputState.deleteStore(names[i]);
                 }
             }
@@ -220,7 +220,7 @@ final class BitmapFont {
         String[] names = RecordStore.listRecordStores();
         int found = 0;
         for (int k = 0; k < 3; k++) {
-            String name = "FontDatalpk" + pack + "_" + FontLoader.fontBlockOffset(mode, k);
+            String name = "FontDatalpk" + pack + "_" + FontLoader.fontBlockId(mode, k);
             for (int i = 0; names != null && i < names.length; i++) {
                 if (names[i].equals(name)) {
                     found++;

@@ -235,7 +235,7 @@ public final class ConfigState extends Widget {
             if (this.multiline || (InputState.active == 0 && (this.mode == 4 || this.mode == 5))) {
                 // Nothing is opened while a session response is waiting or an earlier edit is
                 // pending, but the click is still consumed.
-                if (MenuState.responseReady) {
+                if (MenuState.busy) {
                     return true;
                 }
 
@@ -247,7 +247,7 @@ public final class ConfigState extends Widget {
             }
             else {
                 // do not allow if session response is ready
-                if (MenuState.responseReady) {
+                if (MenuState.busy) {
                     return true;
                 }
                 

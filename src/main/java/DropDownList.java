@@ -167,7 +167,7 @@ public final class DropDownList extends Widget {
     //
     final boolean handleClick(int x, int y) {
         // A pending menu response absorbs the click. An open modal passes it on.
-        if (MenuState.responseReady) {
+        if (MenuState.busy) {
             return true;
         }
         if (CanvasView.menuOpen) {

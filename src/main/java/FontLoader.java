@@ -62,7 +62,7 @@ final class FontLoader {
 				for (j = 0; j < 3; j ++) {
 					// Only the first of the three block loads creates the FontEntry for this font;
 					// later loads reuse it.
-					loadFontEntry(fontBlockOffset(InputState.coverageMode, j), storedFonts, storePrefix, j == 0);
+					loadFontEntry(fontBlockId(InputState.coverageMode, j), storedFonts, storePrefix, j == 0);
 				}
 										
 				storedFonts--;
@@ -73,7 +73,7 @@ final class FontLoader {
 		// add the built-in font 
 		String storePrefix = "FontData";
 		for (i = 0; i < 3; i ++) {
-			loadFontEntry(fontBlockOffset(InputState.coverageMode, i), 0, storePrefix, i == 0);
+			loadFontEntry(fontBlockId(InputState.coverageMode, i), 0, storePrefix, i == 0);
 		}
 		
 	}
@@ -109,7 +109,7 @@ final class FontLoader {
 					data = new byte[length];
 					reader.readFully(data);
 
-					reader.closeConnection();
+					reader.endUnpack();
 				}
 
 				int len;
@@ -294,7 +294,7 @@ final class FontLoader {
 	//  get font block id, -1 if unknown
 	//
 	//---------------------------------------------------------------------------------	
-	public static int fontBlockOffset(int fontType, int index) {
+	public static int fontBlockId(int fontType, int index) {
 		int fontBlock = -1;
 
 		// An index outside 0..2 or an unknown type gives -1. For example type 4 with index 2 gives

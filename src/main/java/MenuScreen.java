@@ -472,7 +472,7 @@ final class MenuScreen extends BaseScreen {
 		// item unchecked.
 		case 2:
 			CanvasView.menuOpen = false;
-			if (THJava.messagingReady) {
+			if (THJava.pickingBookmark) {
 				THJava.debugMode = true;
 				THJava.instance.handleCommand(3);
 			} else {
@@ -498,7 +498,7 @@ final class MenuScreen extends BaseScreen {
 		case 25:
 		case 117:
 
-			if (THJava.messagingReady) {
+			if (THJava.pickingBookmark) {
 				performAction(31);
 				return;
 			} else {
@@ -1020,7 +1020,7 @@ final class MenuScreen extends BaseScreen {
 			break;
 		case 31:
 			TextInputScreen.savedText = items[selectedIndex].toString();
-			if (THJava.messagingReady) {
+			if (THJava.pickingBookmark) {
 				THJava.debugMode = true;
 				THJava.instance.handleCommand(3);
 			}
@@ -1031,19 +1031,19 @@ final class MenuScreen extends BaseScreen {
 					if ((selectedIndex == 1) && THJava.wirelessSupported) {
 						CanvasView.show(new ActionRequest(6, ((String) (payload)).getBytes(), null).build());
 					} else {
-						// fontScale acts as a re-entry guard around platformRequest. It is reset
+						// requestGuard keeps platformRequest from being entered twice. It is reset
 						// to 1 on both success and exception.
-						if (THJava.fontScale == 1) {
-							THJava.fontScale++;
+						if (THJava.requestGuard == 1) {
+							THJava.requestGuard++;
 
 							String phoneNumber = (String) payload;
 							String url = ((selectedIndex == 1) ? ("sms:" + phoneNumber) : ("tel:" + phoneNumber));
 							THJava.instance.platformRequest(url);
-							THJava.fontScale = 1;
+							THJava.requestGuard = 1;
 						}
 					}
 				} catch (Exception e) {
-					THJava.fontScale = 1;
+					THJava.requestGuard = 1;
 				}
 
 			}

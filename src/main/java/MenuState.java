@@ -28,7 +28,7 @@ final class MenuState implements InputHandler, Runnable {
 	public boolean forceHttps;
 	private int pollIndex;
 	OverlayNode cache;
-	public static boolean responseReady;
+	public static boolean busy;
 	private boolean hasExtra;
 	byte requestType;
 	private static HttpConnection activeConnection;
@@ -452,10 +452,10 @@ final class MenuState implements InputHandler, Runnable {
 					int sent = 0;
 					final byte[] buffer = new byte[1024];
 					while (inputLength - sent > 0L) {
-						if (ScriptRunner.skipRender) {
+						if (ScriptRunner.stopRequested) {
 							// upload cancelled by the user
 							this.input.close();
-							ScriptRunner.skipRender = false;
+							ScriptRunner.stopRequested = false;
 							break send;
 						}
 						final int min = (int) Math.min(1024L, inputLength - sent);
@@ -500,8 +500,8 @@ final class MenuState implements InputHandler, Runnable {
 				}
 				this.payload = null;
 				if (this.autoSend) {
-					if (ScriptRunner.skipRender) {
-						ScriptRunner.skipRender = false;
+					if (ScriptRunner.stopRequested) {
+						ScriptRunner.stopRequested = false;
 					}
 					this.responseCode = connection.getResponseCode();
 					this.contentLength = connection.getHeaderFieldInt("content-length", 0);
@@ -519,7 +519,7 @@ final class MenuState implements InputHandler, Runnable {
 					} else if (pendingXml != null && MenuState.pendingXml == pendingXml && this.includedPending) {
 						MenuState.pendingXml = null;
 					}
-					MenuState.responseReady = false;
+					MenuState.busy = false;
 					if (THJava.showHelpItems) {
 						MenuState.lastLength = this.contentLength;
 						final long bytesSent = MenuState.bytesSent;
@@ -986,7 +986,7 @@ final class MenuState implements InputHandler, Runnable {
 	}
 
 	private void finish(final boolean empty, final boolean handshake) {
-		ScriptRunner.skipRender = false;
+		ScriptRunner.stopRequested = false;
 		final Object monitor = CanvasView.monitor;
 		synchronized (monitor) {
 			try {
@@ -995,7 +995,7 @@ final class MenuState implements InputHandler, Runnable {
 					CanvasView.monitor.wait();
 				}
 				if (this.isValid()) {
-					MenuState.responseReady = false;
+					MenuState.busy = false;
 				}
 				if (!handshake) {
 					// aborted or empty responses skip the follow-up messages below
@@ -1081,7 +1081,7 @@ final class MenuState implements InputHandler, Runnable {
 		} else if (MenuState.active == this) {
 			if ((InputState.stateFlags & 0x2) == 0x2 || (InputState.stateFlags & 0x4) == 0x4) {
 				if (MenuState.pendingResponse != null) {
-					MenuState.responseReady = true;
+					MenuState.busy = true;
 					if ((InputState.stateFlags & 0x4) == 0x4) {
 						if (MenuState.pendingResponse.indexOf("<KS") >= 0) {
 							THJava.sendMessage(MenuState.pendingResponse, 16);
@@ -1212,7 +1212,7 @@ final class MenuState implements InputHandler, Runnable {
 				if (this.requestTime != MenuState.lastTimestamp) {
 					return;
 				}
-				if (ScriptRunner.skipRender) {
+				if (ScriptRunner.stopRequested) {
 					return;
 				}
 				if ((this.flags & 0x4) != 0x0) {

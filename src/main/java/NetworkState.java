@@ -54,8 +54,8 @@ final class NetworkState extends Widget implements ClickListener {
         }
     }
 
-    static void setType(int type) {
-        action = type;
+    static void setAction(int action) {
+        NetworkState.action = action;
     }
 
     // run the action chosen in the dialog on the tab in front

@@ -29,7 +29,7 @@ public final class ScriptRunner {
     private static Font largeFont;
     public boolean running = false;
     public boolean waitingForInput = false;
-    static boolean skipRender = false;
+    static boolean stopRequested = false;
     public static Graphics graphics = null;
     private static int lowMemoryMode = (InputState.flags & 16) == 0 && BitmapFont.isSupported(THJava.instance) ? 1 : 0;
     public static BitmapFont currentFont;
@@ -121,7 +121,7 @@ public final class ScriptRunner {
         if (reader != null) {
             reader.resetBuffer();
             if (THJava.session.connectionCount != 0) {
-                reader.reopen();
+                reader.readDirect();
             }
         }
 
@@ -263,7 +263,7 @@ public final class ScriptRunner {
                                 THJava.canvas.setLocked(false);
                             }
 
-                            skipRender = false;
+                            stopRequested = false;
                         }
 
                         this.pendingFlag = 1;
@@ -962,7 +962,7 @@ public final class ScriptRunner {
             }
         } finally {
             if (this.connectionCount != 0) {
-                reader.closeConnection();
+                reader.endUnpack();
                 reader.resetBuffer();
                 this.connectionCount = 0;
             }
@@ -1756,19 +1756,19 @@ public final class ScriptRunner {
                 if ((length = readVarIntFromStream()) > 0) {
                     byte[] data = new byte[length];
                     reader.readFully(data);
-                    if (!MenuState.responseReady && !MenuState.isStale(startTime)) {
+                    if (!MenuState.busy && !MenuState.isStale(startTime)) {
                         Choice message = Choice.concat(new Choice(data), StringTable.get(192));
                         DialogHelper.show(StringTable.get(57), message, 3, 107, 108).yesLabel = StringTable.get(195);
                     }
-                } else if (!MenuState.responseReady) {
+                } else if (!MenuState.busy) {
                     this.waitingForInput = true;
                     THJava.instance.handleCommand(107);
                 }
                 return true;
             }
             case 35:
-                if (!MenuState.responseReady && !MenuState.isStale(startTime)) {
-                    MenuState.responseReady = true;
+                if (!MenuState.busy && !MenuState.isStale(startTime)) {
+                    MenuState.busy = true;
                     this.waitingForInput = true;
                     THJava.sendTagged("<NT>\r\n");
                 }
@@ -1808,8 +1808,8 @@ public final class ScriptRunner {
             case 41:
                 try {
                     int pending = reader.pendingCount;
-                    reader.closeConnection();
-                    reader.reopen();
+                    reader.endUnpack();
+                    reader.readDirect();
                     --this.connectionCount;
                     if (pending >= 8) {
                         reader.skip(3);
@@ -2146,7 +2146,7 @@ public final class ScriptRunner {
                             THJava.canvas.setLocked(false);
                         }
 
-                        skipRender = false;
+                        stopRequested = false;
                     }
                 }
 

@@ -103,14 +103,14 @@ final class Sprite extends Widget
 			} else if (type == 3) {
 				THJava.instance.handleCommand (31);
 				return true;
-			} else if (MenuState.responseReady) {
+			} else if (MenuState.busy) {
 				return true;
 			} else {
 				int cx = left - owner.getScrollX();
 				int cy = top - owner.getScrollY();
 				Highlight.draw (ScriptRunner.graphics, cx - 2, cy, getWidth() + 2,
 					getHeight() + 1);
-				MenuState.responseReady = true;
+				MenuState.busy = true;
 
 				String tag = markup();
 				if (!(tag.equals (""))) {

@@ -1,7 +1,7 @@
 import java.io.InputStream;
 
 /**
- * Reader over a reply or a stored record. Between prepare() and closeConnection() the bytes come
+ * Reader over a reply or a stored record. Between prepare() and endUnpack() the bytes come
  * from the unpack pass that run() performs on its own thread. No packed format is defined, so
  * the pass hands the input on unchanged; on a blocking input it reads only what is asked for.
  */
@@ -52,13 +52,13 @@ final class StreamReader implements Runnable {
     }
 
     // ends the unpack pass
-    synchronized void closeConnection() {
+    synchronized void endUnpack() {
         this.unpacking = false;
         this.notifyAll();
     }
 
     // back to reading the input as it is
-    synchronized void reopen() {
+    synchronized void readDirect() {
         this.packed = false;
         this.notifyAll();
     }
@@ -100,7 +100,7 @@ final class StreamReader implements Runnable {
                 }
             }
         } catch (Exception e) {
-            this.closeConnection();
+            this.endUnpack();
         }
     }
 

@@ -16,7 +16,7 @@ public final class THJava extends MIDlet implements Runnable {
     public static Vector historyList = null;
 
     public static boolean debugMode = false;
-    public static boolean messagingReady = false;
+    public static boolean pickingBookmark = false;
     /**
      * A fraction of the heap left after a fixed 140000-byte reserve, e.g. a total of 2140000 bytes
      * gives (2140000 - 140000) / 10 = 200000. It is the usual target for ensureFreeMemory.
@@ -35,7 +35,7 @@ public final class THJava extends MIDlet implements Runnable {
     public static boolean autoSave = true;
     public static boolean liteMode = false;
     static int errorCode = 0;
-    public static int fontScale = 1;
+    public static int requestGuard = 1;
     public static boolean showHelpItems = true;
     public static THJava instance;
     public static MenuController menuController;
@@ -429,7 +429,7 @@ public final class THJava extends MIDlet implements Runnable {
                         message = "<FB " + currentPage + " " + fbCounter + ">\r\n" + message;
                     }
                 } else {
-                    if (ScriptRunner.skipRender && !useCompactMode) {
+                    if (ScriptRunner.stopRequested && !useCompactMode) {
                         if (message.indexOf("<HP") < 0) {
                             if (currentPage >= 0) {
                                 message = "<FB " + currentPage + " " + fbCounter + ">\r\n" + message;
@@ -465,10 +465,10 @@ public final class THJava extends MIDlet implements Runnable {
             request.autoSend = (flags & 2) == 0;
             request.skipCheck = (flags & 4) == 4;
             request.forceHttps = (flags & 0x10) == 16;
-            // Busy is set before the thread starts, so commands that check MenuState.responseReady block
+            // Busy is set before the thread starts, so commands that check MenuState.busy block
             // repeat requests.
             if ((flags & 0x20) == 0x20) {
-                MenuState.responseReady = true;
+                MenuState.busy = true;
             }
             if ((flags & 0x40) != 0) {
                 // Reuses the overlay of the previous request when there is one, so successive <NT
@@ -1036,11 +1036,11 @@ public final class THJava extends MIDlet implements Runnable {
                     break;
 
                 case 6:
-                    // Stopping is possible only after a first response. skipRender is set again
+                    // Stopping is possible only after a first response. stopRequested is set again
                     // after the cancel, as the stopped request's finish() may clear it meanwhile;
                     // the next request clears it.
                     if (THJava.instance.lastResponse != null) {
-                        ScriptRunner.skipRender = true;
+                        ScriptRunner.stopRequested = true;
 
                         if (ViewHolder.active != null) {
                             ViewHolder.active.stop();
@@ -1051,7 +1051,7 @@ public final class THJava extends MIDlet implements Runnable {
                         if (session.waitingForInput) {
                             session.waitingForInput = false;
                         }
-                        MenuState.responseReady = false;
+                        MenuState.busy = false;
                         ProgressBar.loading = false;
                         MenuState.reportStatus();
 
@@ -1061,7 +1061,7 @@ public final class THJava extends MIDlet implements Runnable {
                             startIdleTimer();
                         }
 
-                        ScriptRunner.skipRender = true;
+                        ScriptRunner.stopRequested = true;
                     }
                     break;
 
@@ -1228,34 +1228,34 @@ public final class THJava extends MIDlet implements Runnable {
                         THJava.instance.handleCommand(10);
                         break;
                     }
-                    if (currentMode == 1 && !MenuState.responseReady) {
+                    if (currentMode == 1 && !MenuState.busy) {
                         String message = "";
                         // The empty string never contains "<url", so message is always "<CN 0>".
                         if ("".indexOf("<url") < 0) {
                             message = "<CN 0>\r\n";
                         }
-                        MenuState.responseReady = true;
+                        MenuState.busy = true;
                         sendTagged(message);
                     }
                     break;
 
                 case 29://alternate results
-                    if (currentMode > 0 && !MenuState.responseReady) {
+                    if (currentMode > 0 && !MenuState.busy) {
                         if (currentMode == 2) {
-                            MenuState.responseReady = true;
+                            MenuState.busy = true;
                             sendTagged("<CN 1>\r\n");
                             break;
                         }
                         if (currentMode == 1 && modeSub > 0) {
-                            MenuState.responseReady = true;
+                            MenuState.busy = true;
                             sendTagged("<CN 3>\r\n");
                         }
                     }
                     break;
 
                 case 30:        //more results
-                    if (currentMode > 0 && !MenuState.responseReady) {
-                        MenuState.responseReady = true;
+                    if (currentMode > 0 && !MenuState.busy) {
+                        MenuState.busy = true;
                         sendTagged("<CN 2>\r\n");
                     }
                     break;
@@ -1467,7 +1467,7 @@ public final class THJava extends MIDlet implements Runnable {
                         break;
                     }
                     if (currentPage > 0) {
-                        if (!MenuState.responseReady) {
+                        if (!MenuState.busy) {
                             int mode = 0x20;
                             if (useCompactMode) {
                                 mode = 0x28;
@@ -1587,10 +1587,10 @@ public final class THJava extends MIDlet implements Runnable {
                 case 150:
                 case 151:
                 case 152:
-                    // 151 maps to type 0, 152 to type 1, and 150 to type 2 and then to 0.
-                    NetworkState.setType(command == 151 ? 0 : command == 152 ? 1 : 2);
+                    // 151 maps to action 0, 152 to action 1, and 150 to action 2 and then to 0.
+                    NetworkState.setAction(command == 151 ? 0 : command == 152 ? 1 : 2);
                     if (command == 150)
-                        NetworkState.setType(0);
+                        NetworkState.setAction(0);
                     NetworkState.apply();
 
                     if (command == 151) {
@@ -1767,9 +1767,9 @@ public final class THJava extends MIDlet implements Runnable {
      * tokens counts, and the total must equal 3 * FontLoader.fontCount.
      */
     public static boolean allTokensPresent(int mode) {
-        int token1 = FontLoader.fontBlockOffset(mode, 0);
-        int token2 = FontLoader.fontBlockOffset(mode, 1);
-        int token3 = FontLoader.fontBlockOffset(mode, 2);
+        int token1 = FontLoader.fontBlockId(mode, 0);
+        int token2 = FontLoader.fontBlockId(mode, 1);
+        int token3 = FontLoader.fontBlockId(mode, 2);
         int present = 0;
 
         int[][] tokens = BitmapFont.tokens();

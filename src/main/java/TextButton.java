@@ -74,7 +74,7 @@ final class TextButton extends Widget
 	{
 		if (this.contains(touchX, touchY))
 		{
-			if (!MenuState.responseReady || (InputState.stateFlags & 0x2) == 0x2)
+			if (!MenuState.busy || (InputState.stateFlags & 0x2) == 0x2)
 			{
 				// Paints the pressed state, repaints the canvas, then paints the released state,
 				// so the press is visible before any action runs. This calls beginEdit and endEdit
@@ -86,7 +86,7 @@ final class TextButton extends Widget
 				this.pressed = false;
 				this.paint();
 				this.owner.endEdit();
-				MenuState.responseReady = true;
+				MenuState.busy = true;
 				final String tag;
 				if (!(tag = this.markup()).equals(""))
 				{

@@ -96,11 +96,11 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		textBox.setString(text);
 		
 		// The bookmark menu is offered only in mode 1. When returning from the picker
-		// (messagingReady), the text saved before opening it is restored and then cleared.
+		// (pickingBookmark), the text saved before opening it is restored and then cleared.
 		if (ScriptRunner.storage.favorites.size() > 0 && mode != 7 && mode == 1) {
 			THJava.cmdMenu = new Command(StringTable.get(257).toString(), Command.OK, 3);
 			textBox.addCommand(THJava.cmdMenu);
-			if (THJava.messagingReady == true) {
+			if (THJava.pickingBookmark == true) {
 				textBox.setString(savedText);
 			}
 			savedText = "";
@@ -168,7 +168,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 												
             // When coming back from the bookmark picker, the restored text is kept instead of
             // being overwritten by the autofill.
-            if(THJava.messagingReady == false && screenType != 11){
+            if(THJava.pickingBookmark == false && screenType != 11){
 				textBox.setString(url);
             }
             
@@ -178,7 +178,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 				listPicker = null;
 			}
             // The flag is cleared after being checked, so the restored text is used only once.
-            THJava.messagingReady = false;
+            THJava.pickingBookmark = false;
 			CanvasView.show(textBox);
 			
 		} catch (OutOfMemoryError e) {
@@ -268,7 +268,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 					// is opened again after a bookmark is picked.
 					savedText = textBox.getString();
 					returnToMain();
-					THJava.messagingReady = true;
+					THJava.pickingBookmark = true;
 					listPicker = new MenuScreen(choice, StringTable.get(215), 0, 31);		
 					listPicker.show();
 				}

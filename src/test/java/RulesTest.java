@@ -95,7 +95,7 @@ public class RulesTest {
         assertArrayEquals(bytes(1, 2), got);
         assertEquals(3, pass.readByte());
         assertEquals(-1, pass.readByte()); // input ended before length
-        pass.closeConnection();
+        pass.endUnpack();
     }
 
     @Test(timeout = 20000) public void coordinatesArriveDoubledAndAreHalved() throws Exception {
