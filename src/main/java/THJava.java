@@ -802,30 +802,25 @@ public final class THJava extends MIDlet implements Runnable {
                         MenuBuilder menu = new MenuBuilder(-1, 0, MenuController.menuOffset);
 
                         if (liteMode) {
-                            Choice homeText = StringTable.get(58);
                             index++;
-                            menu.addShortcutItem(3, homeText, '3', 0, null);
-                            Choice refreshText = StringTable.get(109);
+                            menu.addShortcutItem(3, StringTable.get(58), '3', 0, null);
                             index++;
-                            menu.addItem(157, refreshText, 1, null);
+                            menu.addItem(157, StringTable.get(109), 1, null);
 
                             if (TabItem.current != null && NetworkState.current.mode == 2) {
                                 if (TabItem.current.kind == 0) {
-                                    Choice unsubText = StringTable.get(116);
                                     index++;
-                                    menu.addItem(98, unsubText, 2, null);
+                                    menu.addItem(98, StringTable.get(116), 2, null);
                                 } else if (TabItem.current.kind != 10 && TabItem.current.kind != 11) {
-                                    Choice subText = StringTable.get(117);
                                     index++;
-                                    menu.addItem(98, subText, 2, null);
+                                    menu.addItem(98, StringTable.get(117), 2, null);
                                 }
                                 if (TabItem.current.kind == 0 || TabItem.current.kind == 1 || TabItem.current.kind == 10) {
                                     menu.addItem(105, StringTable.get(45), index++, null);
                                 }
                             } else if (NetworkState.current.mode != 1 && !ScriptRunner.isJobActive()) {
-                                Choice subText = StringTable.get(117);
                                 index++;
-                                menu.addItem(98, subText, 2, null);
+                                menu.addItem(98, StringTable.get(117), 2, null);
                             }
                             if (NetworkState.current.mode == 0 && ScriptRunner.storage.favorites.size() > 0 ||
                                     NetworkState.current.mode == 2 && ScriptRunner.storage.subscriptions.size() > 0
@@ -839,40 +834,32 @@ public final class THJava extends MIDlet implements Runnable {
                         } else {
                             if (Util.getPlatformMode() == 0 && !ScriptRunner.isJobActive()) {
                                 if (currentMode <= 0 && ScriptRunner.storage.groupCount <= 0) {
-                                    Choice homeText = StringTable.get(58);
                                     index++;
-                                    menu.addShortcutItem(28, homeText, '3', 0, null);
-                                    Choice refreshText = StringTable.get(109);
+                                    menu.addShortcutItem(28, StringTable.get(58), '3', 0, null);
                                     index++;
-                                    menu.addItem(157, refreshText, 1, null);
+                                    menu.addItem(157, StringTable.get(109), 1, null);
                                 } else {    //place into an overflow menu
                                     int subIndex = 0;
                                     MenuBuilder overflow = new MenuBuilder(-1, 0, 0);
 
-                                    Choice pageMenuText = StringTable.get(24);
                                     index++;
-                                    menu.addItem(-1, pageMenuText, 0, overflow);
+                                    menu.addItem(-1, StringTable.get(24), 0, overflow);
 
-                                    Choice refreshText = StringTable.get(109);
                                     index++;
-                                    menu.addItem(157, refreshText, 1, null);
+                                    menu.addItem(157, StringTable.get(109), 1, null);
 
-                                    Choice homeText = StringTable.get(58);
                                     subIndex++;
-                                    overflow.addShortcutItem(28, homeText, '3', 0, null);
+                                    overflow.addShortcutItem(28, StringTable.get(58), '3', 0, null);
 
                                     if (currentMode == 2) {
-                                        Choice altText = StringTable.get(86);
                                         subIndex++;
-                                        overflow.addItem(29, altText, 1, null);
+                                        overflow.addItem(29, StringTable.get(86), 1, null);
                                     } else if (currentMode == 1) {
-                                        Choice listText = StringTable.get(251);
                                         subIndex++;
-                                        overflow.addItem(27, listText, 1, null);
+                                        overflow.addItem(27, StringTable.get(251), 1, null);
                                         if (modeSub > 1) {
-                                            Choice altText = StringTable.get(86);
                                             subIndex++;
-                                            overflow.addItem(29, altText, 2, null);
+                                            overflow.addItem(29, StringTable.get(86), 2, null);
                                         }
                                     }
                                     if (ScriptRunner.storage.groupCount > 0) {
@@ -880,19 +867,16 @@ public final class THJava extends MIDlet implements Runnable {
                                     }
                                 }
                             } else {
-                                Choice homeText = StringTable.get(58);
                                 index++;
-                                menu.addShortcutItem(28, homeText, '3', 0, null);
-                                Choice refreshText = StringTable.get(109);
+                                menu.addShortcutItem(28, StringTable.get(58), '3', 0, null);
                                 index++;
-                                menu.addItem(157, refreshText, 1, null);
+                                menu.addItem(157, StringTable.get(109), 1, null);
                             }
 
                             if (Util.getPlatformMode() == 0) {
                                 if (!session.running && !ScriptRunner.isJobActive()) {
-                                    Choice subText = StringTable.get(117);
                                     index++;
-                                    menu.addItem(98, subText, 2, null);
+                                    menu.addItem(98, StringTable.get(117), 2, null);
                                 }
                                 MenuBuilder options = new MenuBuilder(-1, 0, MenuController.menuOffset);
                                 options.addShortcutItem(24, StringTable.get(30), '*', 0, null);
@@ -906,9 +890,8 @@ public final class THJava extends MIDlet implements Runnable {
                             menu.addItem(-1, StringTable.get(35), index++, adv);
                             int advIndex = 0;
                             if (!ScriptRunner.isJobActive()) {
-                                Choice pendingText = StringTable.get(222);
                                 advIndex++;
-                                adv.addItem(183, pendingText, 0, null);
+                                adv.addItem(183, StringTable.get(222), 0, null);
                             }
                             adv.addItem(7, StringTable.get(28), advIndex++, null);
                             if (currentPage != fbCounter) {
@@ -936,45 +919,35 @@ public final class THJava extends MIDlet implements Runnable {
                         // The label for key 5 changes when the view is forced to mode 2 or when
                         // lite mode last rendered in mode 2.
                         if (THJava.canvas.forcedMode != 2 && (!liteMode || ScriptRunner.lastRenderMode != 2)) {
-                            Choice homeText = StringTable.get(37);
                             settingsIndex++;
-                            settings.addShortcutItem(15, homeText, '5', 0, null);
+                            settings.addShortcutItem(15, StringTable.get(37), '5', 0, null);
                         } else {
-                            Choice fullText = homeTitle;
                             settingsIndex++;
-                            settings.addShortcutItem(15, fullText, '5', 0, null);
+                            settings.addShortcutItem(15, homeTitle, '5', 0, null);
                         }
 
-                        Choice helpText = StringTable.get(11);
                         settingsIndex++;
-                        settings.addItem(26, helpText, 1, null);
-                        Choice infoText = StringTable.get(42);
+                        settings.addItem(26, StringTable.get(11), 1, null);
                         settingsIndex++;
-                        settings.addItem(32, infoText, 2, null);
-                        Choice tutText = StringTable.get(32);
+                        settings.addItem(32, StringTable.get(42), 2, null);
                         settingsIndex++;
-                        settings.addItem(11, tutText, 3, null);
-                        Choice policyText = StringTable.get(260);
+                        settings.addItem(11, StringTable.get(32), 3, null);
                         settingsIndex++;
-                        settings.addItem(12, policyText, 4, null);
+                        settings.addItem(12, StringTable.get(260), 4, null);
                         if (StringTable.get(98).toString().equals(InputState.userAgent)) {
-                            Choice snText = StringTable.get(130);
                             settingsIndex++;
-                            settings.addItem(13, snText, 5, null);
+                            settings.addItem(13, StringTable.get(130), 5, null);
                         } else {
-                            Choice snText = StringTable.get(131);
                             settingsIndex++;
-                            settings.addItem(13, snText, 5, null);
+                            settings.addItem(13, StringTable.get(131), 5, null);
                         }
 
-                        Choice collText = StringTable.get(157);
                         settingsIndex++;
-                        settings.addItem(144, collText, 6, null);
+                        settings.addItem(144, StringTable.get(157), 6, null);
 
                         if (Storage.languages.size() > 1) {
-                            Choice selText = StringTable.get(168);
                             settingsIndex++;
-                            settings.addItem(146, selText, 7, null);
+                            settings.addItem(146, StringTable.get(168), 7, null);
                         }
                         settings.addItem(38, StringTable.get(43), settingsIndex++, null);
                         settings.addItem(181, StringTable.get(224), settingsIndex, null);
