@@ -554,7 +554,7 @@ final class MenuState implements InputHandler, Runnable {
 							this.cache = new OverlayNode();
 						}
 						ScriptRunner.startTime = this.requestTime;
-						THJava.session.lastJobTick = (ScriptRunner.tickCount = 0L);
+						THJava.session.lastProgressTick = (ScriptRunner.tickCount = 0L);
 						this.responseTag = THJava.session.runScriptLoop();
 						if (!this.isValid()) {
 							return;

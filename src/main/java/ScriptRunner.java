@@ -43,9 +43,9 @@ public final class ScriptRunner {
     public static int[] fontSizes;
     private static StreamReader reader = null;
     static long tickCount = 0L;
-    long lastJobTick = 0L;
+    long lastProgressTick = 0L;
     int retries = 0;
-    private int jobIntervalMs = 1;
+    private int progressStep = 1;
     private static String offeredVersion = null;
     private static String updateUrl = null;
     private static boolean needReload = false;
@@ -54,7 +54,7 @@ public final class ScriptRunner {
     public static String lastSentMessage = "";
     private static int colorIndex = 0;
     public static int defaultColor = 0xFFFFFF;
-    int pendingFlag = 0;
+    int earlyLayoutStage = 0;
     private static String pendingUrl = null;
     static byte lastRenderMode = 0;
     public static byte currentTab = 2;
@@ -220,7 +220,7 @@ public final class ScriptRunner {
         THJava.sendTagged(THJava.buildDocumentState());
     }
 
-    private static void applyStateChange(int fontSet, byte packId) {
+    private static void markPackInstalled(int fontSet, byte packId) {
         if (BitmapFont.hasPack(packId, fontSet)) {
             for (int i = 0; i < Storage.collections.size(); ++i) {
                 ListItem item;
@@ -248,11 +248,11 @@ public final class ScriptRunner {
             int frameId = 0;
 
             while ((opcode = reader.readByte()) != -1 && !MenuState.isStale(startTime)) {
-                if (this.running && currentPage != null && tickCount - this.lastJobTick >= this.jobIntervalMs) {
+                if (this.running && currentPage != null && tickCount - this.lastProgressTick >= this.progressStep) {
                     this.updateProgress();
                 }
 
-                if (this.pendingFlag == 0) {
+                if (this.earlyLayoutStage == 0) {
                     ++messageCount;
                     long elapsed = Util.nowMillis() - startedAt;
                     if (messageCount >= 400 || messageCount >= 100 && elapsed > 8000L || messageCount >= 50 && elapsed > 16000L) {
@@ -266,7 +266,7 @@ public final class ScriptRunner {
                             stopRequested = false;
                         }
 
-                        this.pendingFlag = 1;
+                        this.earlyLayoutStage = 1;
                     }
                 }
 
@@ -381,9 +381,9 @@ public final class ScriptRunner {
                         }
 
                         currentPage.expectedLength = expectedSize;
-                        this.jobIntervalMs = expectedSize / 50;
+                        this.progressStep = expectedSize / 50;
                         CanvasView.pageWidth = THJava.canvas.screenWidth;
-                        this.pendingFlag = 0;
+                        this.earlyLayoutStage = 0;
                         CanvasView.rebuildLayout();
                         MenuState.finished = true;
                         THJava.canvas.resetScroll();
@@ -569,7 +569,7 @@ public final class ScriptRunner {
 
                         frameId = id + 1 << 16;
                         if (parentId == 0) {
-                            if (true == THJava.listVisible) {
+                            if (THJava.listVisible) {
                                 MenuController.show(null);
                                 MenuController.bar.set(StringTable.get(19), 1, 0);
                             }
@@ -855,7 +855,7 @@ public final class ScriptRunner {
                         if ((source = readVarIntFromStream()) == 0) {
                             byte[] request = new byte[readVarIntFromStream()];
                             reader.readFully(request);
-                            deviceData = readDeviceDataString(request);
+                            deviceData = collectDeviceData(request);
                         } else if (source == 1) {
                             deviceData = readDeviceData();
                         }
@@ -1188,7 +1188,7 @@ public final class ScriptRunner {
         }
 
         THJava.instance.updateProgress(percent);
-        this.lastJobTick = tickCount;
+        this.lastProgressTick = tickCount;
     }
 
     final void enterPage(int tab) {
@@ -1491,7 +1491,7 @@ public final class ScriptRunner {
         return result;
     }
 
-    private static String readDeviceDataString(byte[] data) {
+    private static String collectDeviceData(byte[] data) {
         String result = "";
         RecordStore store = null;
 
@@ -1502,7 +1502,7 @@ public final class ScriptRunner {
             boolean done = false;
             int length = spec.length();
             if (spec.charAt(length - 1) == '~' && spec.charAt(0) == '~') {
-                String rest = spec.substring(spec.indexOf(126) + 1);
+                String rest = spec.substring(spec.indexOf('~') + 1);
                 store = InputState.openStore("devicedata", true, true);
                 byte[] idBytes = Integer.toString(id).getBytes();
                 store.addRecord(idBytes, 0, idBytes.length);
@@ -1510,8 +1510,8 @@ public final class ScriptRunner {
 
                 // '|' ends an optional property, '~' a required one.
                 while (!done) {
-                    int pipe = rest.indexOf(124);
-                    int tilde = rest.indexOf(126);
+                    int pipe = rest.indexOf('|');
+                    int tilde = rest.indexOf('~');
                     if (pipe == -1 && tilde == -1) {
                         break;
                     }
@@ -1602,7 +1602,7 @@ public final class ScriptRunner {
                     try {
                         (store = InputState.openStore(storeName, true, true)).addRecord(data, 0, length);
                         if (pack > 0) {
-                            applyStateChange(fontSet, pack);
+                            markPackInstalled(fontSet, pack);
                         }
                     } catch (RecordStoreFullException e) {
                         InputState.closeStore(store);
@@ -1611,7 +1611,7 @@ public final class ScriptRunner {
                         try {
                             (store = InputState.openStore(storeName, true, true)).addRecord(data, 0, length);
                             if (pack > 0) {
-                                applyStateChange(fontSet, pack);
+                                markPackInstalled(fontSet, pack);
                             }
                         } catch (Exception retryError) {
                             InputState.closeStore(store);
@@ -1720,7 +1720,7 @@ public final class ScriptRunner {
                     int count = 0;
 
                     while (comma != -1) {
-                        comma = list.indexOf(44, start);
+                        comma = list.indexOf(',', start);
                         items[count++] = list.substring(start, comma != -1 ? comma : list.length());
                         start = comma + 1;
                     }
@@ -1882,16 +1882,16 @@ public final class ScriptRunner {
                 boolean found = false;
 
                 for (int i = 0; i < count; ++i) {
-                    int nameEnd = list.indexOf(124);
+                    int nameEnd = list.indexOf('|');
                     ListItem item;
                     (item = new ListItem()).title = list.substring(0, nameEnd);
                     int idEnd;
-                    if ((idEnd = (list = list.substring(nameEnd + 1)).indexOf(124)) == -1) {
+                    if ((idEnd = (list = list.substring(nameEnd + 1)).indexOf('|')) == -1) {
                         item.id = Integer.valueOf(list).byteValue();
                     } else {
                         item.id = Integer.valueOf(list.substring(0, idEnd)).byteValue();
                         int flagsEnd;
-                        if ((flagsEnd = (list = list.substring(idEnd + 1)).indexOf(124)) != -1) {
+                        if ((flagsEnd = (list = list.substring(idEnd + 1)).indexOf('|')) != -1) {
                             item.flags = Integer.valueOf(list.substring(0, flagsEnd)).byteValue();
                             list = list.substring(flagsEnd + 1);
                         } else {
@@ -2137,8 +2137,8 @@ public final class ScriptRunner {
                 break;
             }
             case 12: {
-                if (this.pendingFlag < 2) {
-                    this.pendingFlag = 2;
+                if (this.earlyLayoutStage < 2) {
+                    this.earlyLayoutStage = 2;
                     if (!THJava.canvas.rendered) {
                         THJava.canvas.setLocked(true);
                         THJava.canvas.relayout();
@@ -2185,7 +2185,7 @@ public final class ScriptRunner {
                     }
 
                     CacheEntry entry = new CacheEntry(data, imageId, width, height);
-                    if (data != null && length > 4 && data[1] == 80 && data[2] == 78 && data[3] == 71) {
+                    if (data != null && length > 4 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
                         entry.isPng = true;
                     }
 

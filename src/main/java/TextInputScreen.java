@@ -45,7 +45,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		// A secure field is shown read-only, and the PASSWORD constraint applies only to type 5.
 		if (field.secure) {
 			textBoxType = TextField.UNEDITABLE;
-		} else if (field.mode == 5 && field.secure == false) {
+		} else if (field.mode == 5 && !field.secure) {
 			textBoxType = TextField.PASSWORD;
 		}
 		
@@ -100,7 +100,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 		if (ScriptRunner.storage.favorites.size() > 0 && mode != 7 && mode == 1) {
 			THJava.cmdMenu = new Command(StringTable.get(257).toString(), Command.OK, 3);
 			textBox.addCommand(THJava.cmdMenu);
-			if (THJava.pickingBookmark == true) {
+			if (THJava.pickingBookmark) {
 				textBox.setString(savedText);
 			}
 			savedText = "";
@@ -152,7 +152,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
     					url = ScriptRunner.currentPage.getUrl();
     				}
     			} else { // otherwise use the current config text
-    				if (ConfigState.activeField != null && ConfigState.activeField.text != null && BitmapFont.decode(ConfigState.activeField.text).equals("") == false) {
+    				if (ConfigState.activeField != null && ConfigState.activeField.text != null && !BitmapFont.decode(ConfigState.activeField.text).equals("")) {
     					url = BitmapFont.decode(ConfigState.activeField.text);
     				}
     			}
@@ -168,7 +168,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 												
             // When coming back from the bookmark picker, the restored text is kept instead of
             // being overwritten by the autofill.
-            if(THJava.pickingBookmark == false && screenType != 11){
+            if(!THJava.pickingBookmark && screenType != 11){
 				textBox.setString(url);
             }
             
@@ -202,7 +202,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 					text = textBox.getString();
 
 					if(field!=null){
-						if(field.multiline == false){
+						if(!field.multiline){
 							// Single-line fields must not contain newlines, so they are turned
 							// into spaces before the text is stored and committed.
 							text=text.replace('\n',' ');
@@ -291,7 +291,7 @@ public final class TextInputScreen extends Thread implements CommandListener{
 				}
 				
 				if(field!=null){					
-					if(field.multiline == false){
+					if(!field.multiline){
 						text=text.replace('\n',' ');
 					}
 					
