@@ -140,7 +140,7 @@ final class InputState {
     }
 
     static void setUserAgent(String userAgent) {
-        userAgent = userAgent;
+        InputState.userAgent = userAgent;
         save();
     }
 

@@ -272,6 +272,14 @@ public class LocalJobsTest {
         emu.key(EmuHarness.SOFT_LEFT);
         sent("<KD>", n);
         waitPage("http://start/");
+        n = server.lines.size();
+        Object desktop = page();
+        pick(13);                                               // the phone agent: the page is laid out for it
+        sent("<UA 56 Nokia3250/", n);
+        emu.waitUntil(() -> page() != desktop, 10000);
+        waitPage("http://start/");
+        assertTrue(widgets().stream().anyMatch(w -> w.getClass().getName().equals("Sprite")
+                && new String((byte[]) f(w, "data")).contains("Nokia3250/")));
         pick(38);                                               // the entry setting is kept
         emu.key(EmuHarness.DOWN);
         emu.key(EmuHarness.FIRE);
