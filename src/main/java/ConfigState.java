@@ -193,8 +193,8 @@ public final class ConfigState extends Widget {
                     // The text is centred vertically, e.g. h 18 and font height 12 put the text
                     // top at y + 3, and then the baseline is added.
                     int fontHeight = font.getHeight();
-                    // An empty mode-6 field shows the selected search engine's title in a grey tone as a
-                    // placeholder instead of its own text.
+                    // An empty mode-6 field shows the selected search engine's title in a grey tone
+                    // as a placeholder instead of its own text.
                     if ((mode == 6) && ((text == null) || (text.length == 0)) &&
                             (Storage.selectedEngine != -1) && (Storage.searchEngines.size() > 0)) {
                         graphics.setColor(0xCCCCDD);

@@ -220,7 +220,7 @@ public final class TabItem extends Widget
   /* ***
    *
    * Handles a press at the given point. Returns true
-   * if the press hit this this.
+   * if the press hit this tab.
    *
    */
 
