@@ -1737,7 +1737,7 @@ public final class THJava extends MIDlet implements Runnable {
 
     /**
      * Each token row starts at index 1 and ends at the first 0. Every occurrence of the three
-     * tokens counts, and the total must equal 3 * FontLoader.fontCount.
+     * tokens counts, and the total must equal 3 * tokens.length (one row per font).
      */
     public static boolean allTokensPresent(int mode) {
         int token1 = FontLoader.fontBlockId(mode, 0);
@@ -1754,7 +1754,7 @@ public final class THJava extends MIDlet implements Runnable {
                     present++;
             }
         }
-        if (present == 3 * FontLoader.fontCount) {
+        if (present == 3 * tokens.length) {
             if (MenuController.bar != null)
                 MenuController.bar.reset();
             return true;

@@ -154,10 +154,19 @@ public class LocalJobsTest {
         assertEquals((byte) 2, emu.get("InputState", "answer"));
         sent("<IQ 2>", n);                                     // with the page's address, to lay it out again
         waitPage("http://start/");
+        n = server.lines.size();
+        pick(144);                                             // and pack 2: a new start still draws with it
+        emu.key(EmuHarness.DOWN);
+        emu.key(EmuHarness.FIRE);
+        sent("<LP 1 2 0>", n);
+        Object pack = ((Vector<?>) emu.get("Storage", "collections")).elementAt(1);
+        emu.waitUntil(() -> f(pack, "type").equals((byte) 1), 5000);
+        waitPage("http://start/");
         pick(104);                                             // Exit
         emu.waitUntil(emu::isDestroyed, 5000);
         n = server.lines.size();
         start(false);
+        assertTrue(height(widget("Sprite", "Agent: Mozilla/5.0")) > 0);   // the page is laid out, not left blank
         assertEquals((byte) 2, emu.get("InputState", "answer"));
         sent("<IQ 2>", n);                                     // in the new handshake
     }
